@@ -1,0 +1,12 @@
+package com.selbelor.meet.call
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private class CallStageBackgroundCollector(
+    private val stage: CallStage,
+) : FlowCollector<Int> {
+    override suspend fun emit(value: Int) {
+        // The emitted Int is ignored; every emission reapplies the background.
+        stage.applyBackground()
+    }
+}

@@ -1,0 +1,12 @@
+package com.selbelor.meet.call
+
+import kotlinx.coroutines.flow.FlowCollector
+
+private class CallStageOrgCollector(
+    private val stage: CallStage,
+) : FlowCollector<Int> {
+    override suspend fun emit(value: Int) {
+        // The emitted Int is ignored; any emission triggers a refresh.
+        stage.refreshOrgBackground()
+    }
+}

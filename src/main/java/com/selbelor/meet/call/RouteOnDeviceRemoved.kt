@@ -1,0 +1,6 @@
+package com.selbelor.meet.call
+
+fun routeOnDeviceRemoved(engine: CallEngine) {
+    // A removed device is reported as the old device becoming unavailable.
+    engine.routeChanged(RouteChangeReason.oldDeviceUnavailable)
+}

@@ -1,0 +1,15 @@
+package com.selbelor.meet.callui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+@Suppress("UNUSED")
+object `ComposableSingletons$IncomingCallViewKt` { 
+  /**
+   * Row-scoped content held once, so every caller reuses this instance.
+   */
+  internal val `lambda$1234040542`: @Composable RowScope.() -> Unit = {
+    Text("Open App Tester")
+  }
+}

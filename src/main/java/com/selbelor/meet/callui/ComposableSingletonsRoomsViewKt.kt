@@ -1,0 +1,25 @@
+package com.selbelor.meet.callui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+// Shared composable lambdas used by the rooms view.
+internal object `ComposableSingletons$RoomsViewKt` {
+    internal val `lambda$_2096797235`: @Composable () -> Unit =
+        {
+            Text(
+                text = "Room name"
+            )
+        }
+    /**
+     * CallRed is a fixed color, so this label ignores the theme's color scheme and stays red.
+     */
+    internal val `lambda$1805793126`: @Composable RowScope.() -> Unit =
+        {
+            Text(
+                text = "Leave",
+                color = CallRed
+            )
+        }
+}

@@ -1,0 +1,10 @@
+package com.selbelor.meet.callui
+
+import com.selbelor.meet.call.CallEngine
+
+/**
+ * Forwards false so the engine records refusal for the consent prompt with this id.
+ */
+private suspend fun recordingConsentNo(engine: CallEngine, id: String) {
+    engine.answerRecordingConsent(id, false)
+}

@@ -1,0 +1,11 @@
+package com.selbelor.meet.callui
+
+/**
+ * Per-tile call actions, so each tile can render a pin button and highlight who is
+ * presenting — identical for mesh and SFU calls.
+ */
+private class TileActions(
+    val togglePin: (String?) -> Unit,
+    val pinned: String?,
+    val presenterPeer: String?,
+)

@@ -1,0 +1,4 @@
+package com.selbelor.meet.captions
+
+/** Where a caption line is routed. */
+enum class CaptionRoute { heard, readAloud, held }

@@ -1,0 +1,17 @@
+package com.selbelor.meet.chat
+
+import com.selbelor.meet.core.ChatConvKey
+import com.selbelor.meet.core.getLocalizedDescription
+
+/**
+ * Opens the returned conversation only when the key changed; any exception goes to chat.note
+ * instead of propagating.
+ */
+suspend fun addPeopleToConversation(chat: ChatStore, picked: List<String>, key: ChatConvKey) {
+    try {
+        val newKey = addPeople(chat, picked, key)
+        if (newKey != key) chat.open(newKey)
+    } catch (e: Exception) {
+        chat.note = e.localizedDescription
+    }
+}

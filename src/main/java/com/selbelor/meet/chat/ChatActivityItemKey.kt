@@ -1,0 +1,13 @@
+package com.selbelor.meet.chat
+
+import com.selbelor.meet.core.ChatActivity
+
+/**
+ * Turns a per-activity key function into an index-based one; the index must lie within items.
+ */
+private class ChatActivityItemKey(
+    private val key: Function1<ChatActivity, Any?>,
+    private val items: List<ChatActivity>,
+) : Function1<Int, Any?> {
+    override fun invoke(index: Int): Any? = key(items[index])
+}

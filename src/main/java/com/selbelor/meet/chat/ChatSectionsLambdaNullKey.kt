@@ -1,0 +1,8 @@
+package com.selbelor.meet.chat
+
+/**
+ * Returns null for every item, whatever the item is.
+ */
+private object ChatSectionsLambdaNullKey : (Any?) -> Void? {
+    override fun invoke(item: Any?): Void? = null
+}

@@ -1,0 +1,6 @@
+package com.selbelor.meet.chat
+
+/**
+ * Returns ChatTranslateLanguages.supported() unchanged and must run from a coroutine.
+ */
+suspend fun loadChatTranslateLanguages(): List<String> = ChatTranslateLanguages.supported()

@@ -1,0 +1,27 @@
+package com.selbelor.meet.chat
+
+import com.selbelor.meet.core.ChatChannel
+import com.selbelor.meet.core.ChatConvKey
+import com.selbelor.meet.core.getLocalizedDescription
+
+import kotlinx.coroutines.CoroutineScope
+
+// Joins the channel if needed, then opens its conversation.
+private class OpenChannelAction(
+    private val channel: ChatChannel,
+    private val chat: ChatStore,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        // Members skip the join. A failed join stores its message in note and returns, so the path
+        // never moves to a channel that wasn't joined.
+        if (chat.me !in channel.members) {
+            try {
+                joinChannel(chat, channel.id)
+            } catch (e: Exception) {
+                chat.note = e.getLocalizedDescription()
+                return
+            }
+        }
+        chat.path = listOf(ChatRoute.Conversation(ChatConvKey.Companion.channel(channel.id)))
+    }
+}

@@ -1,0 +1,10 @@
+package com.selbelor.meet.chat
+
+import com.selbelor.meet.core.SmsThread
+
+/**
+ * The thread number is read on each invoke, not captured at construction.
+ */
+private class OpenSmsThread(private val push: (ChatRoute) -> Unit, private val thread: SmsThread) : () -> Unit {
+    override fun invoke() = push(ChatRoute.Sms(thread.number))
+}

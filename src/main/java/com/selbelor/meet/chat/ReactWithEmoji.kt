@@ -1,0 +1,9 @@
+package com.selbelor.meet.chat
+
+import com.selbelor.meet.core.ChatConvKey
+import com.selbelor.meet.core.ChatMessage
+
+/** React to the message with the given emoji. */
+suspend fun reactWithEmoji(
+    store: ChatStore, message: ChatMessage, key: ChatConvKey, emoji: String,
+) = react(store, message, key, emoji)

@@ -1,0 +1,8 @@
+package com.selbelor.meet.chat
+
+import com.selbelor.meet.core.ChatConvKey
+
+/**
+ * Same as startCallEnabled but passes false as startCall's third argument.
+ */
+suspend fun startCallDisabled(chat: ChatStore, key: ChatConvKey) = startCall(chat, key, false)

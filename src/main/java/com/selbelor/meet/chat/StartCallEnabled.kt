@@ -1,0 +1,8 @@
+package com.selbelor.meet.chat
+
+import com.selbelor.meet.core.ChatConvKey
+
+/**
+ * Passes true as startCall's third argument; the Disabled variants pass false.
+ */
+suspend fun startCallEnabled(chat: ChatStore, key: ChatConvKey) = startCall(chat, key, true)

@@ -1,0 +1,6 @@
+package com.selbelor.meet.core
+
+/** Hook run to wipe the account's chat state. */
+interface ChatAccountWipe {
+    fun run()
+}

@@ -1,0 +1,4 @@
+package com.selbelor.meet.docs
+
+/** A message id with its encoded payload fields. */
+class DocsSealed(val mid: String, val enc: Map<String, Any>)

@@ -1,0 +1,9 @@
+package com.selbelor.meet.files
+
+private class GifItemKey(private val key: (Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
+    /**
+     * Index must lie within items, otherwise the list lookup throws.
+     */
+    override fun invoke(index: Int): Any =
+        key(items[index])
+}

@@ -1,0 +1,23 @@
+package com.selbelor.meet.social
+
+import androidx.compose.runtime.MutableState
+import com.selbelor.meet.core.MeetModel
+import com.selbelor.meet.core.localizedDescription
+
+private suspend fun inviteRequest(
+    model: MeetModel,
+    room: String,
+    host: Map<String, Any?>,
+    onDismiss: () -> Unit,
+    chosen: MutableState<Set<String>>,
+    error: MutableState<String>,
+    busy: MutableState<Boolean>
+) {
+    try {
+        @Suppress("UNCHECKED_CAST")
+        val invite = model.invite(chosen.value.toList(), room, host) as Pair<String, Map<String, Any?>>?
+        invite?.let { model.onJoinRequest?.invoke(it.first, it.second) }
+        onDismiss()
+    } catch (e: Exception) { error.value = e.localizedDescription }
+    busy.value = false
+}
