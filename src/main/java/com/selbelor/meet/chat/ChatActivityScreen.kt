@@ -184,7 +184,7 @@ private fun ChatActivityItem(
 ) {
     var showActions by remember { mutableStateOf(false) }
     // Read items get no trailing swipe action, since there is nothing left to mark.
-    val mark = if (activity.read) null else ChatListSwipeAction("Mark read", Icons.Filled.Check, ChatColors.Blue, onMarkRead)
+    val mark = if (activity.read) null else ChatListSwipeAction("Mark read", Icons.Filled.Check, ChatColors.blue, onMarkRead)
     ChatListSwipeRow(trailing = mark) {
         Box(
             modifier = Modifier
@@ -283,12 +283,12 @@ private fun chatActivityIcon(symbol: String): ImageVector = when (symbol) {
  * missed calls share red.
  */
 private fun chatActivityColor(kind: ChatActivity.Kind) = when (kind) {
-    ChatActivity.Kind.mention -> ChatColors.Red
-    ChatActivity.Kind.reply -> ChatColors.Blue
-    ChatActivity.Kind.reaction -> ChatColors.Orange
-    ChatActivity.Kind.missedCall -> ChatColors.Red
-    ChatActivity.Kind.invitation -> ChatColors.Green
-    ChatActivity.Kind.meeting -> ChatColors.Purple
+    ChatActivity.Kind.mention -> ChatColors.red
+    ChatActivity.Kind.reply -> ChatColors.blue
+    ChatActivity.Kind.reaction -> ChatColors.orange
+    ChatActivity.Kind.missedCall -> ChatColors.red
+    ChatActivity.Kind.invitation -> ChatColors.green
+    ChatActivity.Kind.meeting -> ChatColors.purple
     ChatActivity.Kind.reminder -> ChatActivityTeal
 }
 

@@ -15,4 +15,5 @@ val backIconContent: @Composable () -> Unit = {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back")
 }
 
+// Empty slot content.
 val emptyContent: @Composable () -> Unit = { }

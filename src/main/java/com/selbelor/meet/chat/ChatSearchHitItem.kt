@@ -3,6 +3,7 @@ package com.selbelor.meet.chat
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -55,5 +56,17 @@ fun ChatSearchHitItem(chat: ChatStore, hit: ChatSearchHit) {
                 overflow = TextOverflow.Ellipsis
             )
         }
+    }
+}
+
+internal class ChatSearchHitItem(
+    private val items: List<ChatSearchHit>,
+    private val chat: ChatStore,
+) {
+    @Composable
+    operator fun invoke(scope: LazyItemScope, index: Int) {
+        // index must lie within items; an out-of-range index throws instead of showing a row.
+        val hit = items[index]
+        FormRowBox { ChatSearchHitRow(chat, hit) }
     }
 }

@@ -193,10 +193,6 @@ internal val forHowLongText: @Composable () -> Unit = {
     Text("For how long?")
 }
 
-// Empty slot content.
-internal val emptyContent: @Composable () -> Unit = {
-}
-
 internal val cancelTextButton: @Composable RowScope.() -> Unit = {
     Text("Cancel")
 }

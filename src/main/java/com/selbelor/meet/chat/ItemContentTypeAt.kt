@@ -6,4 +6,10 @@ package com.selbelor.meet.chat
 class ItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
-) : (Int) -> Any? { override fun invoke(i: Int): Any? = contentType(items[i]) }
+) : (Int) -> Any? {
+    /**
+     * Content type of items[i]; unlike ItemKeyAt, the result may be null.
+     * As with keys, the index must fall within items, or the lookup throws.
+     */
+    override fun invoke(i: Int): Any? = contentType(items[i])
+}

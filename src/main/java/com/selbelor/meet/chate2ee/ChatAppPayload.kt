@@ -19,13 +19,13 @@ object ChatAppPayload {
             fun from(v: CJSON): Command? {
                 // The key set must match exactly, so a missing or extra key rejects the command.
                 if (v.keys.toSet() != setOf("name", "args", "conv")) return null
-                val name = v.get("name")?.getText()?.takeIf(OrgPolicyRules::isName) ?: return null
+                val name = v.get("name")?.text?.takeIf(OrgPolicyRules::isName) ?: return null
                 // The limit counts code points, so an emoji made of a UTF-16 surrogate pair counts
                 // as 1 toward the 4000.
-                val args = v.get("args")?.getText()?.takeIf { it.scalars() <= argsMax } ?: return null
+                val args = v.get("args")?.text?.takeIf { it.scalars() <= argsMax } ?: return null
                 // Commands may target a channel or a DM, unlike mention forwards, which accept
                 // channels only.
-                val conv = v.get("conv")?.getText()?.takeIf { ChatE2EE.cidKind(it) in setOf("ch", "dm") } ?: return null
+                val conv = v.get("conv")?.text?.takeIf { ChatE2EE.cidKind(it) in setOf("ch", "dm") } ?: return null
                 return Command(name, args, conv)
             }
         }
@@ -42,48 +42,48 @@ object ChatAppPayload {
         companion object {
             fun from(v: CJSON): MentionForward? {
                 if (v.keys.toSet() != setOf("conv", "ref", "th")) return null
-                val conv = v.get("conv")?.getText()?.takeIf { ChatE2EE.cidKind(it) == "ch" } ?: return null
-                val ref = v.get("ref")?.getText()?.takeIf { ChatE2EE.isHex(it, 16) } ?: return null
+                val conv = v.get("conv")?.text?.takeIf { ChatE2EE.cidKind(it) == "ch" } ?: return null
+                val ref = v.get("ref")?.text?.takeIf { ChatE2EE.isHex(it, 16) } ?: return null
                 // An empty thread is accepted; any other value must pass the same hex check as
                 // ref.
-                val thread = v.get("th")?.getText()?.takeIf { it.isEmpty() || ChatE2EE.isHex(it, 16) } ?: return null
+                val thread = v.get("th")?.text?.takeIf { it.isEmpty() || ChatE2EE.isHex(it, 16) } ?: return null
                 return MentionForward(conv, ref, thread)
             }
         }
     }
 
     fun workflowOK(p: CJSON): Boolean {
-        val op = p.get("op")?.getText() ?: return false
+        val op = p.get("op")?.text ?: return false
         // This also rejects a payload that is not an object, even when it has an id.
-        p.get("id")?.getText()?.takeIf { p.isObject && ChatE2EE.isHex(it, 16) } ?: return false
-        p.get("n")?.getCounter() ?: return false
+        p.get("id")?.text?.takeIf { p.isObject && ChatE2EE.isHex(it, 16) } ?: return false
+        p.get("n")?.counter ?: return false
         val keys = p.keys.toSet()
         // A delete carries only op, id and n.
         if (op == "delete") return keys == setOf("op", "id", "n")
         // A set must carry exactly these seven keys.
         if (op != "set" || keys != setOf("op", "id", "n", "name", "convs", "trigger", "steps")) return false
         // Name length runs from 1 to 100 code points.
-        p.get("name")?.getText()?.scalars()?.takeIf { it in 1..100 } ?: return false
-        val convs = p.get("convs")?.getList() ?: return false
+        p.get("name")?.text?.scalars()?.takeIf { it in 1..100 } ?: return false
+        val convs = p.get("convs")?.list ?: return false
         if (convs.isEmpty()) return false
         // mapNotNull drops entries that are not text, so the size comparison below also rejects
         // any non-text entry.
-        val convSet = convs.mapNotNull { it.getText() }
+        val convSet = convs.mapNotNull { it.text }
         // Every conversation must be a distinct channel id.
         if (convSet.size != convs.size || convSet.toSet().size != convSet.size || convSet.any { cidKind(it) != "ch" }) return false
         val trigger = p.get("trigger") ?: return false
-        val triggerType = trigger.get("type")?.getText() ?: return false
-        val triggerConv = trigger.get("conv")?.getText() ?: return false
+        val triggerType = trigger.get("type")?.text ?: return false
+        val triggerConv = trigger.get("conv")?.text ?: return false
         // The trigger conversation must be one of the workflow's own channels.
         if (!trigger.isObject || triggerType !in workflowTriggers || triggerConv !in convSet) return false
-        val steps = p.get("steps")?.getList() ?: return false
+        val steps = p.get("steps")?.list ?: return false
         if (steps.size !in 1..20) return false
         return steps.all {
-            val type = it.get("type")?.getText() ?: return@all false
+            val type = it.get("type")?.text ?: return@all false
             val conv = it.get("conv")
             // A step conv is optional, but if present it must be text naming one of the workflow's
             // channels; a non-text conv gives null, and null == true fails.
-            it.isObject && type in workflowSteps && (conv == null || conv.getText()?.let { c -> c in convSet } == true)
+            it.isObject && type in workflowSteps && (conv == null || conv.text?.let { c -> c in convSet } == true)
         }
     }
 
@@ -129,21 +129,21 @@ object ChatAppPayload {
         companion object {
             fun from(v: CJSON): WorkflowStatus? {
                 if (!v.isObject) return null
-                val id = v.get("id")?.getText()?.takeIf { ChatE2EE.isHex(it, 16) } ?: return null
-                val n = v.get("n")?.getCounter() ?: return null
-                val state = v.get("state")?.getText()?.takeIf { it in workflowStates } ?: return null
+                val id = v.get("id")?.text?.takeIf { ChatE2EE.isHex(it, 16) } ?: return null
+                val n = v.get("n")?.counter ?: return null
+                val state = v.get("state")?.text?.takeIf { it in workflowStates } ?: return null
                 // Missing text fields default to empty; present non-text fields reject the status.
                 val texts = listOf("name", "by", "summary", "reason", "ask", "answer").associateWith {
-                    v.get(it)?.let { field -> field.getText() ?: return null } ?: ""
+                    v.get(it)?.let { field -> field.text ?: return null } ?: ""
                 }
                 // If dest is absent, the list is empty; if present, it must be a list of text
                 // only.
                 val dest = v.get("dest")?.let { field ->
-                    (field.getList() ?: return null).map { it.getText() ?: return null }
+                    (field.list ?: return null).map { it.text ?: return null }
                 }.orEmpty()
                 val buttons = v.get("buttons")?.let { field ->
-                    val list = field.getList()?.takeIf { it.size in 1..5 } ?: return null
-                    list.map { it.getText()?.takeIf(String::isNotEmpty) ?: return null }
+                    val list = field.list?.takeIf { it.size in 1..5 } ?: return null
+                    list.map { it.text?.takeIf(String::isNotEmpty) ?: return null }
                 }.orEmpty()
                 val ask = texts["ask"].orEmpty()
                 // Empty means no ask; otherwise it must pass the hex check.

@@ -51,6 +51,7 @@ import com.selbelor.meet.core.ChatChannel
 import com.selbelor.meet.core.ChatConvKey
 import com.selbelor.meet.views.FormSection
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.RowScope
 
 /// E2EE views: conversation banner, message markers (missing keys,
 /// not encrypted), share requests, safety-code lines, and the restore
@@ -218,10 +219,10 @@ private fun Baseline(
         ) {
             Button(onClick = {
                 svc.scope.launch { svc.confirmBaseline(channel) }
-            }) { baselineConfirmLabel() }
+            }) { yesButton() }
             OutlinedButton(onClick = {
                 svc.scope.launch { svc.refuseBaseline(channel) }
-            }) { baselineRefuseLabel() }
+            }) { noButton() }
         }
     }
 }
@@ -298,10 +299,10 @@ fun ChatE2EEShareRequests() {
             ) {
                 Button(onClick = {
                     svc.scope.launch { svc.acceptShare(bundle, chat) }
-                }) { shareAcceptLabel() }
+                }) { shareButton() }
                 // Decline runs directly on the click, while accept is launched in svc.scope.
                 OutlinedButton(onClick = { svc.declineShare(bundle) }) {
-                    shareDeclineLabel()
+                    notNowButton()
                 }
             }
         }
@@ -388,7 +389,7 @@ fun ChatE2EERestoreSection() {
                 OutlinedButton(
                     onClick = { selected = bundle },
                     enabled = !forbidden && !sending,
-                ) { restoreSelectLabel() }
+                ) { sendMessageKeysButton() }
             }
         }
         if (sent.isNotEmpty()) Text(
@@ -416,11 +417,11 @@ fun ChatE2EERestoreSection() {
                             sending = it
                         })
                     }
-                }) { restoreConfirmLabel() }
+                }) { sendButton() }
             },
             dismissButton = {
                 TextButton(onClick = { selected = null }) {
-                    restoreCancelLabel()
+                    cancelButton()
                 }
             },
         )
@@ -486,4 +487,35 @@ fun ChatE2EESettingsSection() {
         }
         ChatE2EEShareRequests()
     }
+}
+
+/**
+ * Button labels as RowScope lambdas, so each fits a button's content slot and emits only its text.
+ */
+internal val yesButton: @Composable RowScope.() -> Unit = {
+    Text("Yes, it's right")
+}
+
+internal val noButton: @Composable RowScope.() -> Unit = {
+    Text("No")
+}
+
+internal val shareButton: @Composable RowScope.() -> Unit = {
+    Text("Share")
+}
+
+internal val notNowButton: @Composable RowScope.() -> Unit = {
+    Text("Not now")
+}
+
+internal val sendMessageKeysButton: @Composable RowScope.() -> Unit = {
+    Text("Send message keys")
+}
+
+internal val sendButton: @Composable RowScope.() -> Unit = {
+    Text("Send")
+}
+
+internal val cancelButton: @Composable RowScope.() -> Unit = {
+    Text("Cancel")
 }

@@ -107,7 +107,7 @@ object OrgPolicyVerify {
             throw OrgPolicyError("the policy's signature does not verify")
 
         return OrgPolicyRules.check(policy, signer,
-            ChatE2EE.sha256(bytes), rawBytes = envelope.encoded())
+            ChatE2EE.sha256(bytes), wire = envelope.encoded())
     }
 
     /**

@@ -50,7 +50,7 @@ class AppCallNotifications private constructor() : CallNotifications {
             "invite-${call.id}",
             NotifyContent(
                 title = copy.title, body = copy.body, category = "LM_INVITE",
-                info = mapOf("id" to call.id, "room" to call.room), sound = sound, time = true,
+                userInfo = mapOf("id" to call.id, "room" to call.room), sound = sound, timeSensitive = true,
             ),
         )
     }
@@ -70,10 +70,10 @@ class AppCallNotifications private constructor() : CallNotifications {
             NotifyTap.missed[tag] = conv
             NotifyContent(
                 title = title, body = body, category = "missed",
-                threadID = thread, info = mapOf("c" to thread, "h" to tag), sound = NotifyCategory.messageSound(),
+                threadID = thread, userInfo = mapOf("c" to thread, "h" to tag), sound = NotifyCategory.messageSound(),
             )
         } else {
-            NotifyContent(title = title, body = body, category = "missed", info = mapOf("chat" to conv), sound = NotifyCategory.messageSound())
+            NotifyContent(title = title, body = body, category = "missed", userInfo = mapOf("chat" to conv), sound = NotifyCategory.messageSound())
         }
         // Different ids ("invite-" and "missed-") mean the invite's alert must be removed
         // explicitly, or both would show.

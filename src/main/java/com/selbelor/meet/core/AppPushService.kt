@@ -114,7 +114,7 @@ class AppPushService private constructor() : PushService {
         }
         val body = PushRules.registerBody(
             session = m.session, token = t,
-            pubkey = key.publicRaw, sk = key.sk)
+            seal = key.publicRaw, sk = key.sk)
         // Identical bodies give identical signatures, so an unchanged registration is not posted
         // again.
         val sig = PushRules.registrationKey(body)

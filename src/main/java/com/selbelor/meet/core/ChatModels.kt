@@ -11,7 +11,7 @@ fun chatInt(value: Any?, limit: Long): Long? =
     chatNumber(value)?.takeIf { it.isFinite() && it >= 0 && it == floor(it) && it <= minOf(limit, 9_007_199_254_740_992L).toDouble() }?.toLong()
 
 /** A map of string lists, or null as soon as any value is not a list of strings. */
-private fun stringLists(value: Any?): Map<String, List<String>>? {
+internal fun stringLists(value: Any?): Map<String, List<String>>? {
     val source = value as? Map<*, *> ?: return null
     return source.entries.associate { (key, values) ->
         val list = values as? List<*> ?: return null

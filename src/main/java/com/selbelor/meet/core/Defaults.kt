@@ -2,11 +2,11 @@ package com.selbelor.meet.core
 
 interface Defaults {
     fun bool(key: String): Boolean
-    fun double_(key: String): Double?
+    fun double(key: String): Double?
     fun string(key: String): String?
     fun set(key: String, value: Boolean)
     fun set(key: String, value: Double)
-    fun set(key: String, value: String)
+    operator fun set(key: String, value: String?)
     fun contains(key: String): Boolean
     fun remove(key: String)
 

@@ -32,11 +32,11 @@ data class IdentityRecord(
         get() = runCatching { CertInfo(certDER) }.getOrNull()
 
     /** This authority's certificate, parsed. */
-    val caCertificate: X509Certificate
+    val caCertificate: X509Certificate?
         get() = CertChain.certificate(caPEM)
 
     /** This identity's key, resolved from the keychain by cert DER. */
-    val secIdentity: SecIdentity
+    val secIdentity: SecIdentity?
         get() = Keychain.identity(certDER)
 
     /** Every certificate in the renewable chain, parsed. A missing chain is read as empty PEM. */
@@ -44,8 +44,8 @@ data class IdentityRecord(
         get() = CertChain.certificates(chainPEM.orEmpty())
 
     /** View of the held directory, checked against this authority's certificate. */
-    val relayDirectory: RelayDirectory
-        get() = RelayDirectory.held(directory = directory, authorityAnchor = caCertificate)
+    val relayDirectory: RelayDirectory?
+        get() = RelayDirectory.held(wire = directory, root = caCertificate)
 
     /** The current relay choice in connection-ready form. [nowS] defaults to the device clock. */
     fun relayNodes(nowS: Long = Instant.now().epochSecond): List<RelayNode> =

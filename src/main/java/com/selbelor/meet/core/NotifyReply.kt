@@ -128,11 +128,11 @@ internal object NotifyReply {
     /** Post the "reply not sent" notice; [after] seconds from now become an epoch-second time
      *  handed to the center. The sound follows the message category setting. */
     fun notice(id: String, name: String, kept: Boolean, c: String, after: Double?) {
-        val body = NotifyWords.replyNotSent(title = name, kept = kept)
+        val body = NotifyWords.replyNotSent(name = name, kept = kept)
         val sound = NotifyCategory.messageSound()
         val content = NotifyContent(
             body = body,
-            caption = c,
+            threadID = c,
             userInfo = if (c.isEmpty()) emptyMap() else mapOf("c" to c),
             sound = sound,
         )

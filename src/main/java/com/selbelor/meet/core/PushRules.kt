@@ -46,7 +46,7 @@ object PushRules {
     }
 
     /** The registration body; seal is sent Base64-encoded. */
-    fun registerBody(session: String, token: String, seal: ByteArray, sk: String): Map<String, Any?> =
+    fun registerBody(session: String, token: String, seal: ByteArray, sk: String): Map<String, Any> =
         mapOf(
             "session" to session,
             "token" to token,

@@ -6,5 +6,5 @@ interface PushService {
     fun attach(model: MeetModel)
 
     /** Called on sign-out for the given session. */
-    fun signOut(client: RelayClient, session: String)
+    fun signOut(client: RelayClient?, session: String)
 }

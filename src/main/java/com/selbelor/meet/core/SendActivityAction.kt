@@ -6,10 +6,10 @@ import java.util.concurrent.CancellationException
 internal class SendActivityAction(private val client: RelayClient, private val session: String, private val active: Boolean, private val model: MeetModel) {
     suspend operator fun invoke() {
         try {
-            val r = client.post<Map<String, Any?>>(
+            val r = client.post(
                 "/v1/activity",
                 body = mapOf("session" to session, "active" to active),
-                timeoutS = 10
+                timeout = 10
             )
             // The view is dropped if the session changed while the request was in flight, or if
             // from returns null.

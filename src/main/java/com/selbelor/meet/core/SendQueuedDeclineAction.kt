@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class SendQueuedDeclineAction(private val client: RelayClient, private val session: String, private val decline: QueuedDecline, private val model: MeetModel) {
     suspend operator fun invoke(scope: CoroutineScope) {
         try {
-            client.post<Map<String, Any?>>(
+            client.post(
                 "/v1/invite/settle",
                 body = mapOf("session" to session, "id" to decline.id, "how" to "declined")
             )

@@ -8,7 +8,7 @@ internal class StopPresenceAction(private val client: RelayClient, private val s
         try {
             // Every exception, cancellation included, is swallowed; the 5 s timeout bounds the
             // wait.
-            client.post<Map<String, Any?>>("/v1/bye", body = mapOf("session" to session), timeoutS = 5)
+            client.post("/v1/bye", body = mapOf("session" to session), timeout = 5)
         } catch (_: Exception) {
         }
     }

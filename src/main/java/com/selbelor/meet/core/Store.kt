@@ -9,6 +9,7 @@ import kotlinx.serialization.json.Json
  *  becomes null/no-op. */
 object Store {
     @Volatile var root: File? = null
+    @JvmName("setRootDir") fun setRoot(dir: File) { root = dir }
     val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
 
     /**

@@ -49,7 +49,7 @@ object DeviceKey {
     }
 
     /** The security level [SecureStore] reports for the key under [tag]. */
-    fun security(tag: String): SecureStore.KeySecurity = SecureStore.shared.security(tag)
+    fun security(tag: String): SecureStore.KeySecurity? = SecureStore.shared.security(tag)
 
     /** Generate a secp256r1 key whose PKCS#8 form is kept in [SecureStore], so it can
      *  be exported. Replaces any existing one. */

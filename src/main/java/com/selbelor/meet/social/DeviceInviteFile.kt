@@ -24,6 +24,7 @@ object DeviceInviteFile {
      *  before [folder] is used. */
     @Volatile
     var root: File? = null
+    @JvmName("setRootDir") fun setRoot(dir: File) { root = dir }
 
     val folder: File
         get() {
@@ -66,14 +67,14 @@ object DeviceInviteFile {
         }
         val fields = sortedMapOf<String, Any>(
             "kind" to "lucid-meet-invite",
-            "" to 3,
+            "v" to 3,
             "origin" to origin,
-            "name" to name.trim(*charArrayOf()),
-            "email" to email.trim(*charArrayOf()).lowercase(),
+            "name" to name.trim(),
+            "email" to email.trim().lowercase(),
             "relay" to relayEntry,
             "seed_cert" to b64.encodeToString(certDER),
             "seed_key" to b64.encodeToString(pkcs8),
-            "" to b64.encodeToString(caDER),
+            "ca" to b64.encodeToString(caDER),
             "issued" to iso.format(now),
             "expires" to iso.format(expires),
         )
@@ -108,7 +109,7 @@ object DeviceInviteFile {
     }
 
     private val iso: DateTimeFormatter = DateTimeFormatter
-        .ofPattern("")
+        .ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'")
         .withZone(ZoneOffset.UTC)
 
     private val pretty = Json { prettyPrint = true; prettyPrintIndent = "  " }
@@ -124,7 +125,7 @@ object DeviceInviteFile {
                 out.append(' ')
             }
         }
-        return out.split(*charArrayOf()).filter { it.isNotEmpty() }.joinToString(" ")
+        return out.split(' ').filter { it.isNotEmpty() }.joinToString(" ")
     }
 
 }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -35,6 +36,7 @@ internal object ComposableSingletonsRootView {
      * This repeats the title text instead of reusing titleText, so a change to the app name must
      * be made in both places.
      */
+    @OptIn(ExperimentalMaterial3Api::class)
     val topBar: @Composable () -> Unit = {
         TopAppBar(title = {
             /** The top bar title. */

@@ -1,0 +1,4 @@
+package com.selbelor.meet.core
+
+/** Finished notification words handed back through [NotifyWords]. */
+data class NotifyText(val title: String, val body: String)
