@@ -90,7 +90,7 @@ class CallBoard {
         get() = !_locked.value || CallStage.shared.isHost() || CallStage.shared.amPresenter
 
     fun add(stroke: BoardStroke) {
-        val s = stroke.copy(author = CallStage.shared.me)
+        val s = stroke.copy(by = CallStage.shared.me)
         _strokes.value = _strokes.value + s
         mine.add(s.id)
         send(mapOf("op" to "stroke", "stroke" to s.wire),

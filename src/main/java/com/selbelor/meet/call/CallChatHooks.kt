@@ -1,6 +1,7 @@
 package com.selbelor.meet.call
 
 import com.selbelor.meet.callui.AttendanceReportScreen
+import com.selbelor.meet.callui.CallBackgroundPicker
 import com.selbelor.meet.callui.RoomsView
 import com.selbelor.meet.chat.ChatHooks
 import com.selbelor.meet.chat.ChatUIHooks
@@ -20,7 +21,7 @@ fun registerChatHooks(model: MeetModel) {
         RoomsView(model, CallEngine.shared, openBackground)
     }
     ChatUIHooks.callBackgroundPicker = { onDismiss: () -> Unit ->
-        CallBackgroundPickerDialog(onDismiss = onDismiss)
+        CallBackgroundPicker(onDismiss = onDismiss)
     }
     ChatUIHooks.attendanceReport = { room: String, title: String, onDismiss: () -> Unit ->
         AttendanceReportScreen(model, room, title, onDismiss)

@@ -221,7 +221,7 @@ class CallEngine private constructor() : CallEngineControl {
 
     // Relay client of the current call; polling stops once it is null.
     private var client: RelayClient? = null
-    var host: Map<String, Any>? = null
+    var host: Map<String, Any?>? = null
         private set
     /** The relay's STUN/TURN servers from the join reply. */
     private var iceServers: List<PeerConnection.IceServer> = emptyList()
@@ -329,11 +329,11 @@ class CallEngine private constructor() : CallEngineControl {
 
     suspend fun join(
         room: String,
-        host: Map<String, Any>?,
-        lateHistory: Boolean,
-        rejoin: Boolean,
-        large: Boolean,
-        via: RelaySettings?,
+        host: Map<String, Any?>? = null,
+        lateHistory: Boolean = false,
+        rejoin: Boolean = false,
+        large: Boolean = false,
+        via: RelaySettings? = null,
     ) {
         val model = this.model
         val identity = model?.identity?.value
@@ -422,7 +422,7 @@ class CallEngine private constructor() : CallEngineControl {
             val e2ee = ChatE2EEService.shared
             e2ee.enterRoom(roomName, str(reply, "chat_stay") ?: "")
             // Re-render the lines once the room's keys arrive.
-            e2ee.setOnRoomKeys { setLines(_lines.value) }
+            e2ee.onRoomKeys = { setLines(_lines.value) }
             val history = dicts(reply, "chat").orEmpty()
             val chatLines = history.map { line(it) }
             if (!reentrant) {
@@ -521,7 +521,7 @@ class CallEngine private constructor() : CallEngineControl {
                 .toSet()
             val catchup = dict(reply, "options")?.let { dict(it, "catchup") }
             // Catch-up runs on the engine's scope and does not hold up the join.
-            scope.launch { e2ee.catchUp(chatters, catchup, this@CallEngine) }
+            scope.launch { joinCatchUpTask(e2ee, chatters, catchup) }
 
             val members = dicts(reply, "members").orEmpty()
             // Set before the offers, polling and monitor start, so an exception from any of them
@@ -557,7 +557,7 @@ class CallEngine private constructor() : CallEngineControl {
 
     // ── CRL verification source ─────────────────────────────────────
 
-    private fun crlSource(c: RelayClient): E2EECRLSource = object : E2EECRLSource {}
+    private fun crlSource(c: RelayClient): E2EECRLSource = RelayCrlSource(c)
 
     // ── recording admission/control ───────────────────────────────────
     private suspend fun admitRecordingParticipant(members: List<Map<String, Any?>>) {
@@ -629,7 +629,7 @@ class CallEngine private constructor() : CallEngineControl {
         CallStage.shared.leaving(this, keepScreen)
         CallE2EE.shared.end()
         ChatE2EEService.shared.enterRoom("", "")
-        ChatE2EEService.shared.setOnRoomKeys(null)
+        ChatE2EEService.shared.onRoomKeys = null
         pollTask?.cancel(); pollTask = null
         rejoinTask?.cancel(); rejoinTask = null
         monitorTask?.cancel(); monitorTask = null
@@ -666,7 +666,7 @@ class CallEngine private constructor() : CallEngineControl {
         }
         client = null
         _myPeer.value = ""
-        model?.setCurrentRoom("")
+        model?.currentRoom = ""
         // Release audio unless the system call integration owns it.
         if (CallSystemHooks.telecom?.ownsAudio != true) releaseAudio()
         onLeft?.invoke()
@@ -674,7 +674,7 @@ class CallEngine private constructor() : CallEngineControl {
 
     // ── audio output route ───────────────────────────────────────────
 
-    private val audioManager: AudioManager get() = context.getSystemService(AudioManager::class.java)
+    private val audioManager: AudioManager get() = context.getSystemService(AudioManager::class.java)!!
 
     /** Configures the audio session: the mode, the route, and (once) the device and
      * Telecom observers. */
@@ -688,16 +688,16 @@ class CallEngine private constructor() : CallEngineControl {
         if (routeObserver == null) {
             val cb = object : android.media.AudioDeviceCallback() {
                 override fun onAudioDevicesAdded(addedDevices: Array<out android.media.AudioDeviceInfo>) {
-                    scope.launch { devicesAdded() }
+                    scope.launch { routeOnDeviceAdded(this@CallEngine) }
                 }
                 override fun onAudioDevicesRemoved(removedDevices: Array<out android.media.AudioDeviceInfo>) {
-                    scope.launch { devicesRemoved() }
+                    scope.launch { routeOnDeviceRemoved(this@CallEngine) }
                 }
             }
             routeObserver = cb
             am.registerAudioDeviceCallback(cb, null)
             val listener = AudioManager.OnCommunicationDeviceChangedListener {
-                scope.launch { commDeviceChanged() }
+                scope.launch { routeOverride(this@CallEngine) }
             }
             commListener = listener
             am.addOnCommunicationDeviceChangedListener(context.mainExecutor, listener)
@@ -706,8 +706,8 @@ class CallEngine private constructor() : CallEngineControl {
         val telecom = CallSystemHooks.telecom
         // The watch and the one-time sync start only for the first Telecom session seen.
         if (telecom != null && telecomWatch == null) {
-            telecomWatch = scope.launch { watchTelecom(telecom) }
-            scope.launch { syncTelecom(telecom) }
+            telecomWatch = scope.launch { collectCurrentForRoute(telecom, this@CallEngine) }
+            scope.launch { collectEndpointsForRoute(telecom, this@CallEngine) }
         }
     }
 
@@ -1115,10 +1115,10 @@ class CallEngine private constructor() : CallEngineControl {
     fun addMyCaption(text: String, durMs: Int? = null): String {
         val id = UUID.randomUUID().toString().uppercase()
         appendLine(ChatLine(
-            id = id, kind = "caption", sender = _myPeer.value,
-            nick = "You", email = model?.identity?.value?.email ?: "",
-            text = text, serverTime = System.currentTimeMillis() / 1000.0,
-            durationMs = durMs))
+            id = id, kind = "caption", from = _myPeer.value,
+            name = "You", principal = model?.identity?.value?.email ?: "",
+            text = text, ts = System.currentTimeMillis() / 1000.0,
+            durMs = durMs))
         return id
     }
 
@@ -1166,7 +1166,7 @@ class CallEngine private constructor() : CallEngineControl {
         // otherwise on. With no identity the email is empty.
         val on = !cur.contains(email)
         val body = CJSON.obj("emoji" to CJSON.str(emoji), "on" to CJSON.bool(on),
-                         "n" to CJSON.int_(System.currentTimeMillis()))
+                         "n" to CJSON.int(System.currentTimeMillis()))
         val sealed = e2ee.sealRoom(ChatKind.react, body, lineID)
         post("/v1/chat/event", mapOf("scope" to "room", "id" to lineID,
                                      "event" to sealed.mid, "enc" to sealed.enc))
@@ -1416,6 +1416,7 @@ class CallEngine private constructor() : CallEngineControl {
                     " after " + (now() - droppedAt) + " ms, sfu media " + sfuMedia + ", late history " + captionOn +
                     (if (capturedHost != null) ", hosted" else ""),
             )
+            droppedTask(atOnce, roomName, why, sfuMedia, droppedAt, capturedHost, captionOn)
         }
         rejoinTask = task
         task.invokeOnCompletion {
@@ -1583,6 +1584,7 @@ class CallEngine private constructor() : CallEngineControl {
                 val binary: Boolean = buffer.binary
                 scope.launch {
                     log("call: " + bytes.size + (if (binary) " binary" else " text") + " bytes on the file channel from " + callPeer.id)
+                    received(bytes, binary, callPeer)
                 }
             }
         })
@@ -1619,9 +1621,9 @@ class CallEngine private constructor() : CallEngineControl {
                 // IceRestart asks the offer for fresh ICE credentials on the existing connection.
                 if (iceRestart) constraints.mandatory.add(MediaConstraints.KeyValuePair("IceRestart", "true"))
             try {
-                val make = makeOffer(p.pc, constraints)
+                val make = p.pc.makeOffer(constraints)
                 val offer = tunedOpus(make)
-                applyLocal(p.pc, offer)
+                p.pc.applyLocal(offer)
                 // The signature covers exactly the SDP text that was applied locally, which is the
                 // tunedOpus output.
                 sendSignal(p.id, signed(mapOf("kind" to "offer", "sdp" to mapOf("type" to "offer", "sdp" to offer.description)), p.id, offer.description))
@@ -1645,7 +1647,7 @@ class CallEngine private constructor() : CallEngineControl {
                         }
                         val p = peer(from) ?: makePeer(from, "", "", offerer = false)
                         try {
-                            applyRemote(p.pc, tunedOpus(SessionDescription(SessionDescription.Type.OFFER, sdp)))
+                            p.pc.applyRemote(tunedOpus(SessionDescription(SessionDescription.Type.OFFER, sdp)))
                             // remoteSet is set only after applyRemote succeeds. If it throws, ICE
                             // candidates keep queueing instead of being added to a connection with
                             // no remote description.
@@ -1656,8 +1658,8 @@ class CallEngine private constructor() : CallEngineControl {
                             p.pc.transceivers.forEach { it.direction = RtpTransceiver.RtpTransceiverDirection.SEND_RECV }
                             applySenders(p)
                             flushCandidates(p)
-                            val answer = tunedOpus(makeAnswer(p.pc, MediaConstraints()))
-                            applyLocal(p.pc, answer)
+                            val answer = tunedOpus(p.pc.makeAnswer(MediaConstraints()))
+                            p.pc.applyLocal(answer)
                             sendSignal(from, signed(mapOf("kind" to "answer", "sdp" to mapOf("type" to "answer", "sdp" to answer.description)), from, answer.description))
                         } catch (e: CancellationException) {
                             throw e
@@ -1672,7 +1674,7 @@ class CallEngine private constructor() : CallEngineControl {
                             refuseUnverified(from); return
                         }
                         try {
-                            applyRemote(p.pc, tunedOpus(SessionDescription(SessionDescription.Type.ANSWER, sdp)))
+                            p.pc.applyRemote(tunedOpus(SessionDescription(SessionDescription.Type.ANSWER, sdp)))
                             p.remoteSet = true
                             flushCandidates(p)
                         } catch (e: CancellationException) {
@@ -2121,7 +2123,7 @@ class CallEngine private constructor() : CallEngineControl {
                 if (tick % 4 == 0) qualityStep()
                 if (tick % 10 == 0) logAudio()
                 // Every 20th tick (offset by 5), a separate task on the engine scope.
-                if (tick % 20 == 5) this@CallEngine.scope.launch { monitorTick() }
+                if (tick % 20 == 5) this@CallEngine.scope.launch { reportLink() }
             }
         }
     }
@@ -2187,7 +2189,7 @@ class CallEngine private constructor() : CallEngineControl {
 
     // The peer's stats report, or null after five seconds.
     suspend fun stats(p: CallPeer): RTCStatsReport? {
-        return withTimeoutOrNull(5000L) { statsBody(p) }
+        return withTimeoutOrNull(5000L) { peerStats(p) }
     }
 
     private suspend fun statsMap(p: CallPeer): Map<String, RTCStats> {
@@ -2214,14 +2216,14 @@ class CallEngine private constructor() : CallEngineControl {
             showQuality(p, q)
             val (sendV, sendA) = sends(p)
             val decision = p.steps.step(
-                worstLoss = p.ewLoss ?: 0.0,
-                worstRttRise = p.rttRise,
+                loss = p.ewLoss ?: 0.0,
+                rtt = p.rttRise,
                 // the estimate only counts once video has arrived
-                outEstimate = if (p.videoSince != null) p.outEstimate else null,
-                statsAgeS = p.videoSince?.let { (nowMs - it) / 1000.0 },
+                bw = if (p.videoSince != null) p.outEstimate else null,
+                videoSeconds = p.videoSince?.let { (nowMs - it) / 1000.0 },
                 connected = p.connection.value == "connected",
-                sendV = sendV,
-                sendA = sendA,
+                sendVideo = sendV,
+                sendAudio = sendA,
                 now = nowMs,
             )
             if (decision != null) {
@@ -2850,25 +2852,25 @@ class CallEngine private constructor() : CallEngineControl {
             // The peer is read when the coroutine runs on the main thread, not when the callback
             // fires. If it has been cleared by then, the event is dropped.
             scope.launch(Dispatchers.Main) {
-                peer?.let { sendIceCandidate(it, candidate) }
+                peer?.let { gotCandidate(it, candidate) }
             }
         }
 
         override fun onConnectionChange(newState: PeerConnection.PeerConnectionState) {
             scope.launch(Dispatchers.Main) {
-                peer?.let { peerConnectionChanged(it, newState) }
+                peer?.let { peerConnected(it, newState) }
             }
         }
 
         override fun onAddTrack(receiver: RtpReceiver?, mediaStreams: Array<out MediaStream>?) {
             scope.launch(Dispatchers.Main) {
-                peer?.let { remoteTracksChanged(it) }
+                peer?.let { refreshTracks(it) }
             }
         }
 
         override fun onTrack(transceiver: RtpTransceiver?) {
             scope.launch(Dispatchers.Main) {
-                peer?.let { remoteTracksChanged(it) }
+                peer?.let { refreshTracks(it) }
             }
         }
 

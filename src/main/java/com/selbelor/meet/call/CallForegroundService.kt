@@ -62,7 +62,7 @@ class CallForegroundService : Service() {
         val camera = intent?.getBooleanExtra(extraCamera, false) == true &&
             checkSelfPermission(android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
         val nm = getSystemService(NotificationManager::class.java)
-        nm.createNotificationChannel(
+        nm?.createNotificationChannel(
             NotificationChannel(channelID, "Ongoing call", NotificationManager.IMPORTANCE_LOW)
         )
         val launch = packageManager.getLaunchIntentForPackage(packageName)

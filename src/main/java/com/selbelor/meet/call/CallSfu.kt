@@ -17,6 +17,7 @@ import io.livekit.android.LiveKitOverrides
 import io.livekit.android.RoomOptions
 import io.livekit.android.audio.NoAudioHandler
 import io.livekit.android.e2ee.E2EEOptions
+import io.livekit.android.events.collect
 import io.livekit.android.events.RoomEvent
 import io.livekit.android.room.Room
 import io.livekit.android.room.participant.AudioTrackPublishDefaults
@@ -555,8 +556,8 @@ class CallSfu {
         if (!engine.joined.value || room == null) return
         _state.value = "reconnecting"
         renewal.start(
-            grant = { engine.post("/v1/sfu/token", emptyMap()) },
-            adopt = { fresh ->
+            ask = { engine.post("/v1/sfu/token", emptyMap()) },
+            use = { fresh ->
                 try {
                     // A reply without a grant goes to renewalFailed like any other error.
                     val renewed = SfuGrant.from(fresh) ?: throw MeetError.Message("The relay sent no media server token.")

@@ -2,7 +2,7 @@ package com.selbelor.meet.call
 
 import kotlinx.coroutines.flow.FlowCollector
 
-private class CallStageOrgCollector(
+internal class CallStageOrgCollector(
     private val stage: CallStage,
 ) : FlowCollector<Int> {
     override suspend fun emit(value: Int) {

@@ -88,7 +88,7 @@ object CaptionV3 {
          */
         val epoch = parts[0].toULongOrNull()?.toLong() ?: return null
         val seq = parts[1].toULongOrNull()?.toLong() ?: return null
-        val sealed = parts[2].unbase64() ?: return null
+        val sealed = unbase64(parts[2]) ?: return null
         /**
          * 28 is the 12-byte IV plus the 16-byte tag, the size of an empty caption.
          */

@@ -9,7 +9,7 @@ internal object ChatCallEngineAdapter : ChatCallEngine {
     /**
      * Returns the current value each time, not a stream of changes.
      */
-    override val room: String?
+    override val room: String
         get() = CallEngine.shared.room.value
 
     override val joined: Boolean
@@ -18,7 +18,7 @@ internal object ChatCallEngineAdapter : ChatCallEngine {
     /**
      * Suspends until the engine's join returns, and its exceptions reach the caller.
      */
-    override suspend fun join(room: String, host: Map<String, Any?>) {
+    override suspend fun join(room: String, host: Map<String, Any>) {
         CallEngine.shared.join(room, host)
     }
 

@@ -3,7 +3,7 @@ package com.selbelor.meet.call
 import com.selbelor.meet.core.RelaySelector
 import kotlinx.coroutines.delay
 
-private suspend fun CallEngine.droppedTask(
+internal suspend fun CallEngine.droppedTask(
     atOnce: Boolean, r: String, why: String, large: Boolean, started: Long,
     h: Map<String, Any?>?, late: Boolean,
 ) {

@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
 /** Cached CRL bundle - in-memory, optionally mirrored to a file. */
 class E2EECRLStore(private val file: File? = null) {
     private var raw: ByteArray = if (file?.isFile == true) {
-        runCatching { file.readBytes() }.getOrDefault(byteArrayOf())
+        runCatching { file!!.readBytes() }.getOrDefault(byteArrayOf())
     } else ByteArray(0)
     private var fetchedAt: Instant? = null
 

@@ -199,7 +199,7 @@ object E2EECrypto {
         (key as? ECKey)?.params?.order?.bitLength() ?: 256
 
     private fun algorithm(key: PublicKey): String =
-        if (bits(key) >= 384) "" else ""
+        if (bits(key) >= 384) "SHA384withECDSA" else "SHA256withECDSA"
 
     /** Sign with the identity's private key; returns the signature in base64. */
     fun sign(data: ByteArray, identity: SecIdentity): String {

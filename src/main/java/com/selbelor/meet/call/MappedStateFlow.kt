@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.map
 
 /// A derived, read-only projection over [source] — every `.value` reads through, so the
 /// projection can never drift from the owner's actual truth.
-private class MappedStateFlow<T, R>(
+internal class MappedStateFlow<T, R>(
     private val source: StateFlow<T>, private val f: (T) -> R,
 ) : StateFlow<R> {
     /**

@@ -9,7 +9,7 @@ class MeetingsAudioDevice(private val device: LucidAudioDevice) : com.selbelor.m
         get() = device.playoutGain
         set(v) { device.playoutGain = v }
 
-    override fun setCaptureWanted(wanted: Boolean) = device.setCaptureWanted(wanted)
+    override fun setCaptureWanted(wanted: Boolean) { device.captureWanted = wanted }
 
     override var micListener: ((ShortArray, Int) -> Unit)?
         get() = device.micListener
@@ -17,6 +17,6 @@ class MeetingsAudioDevice(private val device: LucidAudioDevice) : com.selbelor.m
 
     override val captureSampleRate: Int get() = device.deviceInputSampleRate
 
-    override fun setMeterWanted(wanted: Boolean) = device.setMeterWanted(wanted)
+    override fun setMeterWanted(wanted: Boolean) { device.meterWanted = wanted }
     override val micLevel: Float get() = device.micLevel
 }

@@ -5,7 +5,7 @@ fun registerMeetingsBridge() {
     com.selbelor.meet.captions.LucidAudioDevice.shared = MeetingsAudioDevice(LucidAudioDevice.shared)
     com.selbelor.meet.captions.CallE2EE.shared = MeetingsCallE2EE
     // The stage is looked up on each sentence, so a later replacement is used.
-    com.selbelor.meet.captions.CallStage.shared = { sentence -> CallStage.shared.say(sentence) }
+    com.selbelor.meet.captions.CallStage.shared = com.selbelor.meet.captions.CallStage { sentence -> CallStage.shared.say(sentence) }
 }
 
 // One adapter over the shared engine, whichever receiver asks.

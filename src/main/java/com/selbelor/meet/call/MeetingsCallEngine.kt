@@ -36,7 +36,7 @@ class MeetingsCallEngine(private val engine: CallEngine) : com.selbelor.meet.cap
         override fun hearing(myLevel: String): Boolean = peer.hearing(LinkLevel.from(myLevel) ?: LinkLevel.full)
     }
 
-    override val model: MeetModel get() = engine.model
+    override val model: MeetModel? get() = engine.model
     /**
      * Scalar properties return a snapshot of the core flow's current value on each read. Only
      * `link`, `lines` and `peers` can be observed for changes.

@@ -1,7 +1,7 @@
 package com.selbelor.meet.call
 
 /** Sends one poll request through [CallEngine.post]. */
-private suspend fun CallEngine.pollContext(
+internal suspend fun CallEngine.pollContext(
     path: String,
-    map: Map<String, Any?>?,
+    map: Map<String, Any?>,
 ) = post(path, map)

@@ -8,7 +8,7 @@ class RelayCrlSource(private val client: RelayClient) : E2EECRLSource {
      */
     override suspend fun fetch(): Pair<Int, ByteArray> {
         // 8-second timeout; the answer is returned whatever its status
-        val r = client.raw("GET", "/v1/crl", timeout = 8L, allowError = true)
+        val r = client.raw("GET", "/v1/crl", timeout = 8L, acceptErrors = true)
         return r.status to r.data
     }
 }

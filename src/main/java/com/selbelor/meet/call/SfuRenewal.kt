@@ -15,8 +15,8 @@ class SfuRenewal(private val scope: CoroutineScope, private val current: () -> I
     val pending get() = task?.isActive == true
 
     fun start(
-        ask: suspend () -> Map<String, Any>,
-        use: suspend (Map<String, Any>) -> Unit,
+        ask: suspend () -> Map<String, Any?>,
+        use: suspend (Map<String, Any?>) -> Unit,
         failed: (Exception) -> Unit,
     ) {
         // Cancelling first means at most one renewal job is active; the older job's later

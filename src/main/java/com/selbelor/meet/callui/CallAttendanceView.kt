@@ -14,6 +14,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -51,6 +52,7 @@ import kotlinx.coroutines.launch
  */
 
 /** The session list, pull to refresh. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AttendanceReportScreen(
     model: MeetModel,
@@ -194,6 +196,7 @@ fun AttendanceReportScreen(
 }
 
 /** One session report: times, people, durations, plain words. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AttendanceSessionScreen(
     room: String,

@@ -82,8 +82,10 @@ fun CallBackgroundPicker(onDismiss: (() -> Unit)? = null) {
     val orgName by stage.orgLabel.collectAsState()
     val library_user by library.user.collectAsState()
     library.teamArrived.collectAsState().value // 値は使わず、変化したときに描き直すためだけに読む
-    var adding by remember { mutableStateOf(false) }
-    var note by remember { mutableStateOf("") }
+    val addingState = remember { mutableStateOf(false) }
+    var adding by addingState
+    val noteState = remember { mutableStateOf("") }
+    var note by noteState
     val scope = rememberCoroutineScope()
     val context = LocalContext.current
 
@@ -102,28 +104,9 @@ fun CallBackgroundPicker(onDismiss: (() -> Unit)? = null) {
         ActivityResultContracts.PickVisualMedia()
     ) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
-        scope.launch {
-            // The add row stays disabled while adding is true, so a second pick cannot start
-            // mid-read. The old note is cleared on every attempt.
-            adding = true
-            note = ""
-            // readBytes blocks, so the file is read off the main thread.
-            val bytes = withContext(Dispatchers.IO) {
-                context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-            }
-            // A null here means openInputStream returned null and nothing was read.
-            if (bytes == null) {
-                note = "その画像は読めませんでした。"
-            } else {
-                // On success the new image becomes the background at once.
-                library.add(bytes)
-                    .onSuccess { stage.setBackground(it.raw) }
-                    .onFailure { note = it.message ?: "その画像は読めませんでした。" }
-            }
-            // Reached on the null, success and failure paths alike, so the add row always comes
-            // back.
-            adding = false
-        }
+        // The add row stays disabled while adding is true, so a second pick cannot start
+        // mid-read. On success the new image becomes the background at once.
+        scope.launch { pickBackground(library, stage, addingState, context, uri, noteState) }
     }
 
     Scaffold(

@@ -12,7 +12,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Reads the picked image, adds it to the library and sets it as the stage background. */
-private suspend fun pickBackground(
+internal suspend fun pickBackground(
     bgLibrary: CallBackgroundLibrary,
     stage: CallStage,
     adding: MutableState<Boolean>,

@@ -31,6 +31,7 @@ import androidx.compose.material.icons.filled.Shuffle
 import androidx.compose.material.icons.filled.Stop
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.CenterAlignedTopAppBar
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.HorizontalDivider
@@ -64,6 +65,7 @@ import com.selbelor.meet.core.BreakoutState
 
 import kotlinx.coroutines.launch
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun BreakoutHostSheet(engine: CallEngine, onDismiss: () -> Unit) {
     val shared = CallStage.shared
@@ -79,7 +81,8 @@ fun BreakoutHostSheet(engine: CallEngine, onDismiss: () -> Unit) {
     // sheet leaves composition.
     val job = rememberCoroutineScope()
     // Starts at 2; the minus and plus buttons and the suggestion below keep it within 2 to 20.
-    var roomCount by remember { mutableStateOf(2) }
+    val roomCountState = remember { mutableStateOf(2) }
+    var roomCount by roomCountState
     var busy by remember { mutableStateOf(false) }
     // Pending room names keyed by room id; an entry stays here until it is overwritten or the
     // sheet is disposed, even after it has been saved.
@@ -87,9 +90,12 @@ fun BreakoutHostSheet(engine: CallEngine, onDismiss: () -> Unit) {
     // Manual picks keyed by principal, holding zero-based room indexes; people without an entry
     // fall back to round-robin.
     var assignments = remember { mutableStateMapOf<String, Int>() }
-    var timerMinutes by remember { mutableStateOf(0) }
-    var message by remember { mutableStateOf("") }
-    var assignMyself by remember { mutableStateOf(false) }
+    val timerMinutesState = remember { mutableStateOf(0) }
+    var timerMinutes by timerMinutesState
+    val messageState = remember { mutableStateOf("") }
+    var message by messageState
+    val assignMyselfState = remember { mutableStateOf(false) }
+    var assignMyself by assignMyselfState
     // The list is recomputed on every recomposition, and its order sets the round-robin positions
     // used below.
     val people = shared.people(engine)
@@ -127,8 +133,8 @@ fun BreakoutHostSheet(engine: CallEngine, onDismiss: () -> Unit) {
     }
 
     Scaffold(topBar = {
-        CenterAlignedTopAppBar(title = { Text("Breakout rooms") }, actions = {
-            TextButton(onClick = onDismiss) { Text("Done") }
+        CenterAlignedTopAppBar(title = ComposableSingletonsCallBreakoutViews.`lambda$-1390313545`, actions = {
+            TextButton(onClick = onDismiss, content = ComposableSingletonsCallBreakoutViews.`lambda$1396310789`)
         })
     }) { padding ->
         LazyColumn(modifier = Modifier.padding(padding).fillMaxSize().padding(horizontal = 16.dp)) {
@@ -147,7 +153,7 @@ fun BreakoutHostSheet(engine: CallEngine, onDismiss: () -> Unit) {
                                 modifier = Modifier.fillMaxWidth(),
                                 enabled = !busy,
                                 textStyle = MaterialTheme.typography.titleMedium,
-                                placeholder = { Text("Room name") },
+                                placeholder = ComposableSingletonsCallBreakoutViews.`lambda$-1477142512`,
                                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                                 keyboardActions = KeyboardActions(onDone = { saveNames(breakout) }),
                                 singleLine = true
@@ -182,7 +188,7 @@ fun BreakoutHostSheet(engine: CallEngine, onDismiss: () -> Unit) {
                                 for (target in breakout.rooms) {
                                     DropdownMenuItem(text = { Text(target.name) }, onClick = {
                                         menu = false
-                                        run { shared.act("breakout_move", mapOf("principal" to person.principal, "room" to target.id)) }
+                                        run { moveToBreakout(shared, person, target) }
                                     })
                                 }
                             }
@@ -208,9 +214,9 @@ fun BreakoutHostSheet(engine: CallEngine, onDismiss: () -> Unit) {
                                 }
                             }
                         }
-                        ActionRow(Icons.Filled.PlayArrow, "Open rooms", enabled = !busy) { run { shared.act("breakout_start", mapOf("minutes" to timerMinutes)) } }
-                        // This sends breakout_plan with the stage's current room list as it is.
-                        ActionRow(Icons.Filled.Shuffle, "Assign again automatically", enabled = !busy) { run { shared.act("breakout_plan", mapOf("rooms" to breakout.rooms)) } }
+                        ActionRow(Icons.Filled.PlayArrow, "Open rooms", enabled = !busy) { run { openBreakout(shared, timerMinutesState) } }
+                        // This plans as many rooms again, with everyone spread round-robin.
+                        ActionRow(Icons.Filled.Shuffle, "Assign again automatically", enabled = !busy) { run { planBreakoutForRooms(shared, breakout) } }
                     }
                 } else {
                     item {
@@ -220,7 +226,7 @@ fun BreakoutHostSheet(engine: CallEngine, onDismiss: () -> Unit) {
                             onValueChange = { message = it },
                             modifier = Modifier.fillMaxWidth(),
                             enabled = !busy,
-                            placeholder = { Text("Message") },
+                            placeholder = ComposableSingletonsCallBreakoutViews.`lambda$641413468`,
                             maxLines = 3
                         )
                         // The text is trimmed before the check and the send, so whitespace alone
@@ -228,12 +234,9 @@ fun BreakoutHostSheet(engine: CallEngine, onDismiss: () -> Unit) {
                         TextButton(onClick = {
                             val text = message.trim()
                             if (text.isEmpty()) return@TextButton
-                            run {
-                                shared.act("breakout_message", mapOf("text" to text))
-                                // The field is cleared inside run, after act returns, so the text
-                                // stays visible while the send is in progress.
-                                message = ""
-                            }
+                            // The field is cleared inside run, after act succeeds, so the text stays
+                            // visible while the send is in progress.
+                            run { sendBreakoutMessage(shared, text, messageState) }
                         }, enabled = !busy && message.trim().isNotEmpty()) { Text("Send") }
                         HorizontalDivider(modifier = Modifier.padding(vertical = 8.dp))
                         // Closing only raises a confirmation flag; the close action is sent from
@@ -246,8 +249,8 @@ fun BreakoutHostSheet(engine: CallEngine, onDismiss: () -> Unit) {
                     Row(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text("Rooms: $roomCount", modifier = Modifier.weight(1f))
                         // These enabled checks are what hold the room count between 2 and 20.
-                        IconButton(onClick = { roomCount = roomCount - 1 }, enabled = !busy && roomCount > 2) { Icon(Icons.Filled.Remove, null) }
-                        IconButton(onClick = { roomCount = roomCount + 1 }, enabled = !busy && roomCount < 20) { Icon(Icons.Filled.Add, null) }
+                        IconButton(onClick = { roomCount = roomCount - 1 }, enabled = !busy && roomCount > 2, content = ComposableSingletonsCallBreakoutViews.`lambda$1353168714`)
+                        IconButton(onClick = { roomCount = roomCount + 1 }, enabled = !busy && roomCount < 20, content = ComposableSingletonsCallBreakoutViews.`lambda$-4493503`)
                     }
                     Row(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text("Assign people myself", modifier = Modifier.weight(1f))
@@ -298,20 +301,9 @@ fun BreakoutHostSheet(engine: CallEngine, onDismiss: () -> Unit) {
                         if (assignMyself) "Create rooms" else "Assign automatically",
                         enabled = !busy && people.isNotEmpty()
                     ) {
-                        run {
-                            // Every person lands in exactly one room, because each target is
-                            // clamped below roomCount and compared against every index. With five
-                            // people and 2 rooms placed automatically, positions 0, 2 and 4 go to
-                            // Breakout 1 and positions 1 and 3 go to Breakout 2.
-                            val rooms = (0 until roomCount).map { index ->
-                                val members = people.filterIndexed { position, person ->
-                                    val target = if (assignMyself) assignments[person.principal] ?: (position % roomCount) else position % roomCount
-                                    minOf(roomCount - 1, target) == index
-                                }.map { it.principal }
-                                mapOf("name" to "Breakout ${index + 1}", "members" to members)
-                            }
-                            shared.act("breakout_plan", mapOf("rooms" to rooms))
-                        }
+                        // Every person lands in exactly one room: manual picks are clamped below
+                        // roomCount, and everyone else is spread round-robin.
+                        run { planManualBreakout(shared, people, assignMyselfState, assignments, roomCountState) }
                     }
                 }
             }
@@ -319,15 +311,15 @@ fun BreakoutHostSheet(engine: CallEngine, onDismiss: () -> Unit) {
     }
 
     // The dialog sits outside the Scaffold and shows whenever confirmClose is set. Confirming
-    // clears the flag first and then sends breakout_close with no arguments.
+    // clears the flag first and then sends breakout_close.
     if (confirmClose) {
         AlertDialog(
             onDismissRequest = { confirmClose = false },
             confirmButton = {
-                TextButton(onClick = { confirmClose = false; run { shared.act("breakout_close", emptyMap()) } }) { Text("Close rooms") }
+                TextButton(onClick = { confirmClose = false; run { closeBreakout(shared) } }) { Text("Close rooms") }
             },
             dismissButton = {
-                TextButton(onClick = { confirmClose = false }) { Text("Cancel") }
+                TextButton(onClick = { confirmClose = false }, content = ComposableSingletonsCallBreakoutViews.`lambda$-146691006`)
             },
             title = { Text("Close all rooms?") },
             text = { Text("Everyone returns to the main call.") }
@@ -342,7 +334,7 @@ fun BreakoutHostSheet(engine: CallEngine, onDismiss: () -> Unit) {
 private fun personName(people: List<CallPerson>, principal: String): String = people.firstOrNull { it.principal == principal }?.name ?: principal
 
 @Composable
-private fun SectionHeader(text: String) {
+internal fun SectionHeader(text: String) {
     // This is the shared small-label style used for every section title in the sheet.
     Text(text, style = MaterialTheme.typography.labelMedium, color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(top = 16.dp, bottom = 4.dp))
 }

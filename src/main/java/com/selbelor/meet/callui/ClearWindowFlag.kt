@@ -6,7 +6,7 @@ import android.view.WindowManager
 import androidx.compose.runtime.DisposableEffectResult
 
 // Clears the keep-screen-on window flag when the effect is disposed.
-private class ClearWindowFlag(private val window: Window?) : DisposableEffectResult {
+internal class ClearWindowFlag(private val window: Window?) : DisposableEffectResult {
     /**
      * A null window makes this a no-op. Other window flags stay set.
      */

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
 /** 颜色圆圈：按下即选中该颜色。*/
-private class ColorTapHandler(
+internal class ColorTapHandler(
     private val sel: String,
     private val curColor: MutableState<String>,
 ) : PointerInputEventHandler {

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
  * Each value is a single shared instance, so every caller reuses the same row-scoped lambda.
  */
 @Suppress("UNUSED")
-object `ComposableSingletons$CatchUpViewsKt` { 
+object ComposableSingletonsCatchUpViews { 
   internal val `lambda$-904104099`: @Composable RowScope.() -> Unit = {
     Text("Catch up")
   }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Suppress("UNUSED")
-object `ComposableSingletons$IncomingCallViewKt` { 
+object ComposableSingletonsIncomingCallView { 
   /**
    * Row-scoped content held once, so every caller reuses this instance.
    */

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 @Suppress("UNUSED")
-object `ComposableSingletons$PhoneViewsKt` { 
+object ComposableSingletonsPhoneViews { 
   /**
    * Has no RowScope receiver, so it fits a plain composable slot rather than a row.
    */

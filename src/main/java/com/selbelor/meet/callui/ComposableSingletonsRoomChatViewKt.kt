@@ -14,7 +14,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Shared composable lambdas used by the room chat view.
-internal object `ComposableSingletons$RoomChatViewKt` {
+internal object ComposableSingletonsRoomChatView {
   /**
    * These RowScope lambdas fill button content slots, which lay their children out in a row.
    */

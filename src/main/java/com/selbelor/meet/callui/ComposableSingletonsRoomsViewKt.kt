@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Shared composable lambdas used by the rooms view.
-internal object `ComposableSingletons$RoomsViewKt` {
+internal object ComposableSingletonsRoomsView {
     internal val `lambda$_2096797235`: @Composable () -> Unit =
         {
             Text(

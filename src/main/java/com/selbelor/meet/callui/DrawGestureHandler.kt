@@ -15,7 +15,7 @@ import com.selbelor.meet.core.BoardStroke
 import com.selbelor.meet.core.CGPoint
 
 /** 画板 Canvas 的绘制手势：按下、拖动、松手。*/
-private class DrawGestureHandler(
+internal class DrawGestureHandler(
     private val mayDraw: Boolean,
     private val fitted: Size,
     private val board: CallBoard,
@@ -107,8 +107,8 @@ private class DrawGestureHandler(
                 drawing.value = BoardStroke(
                     id = curId,
                     tool = BoardStroke.Tool.shape,
-                    colorHex = c,
-                    lineWidth = w,
+                    color = c,
+                    width = w,
                     points = listOf(first, cgp),
                     shape = shapeKind,
                 )
@@ -121,8 +121,8 @@ private class DrawGestureHandler(
                     drawing.value = BoardStroke(
                         id = newId,
                         tool = tool,
-                        colorHex = curColor.value,
-                        lineWidth = if (m == Mode.highlighter) curWidth.value * 3.0 else curWidth.value,
+                        color = curColor.value,
+                        width = if (m == Mode.highlighter) curWidth.value * 3.0 else curWidth.value,
                         points = listOf(cgp),
                     )
                 } else {

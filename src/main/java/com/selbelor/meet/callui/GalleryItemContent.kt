@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import com.selbelor.meet.call.CallEngine
 
 // Content of one gallery grid cell: a tile with its menu.
-private fun galleryItemContent(
+internal fun galleryItemContent(
     items: List<Tile>,
     actions: TileActions,
     onTap: (String) -> Unit,

@@ -115,7 +115,7 @@ fun IncomingCallView(model: MeetModel, call: IncomingInvite) {
         )
         if (call.phone != null) {
             // An empty subtitle gets no row.
-            PhoneWords.ringSubtitle(call.phone).takeIf { it.isNotEmpty() }?.let {
+            PhoneWords.ringSubtitle(call.phone!!).takeIf { it.isNotEmpty() }?.let {
                 Text(it, color = Color.White.copy(alpha = 0.7f), fontSize = 20.sp)
             }
             Text(
@@ -133,7 +133,8 @@ fun IncomingCallView(model: MeetModel, call: IncomingInvite) {
             Button(
                 onClick = { AppUpdateChannel.open(context, null) },
                 colors = ButtonDefaults.buttonColors(containerColor = lucidAccent),
-            ) { Text("Update") }
+                content = ComposableSingletonsIncomingCallView.`lambda$1234040542`,
+            )
         }
         Row(
             modifier = Modifier.padding(bottom = 48.dp),

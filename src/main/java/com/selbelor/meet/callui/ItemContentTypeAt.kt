@@ -1,7 +1,7 @@
 package com.selbelor.meet.callui
 
 // Sibling of [ItemKeyAt] for contentType: `((Int) -> Any?)`.
-private class ItemContentTypeAt<T>(
+internal class ItemContentTypeAt<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

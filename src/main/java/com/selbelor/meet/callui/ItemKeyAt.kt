@@ -1,7 +1,7 @@
 package com.selbelor.meet.callui
 
 // Maps a grid index to the key of the item at that index.
-private class ItemKeyAt<T>(
+internal class ItemKeyAt<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package com.selbelor.meet.callui
 import com.selbelor.meet.call.CallEngine
 
 // Leaves the call from the call controls.
-private suspend fun leaveCallFromControls(engine: CallEngine) {
+internal suspend fun leaveCallFromControls(engine: CallEngine) {
     // Same call as the call-screen path; both end in engine.leave().
     engine.leave()
 }

@@ -4,7 +4,7 @@ import com.selbelor.meet.call.CallEngine
 import com.selbelor.meet.call.CallStage
 
 // Sends a mute for every person who isn't muted yet.
-private suspend fun muteAllPeople(stage: CallStage, engine: CallEngine?) {
+internal suspend fun muteAllPeople(stage: CallStage, engine: CallEngine?) {
     // Already muted people are skipped, so only the missing mutes are sent.
     people(stage, engine).forEach { p -> if (!p.muted) stage.act("mute", p.id) }
 }

@@ -1,7 +1,7 @@
 package com.selbelor.meet.callui
 
 // Default content type for grid items: none.
-private object NoItemKey : (Any?) -> Any? {
+internal object NoItemKey : (Any?) -> Any? {
     /**
      * Returns null for every item, so no item gets its own value.
      */

@@ -5,6 +5,6 @@ import com.selbelor.meet.call.CallEngine
 /**
  * Forwards false so the engine records refusal for the consent prompt with this id.
  */
-private suspend fun recordingConsentNo(engine: CallEngine, id: String) {
+internal suspend fun recordingConsentNo(engine: CallEngine, id: String) {
     engine.answerRecordingConsent(id, false)
 }

@@ -5,6 +5,6 @@ import com.selbelor.meet.call.CallEngine
 /**
  * Forwards true so the engine records agreement for the consent prompt with this id.
  */
-private suspend fun recordingConsentYes(engine: CallEngine, id: String) {
+internal suspend fun recordingConsentYes(engine: CallEngine, id: String) {
     engine.answerRecordingConsent(id, true)
 }

@@ -53,6 +53,7 @@ import com.selbelor.meet.chate2ee.OrgPolicyBook
 import com.selbelor.meet.core.MeetModel
 import com.selbelor.meet.files.AttachButton
 import com.selbelor.meet.files.FileTransfer
+import com.selbelor.meet.files.TransferRow
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -229,8 +230,8 @@ fun RoomChatView(
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         // These run in this sheet's scope, so closing the sheet cancels a pending
                         // approve or decline.
-                        Button(onClick = { scope.launch { e2ee.approveCatchUp(ask) } }) { Text("Allow") }
-                        OutlinedButton(onClick = { scope.launch { e2ee.declineCatchUp(ask) } }) { Text("Decline") }
+                        Button(onClick = { scope.launch { e2ee.answerCatchUp(ask, true) } }, content = ComposableSingletonsRoomChatView.`lambda$_2072301610`)
+                        OutlinedButton(onClick = { scope.launch { e2ee.answerCatchUp(ask, false) } }, content = ComposableSingletonsRoomChatView.`lambda$44588948`)
                     }
                 }
             }
@@ -284,16 +285,16 @@ fun RoomChatView(
             // The compose row: attach, poll, text field, send.
             Row(modifier = Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
                 AttachButton(files)
-                IconButton(onClick = { showPollSheet = true }) { Text("📊") }
+                IconButton(onClick = { showPollSheet = true }, content = ComposableSingletonsRoomChatView.`lambda$1356323904`)
                 OutlinedTextField(
                     value = draft,
                     onValueChange = { draft = it },
                     modifier = Modifier.weight(1f),
-                    placeholder = { Text("Message…") },
+                    placeholder = ComposableSingletonsRoomChatView.`lambda$395984069`,
                     maxLines = 4,
                 )
                 // This mirrors send's blank and in-flight check, but send checks again on its own.
-                IconButton(onClick = { send(draft) }, enabled = !sending && draft.trim().isNotEmpty()) { Text("↑") }
+                IconButton(onClick = { send(draft) }, enabled = !sending && draft.trim().isNotEmpty(), content = ComposableSingletonsRoomChatView.`lambda$932380713`)
             }
         }
     }
@@ -315,15 +316,16 @@ fun RoomChatView(
         AlertDialog(
             onDismissRequest = { consent = false },
             title = { Text("A guest is in this meeting") },
+            text = ComposableSingletonsRoomChatView.`lambda$1044873967`,
             confirmButton = {
                 TextButton(onClick = {
                     consent = false
                     RoomChatGuestConsent.stay = stayKey
                     sendNow(draft.trim())
-                }) { Text("Send") }
+                }, content = ComposableSingletonsRoomChatView.`lambda$_1255178730`)
             },
             dismissButton = {
-                TextButton(onClick = { consent = false }) { Text("Cancel") }
+                TextButton(onClick = { consent = false }, content = ComposableSingletonsRoomChatView.`lambda$844559700`)
             },
         )
     }

@@ -134,7 +134,7 @@ fun RoomsView(model: MeetModel, engine: CallEngine, openBackground: () -> Unit) 
         OutlinedTextField(value = roomText.value,
             onValueChange = { setRoom(roomText, it) },
             modifier = Modifier.fillMaxWidth(),
-            label = { Text("Room name") },
+            label = ComposableSingletonsRoomsView.`lambda$_2096797235`,
             keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.None, autoCorrectEnabled = false, imeAction = ImeAction.Go),
             keyboardActions = KeyboardActions(onGo = { joinRoom(updateBlocked, launcher, joining, joined, errorText, pendingRoom, roomText.value) }),
             singleLine = true)
@@ -177,7 +177,7 @@ fun RoomsView(model: MeetModel, engine: CallEngine, openBackground: () -> Unit) 
         if (phone.value.out) {
             HorizontalDivider()
             Header("Call a phone number")
-            PhoneDialer(model, actionLabel = "Call",
+            PhoneDialer(model, title = "Call",
                 enabled = !joining.value && !joined.value && !updateBlocked)
             { room -> joinRoom(updateBlocked, launcher, joining, joined, errorText, pendingRoom, room) }
         }

@@ -27,7 +27,7 @@ fun ScreenShareConsent() {
     val request by share.consentRequest.collectAsState()
     LaunchedEffect(request) {
         if (request == 0 || !share.waiting.value) return@LaunchedEffect
-        val manager = context.getSystemService(MediaProjectionManager::class.java)
+        val manager = context.getSystemService(MediaProjectionManager::class.java)!!
         consent.launch(manager.createScreenCaptureIntent())
     }
 }

@@ -82,7 +82,7 @@ class ScreenShareService : Service() {
         )
         // Creating a channel that already exists does nothing, so calling this on every start is
         // harmless.
-        getSystemService(NotificationManager::class.java).createNotificationChannel(channel)
+        getSystemService(NotificationManager::class.java)!!.createNotificationChannel(channel)
     }
 
     companion object {

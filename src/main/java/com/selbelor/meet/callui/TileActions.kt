@@ -4,7 +4,7 @@ package com.selbelor.meet.callui
  * Per-tile call actions, so each tile can render a pin button and highlight who is
  * presenting — identical for mesh and SFU calls.
  */
-private class TileActions(
+internal class TileActions(
     val togglePin: (String?) -> Unit,
     val pinned: String?,
     val presenterPeer: String?,

@@ -3,7 +3,7 @@ package com.selbelor.meet.captions
 /** Third-party refusal check, installed through [shared]. */
 interface CallE2EE {
     fun thirdPartyRefused(principal: String): Boolean
-    fun thirdPartySentence(principal: String): String
+    fun thirdPartySentence(principal: String): String?
 
     /**
      * Volatile so an install on one thread is seen by readers on others; null means none

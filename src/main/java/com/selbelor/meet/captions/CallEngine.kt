@@ -19,12 +19,12 @@ interface CallEngine {
     /**
      * A caption is either stored, carrying the stored line as a map, or refused with a reason.
      */
-    sealed class CaptionAnswer { data class Stored(val line: Map<String, Any>) : CaptionAnswer(); data class Refused(val why: String) : CaptionAnswer() }
+    sealed class CaptionAnswer { data class Stored(val line: Map<String, Any?>) : CaptionAnswer(); data class Refused(val why: String) : CaptionAnswer() }
     suspend fun sendCaptions(batch: List<CaptionOut>): List<CaptionAnswer>
 
     interface CallPeer {
         val id: String
-        val principal: String?
+        val principal: String
         val name: String
         val connection: String
         val rawLoss: List<Double>
@@ -61,14 +61,14 @@ interface CallEngine {
         const val captionBatchBytes: Int = 32 * 1024
     }
 
-    val room: String?
+    val room: String
     fun addMyCaption(text: String, durMs: Int): String
     /**
      * Takes the String from addMyCaption together with the stored line from a Stored answer.
      */
-    fun confirmMyCaption(localID: String, stored: Map<String, Any>)
+    fun confirmMyCaption(localID: String, stored: Map<String, Any?>)
 
-    val model: MeetModel
+    val model: MeetModel?
     val lines: StateFlow<List<ChatLine>>
     var onCaption: ((ChatLine) -> Unit)?
     var onWillJoin: (() -> Unit)?
@@ -79,7 +79,7 @@ interface CallEngine {
     val joined: Boolean
     val joinedAt: Instant?
     val externalRoute: Boolean
-    val myPeer: String?
+    val myPeer: String
     val recordingAdmissionPending: Boolean
     val joinedLate: Boolean
 
@@ -96,6 +96,6 @@ interface CallEngine {
         val late: Boolean
         val kind: String
         val sourceRaw: String?
-        val principal: String?
+        val principal: String
     }
 }

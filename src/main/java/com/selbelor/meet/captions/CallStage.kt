@@ -1,7 +1,7 @@
 package com.selbelor.meet.captions
 
 /** Reads a sentence aloud; installed through [shared]. */
-interface CallStage {
+fun interface CallStage {
     fun say(sentence: String)
 
     /**

@@ -339,6 +339,35 @@ class CaptionService(context: Context) {
         return lines.joinToString("\n")
     }
 
+    /**
+     * Makes captions ready after the user allowed the microphone: reads the permissions again,
+     * checks recognition for the chosen language and lets [refresh] start listening when it may.
+     * The status tells how it went ("Listening" once recognition runs).
+     */
+    suspend fun activate() {
+        requestPermissions()
+        val locale = _localeID.value
+        if (supportLocale != locale || support == null) {
+            val result = try {
+                SpeechSupport.check(context, locale)
+            } catch (e: Exception) {
+                SpeechSupport(false, false, false, false)
+            }
+            // A result only counts for the language still selected.
+            if (locale == _localeID.value) {
+                support = result
+                supportLocale = locale
+            }
+        }
+        refresh()
+    }
+
+    /** Reads [text] aloud as a caption with the id [id], the way a received caption is read. */
+    fun inject(text: String, id: String) {
+        queue.add(Utterance(id, text, "", 0.0))
+        if (_speaking.value == false) speakNext()
+    }
+
     private val shouldListen: Boolean
         get() {
             val e = engine ?: return false
@@ -414,7 +443,7 @@ class CaptionService(context: Context) {
         if (supportLoading) return
         supportLoading = true
         scope.launch {
-                val result: SpeechSupport
+                var result: SpeechSupport
                 try {
                     result = SpeechSupport.check(context, locale)
                 } catch (e: Exception) {
@@ -453,7 +482,7 @@ class CaptionService(context: Context) {
                     val t = slot.get()
                     t?.append(samples, count)
                 }
-            device.captureWanted = true
+            device.setCaptureWanted(true)
             tapInstalled = true
         }
         // The generation is captured in the callback, so only this request's results are accepted.
@@ -477,7 +506,7 @@ class CaptionService(context: Context) {
         task = null
         if (tapInstalled) {
             LucidAudioDevice.shared?.micListener = null
-            LucidAudioDevice.shared?.captureWanted = false
+            LucidAudioDevice.shared?.setCaptureWanted(false)
             tapInstalled = false
         }
         pending = ""
@@ -816,7 +845,7 @@ class CaptionService(context: Context) {
         }
         // Sorting by name keeps voiceIndex pointing at the same voice while the installed set is
         // unchanged.
-        return onDevice.filter { it.locale.language == "en" }.sortedBy { it.name }
+        return onDevice.filter { it.locale.language == "en" }.sortedWith(EnglishVoicesComparator())
     }
 
     private suspend fun speakEleven(
@@ -887,7 +916,7 @@ class CaptionService(context: Context) {
         val obj = JSONSerialization.dictionary(answer.data)
         _voices.value = (obj?.dicts("voices") ?: emptyList())
                 .mapNotNull { d -> d.str("voice_id")?.let { id -> ElevenVoice(id, d.str("name") ?: id) } }
-                .sortedWith(compareBy(String.CASE_INSENSITIVE_ORDER) { it.name })
+                .sortedWith(LoadVoicesComparator(nullsFirst(String.CASE_INSENSITIVE_ORDER)))
     }
 
     /** Queue a sample sentence in the voice this person's captions will use. */

@@ -437,7 +437,7 @@ class CatchUpService(context: Context) {
         // Duck the speaker and meter the mic for barge-in.
         loudFor = 0.0
         LucidAudioDevice.shared?.playoutGain = duckGain
-        LucidAudioDevice.shared?.meterWanted = true
+        LucidAudioDevice.shared?.setMeterWanted(true)
         log("playing ${_queue.value.size} lines at ${rateWords(_rate.value)}")
         playNext()
     }
@@ -491,7 +491,7 @@ class CatchUpService(context: Context) {
 
     private fun restoreAudio() {
         LucidAudioDevice.shared?.playoutGain = 1f
-        LucidAudioDevice.shared?.meterWanted = false
+        LucidAudioDevice.shared?.setMeterWanted(false)
     }
 
     /**

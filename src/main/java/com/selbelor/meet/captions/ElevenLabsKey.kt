@@ -21,5 +21,5 @@ object ElevenLabsKey {
     /**
      * Reads the secure store on every access.
      */
-    val isSet: Boolean get() = load() != null
+    fun isSet(): Boolean = load() != null
 }

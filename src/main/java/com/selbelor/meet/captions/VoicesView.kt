@@ -10,9 +10,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Headphones
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
@@ -72,6 +69,9 @@ fun VoicesView(
     var keySet by remember { mutableStateOf(ElevenLabsKey.isSet()) }
     var phoneError by remember { mutableStateOf("") }
     var phoneChecking by remember { mutableStateOf(false) }
+    // What this phone offers for captions, one line per check.
+    val checkReport = remember { mutableStateOf("") }
+    val reportChecking = remember { mutableStateOf(false) }
     var voicesError by remember { mutableStateOf("") }
     var loadingVoices by remember { mutableStateOf(false) }
 
@@ -188,6 +188,16 @@ fun VoicesView(
                 if (phoneError.isNotEmpty()) {
                     Footnote(phoneError)
                 }
+                FormRow(
+                    if (reportChecking.value) "Checking..." else "What this phone supports",
+                    enabled = !reportChecking.value,
+                ) {
+                    reportChecking.value = true
+                    scope.launch { checkMicrophone(captions, checkReport, reportChecking) }
+                }
+                if (checkReport.value.isNotEmpty()) {
+                    Footnote(checkReport.value)
+                }
             }
 
             // ---- ElevenLabs ----
@@ -203,13 +213,13 @@ fun VoicesView(
                         TextButton(onClick = {
                             ElevenLabsKey.save(null)
                             keySet = false
-                        }) { Text("Remove") }
+                        }, content = VoicesViewComposableSingletons.removeLabel)
                     }
                 } else {
                     OutlinedTextField(
                         value = elevenKey,
                         onValueChange = { elevenKey = it },
-                        placeholder = { Text("ElevenLabs API key") },
+                        placeholder = VoicesViewComposableSingletons.apiKeyLabel,
                         singleLine = true,
                         visualTransformation = PasswordVisualTransformation(),
                         keyboardOptions = KeyboardOptions(
@@ -289,9 +299,7 @@ fun VoicesView(
                                 ) { captions.setVoice(principal, it) }
                             }
                         }
-                        IconButton(onClick = { captions.test(principal) }) {
-                            Icon(Icons.Default.Headphones, "Test")
-                        }
+                        IconButton(onClick = { captions.test(principal) }, content = VoicesViewComposableSingletons.testVoiceIcon)
                     }
                 }
             }

@@ -5,4 +5,4 @@ import com.selbelor.meet.core.ChatConvKey
 /**
  * Delegates to archive with the same store and conversation key.
  */
-suspend fun archiveConversation(chat: ChatStore, key: ChatConvKey) = archive(chat, key)
+suspend fun archiveConversation(chat: ChatStore, key: ChatConvKey) = chat.archive(key)

@@ -5,5 +5,5 @@ import com.selbelor.meet.core.ChatMeeting
 /** Cancel the meeting, then dismiss. */
 internal suspend fun cancelMeetingAndDismiss(chat: ChatStore, m: ChatMeeting, dismiss: () -> Unit) {
     // dismiss runs only after cancelMeeting returns; if it throws, dismiss is skipped.
-    cancelMeeting(chat, m); dismiss()
+    chat.cancelMeeting(m); dismiss()
 }

@@ -22,9 +22,9 @@ private class ChatAIHistoryItemContent(
     private val e2ee: ChatE2EEService,
     private val query: MutableState<String>,
     private val itemsState: MutableState<List<ChatAIHistoryItem>>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int,
     ) {
@@ -34,16 +34,16 @@ private class ChatAIHistoryItemContent(
         // until one of these changes.
         val onDelete =
             remember(item, scope, e2ee, query) {
-                ChatAIHistoryDeleteAction(
+                DeleteHistoryItemAction(
                     item = item,
                     scope = scope,
                     e2ee = e2ee,
                     query = query,
-                    itemsState = itemsState,
+                    items = itemsState,
                 )
             }
         ChatDeleteSwipe(onDelete = onDelete) {
-            ChatAIHistorySwipeContent(item = item)
+            HistoryItemContent(item = item)()
         }
         HorizontalDivider(
             modifier = Modifier.padding(start = 16.dp),

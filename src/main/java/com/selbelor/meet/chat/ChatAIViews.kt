@@ -35,6 +35,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.selbelor.meet.chate2ee.ChatAIHistoryItem
+import com.selbelor.meet.chate2ee.ChatAIRecord
 import com.selbelor.meet.chate2ee.ChatE2EEService
 import com.selbelor.meet.chate2ee.OrgAIAnswer
 import com.selbelor.meet.chate2ee.OrgAIAssistant
@@ -117,21 +118,21 @@ fun ChatAIAnswerSection(
                     store.channels[h.key.target]?.createdBy
                 } else null
                 citations += OrgAIHit(
-                    cid = cid, mid = h.id, ts = h.ts, fromUUID = h.fromName,
-                    text = body, ownerUUID = owner,
+                    cid = cid, mid = h.id, ts = h.ts, from = h.fromName,
+                    text = body, creator = owner,
                 )
             }
             // Keys are set before asking, so they are updated even if ask throws and the old
             // answer stays.
             keys = kmap
-            answer = assistant.ask(query = query, hits = citations)
+            answer = assistant.ask(question = query, hits = citations)
         } finally {
             busy = false
         }
     }
 
     FormSection {
-        ChatFormToggle("AI answer", on = show) { show = it }
+        ChatFormToggle("AI answer", checked = show) { show = it }
         if (!show) return@FormSection
         when (val st = status) {
             is OrgAIStatus.Off -> {
@@ -232,6 +233,7 @@ fun ChatAIAnswerSection(
 @Composable
 fun ChatAIHistoryScreen(dismiss: () -> Unit) {
     val e2ee = ChatE2EEService.shared
+    val chat = LocalChatStore.current
     var filter by rememberSaveable { mutableStateOf("") }
     var items by remember { mutableStateOf<List<ChatAIHistoryItem>>(emptyList()) }
     val scope = rememberCoroutineScope()
@@ -285,7 +287,7 @@ fun ChatAIHistoryScreen(dismiss: () -> Unit) {
                 ) {
                     // Question first, then date and author.
                     Text(
-                        item.record.query,
+                        item.question,
                         maxLines = 2,
                         overflow = TextOverflow.Ellipsis,
                     )
@@ -293,9 +295,9 @@ fun ChatAIHistoryScreen(dismiss: () -> Unit) {
                         verticalAlignment = Alignment.CenterVertically,
                         horizontalArrangement = Arrangement.spacedBy(8.dp),
                     ) {
-                        // An empty author is shown as "a peer".
+                        // The model that answered; an empty one is shown as "a peer".
                         Text(
-                            "${atTimeLabel(item.record.ts)} · ${item.author.ifEmpty { "a peer" }}",
+                            "${ChatFormat.listTime(item.ts)} · ${item.model.ifEmpty { "a peer" }}",
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             style = MaterialTheme.typography.bodySmall,
                             maxLines = 1,
@@ -303,7 +305,9 @@ fun ChatAIHistoryScreen(dismiss: () -> Unit) {
                         )
                         // Cited chats on a single line.
                         Text(
-                            item.chats.joinToString(", "),
+                            item.cites.filterIsInstance<ChatAIRecord.Cite.Message>()
+                                .mapNotNull { e2ee.keyFor(it.cid) }.distinct()
+                                .joinToString(", ") { chat.conversationTitle(it) },
                             modifier = Modifier.weight(1f, fill = false),
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             style = MaterialTheme.typography.bodySmall,

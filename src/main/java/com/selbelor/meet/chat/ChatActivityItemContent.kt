@@ -16,9 +16,9 @@ import com.selbelor.meet.core.ChatActivity
 private class ChatActivityItemContent(
     private val items: List<ChatActivity>,
     private val chat: ChatStore,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         itemScope: LazyItemScope,
         index: Int,
     ) {

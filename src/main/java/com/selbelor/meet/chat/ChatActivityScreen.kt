@@ -71,7 +71,7 @@ fun ChatActivityScreen() {
     val visible = chat.activity.filter { filter.matches(it) }
 
     Column(modifier = Modifier.fillMaxSize()) {
-        ChatTopBar("Activity", trailing = {
+        ChatTopBar("Activity", actions = {
             Box {
                 var showFilterMenu by remember { mutableStateOf(false) }
                 IconButton(
@@ -177,7 +177,7 @@ fun ChatActivityScreen() {
 }
 
 @Composable
-private fun ChatActivityItem(
+internal fun ChatActivityItem(
     activity: ChatActivity,
     onOpen: () -> Unit,
     onMarkRead: () -> Unit,
@@ -293,7 +293,7 @@ private fun chatActivityColor(kind: ChatActivity.Kind) = when (kind) {
 }
 
 /// Mark the item read and route to its conversation/invitation.
-private fun chatActivityOpen(chat: ChatStore, a: ChatActivity) {
+internal fun chatActivityOpen(chat: ChatStore, a: ChatActivity) {
     // Marked read before routing, so the item counts as read even when no branch below navigates
     // anywhere.
     chat.markActivityRead(a.id)

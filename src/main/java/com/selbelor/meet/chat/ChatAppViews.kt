@@ -83,7 +83,7 @@ fun ChatReadersBanner(key: ChatConvKey) {
     androidx.compose.runtime.key(version, unusable) {
         // Linked readers are left out of the banner; they only show the linked text in the reader
         // sheet.
-        val readers = readers(store, key).filter { !it.linked }
+        val readers = store.readers(key).filter { !it.linked }
         // Until the e2ee service is ready there are no reader banners, so only readers and the
         // bridged notice can show.
         val banners = if (store.e2ee.ready) store.e2ee.readerBanners(key) else emptyList()
@@ -199,8 +199,8 @@ fun ChatReaderSheet(reader: ChatReaderInfo, key: ChatConvKey, dismiss: () -> Uni
         ChatSheetBar(
             reader.display,
             null,
-            trailing = "Done",
-            onDone = dismiss
+            confirm = "Done",
+            onConfirm = dismiss
         )
         LazyColumn(modifier = Modifier.fillMaxWidth()) {
             formSection {
@@ -244,7 +244,7 @@ fun ChatReaderSheet(reader: ChatReaderInfo, key: ChatConvKey, dismiss: () -> Uni
             confirmButton = {
                 TextButton(onClick = {
                     confirmRemove = false
-                    store.scope.launch { store.removeAppFromChannel(reader, key); dismiss() }
+                    store.scope.launch { store.removeApp(reader, key); dismiss() }
                 }) { Text("Remove") }
             },
             dismissButton = {
@@ -263,7 +263,7 @@ fun ChatAddAppSheet(key: ChatConvKey, dismiss: () -> Unit) {
     val store = observedChat()
     var pending by remember { mutableStateOf<ChatConversationApp?>(null) }
     // Recomputed on every recomposition of the sheet, not remembered.
-    val apps = addableApps(store, key)
+    val apps = store.addableApps(key)
 
     Column(modifier = Modifier.fillMaxWidth()) {
         ChatSheetBar("Add an app", onCancel = dismiss)
@@ -324,7 +324,7 @@ fun ChatAddAppSheet(key: ChatConvKey, dismiss: () -> Unit) {
             confirmButton = {
                 TextButton(onClick = {
                     pending = null
-                    store.scope.launch { store.addAppToChannel(entry, key); dismiss() }
+                    store.scope.launch { store.addApp(entry, key); dismiss() }
                 }) { Text("Add ${entry.app.name}") }
             },
             dismissButton = { TextButton(onClick = { pending = null }) { Text("Cancel") } }
@@ -342,7 +342,7 @@ fun ChatAppMessageExtras(message: ChatMessage, key: ChatConvKey) {
     val store = observedChat()
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
         // No line is shown when usedByLine returns null.
-        usedByLine(store, message, key)?.let { line ->
+        store.usedByLine(message, key)?.let { line ->
             Text(line,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.bodySmall)
@@ -361,14 +361,14 @@ fun ChatAppMessageExtras(message: ChatMessage, key: ChatConvKey) {
             // conversation's closed asks. Once closedAsks contains it, the buttons disappear on
             // the next recomposition.
             if (workflow.state == "ask" && workflow.buttons.isNotEmpty() &&
-                !closedAsks(store, key).contains(workflow.ask)
+                !store.closedAsks(key).contains(workflow.ask)
             ) {
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     for (btn in workflow.buttons) {
                         // Each tap launches its own coroutine on the store scope.
                         OutlinedButton(
                             onClick = {
-                                store.scope.launch { store.sendWorkflowButton(btn, message, key) }
+                                store.scope.launch { store.answerWorkflow(btn, message, key) }
                             },
                             contentPadding = PaddingValues(horizontal = 12.dp, vertical = 4.dp)
                         ) { Text(btn, style = MaterialTheme.typography.labelMedium) }
@@ -392,8 +392,8 @@ fun ChatComposerAppLines(
     pick: (ChatSlashCommand.Choice) -> Unit
 ) {
     val store = observedChat()
-    val choices = slashChoices(store, text, key)
-    val lines = mentionLines(store, mentions, key)
+    val choices = store.slashChoices(text, key)
+    val lines = store.mentionLines(mentions, key)
 
     Column(modifier = Modifier.fillMaxWidth()) {
         // At most 6 slash-command choices are shown; the rest are dropped.

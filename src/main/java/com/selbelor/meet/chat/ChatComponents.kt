@@ -61,6 +61,7 @@ import com.selbelor.meet.core.ChatConversation
 import com.selbelor.meet.core.MeetModel
 import com.selbelor.meet.core.PresenceShown
 import com.selbelor.meet.lucidAccent
+import com.selbelor.meet.views.FormDivider
 
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.scan
@@ -474,7 +475,7 @@ fun ChatConversationMarks(key: ChatConvKey) {
                 )
             }
         }
-        if (level(s, key) == ChatNotifyLevel.off) {
+        if (s.level(key) == ChatNotifyLevel.off) {
             Icon(
                 Icons.Outlined.NotificationsOff,
                 contentDescription = "Notifications off",
@@ -541,6 +542,14 @@ fun ChatFlowLayout(
         verticalArrangement = Arrangement.spacedBy(spacing),
         content = { content() },
     )
+}
+
+/** One form row holding [content], full width with the form's row padding, and the divider
+ *  after it. */
+@Composable
+fun FormRowBox(content: @Composable () -> Unit) {
+    Box(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp)) { content() }
+    FormDivider()
 }
 
 /** Red banner surfacing store.note, tap to clear. */

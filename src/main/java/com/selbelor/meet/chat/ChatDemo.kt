@@ -151,14 +151,14 @@ object ChatDemo {
             "dm:$ann" to annMsgs.filter { it.pinned != null }
             )
         chat.dmLast = chat.dmLast + (ben to ChatLastCache(
-            from = ben, name = "Ben Ortiz", text = "Can you join the 3 pm call?", ts = now - 900
+            from = ben, fromName = "Ben Ortiz", text = "Can you join the 3 pm call?", ts = now - 900
         ))
         // Ben has a last-message cache and an unread count but no `dms` entry, so his row is drawn
         // from the caches alone.
         chat.dmUnread = chat.dmUnread + (ben to 2)
         // This is two days (172800 s) old, so Dev's row sorts below the recent ones.
         chat.dmLast = chat.dmLast + (dev to ChatLastCache(
-            from = me, name = "Enrique Martinez", text = "Message deleted",
+            from = me, fromName = "Enrique Martinez", text = "Message deleted",
             ts = now - 172800
         ))
 
@@ -217,13 +217,13 @@ object ChatDemo {
         // Information screens.
         chat.uploads = listOf(ChatUpload(
             id = "u1", conv = "dm:$ann", name = "Screen recording.mov",
-            size = 48_000_000, progress = 19_000_000, error = ""
+            size = 48_000_000, sent = 19_000_000, error = ""
         ))
         // This points at a4 in Ann's conversation by message id.
         chat.saved = listOf(ChatSavedItem(
-            conv = "dm:$ann", msg = "a4", fromName = "Enrique Martinez",
+            conv = "dm:$ann", message = "a4", fromName = "Enrique Martinez",
             text = "Thanks! The pricing page is here: https://www.example.com/pricing",
-            savedAt = now - 3000, ts = now - 2000
+            saved = now - 3000, ts = now - 2000
         ))
 
         // Activity feed with mixed read states.
@@ -285,7 +285,7 @@ object ChatDemo {
                 chat.youPath = listOf(YouRoute.saved)
             }
             "link" -> chat.pendingMeetingLink = ChatMeetingLink(
-                room = "m-k3x9q2ab7d", token = "", title = "Quarterly planning"
+                room = "m-k3x9q2ab7d", relay = "", title = "Quarterly planning"
             )
         }
     }

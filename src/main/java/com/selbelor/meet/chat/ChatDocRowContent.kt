@@ -41,7 +41,7 @@ private class ChatDocRowContent(
             // With no chat, or a null display name, the raw by value is shown.
             val who = chat?.displayName(s.by) ?: s.by
             Text(
-                "$who, ${messageTime(s.updated)}",
+                "$who, ${ChatFormat.messageTime(s.updated)}",
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                 style = MaterialTheme.typography.labelSmall,
             )

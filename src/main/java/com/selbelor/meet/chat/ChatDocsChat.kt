@@ -18,9 +18,9 @@ class ChatDocsChat(
     private val store: ChatStore,
 ) : DocsChat {
 
-    override fun getMe(): String = store.me
+    override val me: String get() = store.me
 
-    override fun getMyDevice(): String = store.e2ee.myDevice
+    override val myDevice: String get() = store.e2ee.myDevice
 
     override fun relay(): Pair<RelayClient, String> = store.relay()
 
@@ -53,7 +53,7 @@ class ChatDocsChat(
 
     override fun displayName(principal: String): String = store.displayName(principal)
 
-    override fun cid(key: ChatConvKey): String = store.e2ee.cid(key)
+    override fun cid(key: ChatConvKey): String? = store.e2ee.cid(key)
 
     /**
      * Null when the E2EE service holds no log state for this conversation. logMembers follows the
@@ -68,7 +68,7 @@ class ChatDocsChat(
     override fun channelCreatedBy(channel: String): String? =
         store.channels[channel]?.createdBy
 
-    override fun sendVerdictSentence(key: ChatConvKey): String =
+    override fun sendVerdictSentence(key: ChatConvKey): String? =
         store.e2ee.sendVerdict(key).sentence
 
     override fun openDocument(row: Map<String, Any?>, key: ChatConvKey): DocsOpenedRow {
@@ -93,7 +93,7 @@ class ChatDocsChat(
         type: String,
         key: ChatConvKey,
     ): CJSON? =
-        store.uploadFile(file, name, size, type, key, "", null, null).descriptor?.json
+        store.uploadFile(file, name, size.toLong(), type, key, "", null, null).descriptor?.json
 
     override fun openURL(url: String): Boolean =
         store.openURL(url)

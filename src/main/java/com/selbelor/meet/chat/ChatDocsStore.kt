@@ -344,7 +344,7 @@ class ChatDocsStore {
         val chat = current ?: return
         val (c, s) = try { chat.relay() } catch (e: Exception) { return }
         val cid = chat.cid(key) ?: return
-        val rows = ArrayList<Map<*, *>>()
+        val rows = ArrayList<Map<String, Any?>>()
         try {
             var after = 0L
             while (true) {
@@ -358,7 +358,7 @@ class ChatDocsStore {
                     }
                 )
                 val page2 = page["rows"] as? List<*> ?: emptyList<Any?>()
-                val page3 = page2.filterIsInstance<Map<*, *>>()
+                val page3 = page2.filterIsInstance<Map<String, Any?>>()
                 rows.addAll(page3)
                 // With no seq on the page, maxSeq equals after, which stops paging.
                 val maxSeq = page3.mapNotNull { ChatWire.uint(it["seq"]) }.maxOrNull() ?: after

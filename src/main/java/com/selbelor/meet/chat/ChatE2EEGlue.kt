@@ -7,7 +7,7 @@ object ChatE2EEGlue {
     /**
      * Process-wide maps on this singleton; nothing here ever removes entries.
      */
-    val localEvents: MutableMap<String, MutableList<Map<String, Any?>>> = HashMap()
+    val localEvents: MutableMap<String, List<Map<String, Any?>>> = HashMap()
 
     val eventCounters: MutableMap<String, Long> = HashMap()
 }

@@ -52,7 +52,7 @@ object ChatEmojiText {
         segments.forEach { s ->
             when (s) {
                 is Segment.Emoji -> hasEmoji = true
-                is Segment.Text -> if (s.text.chatTrim().isNotEmpty()) return false
+                is Segment.Text -> if (chatTrim(s.text).isNotEmpty()) return false
             }
         }
         // An empty list or whitespace-only text is not whole.

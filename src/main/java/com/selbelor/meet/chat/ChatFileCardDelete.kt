@@ -17,7 +17,7 @@ internal class ChatFileCardDelete(
    */
   suspend fun execute() {
     try {
-      deleteFile(chat, file, key)
+      chat.deleteFile(file, key)
     } catch (error: CancellationException) {
       throw error
     } catch (error: Exception) {

@@ -15,7 +15,7 @@ internal class ChatFileCardOpen(
   suspend fun execute() {
     try {
       // If the download throws, preview keeps its previous value.
-      preview.value = download(chat, file)
+      preview.value = chat.download(file)
       // The error is cleared only after a successful download.
       error.value = ""
     } catch (error: CancellationException) {

@@ -14,7 +14,7 @@ internal class ChatFileCardShare(
 ) {
   suspend fun execute() {
     try {
-      val local = download(chat, file)
+      val local = chat.download(file)
       // Cleared before presenting, so a failure inside present sets the error again.
       error.value = ""
       ChatShare.present(context, listOf(local))

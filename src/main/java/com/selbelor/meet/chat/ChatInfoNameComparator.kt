@@ -6,7 +6,7 @@ package com.selbelor.meet.chat
 class ChatInfoNameComparator(
     private val chat: ChatStore,
 ) : Comparator<String> {
-    override operator fun compare(
+    override fun compare(
         a: String,
         b: String,
     ): Int = compareValues(chat.displayName(a), chat.displayName(b))

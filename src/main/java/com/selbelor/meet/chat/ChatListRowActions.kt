@@ -4,7 +4,7 @@ import com.selbelor.meet.core.ChatConversation
 import com.selbelor.meet.core.ChatMeeting
 
 /** Callbacks and the joining flag for a chat list row. */
-private class ChatListRowActions(
+class ChatListRowActions(
     val onConfirm: (ChatConversation) -> Unit,
     val onNewSection: (String) -> Unit,
     val onMeetingDetail: (ChatMeeting) -> Unit,

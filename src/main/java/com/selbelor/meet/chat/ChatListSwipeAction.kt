@@ -4,7 +4,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * The constructor is private, so no code outside this class can create one.
+ * One swipe action of a list row: its label, icon, tint and what it does.
  */
-class ChatListSwipeAction private constructor(val label: String, val icon: ImageVector, val tint: Color, val run: () -> Unit) {
+class ChatListSwipeAction(val label: String, val icon: ImageVector, val tint: Color, val run: () -> Unit) {
 }

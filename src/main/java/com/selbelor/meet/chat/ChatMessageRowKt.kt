@@ -261,7 +261,7 @@ fun ChatMessageRow(
 
     if (showDelete) {
         // A null result leaves the dialog with no body text.
-        val holdWords = deleteHoldWords(store, key)
+        val holdWords = store.deleteHoldWords(key)
         AlertDialog(
             onDismissRequest = { showDelete = false },
             // The confirm handler is keyed on store, message and key, so it never deletes a message this
@@ -358,7 +358,7 @@ private fun MessageText(message: ChatMessage, color: Color) {
                         )
                     }
                     is ChatEmojiText.Segment.Emoji -> {
-                        val bmp = emojiImage(store, segment.name, bitmapPside)
+                        val bmp = store.emojiImage(segment.name, bitmapPside)
                         if (bmp != null) {
                             val id = "emoji:${segment.name}"
                             // The alternate text ":name:" stands in for the image when the text is
@@ -603,7 +603,7 @@ private fun MessageHeader(message: ChatMessage, mine: Boolean) {
             // Name order is service name, then fromName, then the store's display name when
             // fromName is empty.
             Text(
-                serviceName(store, message.from) ?: message.fromName.ifEmpty {
+                store.serviceName(message.from) ?: message.fromName.ifEmpty {
                     store.displayName(message.from)
                 },
                 style = MaterialTheme.typography.labelMedium,
@@ -812,7 +812,7 @@ private fun MessageContent(
     message.poll?.let { poll ->
         // A dynamic composition key so a changed tally resets the card state.
         key(poll.id + poll.total + (poll.closed ?: 0.0).toLong()) {
-            val ctx = pollContext(store, key)
+            val ctx = store.pollContext(key)
             // Keyed on store, key and message, so the callback is rebuilt whenever the message
             // changes instead of updating a stale one.
             val onUpdate: (com.selbelor.meet.core.ChatPoll) -> Unit =
@@ -956,9 +956,9 @@ private fun StatusLine(message: ChatMessage, key: ChatConvKey, mine: Boolean) {
                 SmallLink("Retry") {
                     // Retry is launched on chat.scope, while Delete calls discard directly in the
                     // click handler.
-                    chat.scope.launch { resendMessage(chat, message, key) }
+                    chat.scope.launch { chat.resendMessage(message, key) }
                 }
-                SmallLink("Delete") { discard(chat, message, key) }
+                SmallLink("Delete") { chat.discard(message, key) }
             }
         }
         else -> {
@@ -987,7 +987,7 @@ private fun StatusLine(message: ChatMessage, key: ChatConvKey, mine: Boolean) {
                 }
             }
             // "Seen" marks the message whose id is the conversation's seen message ID.
-            if (seenMessageID(chat, key) == message.id) {
+            if (chat.seenMessageID(key) == message.id) {
                 Text(
                     "Seen",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
@@ -1040,6 +1040,12 @@ private fun MenuItem(text: String, icon: ImageVector?, destructive: Boolean = fa
     )
 }
 
+/** Close the menu, then run the chosen action. */
+private fun run(close: () -> Unit, action: () -> Unit) {
+    close()
+    action()
+}
+
 /** The long-press message menu. */
 @Composable
 private fun MessageMenu(
@@ -1071,7 +1077,7 @@ private fun MessageMenu(
                     // A null due time means this choice has no fixed time, so the custom picker is
                     // opened instead.
                     if (due != null) {
-                        remind(store, message, key, due)
+                        store.remind(message, key, due)
                     } else {
                         remindCustom()
                     }
@@ -1079,9 +1085,9 @@ private fun MessageMenu(
             }
         }
         // Offered only when the message already has a reminder.
-        reminder(store, message, key)?.let { existing ->
+        store.reminder(message, key)?.let { existing ->
             MenuItem("Remove reminder", Icons.Outlined.AlarmOff, destructive = true) {
-                run(close) { reminderDone(store, existing) }
+                run(close) { store.reminderDone(existing) }
             }
         }
         return
@@ -1109,9 +1115,9 @@ private fun MessageMenu(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp),
         horizontalArrangement = Arrangement.SpaceEvenly,
     ) {
-        for (e in getTopReactions(store)) {
+        for (e in store.getTopReactions()) {
             TextButton(
-                onClick = { run(close) { store.scope.launch { sendReaction(store, message, key, e) } } },
+                onClick = { run(close) { store.scope.launch { store.sendReaction(message, key, e) } } },
                 modifier = Modifier.semantics { contentDescription = EmojiNames.reactWith(e) },
             ) { Text(e, fontSize = 22.sp) }
         }
@@ -1123,7 +1129,7 @@ private fun MessageMenu(
     }
     HorizontalDivider()
     MenuItem("Reply", Icons.AutoMirrored.Outlined.Reply) { run(close) { actions.reply(message) } }
-    if (canForward(store, message)) {
+    if (store.canForward(message)) {
         MenuItem("Forward...", Icons.AutoMirrored.Outlined.Forward) { run(close, forward) }
     }
     if (message.text.isNotEmpty()) {
@@ -1133,7 +1139,7 @@ private fun MessageMenu(
     }
     MenuItem("Copy link", Icons.Outlined.Link) {
         // When no link can be built, the message text is copied instead.
-        run(close) { clipboard.setText(AnnotatedString(link(store, message, key)?.toString() ?: message.text)) }
+        run(close) { clipboard.setText(AnnotatedString(store.link(message, key)?.toString() ?: message.text)) }
     }
     if (message.text.isNotEmpty()) {
         MenuItem("Translate", Icons.Outlined.Translate) {
@@ -1146,15 +1152,15 @@ private fun MessageMenu(
     MenuItem(if (pinNow) "Pin" else "Unpin", Icons.Outlined.PushPin) {
         run(close) { store.scope.launch { pinMessage(store, message, key, pinNow) } }
     }
-    val saved = isSaved(store, message, key)
+    val saved = store.isSaved(message, key)
     MenuItem(
         if (saved) "Remove from saved" else "Save for later",
         if (saved) Icons.Outlined.BookmarkRemove else Icons.Outlined.BookmarkBorder,
-    ) { run(close) { toggleSaved(store, message, key) } }
+    ) { run(close) { store.toggleSaved(message, key) } }
     // This does not close the menu. It switches to the reminder choices.
     MenuItem("Remind me", Icons.Outlined.Alarm) { whenPick = true }
     MenuItem("Mark unread from here", Icons.Outlined.MarkEmailUnread) {
-        run(close) { markReadFrom(store, key, message) }
+        run(close) { store.markReadFrom(key, message) }
     }
 
     // A null model or admin flag counts as not admin.

@@ -26,9 +26,9 @@ internal class ChatNewChatItemContent(
     private val add: (Person) -> Unit,
     private val selected: MutableState<List<Person>>,
     private val chat: ChatStore,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override operator fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val person = items[index]
         // Reading the selection during composition makes every row recompose when it changes, so
         // rows toggle between enabled and disabled together.

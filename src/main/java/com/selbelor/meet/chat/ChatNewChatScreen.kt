@@ -149,7 +149,7 @@ fun ChatNewChatScreen(dismiss: () -> Unit) {
         )
         Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp), horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.Top) {
             Text("To:", color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.padding(top = 4.dp))
-            ChatFlowLayout(horizontalSpacing = 6.dp, modifier = Modifier.weight(1f)) {
+            ChatFlowLayout(spacing = 6.dp, modifier = Modifier.weight(1f)) {
                 selectedPrincipals.forEach { principal ->
                     val label = chat.displayName(principal)
                     // External people get an orange chip. Tapping the chip removes that person,
@@ -256,7 +256,7 @@ fun ChatNewChatScreen(dismiss: () -> Unit) {
  * "; ". For example, words "Away" with notes "Lunch" and "Back 2pm" give "Away: Lunch; Back 2pm".
  * With nothing to add, the line is just the presence words.
  */
-private fun chatNewChatStatusLine(chat: ChatStore, p: Person): String {
+internal fun chatNewChatStatusLine(chat: ChatStore, p: Person): String {
     val presence = chat.presence(p.principal)
     val notes = presence.notes(chat.statuses[p.principal]?.text)
     if (presence.state == PresenceShown.State.offline) {
@@ -267,7 +267,7 @@ private fun chatNewChatStatusLine(chat: ChatStore, p: Person): String {
 }
 
 @Composable
-private fun ChatNewChatHeader(title: String) {
+internal fun ChatNewChatHeader(title: String) {
     // Heading semantics let screen readers jump between the list sections.
     Text(title, modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp).semantics(mergeDescendants = false) { heading() }, color = MaterialTheme.colorScheme.onSurfaceVariant, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.titleSmall)
 }

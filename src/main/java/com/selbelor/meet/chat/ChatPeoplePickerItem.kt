@@ -20,7 +20,10 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.semantics.selected
 import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.unit.dp
 import com.selbelor.meet.lucidAccent
 import com.selbelor.meet.core.Person
@@ -83,4 +86,17 @@ internal class ChatPeoplePickerItem(
             )
         }
     }
+}
+
+/** Pick [p], or unpick them when already picked; no more than [limit] people are picked. */
+private fun togglePicked(p: Person, limit: Int, picked: MutableState<List<String>>) {
+    picked.value = if (p.principal in picked.value) picked.value - p.principal
+    else if (picked.value.size < limit) picked.value + p.principal
+    else picked.value
+}
+
+/** The row's picked state, as accessibility services read it. */
+private fun SemanticsPropertyReceiver.pickedSemantics(isPicked: Boolean) {
+    selected = isPicked
+    stateDescription = if (isPicked) "Selected" else "Not selected"
 }

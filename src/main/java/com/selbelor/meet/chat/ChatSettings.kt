@@ -51,7 +51,6 @@ import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.unit.dp
 import androidx.core.app.NotificationManagerCompat
 import androidx.lifecycle.compose.LifecycleResumeEffect
-import androidx.lifecycle.compose.onPauseOrDispose
 import com.selbelor.meet.chate2ee.ChatE2EESettingsSection
 import com.selbelor.meet.chate2ee.OrgPolicyBook
 import com.selbelor.meet.core.AppPushService
@@ -283,7 +282,7 @@ fun ChatSettingsSection() {
             // def is read from chat.prefs on every recomposition rather than remembered; the
             // choice is handed to setChannelDefault.
             ChatFormPicker("Default for new channels", def, index) { choice ->
-                setChannelDefault(chat, choice)
+                chat.setChannelDefault(choice)
             }
             ChatTranslateSettingsRows()
         }
@@ -325,7 +324,7 @@ fun ChatTranslateSettingsRows() {
         // Runs once each time these rows enter composition; the list is built on
         // Dispatchers.Default and skipped when already loaded.
         LaunchedEffect(Unit) {
-            if (names.value.isEmpty()) names.value = withContext(Dispatchers.Default) { loadTranslateLanguages() }
+            if (names.value.isEmpty()) names.value = withContext(Dispatchers.Default) { loadChatTranslateLanguages() }
         }
         // offer is read and written straight on the translator, with no local copy.
         val wantsOffer = tr.offer

@@ -1,5 +1,6 @@
 package com.selbelor.meet.chat
 
+import android.app.Activity
 import android.content.ClipData
 import android.content.Context
 import android.content.Intent
@@ -108,4 +109,10 @@ object ChatShare {
         val groups = distinct.map { it.substringBefore('/') }.distinct()
         return if (groups.size == 1) "${groups[0]}/*" else "*/*"
     }
+}
+
+/** Start [intent] from this context; from outside an activity it opens in a new task. */
+internal fun Context.startFrom(intent: Intent) {
+    if (this !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    startActivity(intent)
 }

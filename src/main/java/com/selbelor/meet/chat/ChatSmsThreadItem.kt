@@ -9,6 +9,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import com.selbelor.meet.core.SmsMessage
 import com.selbelor.meet.core.SmsThread
+import com.selbelor.meet.core.SmsWords
+import kotlinx.coroutines.launch
 
 /**
  * Renders one SMS thread row by list index; index must lie within items.
@@ -22,7 +24,7 @@ private class ChatSmsThreadItem(
         val thread = items[index]
         Box(with(scope) { Modifier.animateItem() }, contentAlignment = Alignment.TopStart) {
             // Keyed on push and thread, so the action is rebuilt only when either changes.
-            val open = remember(push, thread) { ChatThreadOpenAction(push, thread) }
+            val open = remember(push, thread) { OpenSmsThread(push, thread) }
             ChatSmsRow(thread, open)
         }
     }
@@ -44,7 +46,7 @@ internal class ChatSmsMessageItem(
         val m = items[i]
         // Retry resends this bubble's own text rather than the draft, sharing the thread's sending
         // and error state.
-        ChatSmsBubble(m, retry = {
+        ChatSmsBubble(m, onRetry = {
             chatSmsThreadScreenSend(
                 chat = chat,
                 sending = sending,
@@ -55,5 +57,29 @@ internal class ChatSmsMessageItem(
                 false,
             )
         })
+    }
+}
+
+/** Send [text] to [number] from the thread screen: one send at a time, text that cannot be sent
+ *  is ignored, a failure shows in [error], and [clearOnSuccess] empties the draft once sent. */
+internal fun chatSmsThreadScreenSend(
+    chat: ChatStore,
+    sending: MutableState<Boolean>,
+    error: MutableState<String>,
+    number: String,
+    draft: MutableState<String>,
+    text: String,
+    clearOnSuccess: Boolean,
+) {
+    if (sending.value || !SmsWords.sendable(text)) return
+    sending.value = true
+    error.value = ""
+    chat.scope.launch {
+        try {
+            val result = chat.sms.send(number, text)
+            if (result != null) error.value = result else if (clearOnSuccess) draft.value = ""
+        } finally {
+            sending.value = false
+        }
     }
 }

@@ -315,7 +315,7 @@ fun ChatSmsThreadScreen(
                             // the failure text.
                             try {
                                 val handle = model.callPhone(number)
-                                joinRoom(chat, handle, viaRoomId = null)
+                                chat.joinRoom(handle, false)
                             } catch (e: CancellationException) {
                                 throw e
                             } catch (e: Exception) {
@@ -420,7 +420,7 @@ private fun ChatSmsComposer(
 /** One text bubble: an outgoing body takes the accent, an incoming one takes surface-variant, attachments render
  *  as tappable links, the timestamp follows the bubble, and a failed send shows a Retry. */
 @Composable
-private fun ChatSmsBubble(
+internal fun ChatSmsBubble(
     message: SmsMessage,
     onRetry: () -> Unit,
 ) {

@@ -217,12 +217,12 @@ fun ChatStore.scheduleMeetingReminders(now: Instant = Instant.now()) {
         val content = if (secret != null && thread != null) {
             // With a person key, route by the sealed thread and tag instead of the meeting id.
             NotifyContent(
-                title = words.title, subtitle = "", body = words.body, kind = "remind",
-                thread = thread, data = mapOf("c" to thread, "h" to PushSeal.tag(secret, "remind", m.id)),
-                sound = NotifyCategory.messageSound(), overridden = true,
+                title = words.title, subtitle = "", body = words.body, category = "remind",
+                threadID = thread, userInfo = mapOf("c" to thread, "h" to PushSeal.tag(secret, "remind", m.id)),
+                sound = NotifyCategory.messageSound(), timeSensitive = true,
             )
         } else {
-            NotifyContent(title = words.title, subtitle = "", body = words.body, kind = "remind", thread = "", data = mapOf("mtg" to m.id), sound = NotifyCategory.messageSound(), overridden = true)
+            NotifyContent(title = words.title, subtitle = "", body = words.body, category = "remind", threadID = "", userInfo = mapOf("mtg" to m.id), sound = NotifyCategory.messageSound(), timeSensitive = true)
         }
         // m.start is in epoch seconds. If it starts at 10:00 and now is 9:00, it fires at 9:55. If
         // now is 9:58, the gap is negative and it fires one second from now.

@@ -323,7 +323,7 @@ internal suspend fun ChatStore.sendSealed(
     val toChannel = alsoChannel && thread != null
     val sealed = e2ee.seal(
         ChatKind.post, payload, key, channel = channel,
-        thread = thread ?: "", qualifier = replyTo ?: "", toChannel = toChannel)
+        thread = thread ?: "", replyTo = replyTo ?: "", also = toChannel)
     val body = linkedMapOf<String, Any>("session" to sess, "id" to sealed.mid, "enc" to sealed.enc)
     replyTo?.let { body["reply_to"] = it }
     thread?.let { body["thread"] = it }
@@ -343,7 +343,7 @@ internal suspend fun ChatStore.sendSealed(
 internal suspend fun ChatStore.sendEvent(kind: ChatKind, payload: CJSON, target: ChatMessage, key: ChatConvKey) {
     val (c, sess) = relay()
     val channel = if (key.scope == ChatConvKey.Scope.channel) channels[key.target] else null
-    val sealed = e2ee.seal(kind, payload, key, channel = channel, target = target.id)
+    val sealed = e2ee.seal(kind, payload, key, channel = channel, ref = target.id)
     val body = LinkedHashMap<String, Any>(key.fields)
     body["session"] = sess
     // `id` names the target message and `event` the sealed event id, the same shape the live event

@@ -24,7 +24,7 @@ internal suspend fun ChatStore.loadEmoji() {
     try {
         val raw = client.raw(
             "GET", "/v1/emoji",
-            query = mapOf("session" to session), timeoutSeconds = 20,
+            query = mapOf("session" to session), timeout = 20,
         )
         val obj = JSONSerialization.parseOrNull(raw.data)
         // A response that is not a list leaves the directory empty.
@@ -84,7 +84,7 @@ private suspend fun ChatStore.fetchEmoji(e: ChatCustomEmoji) {
                 val raw = client.raw(
                     "GET", "/v1/emoji/file",
                     query = mapOf("hash" to e.hash, "session" to session),
-                    timeoutSeconds = 20,
+                    timeout = 20,
                 )
                 raw.data
             } catch (_: Exception) { emojiFailed.add(e.hash); return }

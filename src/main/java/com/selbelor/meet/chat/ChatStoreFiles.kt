@@ -185,7 +185,7 @@ suspend fun ChatStore.uploadFile(file: File, name: String, size: Long, type: Str
         var uploadSize = size
         var encrypted: ChatEncryptedFile? = null
 
-        val newBody: MutableMap<String, Any?> = key.fields.toMutableMap()
+        val newBody: MutableMap<String, Any> = LinkedHashMap(key.fields)
         newBody["session"] = token
         if (mustEncrypt(key)) {
             // Encryption runs on `Dispatchers.Default`, off the caller's thread.
@@ -211,7 +211,7 @@ suspend fun ChatStore.uploadFile(file: File, name: String, size: Long, type: Str
         val started = client.post("/v1/files/start", newBody) as Map<String, Any?>
 
         val upload = started["upload"] as? String ?: throw MeetError.Message("The relay did not start the upload.")
-        val limit = chatInt(started["chunk"], ChatStore.fileChunk) ?: ChatStore.fileChunk.toLong()
+        val limit = chatInt(started["chunk"], ChatStore.fileChunk.toLong()) ?: ChatStore.fileChunk.toLong()
         val chunk = maxOf(1L, limit).toInt()
 
         val digest = MessageDigest.getInstance("SHA-256")
@@ -244,7 +244,7 @@ suspend fun ChatStore.uploadFile(file: File, name: String, size: Long, type: Str
 
         // The hash covers exactly the bytes uploaded, which is the ciphertext when encrypted.
         val sha = digest.digest().hex()
-        val finishBody = mutableMapOf<String, Any?>("session" to token, "upload" to upload, "sha256" to sha)
+        val finishBody = mutableMapOf<String, Any>("session" to token, "upload" to upload, "sha256" to sha)
         val anyValue: Any?
         if (encrypted != null) {
             anyValue = client.post("/v1/files/finish", finishBody, timeout = 60)
@@ -273,7 +273,7 @@ suspend fun ChatStore.uploadFile(file: File, name: String, size: Long, type: Str
             fid = encrypted.fid,
             id = fileId,
             name = name,
-            type = type,
+            mime = type,
             size = encrypted.size,
             sha256 = encrypted.sha256,
             key = encrypted.key,

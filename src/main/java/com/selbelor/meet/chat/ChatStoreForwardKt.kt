@@ -85,9 +85,9 @@ private suspend fun ChatStore.forwardOne(
             descs.add(d)
             blobIDs.add(up.fileID)
         }
-        val cjson = ChatStore.postPayload(text, emptyList(), null, descs, fwd = ref)
-        val sealed = sendSealed(cjson, t, poll = null, imr = null, ack = false, blobIDs = blobIDs)
-        insert(decode(sealed, t, canOpen = true), t)
+        val cjson = ChatStore.postPayload(text, emptyList(), null, descs, forwarded = ref)
+        val sealed = sendSealed(cjson, t, null, null, false, blobIDs)
+        insert(decode(sealed, t, live = true), t)
         return
     }
     val (cli, session) = relay()

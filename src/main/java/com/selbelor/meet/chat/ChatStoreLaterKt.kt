@@ -50,9 +50,9 @@ fun ChatStore.schedule(text: String, to: ChatConvKey, thread: String?, mentions:
         text = body,
         mentions = mentions,
         due = due.toEpochMilli() / 1000.0,
-        createdAt = now.toEpochMilli() / 1000.0,
+        created = now.toEpochMilli() / 1000.0,
         state = ChatScheduledItem.State.pending,
-        note = "",
+        reason = "",
     )
     scheduled = scheduled + item
     note = ""
@@ -89,7 +89,7 @@ fun ChatStore.editScheduled(id: String, text: String, due: Instant): Boolean {
             text = newText,
             due = due.toEpochMilli() / 1000.0,
             state = ChatScheduledItem.State.pending,
-            note = "",
+            reason = "",
         ) else it
     }
     note = ""
@@ -153,7 +153,7 @@ private suspend fun ChatStore.sendScheduled(item: ChatScheduledItem) {
         val ok = send(item.text, key, thread = item.thread, mentions = item.mentions, notify = false)
         if (ok) {
             scheduled = scheduled.filter { it.id != item.id }
-            NotifyCenter.remove(listOf(scheduledPrefix + item.id))
+            NotifyCenter.remove(listOf(ChatStore.scheduledPrefix + item.id))
             return
         }
         // Sending failed: drop the failed copy and flag the item for review.
@@ -173,7 +173,7 @@ private fun ChatStore.markReview(id: String, reason: String) {
     // Does nothing if the item has already left the queue.
     if (scheduled.none { it.id == id }) return
     scheduled = scheduled.map {
-        if (it.id == id) it.copy(state = ChatScheduledItem.State.review, note = reason) else it
+        if (it.id == id) it.copy(state = ChatScheduledItem.State.review, reason = reason) else it
     }
 }
 
@@ -228,9 +228,9 @@ fun ChatStore.remind(m: ChatMessage, key: ChatConvKey, due: Instant): Boolean {
         thread = m.thread,
         fromName = m.fromName.ifEmpty { displayName(m.from) },
         text = m.previewText.take(300),
-        msgTs = m.ts,
+        ts = m.ts,
         due = due.toEpochMilli() / 1000.0,
-        createdAt = now.toEpochMilli() / 1000.0,
+        created = now.toEpochMilli() / 1000.0,
         fired = false,
     )
     note = ""
@@ -241,7 +241,7 @@ fun ChatStore.remind(m: ChatMessage, key: ChatConvKey, due: Instant): Boolean {
 /** Clear the reminder without waiting for it to fire. */
 fun ChatStore.reminderDone(r: ChatReminder) {
     reminders = reminders.filterNot { it.id == r.id }
-    NotifyCenter.remove(listOf(reminderPrefix + r.id))
+    NotifyCenter.remove(listOf(ChatStore.reminderPrefix + r.id))
     laterChanged()
 }
 
@@ -267,15 +267,15 @@ fun ChatStore.laterChanged() {
     for (s in scheduled) {
         // Items under review or already due get no alert; the catch-up handles due items.
         if (s.state != ChatScheduledItem.State.pending || s.due <= now) continue
-        requests += Triple(s.due, scheduledPrefix + s.id, NotifyContent(
+        requests += Triple(s.due, ChatStore.scheduledPrefix + s.id, NotifyContent(
             title = "Scheduled message ready",
             subtitle = "",
             body = "Open Lucid to send it",
-            category = laterCategory,
-            group = "",
-            info = mapOf("chat" to s.conv),
+            category = ChatStore.laterCategory,
+            threadID = "",
+            userInfo = mapOf("chat" to s.conv),
             sound = NotifySound.System,
-            hideBody = false,
+            timeSensitive = false,
         ))
     }
     for (r in reminders) {
@@ -289,25 +289,25 @@ fun ChatStore.laterChanged() {
             key == null -> false
             else -> !e2ee.isEncrypted(key, if (key.scope == ChatConvKey.Scope.channel) channels[key.target] else null)
         }
-        requests += Triple(r.due, reminderPrefix + r.id, NotifyContent(
+        requests += Triple(r.due, ChatStore.reminderPrefix + r.id, NotifyContent(
             title = "Reminder: message from ${r.fromName}",
             subtitle = "",
             body = if (showText) r.text else "Open Lucid to see it.",
-            category = laterCategory,
-            group = r.conv,
-            info = mapOf("chat" to r.conv, "message" to r.message),
+            category = ChatStore.laterCategory,
+            threadID = r.conv,
+            userInfo = mapOf("chat" to r.conv, "message" to r.message),
             sound = NotifySound.System,
-            hideBody = false,
+            timeSensitive = false,
         ))
     }
     // Only the 50 earliest alerts are kept. Later ones are added on a future rebuild.
     val keep = requests.sortedBy { it.first }.take(50)
-    val ids = listOf(scheduledPrefix, reminderPrefix)
+    val ids = listOf(ChatStore.scheduledPrefix, ChatStore.reminderPrefix)
     // Clear every pending alert with either prefix before re-adding, so cancelled, sent or edited
     // items leave no stale alert.
     NotifyCenter.remove(NotifyCenter.pendingIDs().filter { id -> ids.any { id.startsWith(it) } })
     // Fire at least one second from now. With now 100.0 and due 100.4, the alert fires at 101.0.
-    for ((due, id, content) in keep) NotifyCenter.add(id, content, fireAt = max(due, 1.0 + now))
+    for ((due, id, content) in keep) NotifyCenter.add(id, content, at = max(due, 1.0 + now))
     scheduleRefresh()
 }
 

@@ -141,7 +141,7 @@ internal suspend fun ChatStore.updatePrefs(edit: (ChatPrefs) -> Map<String, Any?
     var reloaded = false
     var ch = changes
     while (true) {
-        val body = ch.toMutableMap()
+        val body = ch.toMutableMap() as MutableMap<String, Any>
         body["session"] = session
         // After a 409 this is the rev of the re-read server state, since prefs was replaced by the
         // retry copy.

@@ -116,6 +116,11 @@ object ChatTimes {
         ChatRemindChoice.custom -> null
     }
 
+    /** A message's clock time in the device's zone, e.g. "3:45 PM". */
+    val messageClock: DateTimeFormatter
+        get() = DateTimeFormatter.ofLocalizedTime(FormatStyle.SHORT)
+            .withLocale(Locale.getDefault()).withZone(ZoneId.systemDefault())
+
     /** "3:45 PM" for today, "Fri 3:45 PM" otherwise. */
     fun untilWords(until: Instant, now: Instant, zone: ZoneId = ZoneId.systemDefault()): String {
         val z = until.atZone(zone)
@@ -130,3 +135,7 @@ object ChatTimes {
         }
     }
 }
+
+/** When the message was sent, from its epoch-second `ts`. */
+val com.selbelor.meet.core.ChatMessage.createdAt: Instant
+    get() = Instant.ofEpochMilli((ts * 1000).toLong())

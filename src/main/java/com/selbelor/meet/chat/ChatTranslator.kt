@@ -130,7 +130,7 @@ class ChatTranslator private constructor() {
         val detected = try {
             // An identification error is cached as unknown, like an empty result, so later calls
             // return at once.
-            val top = awaitTask(LanguageIdentification.getClient().identifyPossibleLanguages(m.text))
+            val top = LanguageIdentification.getClient().identifyPossibleLanguages(m.text).awaitTask()
                 .firstOrNull()?.takeIf { it.languageTag != "und" }
             Detection(top?.languageTag, top?.confidence?.toDouble() ?: 0.0)
         } catch (_: Exception) {
@@ -179,8 +179,8 @@ class ChatTranslator private constructor() {
                     .build()
             )
             try {
-                awaitTask(translator.downloadModelIfNeeded(DownloadConditions.Builder().build()))
-                val result = awaitTask(translator.translate(m.text))
+                translator.downloadModelIfNeeded(DownloadConditions.Builder().build()).awaitTask()
+                val result = translator.translate(m.text).awaitTask()
                 finish(k, result, d.language!!)
             } finally {
                 // The translator is closed whether the download or translation succeeds or throws.

@@ -153,7 +153,7 @@ class ClipPlayback(duration: Double) {
         ClipAudio.forPlayback()
         // The rate is applied on every play, because cycleSpeed may have run before a player
         // existed.
-        p.playbackSpeed = rate
+        p.setPlaybackSpeed(rate)
         p.play()
         playing = true
     }
@@ -171,7 +171,7 @@ class ClipPlayback(duration: Double) {
 
     fun cycleSpeed() {
         rate = ClipFormat.nextSpeed(rate)
-        player?.playbackSpeed = rate
+        player?.setPlaybackSpeed(rate)
     }
 
     fun stop() {

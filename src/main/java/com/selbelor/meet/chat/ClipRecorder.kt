@@ -104,7 +104,7 @@ class ClipRecorder {
 
     init {
         // Playback errors surface through the same problem text as recording errors.
-        preview.setOnProblem { problem = it }
+        preview.onProblem = { problem = it }
     }
 
     /** Start recording. @param kind audio or video. @param inCall whether a call is active. */
@@ -165,7 +165,7 @@ class ClipRecorder {
         if (step != ClipStep.recording) return
         // Seconds from the monotonic clock, capped at limit: 1_500_000_000 ns gives 1.5.
         elapsed = min((System.nanoTime() - began) / 1_000_000_000.0, limit)
-        audioRecorder?.let { level = ClipWaveform.linear(it.getAveragePower()) }
+        audioRecorder?.let { level = ClipWaveform.linear(it.averagePower).toDouble() }
         // stop() suspends, so it runs in its own coroutine. It is a separate child of the
         // SupervisorJob, so cancelling timer inside stop() does not cancel it. A second launch
         // from a later tick returns early because step has already left recording.
@@ -199,7 +199,7 @@ class ClipRecorder {
         length = ClipMedia.duration(url).toDouble()
         // When the media reports no duration, the wall-clock recording time is used instead.
         if (length <= 0) length = elapsed
-        preview.setDuration(length)
+        preview.duration = length
         preview.load(url)
 
         val d = Defaults.standard

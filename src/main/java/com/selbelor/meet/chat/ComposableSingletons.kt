@@ -110,7 +110,7 @@ object ComposableSingletons {
      * The LazyItemScope receiver means this is meant to be emitted as a whole item in a lazy list.
      */
     val nothingScheduledItem: @Composable LazyItemScope.() -> Unit = @Composable {
-        ChatUnavailable(title = "Nothing scheduled", icon = Icons.Filled.Schedule, message = "Touch and hold Send in a conversation and choose a time.")
+        ChatUnavailable(title = "Nothing scheduled", icon = Icons.Filled.Schedule, description = "Touch and hold Send in a conversation and choose a time.")
     }
 
     val sendsFromPhoneItem: @Composable LazyItemScope.() -> Unit = @Composable {

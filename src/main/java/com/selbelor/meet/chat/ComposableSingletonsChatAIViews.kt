@@ -31,7 +31,7 @@ internal object ComposableSingletonsChatAIViews {
         ChatUnavailable(
             title = "No AI history",
             icon = Icons.Filled.AutoAwesome,
-            detail = "Your AI questions and answers appear here."
+            description = "Your AI questions and answers appear here."
         )
     }
 }

@@ -105,7 +105,7 @@ internal object ComposableSingletonsChatConversationScreenKt {
         ChatUnavailable(
             title = "No pinned messages",
             icon = Icons.Outlined.PushPin,
-            detail = "Long-press a message and choose Pin.",
+            description = "Long-press a message and choose Pin.",
         )
     }
 

@@ -6,7 +6,7 @@ import com.selbelor.meet.chate2ee.ChatE2EEService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class DeleteHistoryItemAction(
+internal class DeleteHistoryItemAction(
     private val item: ChatAIHistoryItem,
     private val scope: CoroutineScope,
     private val e2ee: ChatE2EEService,
@@ -19,4 +19,9 @@ private class DeleteHistoryItemAction(
         // skips it.
         scope.launch { e2ee.deleteAIRecord(id); reload(e2ee, query, items) }
     }
+}
+
+/** Reload [items] from the stored AI history for the current [query]. */
+private fun reload(e2ee: ChatE2EEService, query: MutableState<String>, items: MutableState<List<ChatAIHistoryItem>>) {
+    items.value = e2ee.aiHistory(query = query.value)
 }

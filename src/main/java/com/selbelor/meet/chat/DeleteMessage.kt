@@ -5,4 +5,4 @@ import com.selbelor.meet.core.ChatMessage
 
 /** Delete the message. */
 suspend fun deleteMessage(store: ChatStore, message: ChatMessage, key: ChatConvKey) =
-    delete(store, message, key)
+    store.delete(message, key)

@@ -19,7 +19,7 @@ import com.selbelor.meet.chate2ee.ChatAIHistoryItem
 
 // -- One history row ----------------------------------------------------------
 
-private class HistoryItemContent(
+internal class HistoryItemContent(
     private val item: ChatAIHistoryItem,
 ) : @Composable () -> Unit {
     @Composable override fun invoke() {

@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
 suspend fun joinAndOpenChannel(store: ChatStore, channel: ChatChannel, error: MutableState<String?>) {
     try {
         // Join the channel first, then open its conversation.
-        joinChannel(store, channel.id)
+        store.joinChannel(channel.id)
         store.open(ChatConvKey.channel(channel.id))
     } catch (e: CancellationException) {
         // Cancellation must propagate to stop the coroutine, not show up as an error message.

@@ -5,7 +5,7 @@ import com.selbelor.meet.core.ChatMeeting
 /**
  * Joins the meeting's room, always passing true as the third argument.
  */
-internal suspend fun joinMeetingRoom(chat: ChatStore, m: ChatMeeting) = joinRoom(chat, m.room, true)
+internal suspend fun joinMeetingRoom(chat: ChatStore, m: ChatMeeting) = chat.joinRoom(m.room, true)
 
 /**
  * Joins the meeting's own room, passing true where conversation rows pass false.

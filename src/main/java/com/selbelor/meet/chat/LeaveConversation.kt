@@ -5,4 +5,4 @@ import com.selbelor.meet.core.ChatConvKey
 /**
  * Delegates to leave with the same store and conversation key.
  */
-suspend fun leaveConversation(chat: ChatStore, key: ChatConvKey) = leave(chat, key)
+suspend fun leaveConversation(chat: ChatStore, key: ChatConvKey) = chat.leave(key)

@@ -6,6 +6,6 @@ import androidx.compose.runtime.MutableState
  * Clears busy only after call returns normally; an exception leaves it set.
  */
 private suspend fun newChatCallFalse(chat: ChatStore, toDelegate: MutableState<List<String>>, busyDelegate: MutableState<Boolean>) {
-    call(chat, toDelegate.value, false)
+    chat.call(toDelegate.value, false)
     busyDelegate.value = false
 }

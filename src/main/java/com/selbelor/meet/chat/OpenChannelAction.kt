@@ -7,7 +7,7 @@ import com.selbelor.meet.core.getLocalizedDescription
 import kotlinx.coroutines.CoroutineScope
 
 // Joins the channel if needed, then opens its conversation.
-private class OpenChannelAction(
+internal class OpenChannelAction(
     private val channel: ChatChannel,
     private val chat: ChatStore,
 ) : suspend (CoroutineScope) -> Unit {
@@ -16,7 +16,7 @@ private class OpenChannelAction(
         // never moves to a channel that wasn't joined.
         if (chat.me !in channel.members) {
             try {
-                joinChannel(chat, channel.id)
+                chat.joinChannel(channel.id)
             } catch (e: Exception) {
                 chat.note = e.getLocalizedDescription()
                 return
@@ -25,3 +25,6 @@ private class OpenChannelAction(
         chat.path = listOf(ChatRoute.Conversation(ChatConvKey.Companion.channel(channel.id)))
     }
 }
+
+/** Join the channel if needed, then open it. */
+internal suspend fun openChannel(channel: ChatChannel, chat: ChatStore) = OpenChannelAction(channel, chat)(chat.scope)

@@ -5,4 +5,4 @@ import com.selbelor.meet.core.ChatMessage
 
 /** Pin or unpin the message. */
 suspend fun pinMessage(store: ChatStore, message: ChatMessage, key: ChatConvKey, unpinned: Boolean) =
-    pin(store, message, key, unpinned)
+    store.pin(message, key, unpinned)

@@ -5,4 +5,4 @@ import com.selbelor.meet.core.ChatMessage
 
 /** React to the message with an emoji chosen from the message menu. */
 suspend fun reactFromMenu(store: ChatStore, message: ChatMessage, key: ChatConvKey, emoji: String) =
-    react(store, message, key, emoji)
+    store.react(message, key, emoji)

@@ -5,4 +5,4 @@ import com.selbelor.meet.core.ChatMessage
 
 /** React to the message with one of its shown reaction emojis. */
 suspend fun reactToReaction(store: ChatStore, message: ChatMessage, key: ChatConvKey, emoji: String) =
-    react(store, message, key, emoji)
+    store.react(message, key, emoji)

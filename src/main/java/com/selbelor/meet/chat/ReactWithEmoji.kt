@@ -6,4 +6,4 @@ import com.selbelor.meet.core.ChatMessage
 /** React to the message with the given emoji. */
 suspend fun reactWithEmoji(
     store: ChatStore, message: ChatMessage, key: ChatConvKey, emoji: String,
-) = react(store, message, key, emoji)
+) = store.react(message, key, emoji)

@@ -5,4 +5,4 @@ import com.selbelor.meet.core.ChatMessage
 
 /** React to the message with 👍. */
 suspend fun reactWithThumbsUp(store: ChatStore, message: ChatMessage, key: ChatConvKey) =
-    react(store, message, key, "👍")
+    store.react(message, key, "👍")

@@ -6,5 +6,5 @@ import androidx.compose.runtime.MutableState
 internal suspend fun reloadMeetings(chat: ChatStore, refreshing: MutableState<Boolean>) {
     refreshing.value = true
     // The finally clears the flag even if loadMeetings throws or is cancelled.
-    try { loadMeetings(chat) } finally { refreshing.value = false }
+    try { chat.loadMeetings() } finally { refreshing.value = false }
 }

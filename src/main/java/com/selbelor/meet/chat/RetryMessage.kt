@@ -5,4 +5,4 @@ import com.selbelor.meet.core.ChatMessage
 
 /** Retry sending the message. */
 suspend fun retryMessage(store: ChatStore, message: ChatMessage, key: ChatConvKey) =
-    retry(store, message, key)
+    store.retry(message, key)

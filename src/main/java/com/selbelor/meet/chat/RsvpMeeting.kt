@@ -5,5 +5,5 @@ import com.selbelor.meet.core.ChatMeeting
 /** RSVP to [m] with [tag]. */
 internal suspend fun rsvpMeeting(chat: ChatStore, m: ChatMeeting, tag: String) {
     // tag is passed on unchanged, with no check here.
-    rsvp(chat, m, tag)
+    chat.rsvp(m, tag)
 }

@@ -5,4 +5,4 @@ import com.selbelor.meet.core.ChatConvKey
 /**
  * Identical to startCallEnabled: also passes true to startCall for this key.
  */
-suspend fun startCallEnabledAgain(chat: ChatStore, key: ChatConvKey) = startCall(chat, key, true)
+suspend fun startCallEnabledAgain(chat: ChatStore, key: ChatConvKey) = chat.startCall(key, true)

@@ -57,7 +57,7 @@ sealed class YAny {
                 val d = value.toDouble()
                 // Whole values below 9e15 become IntValue, so 3.0 gives IntValue(3), while 3.5,
                 // NaN and infinities stay DoubleValue.
-                if (d == kotlin.math.rint(d) && kotlin.math.abs(d) < 9.0E15) IntValue(d.toLong()) else DoubleValue(d)
+                if (d == kotlin.math.round(d) && kotlin.math.abs(d) < 9.0E15) IntValue(d.toLong()) else DoubleValue(d)
             }
             is List<*> -> ArrayValue(value.map { from(it) })
             is Map<*, *> -> ObjectValue(value.entries.associate { it.key.toString() to from(it.value) })

@@ -1,7 +1,7 @@
 package com.selbelor.meet.chat
 
 /** Content held by a Yjs item. */
-internal sealed class YContent {
+sealed class YContent {
     /** Deleted content; not countable. */
     object Deleted : YContent()
 

@@ -80,7 +80,7 @@ class YDecoder(val bytes: ByteArray) {
 
     fun any(depth: Int = 0): YAny {
         // Bounds recursion so deeply nested arrays or objects cannot exhaust the stack.
-        if (depth > 64) throw YjsError.TooLarge
+        if (depth > 64) throw YjsError.tooLarge
         return when (u8()) {
             116 -> YAny.BytesValue(varUint8Array())
             117 -> {

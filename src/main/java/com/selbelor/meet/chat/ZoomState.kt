@@ -8,7 +8,7 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.IntSize
 
 /** Scale clamps to 1…5 and the pan offset stays within the visible bounds — like holding a zoomed photo. */
-private class ZoomState {
+class ZoomState {
     var scale by mutableFloatStateOf(1f)
     var offset by mutableStateOf(Offset.Zero)
     var size by mutableStateOf(IntSize.Zero)

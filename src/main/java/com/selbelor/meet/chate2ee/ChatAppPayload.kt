@@ -6,7 +6,7 @@ object ChatAppPayload {
     val workflowStates = setOf("refused", "active", "stopped", "ask", "answered", "expired")
 
     data class Command(val name: String, val args: String, val conv: String) {
-        fun getJson(): CJSON =
+        val json: CJSON get() =
             CJSON.obj(
                 "name" to CJSON.str(name),
                 "args" to CJSON.str(args),
@@ -32,7 +32,7 @@ object ChatAppPayload {
     }
 
     data class MentionForward(val conv: String, val ref: String, val thread: String) {
-        fun getJson(): CJSON =
+        val json: CJSON get() =
             CJSON.obj(
                 "conv" to CJSON.str(conv),
                 "ref" to CJSON.str(ref),

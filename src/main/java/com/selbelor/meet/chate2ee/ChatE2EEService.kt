@@ -9,7 +9,6 @@ import com.selbelor.meet.AppCore
 import com.selbelor.meet.call.BrowserTrust
 import com.selbelor.meet.call.ChatGuestBundle
 import com.selbelor.meet.call.E2EECRL
-import com.selbelor.meet.call.E2EECRLSource
 import com.selbelor.meet.call.E2EECRLStore
 import com.selbelor.meet.call.E2EECertProfile
 import com.selbelor.meet.call.E2EECrypto
@@ -305,7 +304,7 @@ class ChatE2EEService private constructor() {
             val gik = guestGIK[principal] ?: return false
             // The bundle must name this guest and carry the stamped serial, and that serial must
             // also be the one derived from the stored GIK.
-            if (!b.isGuest || b.principal != principal || b.serial != sr ||
+            if (!b.isGuest() || b.principal != principal || b.serial != sr ||
                 WebAccess.guestSerial(gik) != sr) return false
             return WebAccess.verifyGIK(gik, sig, data)
         }
@@ -477,10 +476,7 @@ class ChatE2EEService private constructor() {
         val client = model?.client ?: return
         val certOwn = E2EECertProfile.from(ownIdentity.certDER) ?: return
         val chain = listOf(root) + intermediates
-        val source = object : E2EECRLSource {
-            override suspend fun fetch(url: String): ByteArray? = client.getBytes(url)
-        }
-        E2EECRLStore.shared.refresh(source, chain)
+        E2EECRLStore.shared.refresh(ChatE2EEServiceCheckOwnRevocation(client), chain)
         for (crl in E2EECRLStore.shared.crls(chain)) {
             // Serials are matched together with the issuer, because a serial only identifies a
             // certificate within one issuer's list.
@@ -791,16 +787,16 @@ class ChatE2EEService private constructor() {
         val bundle = bundle(entry.by, entry.byDevice) ?: return false
         val signer: ChatCertCheck.Signer = ChatCertCheck.check(
             bundle.cert,
-            chain = bundle.chain,
-            expectedUser = entry.by,
+            chainPEM = bundle.chain,
+            principal = entry.by,
             at = ms(entry.ts),
-            reportTime = ms(entry.rts),
+            observed = ms(entry.rts),
             ca = caCert,
             intermediates = intermediates) ?: return false
         val crypto = E2EECrypto.verify(
             signature = entry.sig,
             data = bytes,
-            certificate = signer.cert)
+            cert = signer.cert)
         return crypto
     }
 
@@ -880,12 +876,12 @@ class ChatE2EEService private constructor() {
         val declared = ChatLogEntry(
             seq = 1, op = "create", by = me, byDevice = myDevice,
             who = all, ts = nowMs, prev = ChatE2EE.zeroHash,
-            purpose = kind, bridgeable = bridgeable, members = listOf(me))
+            kind = kind, bridgeable = bridgeable, admins = listOf(me))
         val sig = sign(declared.signedBytes(cid))
         return ChatLogEntry(
             seq = 1, op = "create", by = me, byDevice = myDevice,
             who = all, ts = declared.ts, prev = declared.prev,
-            purpose = kind, bridgeable = bridgeable, members = listOf(me),
+            kind = kind, bridgeable = bridgeable, admins = listOf(me),
             sig = sig).dict
     }
 
@@ -1807,7 +1803,7 @@ class ChatE2EEService private constructor() {
                 )
                 return verdict(cid, mid, from, env, ChatE2EEMark.unverified)
             }
-        } else if (env.head != ChatE2EE.Head.None) {
+        } else if (env.head != ChatE2EE.Head.none) {
             return verdict(cid, mid, from, env, ChatE2EEMark.unverified)
         }
         val verify: (String, ByteArray) -> Boolean = { sig, data ->
@@ -2274,7 +2270,7 @@ class ChatE2EEService private constructor() {
         if (items.isEmpty()) return 0
 
         val wraps = withContext(Dispatchers.Default) {
-            restoreSendShares(items, this@ChatE2EEService, b)
+            ChatE2EEServiceRestoreSendShares(items, this@ChatE2EEService, b)()
         }
         // Items existed but none could be wrapped, so this counts as a failure.
         if (wraps.isEmpty()) return null
@@ -2352,7 +2348,7 @@ class ChatE2EEService private constructor() {
     }
 
   /** Who reacted to `target` with which emoji, read from the verified react events in `events`. */
-  fun roomReactions(events: List<Map<String, Any>>, target: String): Map<String, List<String>> {
+  fun roomReactions(events: List<Map<String, Any?>>, target: String): Map<String, List<String>> {
     val fold = ArrayList<ChatFoldEvent>()
     for (row in events) {
       val mid = row["id"] as? String ?: continue
@@ -2604,7 +2600,7 @@ class ChatE2EEService private constructor() {
             // serviceSince is in milliseconds; since is in seconds.
             var since = sinceMs / 1000.0
             // An archive with no recorded join time falls back to its policy's since value.
-            if (reader.kind == ChatMemberKind.archive && since == 0.0) since = policy?.archive?.since ?: 0.0
+            if (reader.kind == ChatMemberKind.archive && since == 0.0) since = policy?.archive?.since?.toDouble() ?: 0.0
             val host = if (reader.kind == ChatMemberKind.archive) {
                 policy?.archive?.host ?: ""
             } else {
@@ -2736,9 +2732,9 @@ class ChatE2EEService private constructor() {
         val entry = ChatLogEntry(
             seq = state.head.seq + 1,
             op = op,
-            from = me,
-            connID = myDevice,
-            recipients = listOf(principal),
+            by = me,
+            byDevice = myDevice,
+            who = listOf(principal),
             ts = chainNow,
             prev = state.head.hash,
             policy = policyHash,
@@ -2749,9 +2745,9 @@ class ChatE2EEService private constructor() {
         val signed = ChatLogEntry(
             seq = entry.seq,
             op = op,
-            from = me,
-            connID = myDevice,
-            recipients = listOf(principal),
+            by = me,
+            byDevice = myDevice,
+            who = listOf(principal),
             ts = chainNow,
             prev = entry.prev,
             sig = sig,

@@ -218,10 +218,10 @@ private fun Baseline(
             verticalAlignment = Alignment.Top,
         ) {
             Button(onClick = {
-                svc.scope.launch { svc.confirmBaseline(channel) }
+                svc.scope.launch { answerBaselineYes(svc, channel) }
             }) { yesButton() }
             OutlinedButton(onClick = {
-                svc.scope.launch { svc.refuseBaseline(channel) }
+                svc.scope.launch { answerBaselineNo(svc, channel) }
             }) { noButton() }
         }
     }
@@ -298,7 +298,7 @@ fun ChatE2EEShareRequests() {
                 verticalAlignment = Alignment.Top,
             ) {
                 Button(onClick = {
-                    svc.scope.launch { svc.acceptShare(bundle, chat) }
+                    svc.scope.launch { approveShareRequests(svc, bundle, chat) }
                 }) { shareButton() }
                 // Decline runs directly on the click, while accept is launched in svc.scope.
                 OutlinedButton(onClick = { svc.declineShare(bundle) }) {
@@ -429,14 +429,14 @@ fun ChatE2EERestoreSection() {
 }
 
 /// Conversation ids of the channels I am a member of and of my DMs.
-private fun memberCids(chat: ChatStore): Set<String> = buildSet {
-    // A channel counts only if chat.me is in its members. DM peers come from both dmLast and dms,
+internal fun ChatStore.memberCids(): Set<String> = buildSet {
+    // A channel counts only if me is in its members. DM peers come from both dmLast and dms,
     // and the set keeps each id once.
-    chat.channels.values
-        .filter { it.members.contains(chat.me) }
+    channels.values
+        .filter { it.members.contains(me) }
         .forEach { add(ChatE2EE.channelCid(it.id)) }
-    (chat.dmLast.keys + chat.dms.keys).forEach { peer ->
-        runCatching { ChatE2EE.dmCid(chat.me, peer) }
+    (dmLast.keys + dms.keys).forEach { peer ->
+        runCatching { ChatE2EE.dmCid(me, peer) }
             .getOrNull()?.let { add(it) }
     }
 }
@@ -477,11 +477,11 @@ fun ChatE2EESettingsSection() {
                 },
                 modifier = Modifier.weight(1f),
             )
-            // The switch reflects the flow. A toggle shows only once setHistoryShare updates
+            // The switch reflects the flow. A toggle shows only once setting historyShare updates
             // historyShareFlow.
             Switch(
                 checked = historyShare.value,
-                onCheckedChange = { svc.setHistoryShare(it) },
+                onCheckedChange = { svc.historyShare = it },
                 enabled = !forbidden,
             )
         }

@@ -68,7 +68,7 @@ object ChatE2EEWords {
             "that device."
 
     /**
-     * sendRestoreKeys calls this only when the count is above zero; zero and null use restoreNone
+     * restoreBundle calls this only when the count is above zero; zero and null use restoreNone
      * and restoreFailed.
      */
     fun restoreSent(n: Int, label: String) =

@@ -9,5 +9,5 @@ import kotlinx.serialization.Serializable
 data class ChatHeadRecord(var seq: Long, var hashes: List<String>) {
     // Head hash is the last hex entry, or the zero hash when absent or not decodable.
     val head: ChatE2EE.Head
-        get() = ChatE2EE.Head(seq, hashes.lastOrNull()?.let { ChatE2EE.unhex(it) } ?: ChatE2EE.ZeroHash)
+        get() = ChatE2EE.Head(seq, hashes.lastOrNull()?.let { ChatE2EE.unhex(it) } ?: ChatE2EE.zeroHash)
 }

@@ -16,7 +16,7 @@ class ChatLogEntry(
     val policy: ByteArray? = null
 ) {
     /**
-     * Not part of signedBytes or getDict, so the signature does not cover it.
+     * Not part of signedBytes or dict, so the signature does not cover it.
      */
     var rts: Long = 0
 
@@ -44,7 +44,7 @@ class ChatLogEntry(
     fun hash(cid: String): ByteArray = ChatE2EE.sha256(signedBytes(cid))
 
     /** Wire dict form of this entry. */
-    fun getDict(): Map<String, Any> {
+    val dict: Map<String, Any> get() {
         val d = linkedMapOf<String, Any>(
             "seq" to seq, "op" to op, "by" to by, "by_device" to byDevice,
             "who" to who, "ts" to ts, "prev" to ChatE2EE.hex(prev), "sig" to sig

@@ -15,7 +15,7 @@ data class ChatMyEpoch(
     var started: Double,
     @Serializable(with = Base64Bytes::class)
     var setHash: ByteArray,
-    var devices: MutableList<ChatE2EE.DeviceRef>,
+    var devices: List<ChatE2EE.DeviceRef>,
     var headSeq: Long,
     var roleOrRemovalAt: Long,
     /** The epoch's predecessor. */

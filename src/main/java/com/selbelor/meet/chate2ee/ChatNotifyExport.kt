@@ -5,10 +5,10 @@ import com.selbelor.meet.notify.NotifyCache
 /// Exported notification state: stream keys, per-conversation epochs,
 /// deletions and the cached heads.
 data class ChatNotifyExport(
-    val keys: List<Key> = ArrayList(),
-    val epochs: Map<String, Long> = LinkedHashMap(),   // cid → epoch
-    val deletes: List<Delete> = ArrayList(),
-    val heads: Map<String, NotifyCache.Head> = LinkedHashMap()
+    val keys: MutableList<Key> = ArrayList(),
+    val epochs: MutableMap<String, Long> = LinkedHashMap(),   // cid → epoch
+    val deletes: MutableList<Delete> = ArrayList(),
+    val heads: MutableMap<String, NotifyCache.Head> = LinkedHashMap()
 ) {
     data class Key(val id: String, val cid: String, val key: ByteArray, val used: Double) {
         // Compares the key bytes by content, not by array identity.

@@ -26,7 +26,7 @@ object ChatRev6Rules {
         // Unlike aiAllowed, this checks aiSenderOK on every cid, not only AI ones.
         if (!ChatE2EE.aiSenderOK(cid, from)) return false
         // Rooms take only person members, and never document kinds.
-        if (dest == "room" && (mk != ChatMemberKind.person || kind.isDocument)) return false
+        if (dest == "room" && (mk != ChatMemberKind.person || kind.isDocument())) return false
         if (kind == ChatKind.wf && dest != "dm") return false
         if (kind == ChatKind.post) {
             // posts carrying mf/cmd are dm-only

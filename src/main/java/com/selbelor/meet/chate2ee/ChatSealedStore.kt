@@ -4,6 +4,9 @@ import com.selbelor.meet.core.SecureStore
 import com.selbelor.meet.core.Store
 import java.io.File
 
+/** The JSON form the chat stores share (this sealed state, the DCK list, the local caches). */
+internal val chatStoreJSON = Store.json
+
 /** The sealed sidecar (chat-e2ee.sealed) over the whole rendering state, under a random
  *  32-byte key kept in the secure store. An existing blob that cannot be opened is set aside
  *  and replaced by a blank state; an unavailable key store never causes a wipe. */

@@ -192,7 +192,7 @@ class OrgAIAssistant {
         // Checked before any network or model work, so nothing runs while history cannot be saved.
         if (e2ee.aiQueueFull) {
             return OrgAIAnswer(
-                refusal = OrgAIWords.withKeyword(
+                reason = OrgAIWords.withKeyword(
                     "Your AI history could not be saved. AI answers are paused until it can.",
                     searched,
                 ),
@@ -283,22 +283,22 @@ class OrgAIAssistant {
                     record(q, storedSummary, cites, cls, "search", "answered", "", tokIn,
                         AIAdmission.estimateTokens(summary), feasible = true)
                     OrgAIAnswer(
-                        summary = summary,
-                        citations = citations,
+                        text = summary,
+                        cites = citations,
                         chip = OrgAIWords.chip(plan.expectedMs ?: 0L),
                     )
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {
                     record(q, "", cites, cls, "search", "failed", "health", tokIn, 0L, feasible = true)
-                    OrgAIAnswer(refusal = OrgAIWords.withKeyword(e.localizedDescription, searched))
+                    OrgAIAnswer(reason = OrgAIWords.withKeyword(e.localizedDescription, searched))
                 }
             }
             else -> {
                 val refuse = decision
                 record(q, "", emptyList(), input.cls, "search", "refused", refuse.code,
                     input.tokensIn, 0L, feasible = false)
-                OrgAIAnswer(refusal = OrgAIWords.withKeyword(refuse.sentence, searched))
+                OrgAIAnswer(reason = OrgAIWords.withKeyword(refuse.sentence, searched))
             }
         }
     }
@@ -377,18 +377,18 @@ class OrgAIAssistant {
         }
         try {
             val body = ChatAIRecord.make(
-                question = prefix.toString(),
-                summary = answer,
+                q = prefix.toString(),
+                a = answer,
                 cites = cites.take(40),
-                placement = "device",
-                selected = "apple:foundation",
-                executed = "apple:foundation",
+                tier = "device",
+                card = "apple:foundation",
+                model = "apple:foundation",
                 cls = cls.ifEmpty { "unclassified" },
                 activity = activity,
                 outcome = outcome,
-                admitted = emptyList(),
+                rids = emptyList(),
                 route = route,
-                usage = ChatAIRecord.Usage(tokensIn = tokensIn, tokensOut = tokensOut, cachedTokens = 0L),
+                usage = ChatAIRecord.Usage(tokensIn = tokensIn, tokensOut = tokensOut, usdMicro = 0L),
                 code = code,
             )
             e2ee.writeAIRecord(body)

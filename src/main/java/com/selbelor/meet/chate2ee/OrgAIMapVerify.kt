@@ -20,7 +20,7 @@ object OrgAIMapVerify {
     fun verify(
         wire: Any?,
         root: X509Certificate,
-        signerPolicy: Map<String, Any>,
+        signerPolicy: Map<String, Any?>,
         rootCRLs: List<E2EECRL>,
         previousSerial: String = "",
         now: Instant = Instant.now(),

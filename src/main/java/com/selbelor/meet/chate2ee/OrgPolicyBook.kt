@@ -162,8 +162,8 @@ class OrgPolicyBook {
         val on = new.archive
         // Notices are raised only when archiving switches on or off, and only for policies
         // covering this user.
-        if (old?.archive == null && on != null) note(ChatPC1Words.archivingOn(new.label, on.since))
-        else if (old?.archive != null && new.archive == null) note(ChatPC1Words.archivingOff(new.label, new.issued))
+        if (old?.archive == null && on != null) note(ChatPC1Words.archivingOn(new.label, on.since.toDouble()))
+        else if (old?.archive != null && new.archive == null) note(ChatPC1Words.archivingOff(new.label, new.issued.toDouble()))
     }
 
     private fun note(s: String) {

@@ -3,4 +3,4 @@ package com.selbelor.meet.chate2ee
 /**
  * A slash command; [name] is given without the slash.
  */
-internal data class OrgPolicyCommand(val name: String, val description: String, val usage: String)
+data class OrgPolicyCommand(val name: String, val description: String, val usage: String)

@@ -1,6 +1,6 @@
 package com.selbelor.meet.chate2ee
 
-internal class OrgPolicyError(val text: String) : Exception(text) {
+class OrgPolicyError(val text: String) : Exception(text) {
     override fun toString(): String = text
     /**
      * Two errors are equal when their text matches, whatever their cause or stack trace.

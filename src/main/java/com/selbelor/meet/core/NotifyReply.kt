@@ -32,7 +32,7 @@ internal object NotifyReply {
         // A reply that is empty or only whitespace returns before any notice is posted, so nothing
         // is shown to the user.
         if (text.isEmpty()) return
-        val title = tap.title.ifEmpty { "Chat Hub" }
+        val title = tap.title.ifEmpty { "Lucid Meet" }
         // Each reply gets its own notice id, and `keep` posts under the same id, so the final
         // notice replaces the interim one instead of adding a second.
         val noticeID = "reply-${UUID.randomUUID()}"

@@ -116,6 +116,15 @@ class RelayClient(
 
     private val http: OkHttpClient by httpLazy
 
+    // The same client without the client certificate, for a request that must get through even
+    // when the relay refuses this device's certificate, as it refuses a revoked one.
+    private val httpNoAuth: OkHttpClient by lazy {
+        val trust = Trust()
+        val ssl = SSLContext.getInstance("TLS")
+        ssl.init(emptyArray<KeyManager>(), arrayOf<TrustManager>(trust), null)
+        http.newBuilder().sslSocketFactory(ssl.socketFactory, trust).build()
+    }
+
     // Once the address failed and the server name took over, that choice
     // sticks per address for nameForMs.
     private var useServerName: Boolean
@@ -148,10 +157,10 @@ class RelayClient(
     suspend fun get(path: String, query: Map<String, String> = emptyMap(), timeout: Long = requestTimeout): Map<String, Any> =
         call("GET", path, query, null, timeout)
 
-    /** [reopen] retries once after a failure that is neither a timeout nor a cancel. [meter]
-     *  is attached to the request as a tag, so its listener observes the call. */
-    suspend fun post(path: String, body: Map<String, Any>, timeout: Long = requestTimeout, meter: RoundTripMeter? = null, reopen: Boolean = false): Map<String, Any> =
-        call("POST", path, emptyMap(), body, timeout, meter, reopen)
+    /** [roundTripCritical] retries once after a failure that is neither a timeout nor a cancel.
+     *  [roundTrip] is attached to the request as a tag, so its listener observes the call. */
+    suspend fun post(path: String, body: Map<String, Any?>, timeout: Long = requestTimeout, roundTrip: RoundTripMeter? = null, roundTripCritical: Boolean = false): Map<String, Any> =
+        call("POST", path, emptyMap(), body, timeout, roundTrip, roundTripCritical)
 
     private enum class Failure { TIMED_OUT, CANNOT_CONNECT, CANNOT_FIND_HOST, LOST, SECURE, CANCELLED, OTHER }
 
@@ -175,7 +184,7 @@ class RelayClient(
 
     /** Sends once; on a network failure either falls back to the server name or,
      *  with [reopen], retries once. Network errors surface as [MeetError.Message]. */
-    private suspend fun call(method: String, path: String, query: Map<String, String>, body: Map<String, Any>?, timeout: Long, meter: RoundTripMeter? = null, reopen: Boolean = false): Map<String, Any> {
+    private suspend fun call(method: String, path: String, query: Map<String, String>, body: Map<String, Any?>?, timeout: Long, meter: RoundTripMeter? = null, reopen: Boolean = false): Map<String, Any> {
         try {
             try {
                 return send(method, path, query, body, timeout, meter)
@@ -227,7 +236,7 @@ class RelayClient(
         return b.build()
     }
 
-    private suspend fun send(method: String, path: String, query: Map<String, String>, body: Map<String, Any>?, timeout: Long, meter: RoundTripMeter?): Map<String, Any> {
+    private suspend fun send(method: String, path: String, query: Map<String, String>, body: Map<String, Any?>?, timeout: Long, meter: RoundTripMeter?): Map<String, Any> {
         val req = Request.Builder().url(url(path, query)).apply {
             if (body != null) {
                 val bytes = JSONSerialization.data(body)
@@ -270,13 +279,15 @@ class RelayClient(
         // true: a status of 400 or more comes back as an answer instead of an error.
         acceptErrors: Boolean = false,
         headers: Map<String, String> = emptyMap(),
+        // true: sent without this device's client certificate (see httpNoAuth).
+        noAuth: Boolean = false,
     ): RawAnswer {
         val res = try {
             val req = Request.Builder().url(url(path, query)).apply {
                 method(method, body?.toRequestBody(contentType.toMediaType()))
                 for ((k, v) in headers) header(k, v)
             }.build()
-            val call = http.newCall(req).apply { timeout().timeout(timeout, TimeUnit.SECONDS) }
+            val call = (if (noAuth) httpNoAuth else http).newCall(req).apply { timeout().timeout(timeout, TimeUnit.SECONDS) }
             call.await().use { RawAnswer(it.body.bytes(), it.code, it.headers) }
         } catch (e: IOException) {
             throw MeetError.Message(words(e))

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Constant composable labels used by the docs list screen.
  */
-private val deleteRowText: @Composable () -> Unit = {
+internal val deleteRowText: @Composable () -> Unit = {
     Text("Delete row", color = MaterialTheme.colorScheme.error)
 }
 

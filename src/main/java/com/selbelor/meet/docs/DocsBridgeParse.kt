@@ -119,7 +119,7 @@ object DocsBridgeParse {
             "title" -> {
                 val title = o["title"] as? String
                 if (title == null) throw DocsBridgeError("shape")
-                val n = characterCount(title)
+                val n = title.characterCount()
                 // Counted with characterCount, not UTF-16 length; an empty title is "shape", over
                 // 200 is "too_large".
                 if (n !in 1..200) {
@@ -131,7 +131,7 @@ object DocsBridgeParse {
                 val href = o["href"] as? String
                 if (href == null) throw DocsBridgeError("shape")
                 // An empty href passes; only the upper bound is checked.
-                if (characterCount(href) > 2000) {
+                if (href.characterCount() > 2000) {
                     throw DocsBridgeError("too_large")
                 }
                 DocsInbound.Link(view(o), href)
@@ -140,7 +140,7 @@ object DocsBridgeParse {
             "error" -> {
                 val c = o["code"] as? String
                 // 95 is '_'. Unlike other types, an error carries no view number.
-                if (c == null || c.isEmpty() || (characterCount(c) > 40) ||
+                if (c == null || c.isEmpty() || (c.characterCount() > 40) ||
                     !c.codePoints().allMatch { alphanumeric(it) || it == 95 }
                 ) {
                     throw DocsBridgeError("shape")
@@ -198,10 +198,10 @@ object DocsBridgeParse {
             // model.
             if (
                 id == null || !ChatE2EE.isHex(id, 4) || !columnIds.add(id) ||
-                    name == null || name.isEmpty() || characterCount(name) > 60 ||
+                    name == null || name.isEmpty() || name.characterCount() > 60 ||
                     columnType == null || columnType !in DocsLimits.colTypes ||
                     options == null || options.size > 50 ||
-                    options.any { it.isEmpty() || characterCount(it) > 60 } ||
+                    options.any { it.isEmpty() || it.characterCount() > 60 } ||
                     index == null || index > Int.MAX_VALUE
             ) {
                 throw DocsBridgeError("shape")
@@ -224,7 +224,7 @@ object DocsBridgeParse {
             val rowId = dict["id"] as? String
             val cellsValue = dict["cells"]
             if (position == null || position > Int.MAX_VALUE || rowId == null ||
-                characterCount(rowId) > 64 ||
+                rowId.characterCount() > 64 ||
                 cellsValue !is Map<*, *>
             ) {
                 throw DocsBridgeError("shape")
@@ -243,7 +243,7 @@ object DocsBridgeParse {
                     when (rawValue) {
                         is Boolean -> DocsCellValue.Bool(rawValue)
                         is String -> {
-                            if (characterCount(rawValue) > 2000) {
+                            if (rawValue.characterCount() > 2000) {
                                 throw DocsBridgeError("shape")
                             }
                             DocsCellValue.Text(rawValue)
@@ -251,8 +251,8 @@ object DocsBridgeParse {
                         else -> throw DocsBridgeError("shape")
                     }
             }
-            parsedRows.add(DocsListRow(index = position.toInt(), rowId = rowId, cells = cells))
+            parsedRows.add(DocsListRow(index = position.toInt(), rowID = rowId, cells = cells))
         }
-        return DocsListModel(columns = parsedColumns, rows = parsedRows)
+        return DocsListModel(cols = parsedColumns, rows = parsedRows)
     }
 }

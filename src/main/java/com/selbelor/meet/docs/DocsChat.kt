@@ -15,23 +15,23 @@ interface DocsChat {
     @Throws(MeetError.Message::class)
     suspend fun seal(kind: com.selbelor.meet.chate2ee.ChatKind, payload: com.selbelor.meet.chate2ee.CJSON, key: ChatConvKey, ref: String): DocsSealed
 
-    fun cid(key: ChatConvKey): String
-    fun channelCreatedBy(channel: String): String
+    fun cid(key: ChatConvKey): String?
+    fun channelCreatedBy(channel: String): String?
     fun members(key: ChatConvKey): List<String>
-    fun logMembers(key: ChatConvKey): Set<String>
-    fun logAdmins(key: ChatConvKey): Set<String>
+    fun logMembers(key: ChatConvKey): Set<String>?
+    fun logAdmins(key: ChatConvKey): Set<String>?
 
     @Throws(MeetError.Message::class)
     fun mustEncrypt(key: ChatConvKey): Boolean
 
     fun displayName(principal: String): String
 
-    fun sendVerdictSentence(key: ChatConvKey): String
+    fun sendVerdictSentence(key: ChatConvKey): String?
 
     fun openURL(url: String): Boolean
 
     @Throws(MeetError.Message::class, NoSuchAlgorithmException::class)
-    suspend fun uploadFile(file: File, name: String, size: Int, type: String, key: ChatConvKey): com.selbelor.meet.chate2ee.CJSON
+    suspend fun uploadFile(file: File, name: String, size: Int, type: String, key: ChatConvKey): com.selbelor.meet.chate2ee.CJSON?
 
     companion object {
         // Supplies the current chat, if any.

@@ -735,7 +735,7 @@ class DocsEditSession(
         val upto = ChatDocBuild.uptoOf(context.baseUpto, context.accepted.map(ChatDocAccepted::key) + continuation.map { ChatDocRowKey(device, it.e, it.c) })
         val poster = poster
         sessionScope.launch {
-            poster.sendSnapshot(
+            poster.postSnapshot(
                 update, stateVector, upto)
         }
     }
@@ -790,7 +790,7 @@ class DocsEditSession(
         val stamp = maxOf(1L, now)
         val poster = poster
         sessionScope.launch {
-            poster.sendAware(
+            poster.postAware(
                 a, h, stamp)
         }
     }

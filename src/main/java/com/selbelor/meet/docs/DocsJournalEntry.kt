@@ -4,7 +4,7 @@ import com.selbelor.meet.chate2ee.Base64Bytes
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class DocsJournalEntry(
+data class DocsJournalEntry(
     val jid: Long,
     val g: Long,
     @Serializable(with = Base64Bytes::class) val u: ByteArray,

@@ -3,7 +3,7 @@ package com.selbelor.meet.docs
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal data class DocsJournalState(
+data class DocsJournalState(
     var docs: MutableMap<String, DocsDocJournal> = mutableMapOf(),
 ) {
     /**

@@ -14,7 +14,7 @@ object DocsLinkRules {
     // whitespace characters, with an allowlisted scheme), else null.
     fun ok(href: String): String? {
         val t = href.trimmedWhitespace()
-        if (t.isEmpty() || characterCount(t) > DocsLimits.linkMax) return null
+        if (t.isEmpty() || t.characterCount() > DocsLimits.linkMax) return null
         // Reject any control character or whitespace anywhere, checked over
         // code points so astral chars are not seen as surrogates.
         if (t.codePoints().anyMatch { it < 0x20 || it == 0x7F || isWhitespaceOrNewline(it) }) return null

@@ -78,3 +78,18 @@ fun DocsListItemContent(
         }
     }
 }
+
+/** Opens [row]'s overflow menu; null closes it. */
+internal fun setRowMenu(rowMenu: MutableState<DocsListRow?>, row: DocsListRow?) {
+    rowMenu.value = row
+}
+
+/** Marks [row] for deletion; null clears the mark. */
+internal fun setDeleteRow(deleteRow: MutableState<DocsListRow?>, row: DocsListRow?) {
+    deleteRow.value = row
+}
+
+/** Makes [row] the one being edited; null ends editing. */
+internal fun setEditing(editing: MutableState<DocsListRow?>, row: DocsListRow?) {
+    editing.value = row
+}

@@ -3,10 +3,11 @@ package com.selbelor.meet.docs
 import com.selbelor.meet.chat.characterCount
 import com.selbelor.meet.chat.characterPrefix
 import java.time.LocalDate
+import java.util.Locale
 
 /** List name rules. */
 object DocsListRules {
-    private val newlines = Regex("")
+    private val newlines = Regex("\\R")
 
     /**
      * Text clean-up. null means nothing but whitespace is left.
@@ -21,9 +22,9 @@ object DocsListRules {
             }
         }
         // 2. Chop to 2,000 letters.
-        val cut = characterPrefix(buffer.toString(), 2000)
+        val cut = buffer.toString().characterPrefix(2000)
         // 3. Decide whether anything real is left. If there isn't, the name is blank.
-        return if (trimmedWhitespace(cut).isEmpty()) null else cut
+        return if (cut.trimmedWhitespace().isEmpty()) null else cut
     }
 
     /**
@@ -31,7 +32,7 @@ object DocsListRules {
      */
     fun dateOK(value: String): Boolean {
         val parts = value.split("-")
-        if (characterCount(value) != 10 || parts.size != 3) return false
+        if (value.characterCount() != 10 || parts.size != 3) return false
         if (parts[0].length != 4 || parts[1].length != 2 || parts[2].length != 2) return false
         val year = parts[0].toIntOrNull() ?: return false
         val month = parts[1].toIntOrNull() ?: return false
@@ -47,7 +48,7 @@ object DocsListRules {
 
     /** Turn a date back into its stored text. */
     fun dateText(date: LocalDate): String =
-        String.format("", date.year, date.monthValue, date.dayOfMonth)
+        String.format(Locale.ROOT, "%04d-%02d-%02d", date.year, date.monthValue, date.dayOfMonth)
 
     /** Read a stored date back into a date. */
     fun date(value: String): LocalDate? {
@@ -80,7 +81,7 @@ object DocsListRules {
             if (isWhitespaceOrNewline(cp)) endWord() else word.appendCodePoint(cp)
         }
         endWord()
-        return characterPrefix(words.joinToString(" "), max)
+        return words.joinToString(" ").characterPrefix(max)
     }
 
     /**

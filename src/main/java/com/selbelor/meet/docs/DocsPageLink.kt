@@ -4,5 +4,5 @@ package com.selbelor.meet.docs
  * Each call hands over one message as a string-keyed map.
  */
 interface DocsPageLink {
-    fun deliver(message: Map<String, Any>)
+    fun deliver(message: Map<String, Any?>)
 }

@@ -10,7 +10,7 @@ interface DocsPosting {
      * than declaring one.
      */
     @Throws(MeetError.Message::class)
-    suspend fun prepare(merged: ByteArray, g: Long, newType: String): ByteArray
+    suspend fun prepare(merged: ByteArray, g: Long, newType: String?): ByteArray
     suspend fun send(body: ByteArray): DocsPostOutcome
     suspend fun postAware(a: ByteArray, h: ByteArray, n: Long)
     suspend fun postSnapshot(

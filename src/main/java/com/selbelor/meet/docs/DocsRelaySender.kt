@@ -30,11 +30,11 @@ class DocsRelaySender(
     private val ref get() = "doc:$doc"
 
     /** The relay addressing fields every keyed record carries. */
-    private val whereFields: MutableMap<String, Any?>
+    private val whereFields: MutableMap<String, Any>
         get() {
             // A fresh map is built on every read, so the id, session and body one call writes
             // never carry into another.
-            val m = linkedMapOf<String, Any?>()
+            val m = linkedMapOf<String, Any>()
             if (key.scope == ChatConvKey.Scope.dm) {
                 m["scope"] = "dm"; m["with"] = key.target
             } else {

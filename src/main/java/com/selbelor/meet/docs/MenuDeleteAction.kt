@@ -3,7 +3,7 @@ package com.selbelor.meet.docs
 import androidx.compose.runtime.MutableState
 
 // Close the menu and mark this row for deletion.
-private class MenuDeleteAction(
+internal class MenuDeleteAction(
     private val row: DocsListRow,
     private val rowMenu: MutableState<DocsListRow?>,
     private val deleteRow: MutableState<DocsListRow?>,

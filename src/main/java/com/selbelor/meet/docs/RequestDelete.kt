@@ -3,7 +3,7 @@ package com.selbelor.meet.docs
 import androidx.compose.runtime.MutableState
 
 // Mark this row for deletion; reports the action as handled.
-private class RequestDelete(
+internal class RequestDelete(
     private val row: DocsListRow,
     private val deleteRow: MutableState<DocsListRow?>,
 ) : () -> Boolean {

@@ -107,10 +107,10 @@ class FileTransfer {
         val key = "out:$id"
         // The total counts every copy, so it is data.size times the number of open peers.
         _items.value = _items.value + TransferItem(
-            id = id, key = key, incoming = false, peerId = "", peerName = "",
+            id = id, key = key, incoming = false, peerID = "", peerName = "",
             name = name, size = data.size, mime = mime, kind = kind, title = title,
-            done = 0, total = data.size * peers.size, complete = peers.isEmpty(), failed = false, paused = false,
-            data = data, uri = null, timestamp = System.currentTimeMillis(),
+            done = 0, total = data.size * peers.size, finished = peers.isEmpty(), failed = false, paused = false,
+            data = data, savedURL = null, ts = System.currentTimeMillis(),
         )
         for (p in peers) {
             // All peers share one header and one byte array, but each gets its own queue.
@@ -139,6 +139,20 @@ class FileTransfer {
             ?: throw MeetError.Message("The file could not be read.")
         send(data, name, mime(name.substringAfterLast('.', "")))
     }
+
+    /** Sends picked documents one after another; a failure does not stop the rest. Returns the
+     *  name and reason of each document that failed, in pick order. */
+    suspend fun importDocuments(uris: List<Uri>, context: Context): List<Pair<String, String>> =
+        uris.mapNotNull { uri ->
+            try { ImportSend(this, uri, context)(); null } catch (e: Exception) {
+                val name = context.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME), null, null, null)
+                    ?.use { c -> if (c.moveToFirst()) c.getString(0) else null }
+                (name ?: uri.lastPathSegment ?: "file") to (e.message ?: e.toString())
+            }
+        }
+
+    /** Sends a picked photo; HEIC and HEIF go as JPEG when they convert. */
+    suspend fun importImage(uri: Uri, context: Context) = PhotoSender(context, uri, this)()
 
     /** Drain one peer's queue: meter bufferedAmount AND transport state (link change pauses) */
     private fun pump(p: CallPeer) {
@@ -196,7 +210,7 @@ class FileTransfer {
             // 1 MB file the total is 2 MB; if one peer fails at the header, the total drops to 1
             // MB and the item completes once the other peer delivers.
             val now = if (aborted) it.copy(total = it.total - data.size, failed = true) else it
-            if (now.done >= now.total) now.copy(complete = true) else now
+            if (now.done >= now.total) now.copy(finished = true) else now
         }
     }
 
@@ -231,12 +245,12 @@ class FileTransfer {
                 // earlier item never completes.
                 incoming[p.id] = Incoming(key, size, ByteArrayOutputStream(if (accept) size else 0), skip = !accept)
                 if (accept) _items.value = _items.value + TransferItem(
-                    id = fid, key = key, incoming = true, peerId = p.id, peerName = p.name,
+                    id = fid, key = key, incoming = true, peerID = p.id, peerName = p.name,
                     name = str(dict, "name") ?: "file", size = size,
                     mime = str(dict, "mime") ?: "application/octet-stream",
                     kind = str(dict, "kind") ?: "file", title = str(dict, "title") ?: "",
-                    done = 0, total = size, complete = false, failed = false, paused = false,
-                    data = null, uri = null, timestamp = System.currentTimeMillis(),
+                    done = 0, total = size, finished = false, failed = false, paused = false,
+                    data = null, savedURL = null, ts = System.currentTimeMillis(),
                 )
             }
             "file-end" -> {
@@ -249,8 +263,8 @@ class FileTransfer {
                 mutate(inc.key) {
                     // Complete is set either way so the UI stops waiting. A short transfer is
                     // marked failed and keeps no data.
-                    if (inc.buf.size() == inc.size) it.copy(complete = true, data = inc.buf.toByteArray())
-                    else it.copy(complete = true, failed = true)
+                    if (inc.buf.size() == inc.size) it.copy(finished = true, data = inc.buf.toByteArray())
+                    else it.copy(finished = true, failed = true)
                 }
             }
         }
@@ -328,7 +342,7 @@ class FileTransfer {
         val i = list.indexOfFirst { it.key == item.key }
         if (i >= 0) {
             val m = list.toMutableList()
-            m[i] = m[i].copy(uri = uri)
+            m[i] = m[i].copy(savedURL = uri)
             _items.value = m
         }
         return uri

@@ -40,6 +40,7 @@ import androidx.compose.material3.CenterAlignedTopAppBar
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -52,6 +53,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -70,6 +72,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.selbelor.meet.callui.ActivitySheet
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -77,6 +80,7 @@ import kotlinx.coroutines.withContext
 // Files UI: the attach menu (document, photo, GIF) and a GIF picker sheet.
 
 /** Attach a document or photo, or send a GIF. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun AttachButton(
     files: FileTransfer = FileTransfer.shared,
@@ -86,18 +90,10 @@ fun AttachButton(
     val scope = rememberCoroutineScope()
     var menuOpen by remember { mutableStateOf(false) }
     var pickerOpen by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
 
-    // Runs an import and shows its failure in the dialog.
-    suspend fun run(block: suspend () -> Unit) {
-        try {
-            block()
-        } catch (e: Exception) {
-            // An exception without a message falls back to its toString, so the dialog never opens
-            // with empty text.
-            error = e.message ?: e.toString()
-        }
-    }
+    suspend fun run(block: suspend () -> Unit) = attachButtonRun(errorState, block)
 
     /// One or more documents.
     val importer = rememberLauncherForActivityResult(
@@ -180,7 +176,19 @@ fun AttachButton(
     }
 }
 
+/** Runs an import and shows its failure in the dialog. */
+internal suspend fun attachButtonRun(error: MutableState<String?>, block: suspend () -> Unit) {
+    try {
+        block()
+    } catch (e: Exception) {
+        // An exception without a message falls back to its toString, so the dialog never opens
+        // with empty text.
+        error.value = e.message ?: e.toString()
+    }
+}
+
 /** GIF search and send through [GiphyClient]. */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GifPicker(
     onDismiss: () -> Unit = {},
@@ -192,8 +200,10 @@ fun GifPicker(
     var query by remember { mutableStateOf("") }
     var results by remember { mutableStateOf(emptyList<Gif>()) }
     var keyInput by remember { mutableStateOf("") }
-    var busy by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val busyState = remember { mutableStateOf(false) }
+    var busy by busyState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     var menuOpen by remember { mutableStateOf(false) }
 
     fun search() {
@@ -215,30 +225,7 @@ fun GifPicker(
         }
     }
 
-    fun pick(g: Gif) {
-        scope.launch {
-            busy = true
-            try {
-                // Sends under the kind "gif", which TransferRow checks to pick the GIF icon and to
-                // prefer the title over the file name.
-                val (bytes, store) = giphy.fetch(g)
-                files.send(
-                    bytes,
-                    "giphy-${g.id}.gif",
-                    "image/gif",
-                    "gif",
-                    store,
-                )
-                // Closes only after send returns. On failure the sheet stays open and shows the
-                // error, so the user can pick again.
-                onDismiss()
-            } catch (e: Exception) {
-                error = e.message ?: e.toString()
-            } finally {
-                busy = false
-            }
-        }
-    }
+    fun pick(g: Gif) = gifPickerPick(scope, giphy, files, onDismiss, busyState, errorState, g)
 
     Scaffold(
         topBar = {
@@ -334,7 +321,7 @@ fun GifPicker(
                                 .clip(RoundedCornerShape(6.dp))
                                 .clickable(enabled = !busy) { pick(gif) },
                         ) {
-                            GifThumb(giphy, gif.preview)
+                            GifThumb(giphy, gif.previewURL)
                         }
                     }
                 }
@@ -343,9 +330,43 @@ fun GifPicker(
     }
 }
 
+/** Fetches [g] from GIPHY and sends it to the call. */
+internal fun gifPickerPick(
+    scope: CoroutineScope,
+    giphy: GiphyClient,
+    files: FileTransfer,
+    onDismiss: () -> Unit,
+    busy: MutableState<Boolean>,
+    error: MutableState<String?>,
+    g: Gif,
+) {
+    scope.launch {
+        busy.value = true
+        try {
+            // Sends under the kind "gif", which TransferRow checks to pick the GIF icon and to
+            // prefer the title over the file name.
+            val (bytes, store) = giphy.fetch(g)
+            files.send(
+                bytes,
+                "giphy-${g.id}.gif",
+                "image/gif",
+                "gif",
+                store,
+            )
+            // Closes only after send returns. On failure the sheet stays open and shows the
+            // error, so the user can pick again.
+            onDismiss()
+        } catch (e: Exception) {
+            error.value = e.message ?: e.toString()
+        } finally {
+            busy.value = false
+        }
+    }
+}
+
 /** Animated GIF thumbnail. */
 @Composable
-private fun GifThumb(
+internal fun GifThumb(
     giphy: GiphyClient,
     url: String,
 ) {
@@ -357,7 +378,7 @@ private fun GifThumb(
         // Dispatchers.Default to keep it off the main thread. The effect restarts, cancelling the
         // old load, when the url changes.
         val data = runCatching { giphy.fetch(url) }.getOrNull()
-        image = data?.let { withContext(Dispatchers.Default) { decodeGifDrawable(it) } }
+        image = data?.let { withContext(Dispatchers.Default) { FileTransfer.image(it) } }
     }
     val img = image
     if (img != null) {
@@ -382,12 +403,12 @@ fun TransferRow(
     LaunchedEffect(item.data?.size) {
         if (preview.value == null && item.previewable) {
             item.data?.let {
-                preview.value = withContext(Dispatchers.Default) { decodePreviewDrawable(it) }
+                preview.value = withContext(Dispatchers.Default) { FileTransfer.image(it) }
             }
         }
     }
 
-    val size = Formatter.formatFileSize(ctx, item.size)
+    val size = Formatter.formatFileSize(ctx, item.size.toLong())
     // Truncates rather than rounds, so a progress of 0.999 shows as 99% until the item is
     // finished.
     val percent = (item.progress * 100).toInt()

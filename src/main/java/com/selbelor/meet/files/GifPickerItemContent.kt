@@ -37,7 +37,7 @@ class GifPickerItemContent(
                     onClick = remember(scope, giphy, files, onDismiss, gif) {
                         // Keyed on gif and collaborators, so recompositions reuse the action; busy
                         // and error are passed as state holders, not keys.
-                        GifPickerClickAction(gif, scope, giphy, files, onDismiss, busy, error)
+                        GifPickAction(gif, scope, giphy, files, onDismiss, busy, error)
                     },
                 ),
             contentAlignment = Alignment.TopStart,

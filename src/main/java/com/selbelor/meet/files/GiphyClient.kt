@@ -1,5 +1,6 @@
 package com.selbelor.meet.files
 
+import com.selbelor.meet.core.Defaults
 import com.selbelor.meet.core.JSONSerialization
 import com.selbelor.meet.core.SecureStore
 import com.selbelor.meet.core.ServiceSession
@@ -29,7 +30,7 @@ class GiphyClient {
 
     suspend fun search(q: String): List<Gif> {
         val key = loadKey() ?: throw GiphyError.noKey
-        val url = HttpUrl.Builder().scheme("https").host("api.giphy.com").encodedPath("/v1/gifs/search")
+        val url = (standIn?.newBuilder() ?: HttpUrl.Builder().scheme("https").host("api.giphy.com")).encodedPath("/v1/gifs/search")
             .addQueryParameter("api_key", key).addQueryParameter("q", q)
             .addQueryParameter("limit", "24").addQueryParameter("rating", "g")
             .build()
@@ -100,6 +101,11 @@ class GiphyClient {
             return bytes.decodeToString().takeIf { it.isNotEmpty() }
         }
 
+        /** Defaults key naming an https origin (e.g. "https://localhost:8443") that answers in
+         *  GIPHY's place, API and media both, such as the tests' stand-in. Unset, GIPHY is used. */
+        const val standInKey = "giphy.stand-in"
+        val standIn: HttpUrl? get() = Defaults.standard.string(standInKey)?.toHttpUrlOrNull()
+
         // api.giphy.com for the API, i.giphy.com and mediaN.giphy.com for media.
         fun host(h: String): Boolean = h == "api.giphy.com" || mediaHost(h)
         fun allowed(url: String): Boolean = TransportPolicy.allows(url, ::mediaHost)
@@ -110,7 +116,7 @@ class GiphyClient {
          * middle "2"). The length check keeps the substring bounds from crossing.
          */
         fun mediaHost(h: String): Boolean =
-            h == "i.giphy.com" ||
+            h == "i.giphy.com" || h == standIn?.host ||
                 (h.startsWith("media") && h.endsWith(".giphy.com") && h.length >= 15 &&
                     h.substring(5, h.length - 10).all { it.isDigit() })
 

@@ -92,7 +92,7 @@ class InRoomRecorder(context: Context) {
     val localeID: StateFlow<String> = _localeID.asStateFlow()
     fun setLocaleID(id: String) { _localeID.value = id; Defaults.standard.set("inroom.locale", id) }
 
-    private val audioManager: AudioManager get() = context.getSystemService(AudioManager::class.java)
+    private val audioManager: AudioManager get() = context.getSystemService(AudioManager::class.java)!!
     private var engine: CallEngine? = null
     private var log: MeetingLog? = null
 
@@ -364,7 +364,7 @@ class InRoomRecorder(context: Context) {
         val gen = generation
         taskStarted = Instant.now()
         pending = ""; lineStarted = null; retryAt = null
-        val newTask = SpeechTask(context, _localeID.value, requireOnDevice = true, sampleRate = sampleRate) { text, final, error ->
+        val newTask = SpeechTask(context, _localeID.value, onDevice = true, sampleRate = sampleRate) { text, final, error ->
             recognized(gen, text, final, error)
         }
         task = newTask

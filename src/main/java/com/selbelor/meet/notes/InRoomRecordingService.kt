@@ -31,7 +31,7 @@ class InRoomRecordingService : Service() {
         val title = intent?.getStringExtra(extraTitle) ?: "Meeting in this room"
         val paused = intent?.getBooleanExtra(extraPaused, false) ?: false
 
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java)!!
         // Creating a channel that already exists does not duplicate it, so repeating this on every
         // start is harmless.
         nm.createNotificationChannel(

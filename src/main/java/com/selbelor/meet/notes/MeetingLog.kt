@@ -162,7 +162,7 @@ class MeetingLog {
             id = UUID.randomUUID().toString().uppercase(),
             room = "", started = at, ended = null, participants = participants,
             lines = emptyList(), notes = null, asked = emptyList(), kind = "room",
-            topic = title.trim(), place = location.trim()
+            title = title.trim(), location = location.trim()
         )
         _current.value = record
         unsaved = 0

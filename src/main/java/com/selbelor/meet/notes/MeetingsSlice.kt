@@ -39,7 +39,7 @@ object MeetingsSlice {
                 // null means the model can run. Otherwise the caller gets the reason.
                 return if (a.isAvailable) null else a.reason
             }
-            override suspend fun generate(instructions: String, prompt: String, temperature: Float?): String? =
+            override suspend fun generate(instructions: String, prompt: String, temperature: Float?): String =
                 OnDeviceModel.generate(instructions, prompt, temperature)
         }
         // The org-AI policy: the meeting decision and the record of a result, delegated to the org assistant.

@@ -82,7 +82,7 @@ class NotesEngine(
             }
             try {
                 val notes = OnDeviceModel.notes(transcript.text)
-                    .copy(leftOut = transcript.leftOut)
+                    .copy(linesLeftOut = transcript.leftOut)
                 org?.meetingRecord("notes", "", notes.summary, transcript.text, "answered")
                 return notes
             } catch (e: Exception) {

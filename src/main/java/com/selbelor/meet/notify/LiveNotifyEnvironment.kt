@@ -31,11 +31,11 @@ internal class LiveNotifyEnvironment(private val context: Context) : NotifyServi
         }
     }
 
-    override fun personKey(): ByteArray = PushSeal.personKey()
+    override fun personKey(): ByteArray? = PushSeal.personKey()
 
-    override fun sealKey(sk: String): PushSealKey = PushSealKey.load(sk)
+    override fun sealKey(sk: String): PushSealKey? = PushSealKey.load(sk)
 
-    override fun cache(): NotifyCache = NotifyCache.load()
+    override fun cache(): NotifyCache? = NotifyCache.load()
 
     override fun recordReplay(entry: String): Boolean? = PushReplay.record(entry)
 

@@ -22,7 +22,7 @@ object NotifyCRL {
         val ca = rec.caCertificate ?: return null
         val issuers = listOf(ca) + rec.chainCertificates
         val resp = try {
-            client.raw("GET", "/v1/crl", timeoutSeconds = 8L, quiet = true)
+            client.raw("GET", "/v1/crl", timeout = 8L, acceptErrors = true)
         } catch (e: Exception) {
             return null
         }

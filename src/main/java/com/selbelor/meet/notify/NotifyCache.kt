@@ -122,7 +122,7 @@ data class NotifyCache(
 
   // A fetch time up to 300 seconds in the future is tolerated.
   fun crlCurrent(now: Instant): Boolean {
-    val n = seconds(now)
+    val n = now.seconds
     // All times are epoch seconds. CRL.empty has nextUpdate 0, so it is never current.
     return crl.nextUpdate > n && n - crl.fetched <= crlMaxAge &&
       crl.fetched <= 300.0 + n &&

@@ -40,7 +40,7 @@ object NotifyCacheWriter {
     const val relayPreviewsOffKey = "notify_relay_previews_off"
 
     fun make(input: NotifyCacheInput, now: Instant): NotifyCache {
-        val seconds = now.seconds()
+        val seconds = now.seconds
         // 90 days is 7,776,000 s; `last` is compared in seconds.
         val floor = seconds - 90.0 * 86400.0
 
@@ -98,7 +98,7 @@ object NotifyCacheWriter {
         }
 
         // Opening keys: most-recent first, used within 30 days, at most 5000.
-        val keys = LinkedHashMap<String, String>()
+        val keys = LinkedHashMap<String, ByteArray>()
         val window = input.export.keys
             .filter { it.cid in cidSet && it.used >= seconds - 30.0 * 86400.0 }
             .sortedWith { a, b -> if (a.used == b.used) a.id.compareTo(b.id) else b.used.compareTo(a.used) }
@@ -138,9 +138,9 @@ object NotifyCacheWriter {
         return NotifyCache(
             me = input.me,
             device = input.device,
-            names = names,
+            people = names,
             convs = convMap,
-            deletes = deletes,
+            deleted = deletes,
             epochs = epochs,
             meetings = meetingMap,
             keys = keys,
@@ -240,9 +240,9 @@ object NotifyCacheWriter {
 
     fun prefs(chat: ChatStore, model: MeetModel?, now: Instant): NotifyCache.Prefs = NotifyCache.Prefs(
         previews = NotifyPrefs.previews,
-        previewsOff = previewsForced(model),
+        previewsForced = previewsForced(model),
         ringtone = NotifyPrefs.ringtone.rawValue,
-        sound = NotifyPrefs.messageSound.rawValue,
+        messageSound = NotifyPrefs.messageSound.rawValue,
         dndUntil = dndUntil(chat.myStatus, now),
     )
 
@@ -255,7 +255,7 @@ object NotifyCacheWriter {
         val eff = ChatRetention.days(log, OrgPolicyBook.shared.own, 400.0) ?: 400.0
         // For example, with now at 1,000,000,000 s and 400 days (34,560,000 s), the floor is
         // 965,440,000,000 ms; it is clamped to 0 when the retention reaches before the epoch.
-        return maxOf(0L, ((now.seconds() - eff * 86400.0) * 1000.0).toLong())
+        return maxOf(0L, ((now.seconds - eff * 86400.0) * 1000.0).toLong())
     }
 
     /** Build the complete resolved-input snapshot. */
@@ -268,7 +268,7 @@ object NotifyCacheWriter {
             me = rec.email,
             device = rec.deviceID.ifEmpty { e2ee.myDevice },
         )
-        val now0 = now.seconds()
+        val now0 = now.seconds
 
         val convKeys = ArrayList<Pair<ChatConvKey, Double>>()
         val convKeySet = HashSet<String>()
@@ -299,14 +299,14 @@ object NotifyCacheWriter {
             val members = chat.members(key)
             val title = chat.conversationTitle(key)
             val type = if (isDM) "dm"
-            else if (channel != null && channel.isGroup()) "group" else "channel"
+            else if (channel != null && channel.isGroup) "group" else "channel"
             val conv = NotifyCache.Conv(
-                title = title, type = type, cid = cid,
+                title = title, kind = type, cid = cid,
                 encrypted = e2ee.isEncrypted(key, channel),
                 since = maxOf(0, (e2ee.st.pins[cid]?.since ?: 0.0).toLong()),
-                level = level(chat, key).rawValue,
+                level = chat.level(key).rawValue,
                 floor = floor(isDM, channel?.kind ?: "", now),
-                membersOff = membersOff(members),
+                previewsOff = membersOff(members),
             )
             input.convs.add(NotifyCacheInput.Conv(key.id, conv, members, last))
         }
@@ -317,8 +317,8 @@ object NotifyCacheWriter {
         }
         for (m in soonMeetings) {
             val conv = NotifyCache.Conv(
-                title = m.title, type = "room", cid = "", encrypted = false,
-                since = 0, level = "all", floor = 0, membersOff = false,
+                title = m.title, kind = "room", cid = "", encrypted = false,
+                since = 0, level = "all", floor = 0, previewsOff = false,
             )
             // Meetings are added before invites, so a room with both keeps the meeting's title.
             if (convKeySet.add("room:" + m.room)) {
@@ -330,8 +330,8 @@ object NotifyCacheWriter {
             if (room.isEmpty()) continue
             if (!convKeySet.add("room:$room")) continue
             val conv = NotifyCache.Conv(
-                title = "", type = "room", cid = "", encrypted = false,
-                since = 0, level = "all", floor = 0, membersOff = false,
+                title = "", kind = "room", cid = "", encrypted = false,
+                since = 0, level = "all", floor = 0, previewsOff = false,
             )
             val from = str(inv, "from") ?: ""
             // The inviter is the room's only member, so their display name gets collected.
@@ -440,7 +440,7 @@ object NotifyCacheWriter {
         // With no known fetch time, elapsed is large, so a refetch happens whenever a client
         // exists.
         val fetched = NotifyCRL.latest?.fetched ?: NotifyCache.load()?.crl?.fetched ?: 0L
-        val elapsed = now.seconds() - fetched
+        val elapsed = now.seconds - fetched
         val client = model.client
         if (elapsed > crlRefetchAfter && client != null) {
             val got = NotifyCRL.fetch(client, rec, now)
@@ -448,6 +448,6 @@ object NotifyCacheWriter {
             if (got?.ownRevoked == true) { ownRevoked(); return }
         }
         write(chat, now)
-        PushReplay.prune(instant = now)
+        PushReplay.prune(now = now)
     }
 }

@@ -24,7 +24,7 @@ data class NotifyCallState(
      * Strictly greater, so do-not-disturb is already off at the dndUntil second itself and for any
      * past value.
      */
-    fun dnd(now: Instant): Boolean = dndUntil > seconds(now)
+    fun dnd(now: Instant): Boolean = dndUntil > now.seconds
 
     /**
      * The lowest of the conversation's level and the caller's DM level;

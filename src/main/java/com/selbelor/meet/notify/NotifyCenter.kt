@@ -109,7 +109,7 @@ object NotifyCenter {
                 else AudioAttributes.USAGE_NOTIFICATION
             val attrs = AudioAttributes.Builder()
                 .setUsage(usage)
-                .setContentType(AudioAttributes.CONTENT_TYPE_SONIC).build()
+                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build()
             when (resolved) {
                 NotifySound.Silent, NotifySound.Keep -> ch.setSound(null, null)
                 NotifySound.System -> ch.setSound(Settings.System.DEFAULT_NOTIFICATION_URI, attrs)
@@ -364,8 +364,8 @@ object NotifyCenter {
             NotifyDelivered(
                 id = id,
                 category = extras.getString(EXTRA_CATEGORY) ?: "",
-                userInfo = info(extras.getString(EXTRA_INFO)),
-                deliveredAt = Instant.ofEpochMilli(s.postTime))
+                info = info(extras.getString(EXTRA_INFO)),
+                date = Instant.ofEpochMilli(s.postTime))
         }
     }
 

@@ -36,10 +36,8 @@ class NotifyChatHooks(private val context: Context) : ChatNotifyHooks {
     override val tapPending: Boolean
         get() = NotifyTap.pending.isNotEmpty()
 
-    /**
-     * A null store is passed on unchanged; resolution runs either way.
-     */
-    override suspend fun resolveTaps(chat: ChatStore?) {
+    /// Resolves the waiting taps against this store.
+    override suspend fun resolveTaps(chat: ChatStore) {
         NotifyTap.resolve(chat)
     }
 

@@ -42,7 +42,7 @@ object NotifyClearing {
                 d.info["c"]?.let { convByC[it] } ?: d.info["chat"]
             val position = clearConv?.let { reads[it] }
             // The delivery time in seconds is compared inclusively with the read position.
-            if (position != null && seconds(d.date) <= position) clear.add(d.id)
+            if (position != null && d.date.seconds <= position) clear.add(d.id)
         }
         return clear
     }

@@ -50,9 +50,9 @@ object NotifyService {
 
         // 2. The keys, then origin trust.
         val devicePrivate = env.personKey()
-            ?: return NotifyDecision.unchanged(if (env.isLocked) NotifyOutcome.locked else NotifyOutcome.unknownKey)
+            ?: return NotifyDecision.unchanged(if (env.isLocked()) NotifyOutcome.locked else NotifyOutcome.unknownKey)
         val unsealKey = env.sealKey(rawSealKey)
-            ?: return NotifyDecision.unchanged(if (env.isLocked) NotifyOutcome.locked else NotifyOutcome.unknownKey)
+            ?: return NotifyDecision.unchanged(if (env.isLocked()) NotifyOutcome.locked else NotifyOutcome.unknownKey)
         // Origin is checked before the seal is opened, so a foreign origin never reaches
         // decryption.
         if (!PushSeal.originOK(rawOrigin, devicePrivate, PushChannel.alert, rawSealKey, rawSeal))
@@ -60,7 +60,7 @@ object NotifyService {
 
         // 3. The seal.
         val cache = env.cache()
-            ?: return NotifyDecision.unchanged(if (env.isLocked) NotifyOutcome.locked else NotifyOutcome.noSeal)
+            ?: return NotifyDecision.unchanged(if (env.isLocked()) NotifyOutcome.locked else NotifyOutcome.noSeal)
         val inner: PushInner
         try {
             inner = PushSeal.open(rawSeal, PushChannel.alert, cache.device, unsealKey)
@@ -80,7 +80,7 @@ object NotifyService {
         // The tag depends only on the device key, kind and id, so a repeated push gives the same
         // tag and is caught as a replay.
         val tag = PushSeal.tag(devicePrivate, inner.k, inner.id)
-        val userInfoOut = mutableMapOf<String, Any>("h" to tag)
+        val userInfoOut = mutableMapOf<String, String>("h" to tag)
         (userInfo["c"] as? String)?.takeIf { it.isNotEmpty() }?.let { userInfoOut["c"] = it }
 
         // 6. The safe fallback, reported before anything is decrypted.
@@ -326,12 +326,11 @@ object NotifyService {
         // Only these three categories reach the fallback words; any other gets "".
         val know = when (category) { "call", "missed", "msg" -> category; else -> "" }
         return NotifyContent(
-            title = "Harbor Chat",
+            title = "Lucid Meet",
             body = NotifyWords.fallback(know),
             category = category,
-            thread = data["c"] ?: "",
+            threadID = data["c"] ?: "",
             userInfo = data,
-            autoGroup = true,
             badge = data["badge"]?.toIntOrNull(),
         )
     }

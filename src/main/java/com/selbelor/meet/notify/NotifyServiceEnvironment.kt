@@ -15,7 +15,7 @@ interface NotifyServiceEnvironment {
     fun personKey(): ByteArray?
 
     /** The push-seal key a `sk` names, or null when unavailable/unknown. */
-    fun sealKey(sk: String?): PushSealKey?
+    fun sealKey(sk: String): PushSealKey?
 
     /** True only while the device is locked (first-unlock gate). */
     fun isLocked(): Boolean

@@ -246,5 +246,5 @@ object PushSeal {
     fun stale(
         ts: Long,
         now: Instant,
-    ): Boolean = abs(ts.toDouble() / 1000.0 - now.seconds()) > 3600
+    ): Boolean = abs(ts.toDouble() / 1000.0 - now.seconds) > 3600
 }

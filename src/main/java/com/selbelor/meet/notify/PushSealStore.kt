@@ -76,7 +76,7 @@ object PushSealStore {
      */
     @Synchronized
     fun rotateIfDue(now: Instant): Boolean {
-        val nowS = now.seconds()
+        val nowS = now.seconds
         // First retire the OLD previous once its grace ends, freeing its slot.
         defaults.double(prevKey)?.let { since ->
             if (nowS - since > keepPrevious) {

@@ -38,7 +38,8 @@ object VoIPRules {
         if (!PushSeal.kindOK(comp.k, PushChannel.voip, null) || comp.id.isEmpty()) return VoIPDecision.Failed
 
         val uuid = PushSeal.callUUID(comp.id)
-        val c = payload["c"] as? String ?: ""
+        // The handle is the caller's number for a phone call, else the caller's address.
+        val handle = comp.phone?.number ?: comp.from
         // Checked before the replay tag is recorded, so a repeat push for an active call leaves
         // the tag unrecorded.
         if (active(uuid)) return VoIPDecision.Duplicate
@@ -52,7 +53,7 @@ object VoIPRules {
         } else {
             NotifyPreview.name(null, comp.from)
         }
-        val info = IncomingCallInfo(comp.id, comp.k, comp.from, comp.conv, comp.room, callerName, c, comp.ringMsLeft, comp.phone)
+        val info = IncomingCallInfo(comp.id, comp.k, comp.from, comp.conv, comp.room, callerName, handle, comp.ringMsLeft, comp.phone)
 
         // If the replay tag isn't newly recorded, end without ringing.
         if (!context.recordReplay(PushSeal.tag(pk, comp.k, comp.id))) return VoIPDecision.EndNow(uuid, info, CallEndedReason.remoteEnded, false)

@@ -32,7 +32,7 @@ class ChatStoreWatchSource(val store: ChatStore) : WatchChatSource {
 
     override val me: String get() = store.me
 
-    override val myStatus: ChatStatus get() = store.myStatus
+    override val myStatus: ChatStatus? get() = store.myStatus
 
     override val conversations: List<ChatConversation> get() = store.conversations
 
@@ -42,7 +42,7 @@ class ChatStoreWatchSource(val store: ChatStore) : WatchChatSource {
 
     override fun displayName(principal: String): String = store.displayName(principal)
 
-    override fun conversation(forCallRoom: String): ChatConvKey = store.conversationForCallRoom(forCallRoom)
+    override fun conversation(forCallRoom: String): ChatConvKey? = store.conversationForCallRoom(forCallRoom)
 
     override fun conversationTitle(key: ChatConvKey): String = store.conversationTitle(key)
 

@@ -20,7 +20,7 @@ class OrgPolicyBookWatchSource(private val book: OrgPolicyBook) : WatchPolicySou
      * Getters, not stored values: each read returns the book's current state.
      */
     override val ownOrg: String get() = book.ownOrg
-    override val own: OrgPolicy get() = book.own
+    override val own: OrgPolicy? get() = book.own
 
     override fun attach(model: MeetModel) = book.attach(model)
 }

@@ -4,22 +4,20 @@ import java.time.Instant
 import kotlinx.coroutines.flow.Flow
 
 interface WatchCallSource {
-    fun getMuted(): Boolean
+    var muted: Boolean
 
-    fun setMuted(on: Boolean)
+    val peerCount: Int
 
-    fun getPeerCount(): Int
+    val joined: Boolean
 
-    fun getJoined(): Boolean
+    val joinedAt: Instant?
 
-    fun getJoinedAt(): Instant?
-
-    fun getRoom(): String?
+    val room: String
 
     suspend fun leave()
 
     /**
-     * Emits only a signal; callers re-read the getters for current values.
+     * Emits only a signal; callers re-read the properties for current values.
      */
     val changes: Flow<Unit>
 }

@@ -9,15 +9,15 @@ import kotlinx.coroutines.flow.Flow
 interface WatchChatSource {
     val me: String?
 
-    val note: String?
+    val note: String
 
     val conversations: List<ChatConversation>
 
-    val myStatus: ChatStatus
+    val myStatus: ChatStatus?
 
     suspend fun loadHistory(key: ChatConvKey)
 
-    suspend fun setStatus(state: String, text: String?)
+    suspend fun setStatus(state: String, text: String)
 
     suspend fun send(text: String, to: ChatConvKey, sound: Boolean): Boolean
 
@@ -27,9 +27,9 @@ interface WatchChatSource {
      */
     val changes: Flow<Unit>
 
-    fun displayName(principal: String?): String
+    fun displayName(principal: String): String
 
-    fun conversation(forCallRoom: String): ChatConvKey
+    fun conversation(forCallRoom: String): ChatConvKey?
 
     fun conversationTitle(key: ChatConvKey): String
 
@@ -39,5 +39,5 @@ interface WatchChatSource {
 
     fun previewsOff(key: ChatConvKey): Boolean
 
-    fun statusPick(state: String, current: ChatStatus): Pair<String, String>?
+    fun statusPick(state: String, current: ChatStatus?): Pair<String, String>?
 }

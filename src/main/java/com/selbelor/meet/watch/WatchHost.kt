@@ -22,8 +22,8 @@ interface WatchHost {
     fun watchMute(on: Boolean)
     /** Set the user's status. */
     suspend fun watchSetStatus(state: String)
-    /** The messages of one chat. */
-    suspend fun watchMessages(chat: String): List<WatchMessage>
-    /** Send a message into a chat. Returns the id of the sent message. */
-    suspend fun watchSend(text: String, chat: String): String
+    /** The messages of one chat; null when the chat is not readable. */
+    suspend fun watchMessages(chat: String): List<WatchMessage>?
+    /** Send a message into a chat. Returns null once sent, else a sentence saying why not. */
+    suspend fun watchSend(text: String, chat: String): String?
 }

@@ -2,7 +2,6 @@ package com.selbelor.meet.watch
 
 import android.content.Context
 import android.content.pm.PackageManager
-import androidx.compose.ui.Modifier
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
@@ -263,7 +262,7 @@ class WatchLink private constructor() : WatchHost {
             val snapshot = snapshot(result, builtAt)
             // Compared without the build-time fields, so an unchanged body is
             // only resent when forced or when the hourly resend is due.
-            val body = snapshot.copy(generatedAt = 0L, expiresAt = null)
+            val body = snapshot.copy(sent = 0L, until = null)
             // Example: lastSent 1000 and builtAt 4600 gives 3600, so a resend is due.
             val keepAlive = builtAt.epochSecond - lastSent >= resendEvery
             if (!force && body == lastBody && !keepAlive) return
@@ -339,16 +338,16 @@ class WatchLink private constructor() : WatchHost {
             // At most 20 conversations are sent, in the order the source lists them.
             for (item in snapChat.conversations.take(20)) {
                 val last = item.last
-                // unread is clamped to 0..Int.MAX_VALUE. Private mode applies when the last
+                // unread is clamped to 0..Int.MAX_VALUE. The last line is hidden when the last
                 // message may not show its text, or when previews are off for that conversation.
                 chats += WatchSnapshots.Chat(
-                    key = item.id,
-                    name = item.title,
+                    id = item.id,
+                    title = item.title,
                     unread = item.unread.coerceIn(0, Int.MAX_VALUE.toLong()).toInt(),
-                    last = item.lastTS,
+                    at = item.lastTS,
                     from = last?.let { sender(it, snapChat) }.orEmpty(),
-                    line = last?.let { text(it, snapChat) }.orEmpty(),
-                    privateMode = last?.let { shows(it) == false } == true ||
+                    last = last?.let { text(it, snapChat) }.orEmpty(),
+                    hidden = last?.let { shows(it) == false } == true ||
                         snapChat.previewsOff(item.key),
                 )
             }
@@ -358,7 +357,7 @@ class WatchLink private constructor() : WatchHost {
         val snapCall = engine?.takeIf { it.joined && it.room.isNotEmpty() }?.let {
             WatchCall(
                 id = it.room,
-                name = title(it.room),
+                title = title(it.room),
                 // Falls back to the build time when the join time is unknown.
                 since = (it.joinedAt ?: now).epochSecond,
                 people = it.peerCount + 1,
@@ -369,7 +368,7 @@ class WatchLink private constructor() : WatchHost {
             WatchIncoming(
                 id = it.id,
                 from = it.fromName.ifEmpty { it.from },
-                name = title(it.room),
+                title = title(it.room),
             )
         }
         // Our own display name, falling back to the e-mail address.
@@ -398,7 +397,7 @@ class WatchLink private constructor() : WatchHost {
     // otherwise a generic label.
     private fun title(room: String): String =
         chat?.conversation(room)?.let { chat?.conversationTitle(it) }
-            ?: if (room.startsWith("c-")) "Corvo Talk call" else "Room $room"
+            ?: if (room.startsWith("c-")) "Lucid Meet call" else "Room $room"
 
     // ---- Watch state ---------------------------------------------------------
 
@@ -438,10 +437,7 @@ class WatchLink private constructor() : WatchHost {
 
     override fun watchGate(): WatchGate.Result =
         // The reply always carries readable text, even before a decision.
-        currentGate() ?: WatchGate.Result.off(
-            "Corvo on the watch is waiting for your organization's policy. " +
-                "Open Corvo on your phone.",
-        )
+        currentGate() ?: WatchGate.Result.off(WatchWire.waiting)
 
     override fun watchHasChat(chat: String): Boolean {
         val current = this.chat
@@ -470,7 +466,7 @@ class WatchLink private constructor() : WatchHost {
                     from = sender(it, host),
                     // Messages that may not show get an empty line.
                     text = if (shows(it)) text(it, host) else "",
-                    ts = it.ts.toLong(),
+                    at = it.ts.toLong(),
                     mine = it.from == host.me,
                 )
             }
@@ -563,9 +559,7 @@ class WatchLink private constructor() : WatchHost {
             shared.engine = CallEngineWatchSource(CallEngine.shared)
             shared.policy = OrgPolicyBookWatchSource(OrgPolicyBook.shared)
             shared.attach(context, AppCore.shared.model)
-            ChatUIHooks.watchSettingsSection = { modifier: Modifier, query: String ->
-                WatchSettingsSection(modifier, query)
-            }
+            ChatUIHooks.watchSettingsSection = ComposableSingletonsWatchLinkKt.`lambda$1202464055`
             ChatUIHooks.watchChanged = { shared.changed() }
         }
     }

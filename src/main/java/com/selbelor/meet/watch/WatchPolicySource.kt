@@ -14,7 +14,7 @@ interface WatchPolicySource {
     /**
      * Current policy; re-read after each `changes` emission, since it may differ.
      */
-    val own: OrgPolicy
+    val own: OrgPolicy?
 
     val ownOrg: String
 }

@@ -42,12 +42,12 @@ object WatchSnapshots {
             )
         }
         /**
-         * Valid for life seconds, so issued 1000 gives expires 44200.
+         * Valid for life seconds, so sent 1000 gives until 44200.
          */
         return WatchSnapshot(
             state = WatchWire.stateOn,
-            issued = now.epochSecond,
-            expires = now.epochSecond + WatchWire.life,
+            sent = now.epochSecond,
+            until = now.epochSecond + WatchWire.life,
             me = me,
             // Unknown statuses fall back to "available".
             status = if (WatchWire.statuses.any { it.state == status }) status else "available",

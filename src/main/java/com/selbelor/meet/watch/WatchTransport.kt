@@ -10,7 +10,7 @@ object WatchTransport {
      * Volatile so a handler set on one thread is seen by reply running on another.
      */
     @Volatile
-    var handler: WatchRequestHandler? = null
+    internal var handler: WatchRequestHandler? = null
 
     suspend fun publish(context: Context, snapshot: WatchSnapshot) {
         val request = PutDataRequest.create(WatchWire.snapshotPath).setUrgent()
