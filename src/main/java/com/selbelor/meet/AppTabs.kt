@@ -57,38 +57,37 @@ object AppTabs {
 
         // The hooks are assigned before the tab content is published, so anything composed from
         // the new content already finds them set.
-        ChatUIHooks.docsList = { onBack ->
-            DocsListView(DocStore.shared, DocGenerator.shared, onBack)
-        }
-        ChatUIHooks.meetingsView = { MeetingsView() }
+        ChatUIHooks.docsList = `ComposableSingletons$AppTabsKt`.`lambda$-919769607`
+        ChatUIHooks.meetingsView = `ComposableSingletons$AppTabsKt`.`lambda$1157793225`
         ChatUIHooks.inRoomRecorder = InRoomRecorderSource(recorder, scope)
 
-        // activeRoomId reports a room only while joined, so a room value left over after leaving
-        // is never returned.
+        // joinedRoom reports a room only while joined, so a room value left over after leaving
+        // is never returned. The fixed screens come from ComposableSingletons$AppTabsKt, this
+        // file's own lambdas (a lambda written here again would clash with that class).
         MainTabsRegistry.content.value = MainTabsContent(
-            chatList = { ChatListView() },
-            chatDetail = { conv, onBack -> ChatDetailView(conv, onBack) },
-            meeting = { info, onExit -> MeetingView(info, onExit) },
-            newChat = { onBack -> NewChatView(onBack) },
-            unreadActivity = { observedChat().unreadActivity },
-            chatsUnread = { observedChat().totalUnread },
-            youList = { ChatSettingsSection() },
+            activity = `ComposableSingletons$AppTabsKt`.`lambda$1019863427`,
+            chat = `ComposableSingletons$AppTabsKt`.`lambda$1714510434`,
+            calendar = `ComposableSingletons$AppTabsKt`.`lambda$-1885809855`,
+            calls = `ComposableSingletons$AppTabsKt`.`lambda$-1191162848`,
+            activityBadge = { observedChat().unreadActivity },
+            chatBadge = { observedChat().totalUnread },
+            youSections = `ComposableSingletons$AppTabsKt`.`lambda$892778173`,
             youLinks = listOf(
-                YouLink(YouRoute.saved, "Saved and reminders", Icons.Outlined.BookmarkBorder, content = { SavedMessagesView(ChatDataInit.store) }),
+                YouLink(YouRoute.saved, "Saved and reminders", Icons.Outlined.BookmarkBorder, screen = `ComposableSingletons$AppTabsKt`.`lambda$-1975659584`),
                 YouLink(YouRoute.scheduled, "Scheduled messages", Icons.Outlined.Schedule,
-                    badge = { observedChat().scheduled.size }, content = { ScheduledMessagesView(ChatDataInit.store) }),
+                    badge = { observedChat().scheduled.size }, screen = `ComposableSingletons$AppTabsKt`.`lambda$871300865`),
             ),
-            youExtra = { open ->
+            settingsSections = { open ->
                 ChatSettingsSection()
                 FormSection("Calls") {
                     FormRow("Captions and voices", onClick = { open { back -> VoicesView(model, CaptionService.shared, CatchUpService.shared, back) } })
                 }
                 E2EESecuritySection()
             },
-            overlays = { Overlays(model, engine, recorder, store) },
-            inRoomBanner = { InRoomBanner(recorder) },
+            overlay = { Overlays(model, engine, recorder, store) },
+            banners = { InRoomBanner(recorder) },
             openURL = { uri: Uri -> store.openURL(uri.toString()) },
-            activeRoomId = { if (engine.joined.value) engine.room.value else null },
+            joinedRoom = { if (engine.joined.value) engine.room.value else null },
         )
     }
 

@@ -1024,7 +1024,7 @@ class CallEngine private constructor() : CallEngineControl {
             return listOf(sendOneCaption(c, batch[0]))
         }
         val reply = try {
-            c.post("/v1/captions", body, suppressAuthRecovery = true)
+            c.post("/v1/captions", body)
         } catch (e: MeetError) {
             // Only a 404 switches to one line per request.
             if (e.status == 404) return oneByOne()
@@ -1073,7 +1073,7 @@ class CallEngine private constructor() : CallEngineControl {
         // A single-line request has no batch envelope, so the peer goes in each body.
         val body: Map<String, Any?> = LinkedHashMap(sealed(line)).apply { put("peer", _myPeer.value) }
         return try {
-            val reply = c.post("/v1/caption", body, suppressAuthRecovery = true)
+            val reply = c.post("/v1/caption", body)
             noteRseq(int_(reply, "rseq"))
             CaptionAnswer.Stored(reply)
         } catch (e: MeetError) {

@@ -3,7 +3,7 @@ package com.selbelor.meet.chat
 import android.graphics.Bitmap
 import java.io.File
 
-private class ChatFileCardDecode(private val url: File) {
+internal class ChatFileCardDecode(private val url: File) {
   /**
    * 60 * 24 = 1440 is passed unchanged to chatDecodeBitmap.
    */

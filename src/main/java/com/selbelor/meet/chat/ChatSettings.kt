@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -122,8 +123,10 @@ fun <T> ChatFormPicker(label: String, selection: T, options: List<Pair<T, String
                 DropdownMenuItem(
                     text = { Text(title) },
                     onClick = { expanded = false; onSelect(value) },
+                    // The check mark is the recorded lambda of ComposableSingletons$ChatSettingsKt, this
+                    // file's own (a capture-free lambda written here would clash with that class).
                     trailingIcon = if (value == selection) {
-                        { Icon(Icons.Default.Check, null) }
+                        `ComposableSingletons$ChatSettingsKt`.`lambda$1831512889` as @Composable () -> Unit
                     } else {
                         null
                     },
@@ -385,7 +388,7 @@ fun NotifySettingsSection() {
                                 .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, ctx.packageName)
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                         )
-                    }) { Text("Open Settings") }
+                    }, content = `ComposableSingletons$ChatSettingsKt`.`lambda$1507196757` as @Composable RowScope.() -> Unit)
                 }
             }
             // Read-only row describing notifications while the app is closed.

@@ -5,7 +5,7 @@ import com.selbelor.meet.core.ChatConvKey
 internal suspend fun sendClip(
     recorder: ClipRecorder,
     key: ChatConvKey,
-    thread: String,
+    thread: String?,
     chat: ChatStore,
 ) {
     // The recorder is given the chat store to send through.

@@ -52,6 +52,12 @@ class MeetModel {
     private val _enrollment = MutableStateFlow<EnrollmentRecord?>(null)
     val enrollment: StateFlow<EnrollmentRecord?> = _enrollment.asStateFlow()
 
+    /** The waiting screen's words for [enrollment]: who approves this phone, and how it goes on. */
+    val waitingTitle: String
+        get() = _enrollment.value?.let { PasswordSignIn.waitingTitle(it.signInApproval, it.issuer.orEmpty()) }.orEmpty()
+    val waitingNote: String
+        get() = _enrollment.value?.let { PasswordSignIn.waitingNote(it.signInApproval) }.orEmpty()
+
     /** The relay connection of the signed-in session and its session id; null and empty while
      *  no session is open. */
     @Volatile var client: RelayClient? = null

@@ -3,7 +3,7 @@ package com.selbelor.meet.core
 /*
  * Remembers how notification events were settled, by event id.
  */
-internal interface NotifySettled {
+interface NotifySettled {
     /** Record how the event [id] was settled. */
     fun add(id: String, how: String)
     /** The recorded settlement for [id], or null if none was recorded. */

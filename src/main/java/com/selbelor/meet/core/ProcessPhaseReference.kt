@@ -11,4 +11,4 @@ internal class ProcessPhaseReference(receiver: Any?) : FunctionReferenceImpl(
     "processPhase",
     "processPhase()Lcom/selbelor/meet/core/ScenePhase;",
     0
-), Function0<ScenePhase> { override fun invoke(): ScenePhase { return (receiver as MeetModel.Companion).processPhase() } }
+), Function0<Any?> { override fun invoke(): ScenePhase { return (receiver as MeetModel.Companion).processPhase() } }

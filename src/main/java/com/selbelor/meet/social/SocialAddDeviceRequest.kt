@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.selbelor.meet.core.MeetModel
 import com.selbelor.meet.core.localizedDescription
 
-private suspend fun addDeviceRequest(
+suspend fun addDeviceRequest(
     model: MeetModel,
     label: MutableState<String>,
     error: MutableState<String>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.selbelor.meet.core.MeetModel
 import com.selbelor.meet.core.localizedDescription
 
-private suspend fun inviteRequest(
+suspend fun inviteRequest(
     model: MeetModel,
     room: String,
     host: Map<String, Any?>,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /// Handles incoming links: a stray sign-in callback is taken by SSOSignIn;
 /// any other link goes to the content's `openURL`.
-private class OpenRequestCollector(
+class OpenRequestCollector(
     private val contentDelegate: State<MainTabsContent>,
 ) : FlowCollector<OpenRequest> {
     override suspend fun emit(request: OpenRequest) {

@@ -5,4 +5,4 @@ import com.selbelor.meet.core.Invite
 /**
  * Runs read on the calling thread; no dispatcher switch happens here.
  */
-private suspend fun readInvite(read: () -> Invite.Read): Invite.Read = read()
+suspend fun readInvite(read: () -> Invite.Read): Invite.Read = read()

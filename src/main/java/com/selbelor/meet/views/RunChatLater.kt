@@ -4,8 +4,8 @@ import com.selbelor.meet.chat.ChatStore
 import com.selbelor.meet.chat.runLater
 
 /**
- * Suspends the caller until runLater(chat) completes.
+ * Suspends the caller until chat.runLater() completes.
  */
-private suspend fun runChatLater(chat: ChatStore) {
-    runLater(chat)
+suspend fun runChatLater(chat: ChatStore) {
+    chat.runLater()
 }

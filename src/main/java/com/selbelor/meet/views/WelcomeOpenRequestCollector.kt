@@ -11,7 +11,7 @@ import kotlinx.coroutines.flow.FlowCollector
 
 /// A request delivered to the welcome screen: an opened file or shared text
 /// is loaded as an invite, and a sign-in link fills the sign-in fields.
-private class WelcomeOpenRequestCollector(
+class WelcomeOpenRequestCollector(
     private val passwordFocus: FocusRequester,
     private val context: Context,
     private val scope: CoroutineScope,
