@@ -8,6 +8,7 @@ import androidx.compose.ui.graphics.Color
 /** Brand accent, also Material's primary color. */
 val LucidAccent = Color(0xFFC64BD6)
 /** The same accent under the lower-case name many views import. */
+@get:JvmName("lucidAccentColor")
 val lucidAccent = LucidAccent
 
 /** Magenta and cyan brand colors. */

@@ -59,7 +59,7 @@ class CallBoard {
     }
 
     /** Apply an inbound `board` event. */
-    fun apply(e: Map<String, Any>) {
+    fun apply(e: Map<String, Any?>) {
         // Ids count only if every entry is a String; otherwise the list is empty and undo or erase
         // removes nothing.
         val byIds = (e["ids"] as? List<*>)?.takeIf { l -> l.all { it is String } }?.map { it as String }

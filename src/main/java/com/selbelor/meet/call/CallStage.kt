@@ -183,6 +183,9 @@ class CallStage private constructor() {
 
     /** Every event of the call, first. False ends the call's event handling, as when the stage
      *  moves this call to another room. */
+    /** The call screen's whiteboard, which takes the room's `board` events. */
+    var board: CallBoard? = null
+
     fun event(engine: CallEngine, e: Map<String, Any?>): Boolean {
         when (str(e, "type")) {
             "stage" -> {
@@ -201,6 +204,7 @@ class CallStage private constructor() {
                 _phone.value = stay
                 sfu.phoneChanged(stay)
             }
+            "board" -> board?.apply(e)
         }
         return true
     }

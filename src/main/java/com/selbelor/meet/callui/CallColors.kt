@@ -10,4 +10,5 @@ val callRed = Color(0xFFFF453A)
 val callGreen = Color(0xFF30D158)
 
 /** The red under the name the rooms view's singletons use. */
+@get:JvmName("callRedColor")
 val CallRed = callRed

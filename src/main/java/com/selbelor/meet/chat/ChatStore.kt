@@ -427,6 +427,8 @@ class ChatStore : com.selbelor.meet.core.ChatStore {
             ChatOrg.from(h["org"])?.let { myOrg = it }
             scope.launch { refresh() }
         }
+        // Inbox events the model does not take itself: messages, channels, meetings, docs and texts.
+        model.eventHooks["chat"] = { e -> handleEvent(e) }
         scope.launch { LucidOpenChat.events.collect(NotificationOpenCollector(this@ChatStore)) }
         if (ChatDemo.active) ChatDemo.fill(this)
         startLaterRunner()

@@ -13,7 +13,7 @@ suspend fun sendAdminInvite(
     busy: MutableState<Boolean>,
 ) {
     try {
-        model.invitePerson(
+        model.makePersonInvite(
             inviteName.value,
             inviteEmail.value,
         )

@@ -118,9 +118,8 @@ fun AdminApprovalsView(model: MeetModel) {
             TextButton(
                 onClick = { scope.launch { model.loadAdminPending() } },
                 modifier = Modifier.padding(horizontal = 16.dp),
-            ) {
-                Text("Refresh", style = MaterialTheme.typography.labelLarge)
-            }
+                content = `ComposableSingletons$AdminViewsKt`.`lambda$-654000620`,
+            )
         }
     }
 
@@ -140,24 +139,24 @@ fun AdminApprovalsView(model: MeetModel) {
                 TextButton(onClick = {
                     approving = null
                     decide(scope, { busy = it }, { error = it }, model, item, true)
-                }) { Text("Approve") }
+                }, content = `ComposableSingletons$AdminViewsKt`.`lambda$756816481`)
             },
             dismissButton = {
-                TextButton(onClick = { approving = null }) { Text("Cancel") }
+                TextButton(onClick = { approving = null }, content = `ComposableSingletons$AdminViewsKt`.`lambda$1101644643`)
             },
         )
     }
     refusing?.let { item ->
         AlertDialog(
             onDismissRequest = { refusing = null },
-            title = { Text("Refuse this request?") },
+            title = `ComposableSingletons$AdminViewsKt`.`lambda$1345215953`,
             text = {
                 Column {
                     Text("${item.name.ifEmpty { item.principal }} is told the reason.")
                     OutlinedTextField(
                         value = reason,
                         onValueChange = { reason = it },
-                        label = { Text("Reason (optional)") },
+                        label = `ComposableSingletons$AdminViewsKt`.`lambda$-389144414`,
                     )
                 }
             },
@@ -165,10 +164,10 @@ fun AdminApprovalsView(model: MeetModel) {
                 TextButton(onClick = {
                     refusing = null
                     decide(scope, { busy = it }, { error = it }, model, item, false, reason)
-                }) { Text("Refuse") }
+                }, content = `ComposableSingletons$AdminViewsKt`.`lambda$-1236940918`)
             },
             dismissButton = {
-                TextButton(onClick = { refusing = null }) { Text("Cancel") }
+                TextButton(onClick = { refusing = null }, content = `ComposableSingletons$AdminViewsKt`.`lambda$-569559028`)
             },
         )
     }
@@ -250,11 +249,10 @@ private fun AdminRow(
                 onClick = onApprove,
                 enabled = item.chain && busy == null,
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF34C759)),
-            ) { Text("Approve") }
+                content = `ComposableSingletons$AdminViewsKt`.`lambda$412645239`,
+            )
             Spacer(Modifier.width(8.dp))
-            OutlinedButton(onClick = onRefuse, enabled = busy == null) {
-                Text("Refuse")
-            }
+            OutlinedButton(onClick = onRefuse, enabled = busy == null, content = `ComposableSingletons$AdminViewsKt`.`lambda$538360825`)
             // The spinner shows only on the row whose id matches busy, even though every row is
             // disabled.
             if (busy == item.id) {
@@ -318,7 +316,7 @@ fun AdminInviteView(model: MeetModel) {
                 OutlinedTextField(
                     value = name,
                     onValueChange = { name = it },
-                    label = { Text("Name") },
+                    label = `ComposableSingletons$AdminViewsKt`.`lambda$-1905389917`,
                     keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Words),
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
@@ -326,7 +324,7 @@ fun AdminInviteView(model: MeetModel) {
                 OutlinedTextField(
                     value = email,
                     onValueChange = { email = it },
-                    label = { Text("Email") },
+                    label = `ComposableSingletons$AdminViewsKt`.`lambda$1002804890`,
                     keyboardOptions = KeyboardOptions(
                         keyboardType = KeyboardType.Email, autoCorrectEnabled = false,
                     ),
@@ -417,7 +415,7 @@ fun AdminPersonInviteSheet(invite: PersonInvite, onDone: () -> Unit) {
                 style = MaterialTheme.typography.titleMedium,
                 modifier = Modifier.weight(1f),
             )
-            TextButton(onClick = onDone) { Text("Done") }
+            TextButton(onClick = onDone, content = `ComposableSingletons$AdminViewsKt`.`lambda$-1729170406`)
         }
         LazyColumn {
             item {
@@ -430,12 +428,12 @@ fun AdminPersonInviteSheet(invite: PersonInvite, onDone: () -> Unit) {
                 FormSection("Send") {
                     TextButton(onClick = {
                         shareText(context, message, "Your Lucid Meet invite")
-                    }) { Text("Send the invite…") }
+                    }, content = `ComposableSingletons$AdminViewsKt`.`lambda$-682461056`)
                     // The file share sends the invite file together with the same text as the
                     // plain share, so the recipient also gets the steps and the expiry.
                     TextButton(onClick = {
                         shareFile(context, invite.url, "Your Lucid Meet invite", message)
-                    }) { Text("Share the invite file…") }
+                    }, content = `ComposableSingletons$AdminViewsKt`.`lambda$-1745556055`)
                     TextButton(onClick = {
                         copyText(context, invite.code)
                         copied = true

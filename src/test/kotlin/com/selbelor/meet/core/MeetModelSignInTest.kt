@@ -1,7 +1,7 @@
 package com.selbelor.meet.core
 
 import android.app.Application
-import android.os.Looper
+import com.selbelor.meet.core.StandInPhone.until
 import com.selbelor.meet.crypto.SecIdentity
 import com.selbelor.meet.crypto.SecKey
 import java.io.File
@@ -17,7 +17,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.relay.StandInRelay
 
@@ -29,25 +28,10 @@ class MeetModelSignInTest {
     private val ctx = RuntimeEnvironment.getApplication()
 
     @Before
-    fun setUp() {
-        // As LucidMeetApplication.onCreate does.
-        SecureStore.install(AndroidSecureStore(ctx))
-        Defaults.install(SharedPreferencesDefaults(ctx))
-        Store.setRoot(ctx.noBackupFilesDir)
-    }
+    fun setUp() = StandInPhone.install(ctx)
 
     @After
     fun tearDown() = relay.close()
-
-    /** Runs the main looper until [done], for at most 20 s. */
-    private fun until(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 
     /** An administrator's phone decides the one waiting request; returns its check code. */
     private suspend fun decide(approve: Boolean, reason: String = ""): String {

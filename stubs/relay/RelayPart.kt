@@ -1,0 +1,25 @@
+package stubs.relay
+
+/*
+ * Stand-in for the organization's relay (test sources only): how one part of the app's relay API — chat, end-to-end
+ * keys, calls, docs, pushes — plugs into StandInRelay, each part in a file of its own beside it.
+ */
+
+/** One part of the relay's API. */
+fun interface RelayPart {
+    /** The answer to [call], or null when its path is not this part's. */
+    fun answer(call: RelayCall): Map<String, Any?>?
+}
+
+/** A request from an enrolled device, as a part sees it: [principal] and [device] come from its certificate. */
+class RelayCall(
+    val method: String,
+    val path: String,
+    val query: Map<String, String>,
+    val body: Map<String, Any?>,
+    val principal: String,
+    val device: String,
+) {
+    /** "METHOD /path", for matching. */
+    val route: String get() = "$method $path"
+}
