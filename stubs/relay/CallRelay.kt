@@ -1,10 +1,318 @@
 package stubs.relay
 
+import java.net.ServerSocket
+import stubs.Pki
+
 /*
  * Stand-in for the organization's relay (test sources only): the endpoints for calls: join, leave, room events, signalling, lobby, stage, captions, reactions, attendance.
+ *
+ * Each device in a room has a seat (its peer id) with its own queue of events, read by the long poll GET /v1/events;
+ * the first person in a room is its host. POST /v1/signal hands {from, data} to the peer named `to`; the stage's
+ * changes go to every seat of the room and of its breakout rooms as {type:"stage", stage, why, by}. With the lobby on
+ * (stage action lobby_option {mode:"all"}) a join by anyone but the host or a co-host is answered 403 {code:"lobby"};
+ * a join carrying a `wait` ticket lists that person in the lobby until the host admits (POST /v1/lobby/admit) or
+ * denies them, which GET /v1/lobby/wait?wait= reports as {state}. In-process, [close] makes a room refuse joins.
  */
 internal class CallRelay(private val relay: StandInRelay) : RelayPart {
+    private val lock = java.lang.Object()
+
+    /** One device in a room. */
+    private class Seat(val peer: String, val room: String, val principal: String, val device: String, val name: String) {
+        var seq = 0L; val queue = ArrayList<Map<String, Any?>>()
+        /** Removed by the host: out of the room, its events still read until the last. */
+        var left = false
+    }
+    /** A person waiting in a room's lobby under their ticket. */
+    private class Waiting(val wait: String, val room: String, val principal: String, val name: String, val ts: Double) {
+        var state = "waiting"
+    }
+    private class Room(val name: String) {
+        var host: String? = null; val cohosts = ArrayList<String>(); var lobbyMode = "off"; var spotlight: String? = null
+        val hands = ArrayList<Map<String, Any?>>(); var breakout: MutableMap<String, Any?>? = null
+        var lateHistory = false; var rseq = 0; val lines = ArrayList<MutableMap<String, Any?>>()
+        val stay = Pki.randomHex(8); val started = now()
+        /** Each person's joins: principal → [[start, end?]], with their name. */
+        val joins = LinkedHashMap<String, MutableList<MutableList<Double>>>(); val names = HashMap<String, String>()
+    }
+
+    private val rooms = HashMap<String, Room>()
+    private val seats = LinkedHashMap<String, Seat>()
+    private val waits = LinkedHashMap<String, Waiting>()
+    private val closed = HashMap<String, String>()
+
+    // ── The organizer's side ──────────────────────────────────────────────────────────────
+
+    /** Joins to [room] are refused from now on, saying [reason]. */
+    fun close(room: String, reason: String) = synchronized(lock) { closed[room.lowercase()] = reason }
+
     override fun answer(call: RelayCall): Map<String, Any?>? = when (call.route) {
+        "POST /v1/join" -> join(call)
+        "POST /v1/leave" -> synchronized(lock) { seatOf(call)?.let { drop(it) }; mapOf("ok" to true) }
+        "GET /v1/events" -> events(call)
+        "POST /v1/signal" -> synchronized(lock) {
+            val from = seat(call)
+            val to = seats[call.body["to"] as? String]?.takeIf { it.room == from.room } ?: relay.refuse(404, "No such peer in this room.")
+            push(to, mapOf("type" to "signal", "from" to from.peer, "data" to call.body["data"]))
+            mapOf("ok" to true)
+        }
+        "POST /v1/ice" -> mapOf("iceServers" to emptyList<Any>())
+        "POST /v1/link" -> synchronized(lock) { seat(call); mapOf("ok" to true) }
+        "POST /v1/sfu/token" -> synchronized(lock) {
+            seat(call)
+            // No media server runs here: the grant names a port nothing listens on.
+            val port = ServerSocket(0).use { it.localPort }
+            mapOf("url" to "wss://${relay.server}:$port", "token" to Pki.randomHex(16), "expires" to now() + 3600)
+        }
+        "POST /v1/room/options" -> synchronized(lock) {
+            val s = seat(call); val r = rooms.getValue(s.room)
+            r.lateHistory = call.body["late_history"] == true
+            room(s.room).forEach { push(it, mapOf("type" to "room_options", "late_history" to r.lateHistory, "peer" to s.peer, "by" to s.name)) }
+            mapOf("options" to mapOf("late_history" to r.lateHistory))
+        }
+        "GET /v1/lobby/wait" -> lobbyWait(call)
+        "POST /v1/lobby/leave" -> synchronized(lock) {
+            waits.remove(call.body["wait"] as? String)?.let { stageChanged(it.room, "lobby_leave", call.principal) }
+            mapOf("ok" to true)
+        }
+        "POST /v1/lobby/admit" -> synchronized(lock) {
+            val s = host(call)
+            @Suppress("UNCHECKED_CAST")
+            val guests = (call.body["guests"] as? List<String>).orEmpty()
+            val admitted = guests.mapNotNull { waits[it]?.takeIf { w -> w.room == main(s.room) } }.onEach { it.state = "admitted" }
+            lock.notifyAll()
+            stageChanged(s.room, "lobby_admit", s.principal)
+            mapOf("ok" to true, "admitted" to admitted.size)
+        }
+        "POST /v1/stage" -> stage(call)
+        "POST /v1/react" -> synchronized(lock) {
+            val s = seat(call)
+            val line = rooms.getValue(s.room).lines.firstOrNull { it["id"] == call.body["id"] } ?: relay.refuse(404, "No such line.")
+            val emoji = call.body["emoji"] as? String ?: relay.refuse(400, "emoji is missing.")
+            @Suppress("UNCHECKED_CAST")
+            val reactions = line.getOrPut("reactions") { LinkedHashMap<String, List<String>>() } as MutableMap<String, List<String>>
+            val had = reactions[emoji].orEmpty()
+            val on = s.principal !in had
+            reactions[emoji] = if (on) had + s.principal else had - s.principal
+            room(s.room).forEach { push(it, mapOf("type" to "react", "id" to line["id"], "emoji" to emoji, "principal" to s.principal, "on" to on)) }
+            mapOf("ok" to true, "on" to on)
+        }
+        "POST /v1/captions" -> synchronized(lock) {
+            val s = seat(call)
+            @Suppress("UNCHECKED_CAST")
+            val lines = (call.body["lines"] as? List<Map<String, Any?>>).orEmpty()
+            if (lines.isEmpty()) relay.refuse(400, "No lines.")
+            mapOf("lines" to lines.map { caption(s, it) })
+        }
+        "POST /v1/caption" -> synchronized(lock) {
+            val row = caption(seat(call), call.body)
+            row["refused"]?.let { relay.refuse(400, it as String) } ?: row
+        }
+        "GET /v1/room/captions" -> synchronized(lock) {
+            val s = seatOf(call) ?: relay.refuse(410, "Your seat is gone.")
+            val after = call.query["after"]?.toIntOrNull() ?: 0
+            val limit = call.query["limit"]?.toIntOrNull() ?: 500
+            mapOf("lines" to rooms.getValue(s.room).lines.filter { (it["rseq"] as Int) > after }.take(limit).map { HashMap(it) })
+        }
+        "GET /v1/attendance" -> synchronized(lock) {
+            val wanted = call.query["room"]?.lowercase()
+            val mine = rooms.values.filter { (wanted == null || it.name == wanted) && call.principal in it.joins }
+            mapOf("sessions" to mine.map { r ->
+                mapOf("id" to r.stay, "start" to r.started, "end" to null, "meeting_id" to r.name, "title" to r.name,
+                    "people" to r.joins.map { (who, spans) ->
+                        mapOf("principal" to who, "name" to r.names[who], "org" to relay.organization,
+                            "role" to if (who == r.host) "host" else "participant", "joins" to spans.map { it.toList() })
+                    })
+            })
+        }
+        "POST /v1/recording/consent" -> synchronized(lock) {
+            val s = seat(call)
+            mapOf("ok" to true, "admission_pending" to false, "members" to room(s.room).filter { it !== s }.map(::member))
+        }
         else -> null
+    }
+
+    // ── Joining and leaving ──────────────────────────────────────────────────────────────
+
+    private fun join(call: RelayCall): Map<String, Any?> = synchronized(lock) {
+        val name = (call.body["room"] as? String)?.lowercase()?.takeIf { it.isNotEmpty() } ?: relay.refuse(400, "room is missing.")
+        closed[name]?.let { relay.refuse(403, it, mapOf("code" to "closed")) }
+        val r = rooms.getOrPut(name) { Room(name) }
+        val main = rooms[main(name)] ?: r
+        if (main.host == null) main.host = call.principal
+        val who = relay.displayName(call.principal)
+        if (main.lobbyMode != "off" && call.principal != main.host && call.principal !in main.cohosts) {
+            val wait = call.body["wait"] as? String ?: relay.refuse(403, "Wait in the lobby.", mapOf("code" to "lobby"))
+            val w = waits[wait] ?: Waiting(wait, main.name, call.principal, who, now())
+                .also { waits[wait] = it; stageChanged(main.name, "lobby", call.principal) }
+            when (w.state) {
+                "denied" -> relay.refuse(403, "The host did not let you in.", mapOf("code" to "lobby_denied"))
+                "waiting" -> relay.refuse(403, "Wait in the lobby.", mapOf("code" to "lobby"))
+            }
+            waits.remove(wait)
+            stageChanged(main.name, "lobby_admit", call.principal)
+        }
+        val seat = Seat("p" + Pki.randomHex(6), name, call.principal, call.device, who)
+        val members = room(name).map(::member)
+        seats[seat.peer] = seat
+        r.names[seat.principal] = who
+        r.joins.getOrPut(seat.principal) { ArrayList() }.add(mutableListOf(now()))
+        room(name).filter { it !== seat }.forEach { push(it, mapOf("type" to "join", "peer" to seat.peer, "name" to who, "principal" to seat.principal)) }
+        val large = call.body["large"] == true
+        mapOf(
+            "peer" to seat.peer, "ice" to mapOf("iceServers" to emptyList<Any>()), "rseq" to r.rseq,
+            "options" to mapOf("late_history" to r.lateHistory), "chat_stay" to r.stay,
+            "chat" to r.lines.filter { it["kind"] == "chat" }.map { HashMap(it) },
+            "recording" to emptyList<String>(), "admission_pending" to false, "members" to members,
+            "media" to if (large) "sfu" else "mesh", "e2ee" to mapOf("required" to false), "stage" to stageOf(name),
+        )
+    }
+
+    /** Takes [s] out of its room; the others hear it leave. */
+    private fun drop(s: Seat) {
+        seats.remove(s.peer)
+        rooms[s.room]?.joins?.get(s.principal)?.lastOrNull()?.takeIf { it.size == 1 }?.add(now())
+        room(s.room).forEach { push(it, mapOf("type" to "leave", "peer" to s.peer)) }
+        lock.notifyAll()
+    }
+
+    private fun member(s: Seat): Map<String, Any?> = mapOf("peer" to s.peer, "name" to s.name, "principal" to s.principal, "weak" to false)
+
+    // ── Events ───────────────────────────────────────────────────────────────────────────
+
+    /** A seat's events after `after`, held open (up to `hold` seconds, 25 by default) while there are none. */
+    private fun events(call: RelayCall): Map<String, Any?> = synchronized(lock) {
+        val s = seatOf(call) ?: relay.refuse(410, "Your seat is gone.")
+        val after = call.query["after"]?.toLongOrNull() ?: 0
+        val end = System.currentTimeMillis() + 1000 * (call.query["hold"]?.toLongOrNull() ?: 25)
+        fun fresh() = s.queue.filter { (it["seq"] as Long) > after }
+        while (fresh().isEmpty() && seats[s.peer] === s && !s.left && System.currentTimeMillis() < end) {
+            lock.wait(maxOf(1, end - System.currentTimeMillis()))
+        }
+        if (fresh().isEmpty() && (seats[s.peer] !== s || s.left)) relay.refuse(410, "Your seat is gone.")
+        mapOf("events" to fresh())
+    }
+
+    private fun push(s: Seat, event: Map<String, Any?>) {
+        s.seq += 1
+        s.queue += event + ("seq" to s.seq)
+        lock.notifyAll()
+    }
+
+    private fun lobbyWait(call: RelayCall): Map<String, Any?> = synchronized(lock) {
+        val w = waits[call.query["wait"]]?.takeIf { it.principal == call.principal } ?: relay.refuse(404, "No such lobby ticket.")
+        val end = System.currentTimeMillis() + 25_000
+        while (w.state == "waiting" && waits[w.wait] === w && System.currentTimeMillis() < end) lock.wait(maxOf(1, end - System.currentTimeMillis()))
+        mapOf("state" to w.state)
+    }
+
+    // ── The stage ────────────────────────────────────────────────────────────────────────
+
+    private fun stage(call: RelayCall): Map<String, Any?> = synchronized(lock) {
+        val s = seat(call)
+        val r = rooms.getValue(main(s.room))
+        val action = call.body["action"] as? String ?: relay.refuse(400, "action is missing.")
+        val target = (call.body["target"] as? String)?.let { seats[it] }
+        fun targeted(): Seat = target?.takeIf { main(it.room) == r.name && !it.left } ?: relay.refuse(404, "No such person in this room.")
+        val hostOnly = action !in setOf("hand_raise", "hand_lower")
+        if (hostOnly && s.principal != r.host && s.principal !in r.cohosts) relay.refuse(403, "Only the host can do that.")
+        val b = r.breakout
+        when (action) {
+            "mute" -> targeted().let { t -> push(t, mapOf("type" to "mute", "peer" to t.peer, "by" to s.name)) }
+            "remove" -> targeted().let { t ->
+                push(t, mapOf("type" to "removed", "name" to s.name))
+                t.left = true
+                room(t.room).forEach { push(it, mapOf("type" to "leave", "peer" to t.peer)) }
+            }
+            "spotlight" -> r.spotlight = target?.peer
+            "cohost" -> (target?.principal ?: call.body["principal"] as? String)?.let { if (it !in r.cohosts) r.cohosts += it }
+            "make_host" -> r.host = targeted().principal
+            "hand_raise" -> if (r.hands.none { it["peer"] == s.peer }) r.hands += mapOf("peer" to s.peer, "name" to s.name)
+            "hand_lower" -> r.hands.removeAll { it["peer"] == (target?.peer ?: s.peer) }
+            "lobby_option" -> r.lobbyMode = call.body["mode"] as? String ?: "off"
+            "lobby_deny" -> waits[call.body["target"] as? String]?.state = "denied"
+            "breakout_plan" -> {
+                @Suppress("UNCHECKED_CAST")
+                val plan = (call.body["rooms"] as? List<Map<String, Any?>>).orEmpty()
+                r.breakout = linkedMapOf("main" to r.name, "by" to s.principal, "open" to false, "can_return" to true,
+                    "rooms" to plan.mapIndexed { i, p ->
+                        mapOf("id" to (p["id"] as? String ?: "${r.name}-b${i + 1}"), "name" to p["name"], "members" to (p["members"] ?: emptyList<String>()))
+                    }, "assign" to LinkedHashMap<String, String>())
+            }
+            "breakout_open", "breakout_start" -> (b ?: relay.refuse(409, "Plan the breakout rooms first.")).let {
+                it["open"] = true
+                (call.body["minutes"] as? Number)?.let { m -> it["ends_at"] = now() + 60 * m.toDouble() }
+            }
+            "breakout_move" -> {
+                val who = (call.body["target"] ?: call.body["principal"]) as? String ?: relay.refuse(400, "target is missing.")
+                @Suppress("UNCHECKED_CAST")
+                ((b ?: relay.refuse(409, "There are no breakout rooms."))["assign"] as MutableMap<String, String>)[who] =
+                    call.body["room"] as? String ?: relay.refuse(400, "room is missing.")
+            }
+            "breakout_message" -> (b ?: relay.refuse(409, "There are no breakout rooms."))["message"] =
+                mapOf("text" to call.body["text"], "ts" to now(), "name" to s.name)
+            "breakout_close" -> (b ?: relay.refuse(409, "There are no breakout rooms."))["open"] = false
+            else -> relay.refuse(400, "No such stage action.")
+        }
+        stageChanged(r.name, action, s.principal)
+        lock.notifyAll()
+        mapOf("ok" to true, "stage" to stageOf(r.name))
+    }
+
+    /** The stage of [name] (a breakout room shows its main room's). */
+    private fun stageOf(name: String): Map<String, Any?> {
+        val r = rooms[main(name)] ?: return emptyMap()
+        val lobby = waits.values.filter { it.room == r.name && it.state == "waiting" }
+            .map { mapOf("guest" to it.wait, "name" to it.name, "ts" to it.ts, "kind" to "member", "principal" to it.principal) }
+        return mapOf("host" to r.host, "cohosts" to r.cohosts.toList(), "lobby" to lobby, "lobby_count" to lobby.size,
+            "lobby_mode" to r.lobbyMode, "spotlight" to r.spotlight, "hands" to r.hands.toList(),
+            "breakout" to r.breakout?.let { HashMap(it) })
+    }
+
+    /** Tells every seat in [name]'s main room and its breakout rooms the stage now. */
+    private fun stageChanged(name: String, why: String, by: String) {
+        val main = main(name)
+        val stage = stageOf(main)
+        seats.values.filter { main(it.room) == main && !it.left }.forEach { push(it, mapOf("type" to "stage", "stage" to stage, "why" to why, "by" to by)) }
+    }
+
+    /** The main room of [name]: `<main>-b<n>` is a breakout room of `<main>` while that has breakout rooms. */
+    private fun main(name: String): String {
+        val parent = name.substringBeforeLast("-b", "")
+        val n = name.substringAfterLast("-b", "")
+        return if (parent.isNotEmpty() && n.isNotEmpty() && n.all { it.isDigit() } && rooms[parent]?.breakout != null) parent else name
+    }
+
+    // ── Captions ─────────────────────────────────────────────────────────────────────────
+
+    /** Stores one caption line of [s] and hands it to the others in the room; the answer row. */
+    private fun caption(s: Seat, line: Map<String, Any?>): MutableMap<String, Any?> {
+        val text = line["text"] as? String
+        if (text.isNullOrBlank()) return mutableMapOf("refused" to "The line is empty.")
+        val r = rooms.getValue(s.room)
+        r.rseq += 1
+        val row = linkedMapOf<String, Any?>("id" to "c" + Pki.randomHex(6), "kind" to "caption", "text" to text, "from" to s.peer,
+            "name" to s.name, "principal" to s.principal, "ts" to now(), "rseq" to r.rseq, "dur_ms" to line["dur_ms"])
+        r.lines += row
+        room(s.room).filter { it !== s }.forEach { push(it, HashMap(row) + ("type" to "caption")) }
+        return LinkedHashMap(row)
+    }
+
+    // ── Seats ────────────────────────────────────────────────────────────────────────────
+
+    private fun room(name: String): List<Seat> = seats.values.filter { it.room == name && !it.left }
+
+    /** The caller's seat, by the `peer` of its body or query, or null when it is gone. */
+    private fun seatOf(call: RelayCall): Seat? =
+        seats[(call.body["peer"] ?: call.query["peer"]) as? String]?.takeIf { it.principal == call.principal }
+
+    private fun seat(call: RelayCall): Seat = seatOf(call)?.takeIf { !it.left } ?: relay.refuse(410, "Your seat is gone.")
+
+    private fun host(call: RelayCall): Seat = seat(call).also {
+        val r = rooms.getValue(main(it.room))
+        if (it.principal != r.host && it.principal !in r.cohosts) relay.refuse(403, "Only the host can do that.")
+    }
+
+    private companion object {
+        fun now(): Double = System.currentTimeMillis() / 1000.0
     }
 }

@@ -1,10 +1,229 @@
 package stubs.relay
 
+import com.selbelor.meet.chate2ee.OrgAIMapVerify
+import com.selbelor.meet.chate2ee.OrgPolicyVerify
+import com.selbelor.meet.chate2ee.SignerPolicySignature
+import java.math.BigInteger
+import java.security.cert.CertificateFactory
+import java.security.cert.X509Certificate
+import java.util.Base64
+import java.util.Date
+import stubs.Pki
+import org.bouncycastle.asn1.ASN1EncodableVector
+import org.bouncycastle.asn1.ASN1Encoding
+import org.bouncycastle.asn1.ASN1Integer
+import org.bouncycastle.asn1.DERBitString
+import org.bouncycastle.asn1.DERSequence
+import org.bouncycastle.asn1.x500.X500Name
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier
+import org.bouncycastle.asn1.x509.CRLReason
+import org.bouncycastle.asn1.x509.Time
+import org.bouncycastle.asn1.x509.V2TBSCertListGenerator
+import org.bouncycastle.asn1.x9.X9ObjectIdentifiers
+
 /*
  * Stand-in for the organization's relay (test sources only): the endpoints for end-to-end encrypted chat: device keys, member logs, sealed history, the CRL, the organization's policy and AI map.
+ *
+ * - POST /v1/chat/devices publishes the caller's device bundle (its own device only; refused 403 "revoked" once the
+ *   device's certificate is revoked); GET /v1/chat/devices?p=a,b ("me" for oneself) answers {devices}, newest per device.
+ * - POST /v1/chat/keys keeps wraps (and share copies), each for its `to` device, and tells that person's devices
+ *   ({type:"chat_keys"}); GET /v1/chat/keys?after&limit answers the caller's device's {wraps} with seq and rts (ms).
+ * - POST /v1/chat/log appends {cid, entry}; GET /v1/chat/log?cid&after answers {log}.
+ * - GET /v1/dm/history?with, /v1/channels/history?id answer the sealed {messages} kept by [keep] (the chat part
+ *   answers these paths first when it keeps plain history).
+ * - GET /v1/crl (also without a client certificate) answers the CA's CRL, DER, listing the devices [revoke]d.
+ * - GET /v1/org/policy?sha256 answers {signed:{policy, sig, chain:[]}, signer_policy}, GET /v1/org/ai?org&sha256
+ *   {signed:{map, sig, chain:[]}, signer_policy}, both signed by the Meet CA ([policy], [aiMap]).
+ * - /v1/ai/allowed, /v1/ai/history (GET, POST), /v1/ai/history/delete, /v1/ai/audit: the person's sealed AI history.
  */
 internal class E2EERelay(private val relay: StandInRelay) : RelayPart {
+    private class Row(val seq: Long, val to: String, val toDevice: String, val wrap: Map<String, Any?>, val rts: Long)
+    private class Sealed(val id: String, val from: String, val scope: String, val target: String, val enc: Any?, val rts: Long)
+    private class AIRow(val id: String, val from: String, val enc: Any?, val rts: Long) { val events = ArrayList<Map<String, Any?>>() }
+
+    private val lock = Any()
+    private val bundles = LinkedHashMap<String, Map<String, Any?>>()
+    private val wraps = ArrayList<Row>()
+    private val logs = HashMap<String, ArrayList<Map<String, Any?>>>()
+    private val sealed = ArrayList<Sealed>()
+    private val revoked = LinkedHashMap<BigInteger, Date>()
+    private val policies = HashMap<String, Map<String, Any?>>()
+    private val aiMaps = HashMap<String, Map<String, Any?>>()
+    private val aiHistory = LinkedHashMap<String, AIRow>()
+    private val audits = ArrayList<Map<String, Any?>>()
+    private var signerPolicy: Map<String, Any?>? = null
+    var aiAllowed = true
+    private var seq = 0L
+
     override fun answer(call: RelayCall): Map<String, Any?>? = when (call.route) {
+        "GET /v1/crl" -> mapOf(StandInRelay.RAW_BODY to crl())
+        "POST /v1/chat/devices" -> publish(call)
+        "GET /v1/chat/devices" -> devices(call)
+        "POST /v1/chat/keys" -> postKeys(call)
+        "GET /v1/chat/keys" -> keys(call)
+        "POST /v1/chat/log" -> postLog(call)
+        "GET /v1/chat/log" -> log(call)
+        "GET /v1/dm/history" -> history(call, "dm", call.query["with"])
+        "GET /v1/channels/history" -> history(call, "channel", call.query["id"])
+        "GET /v1/org/policy" -> signed(policies, call.query["sha256"])
+        "GET /v1/org/ai" -> signed(aiMaps, call.query["sha256"])
+        "GET /v1/ai/allowed" -> mapOf("allowed" to aiAllowed)
+        "POST /v1/ai/history" -> aiPost(call)
+        "POST /v1/ai/history/delete" -> aiDelete(call)
+        "GET /v1/ai/history" -> aiGet(call)
+        "POST /v1/ai/audit" -> synchronized(lock) { audits += call.body + ("principal" to call.principal); mapOf("ok" to true) }
         else -> null
     }
+
+    // ── The organizer's side ─────────────────────────────────────────────────────────────
+
+    /** Revokes the certificate of [principal]'s [device], as its last published bundle names it. */
+    fun revoke(principal: String, device: String) = synchronized(lock) {
+        val b = bundles["$principal|$device"] ?: throw IllegalArgumentException("no bundle for $principal $device")
+        revoked[certOf(b["cert"] as String).serialNumber] = Date()
+    }
+
+    /** The sealed message [enc] [from] in a DM with [target] ("dm") or a channel ("channel"), as the chat part keeps it. */
+    fun keep(id: String, from: String, scope: String, target: String, enc: Any?) =
+        synchronized(lock) { sealed += Sealed(id, from, scope, target, enc, System.currentTimeMillis()) }
+
+    /** The signer policy, signed by the Meet CA; it travels with every policy and AI map. */
+    fun signerPolicy(terms: Map<String, Any?>): Map<String, Any?> = synchronized(lock) {
+        (terms + ("sig" to b64(relay.signAsCA(SignerPolicySignature.signedBytes(terms))))).also { signerPolicy = it }
+    }
+
+    /** Keeps [policy] signed by the Meet CA, tells everyone's devices ({type:"org_policy", hash}) and gives its hash (hex). */
+    fun policy(policy: Map<String, Any?>, toAll: List<String> = emptyList()): String {
+        val bytes = OrgPolicyVerify.signedBytes(OrgPolicyVerify.cjson(policy))
+        val hash = com.selbelor.meet.chate2ee.ChatE2EE.hex(Pki.sha256(bytes))
+        synchronized(lock) { policies[hash] = mapOf("policy" to policy, "sig" to b64(relay.signAsCA(bytes)), "chain" to emptyList<Any>()) }
+        toAll.forEach { relay.sendTo(it, mapOf("type" to "org_policy", "hash" to hash)) }
+        return hash
+    }
+
+    /** Keeps the AI [map] signed by the Meet CA and gives its hash (hex). */
+    fun aiMap(map: Map<String, Any?>): String {
+        val bytes = OrgAIMapVerify.signedBytes(OrgPolicyVerify.cjson(map))
+        val hash = com.selbelor.meet.chate2ee.ChatE2EE.hex(Pki.sha256(bytes))
+        synchronized(lock) { aiMaps[hash] = mapOf("map" to map, "sig" to b64(relay.signAsCA(bytes)), "chain" to emptyList<Any>()) }
+        return hash
+    }
+
+    // ── Device keys ──────────────────────────────────────────────────────────────────────
+
+    private fun certOf(pem: String): X509Certificate =
+        CertificateFactory.getInstance("X.509").generateCertificate(pem.byteInputStream()) as X509Certificate
+
+    private fun publish(call: RelayCall): Map<String, Any?> = synchronized(lock) {
+        @Suppress("UNCHECKED_CAST")
+        val b = call.body["bundle"] as? Map<String, Any?> ?: relay.refuse(400, "bundle is missing.")
+        if (b["principal"] != call.principal || b["device"] != call.device) relay.refuse(403, "A device publishes only its own key.")
+        val cert = runCatching { certOf(b["cert"] as String) }.getOrNull() ?: relay.refuse(400, "The bundle's certificate is not valid.")
+        if (cert.serialNumber in revoked) relay.refuse(403, "This device's certificate is revoked.")
+        bundles["${call.principal}|${call.device}"] = b
+        mapOf("ok" to true)
+    }
+
+    private fun devices(call: RelayCall): Map<String, Any?> = synchronized(lock) {
+        val wanted = (call.query["p"] ?: "").split(",").filter { it.isNotEmpty() }.map { if (it == "me") call.principal else it }.toSet()
+        mapOf("devices" to bundles.values.filter { it["principal"] in wanted })
+    }
+
+    // ── Wrapped keys ─────────────────────────────────────────────────────────────────────
+
+    private fun postKeys(call: RelayCall): Map<String, Any?> {
+        val list = (call.body["wraps"] as? List<*>)?.filterIsInstance<Map<String, Any?>>() ?: relay.refuse(400, "wraps is missing.")
+        if (list.size > 500) relay.refuse(400, "At most 500 wraps at once.")
+        val told = synchronized(lock) {
+            list.map { w ->
+                val to = w["to"] as? Map<*, *> ?: relay.refuse(400, "A wrap names no device.")
+                val p = to["principal"] as? String ?: relay.refuse(400, "A wrap names no device.")
+                // A share copy goes only between one person's devices.
+                if (call.body["share"] == true && p != call.principal) relay.refuse(403, "History goes only to one's own devices.")
+                wraps += Row(++seq, p, to["device"] as? String ?: "", w, System.currentTimeMillis())
+                p
+            }.toSet()
+        }
+        told.forEach { relay.sendTo(it, mapOf("type" to "chat_keys")) }
+        return mapOf("ok" to true)
+    }
+
+    private fun keys(call: RelayCall): Map<String, Any?> = synchronized(lock) {
+        val after = call.query["after"]?.toLongOrNull() ?: 0
+        val limit = (call.query["limit"]?.toIntOrNull() ?: 500).coerceIn(1, 500)
+        mapOf("wraps" to wraps.filter { it.seq > after && it.to == call.principal && it.toDevice == call.device }
+            .take(limit).map { it.wrap + mapOf("seq" to it.seq, "rts" to it.rts) })
+    }
+
+    // ── Member logs and sealed history ───────────────────────────────────────────────────
+
+    private fun postLog(call: RelayCall): Map<String, Any?> = synchronized(lock) {
+        val cid = call.body["cid"] as? String ?: relay.refuse(400, "cid is missing.")
+        @Suppress("UNCHECKED_CAST")
+        val entry = call.body["entry"] as? Map<String, Any?> ?: relay.refuse(400, "entry is missing.")
+        val log = logs.getOrPut(cid) { ArrayList() }
+        if (log.any { it["seq"] == entry["seq"] }) relay.refuse(409, "That log entry is already kept.")
+        log += entry + ("rts" to System.currentTimeMillis())
+        mapOf("ok" to true)
+    }
+
+    private fun log(call: RelayCall): Map<String, Any?> = synchronized(lock) {
+        val after = call.query["after"]?.toLongOrNull() ?: 0
+        mapOf("log" to logs[call.query["cid"]].orEmpty().filter { ((it["seq"] as? Number)?.toLong() ?: 0) > after })
+    }
+
+    private fun history(call: RelayCall, scope: String, target: String?): Map<String, Any?> = synchronized(lock) {
+        val limit = (call.query["limit"]?.toIntOrNull() ?: 500).coerceIn(1, 500)
+        mapOf("messages" to sealed.filter {
+            it.scope == scope && if (scope == "dm") setOf(it.from, it.target) == setOf(call.principal, target) else it.target == target
+        }.takeLast(limit).map { mapOf("id" to it.id, "from" to it.from, "enc" to it.enc, "rts" to it.rts) })
+    }
+
+    // ── The CRL, the policy and the AI map ───────────────────────────────────────────────
+
+    /** The Meet CA's CRL (DER), valid for a day, listing the revoked serials, signed through [StandInRelay.signAsCA]. */
+    private fun crl(): ByteArray = synchronized(lock) {
+        val now = Date()
+        val alg = AlgorithmIdentifier(X9ObjectIdentifiers.ecdsa_with_SHA256)
+        val tbs = V2TBSCertListGenerator().apply {
+            setSignature(alg)
+            setIssuer(X500Name.getInstance(relay.ca.subjectX500Principal.encoded))
+            setThisUpdate(Time(now))
+            setNextUpdate(Time(Date(now.time + 86_400_000)))
+            revoked.forEach { (serial, at) -> addCRLEntry(ASN1Integer(serial), Time(at), CRLReason.keyCompromise) }
+        }.generateTBSCertList()
+        val v = ASN1EncodableVector()
+        v.add(tbs); v.add(alg); v.add(DERBitString(relay.signAsCA(tbs.getEncoded(ASN1Encoding.DER))))
+        DERSequence(v).getEncoded(ASN1Encoding.DER)
+    }
+
+    private fun signed(kept: Map<String, Map<String, Any?>>, hash: String?): Map<String, Any?> = synchronized(lock) {
+        val s = kept[hash?.lowercase()] ?: relay.refuse(404, "No such policy.")
+        mapOf("signed" to s, "signer_policy" to signerPolicy)
+    }
+
+    // ── AI history ───────────────────────────────────────────────────────────────────────
+
+    private fun aiPost(call: RelayCall): Map<String, Any?> = synchronized(lock) {
+        val id = call.body["id"] as? String ?: relay.refuse(400, "id is missing.")
+        if (id in aiHistory) relay.refuse(409, "a message with that id is already kept")
+        aiHistory[id] = AIRow(id, call.principal, call.body["enc"], System.currentTimeMillis())
+        mapOf("ok" to true, "id" to id)
+    }
+
+    private fun aiDelete(call: RelayCall): Map<String, Any?> = synchronized(lock) {
+        val row = aiHistory[call.body["id"] as? String]?.takeIf { it.from == call.principal } ?: relay.refuse(404, "No such record.")
+        row.events += mapOf("id" to call.body["event"], "from" to call.principal, "enc" to call.body["enc"])
+        mapOf("ok" to true)
+    }
+
+    private fun aiGet(call: RelayCall): Map<String, Any?> = synchronized(lock) {
+        val after = call.query["after"]?.toDoubleOrNull() ?: 0.0
+        val limit = (call.query["limit"]?.toIntOrNull() ?: 500).coerceIn(1, 500)
+        mapOf("messages" to aiHistory.values.filter { it.from == call.principal && it.rts > after }.take(limit).map {
+            mapOf("id" to it.id, "from" to it.from, "enc" to it.enc, "rts" to it.rts, "events" to it.events.toList())
+        })
+    }
+
+    private fun b64(data: ByteArray) = Base64.getEncoder().encodeToString(data)
 }

@@ -199,7 +199,9 @@ class StandInRelay(val organization: String = "Example Org", val ssoOrg: String 
     private fun relayRoute(x: Exchange): Map<String, Any?> {
         updateRequired?.let { throw Refusal(426, it, mapOf("code" to "update_required")) }
         standby?.let { throw Refusal(503, "This relay node is on standby.", mapOf("code" to "standby", "active" to it)) }
-        val peer = x.peer ?: throw Refusal(401, "A client certificate is needed.")
+        // The CRL is public: it is the one answer to a connection without a client certificate.
+        val peer = x.peer ?: if ("${x.method} ${x.path}" == "GET /v1/crl") return parts.firstNotNullOf { it.answer(RelayCall(x.method, x.path, x.query, x.body, "", "")) }
+            else throw Refusal(401, "A client certificate is needed.")
         return when ("${x.method} ${x.path}") {
             "POST /v1/enroll" -> enroll(peer, x.body)
             "GET /v1/enroll/status" -> status(peer, x.query)
@@ -249,6 +251,11 @@ class StandInRelay(val organization: String = "Example Org", val ssoOrg: String 
 
     /** The display name of [principal]. */
     internal fun displayName(principal: String): String = synchronized(lock) { nameOf(principal) }
+
+    companion object {
+        /** A part's answer holding a ByteArray under this key is sent as those bytes, not as JSON. */
+        internal const val RAW_BODY = "\u0000raw"
+    }
 
     /** Signs [data] with the Meet CA's key (ECDSA with SHA-256), as the organization signs its policies. */
     internal fun signAsCA(data: ByteArray): ByteArray = Pki.sign(caKey.private, data)
@@ -723,7 +730,7 @@ class StandInRelay(val organization: String = "Example Org", val ssoOrg: String 
         return HttpsServer.create(InetSocketAddress(InetAddress.getByName(address), 0), 0).apply {
             httpsConfigurator = object : HttpsConfigurator(ssl) {
                 override fun configure(params: HttpsParameters) {
-                    params.setSSLParameters(ssl.defaultSSLParameters.apply { needClientAuth = clientAuth })
+                    params.setSSLParameters(ssl.defaultSSLParameters.apply { wantClientAuth = clientAuth })
                 }
             }
             executor = threads
@@ -749,8 +756,9 @@ class StandInRelay(val organization: String = "Example Org", val ssoOrg: String 
         } catch (e: Exception) {
             400 to mapOf("error" to (e.message ?: e.toString()))
         }
-        val bytes = JsonText.text(answer).toByteArray()
-        ex.responseHeaders.set("Content-Type", "application/json")
+        val raw = answer[RAW_BODY] as? ByteArray
+        val bytes = raw ?: JsonText.text(answer).toByteArray()
+        ex.responseHeaders.set("Content-Type", if (raw != null) "application/octet-stream" else "application/json")
         ex.sendResponseHeaders(status, bytes.size.toLong())
         ex.responseBody.use { it.write(bytes) }
     }

@@ -11,7 +11,10 @@ import com.selbelor.meet.core.Store
 
 /** Process-wide one-time setup: installs the [SecureStore] and [Defaults],
  *  roots the private [Store], and wires the process-wide [AppCore]. */
-class LucidMeetApplication : Application() {
+class LucidMeetApplication : Application(), androidx.work.Configuration.Provider {
+    /** WorkManager starts on demand with this configuration wherever androidx.startup has not started it. */
+    override val workManagerConfiguration get() = androidx.work.Configuration.Builder().build()
+
     override fun onCreate() {
         super.onCreate()
         // The secure store and defaults are installed before every later step in this method.

@@ -241,7 +241,7 @@ fun ChatNewChatScreen(dismiss: () -> Unit) {
                 IconButton(
                     onClick = start,
                     enabled = selectedPrincipals.isNotEmpty() && !isSending && messageText.isNotBlank(),
-                ) { Icon(Icons.AutoMirrored.Filled.Send, null) }
+                ) { Icon(Icons.AutoMirrored.Filled.Send, "Send") }
             }
         }
     }

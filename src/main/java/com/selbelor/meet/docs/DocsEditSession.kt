@@ -444,7 +444,9 @@ class DocsEditSession(
         needsPump = true
         // With autoPump off, kick only marks that work is waiting; the caller must run `pump`
         // itself.
-        if (autoPump && pumpJob == null) {
+        // A launch on Main.immediate from the main thread runs through before it returns, so a job
+        // already over counts as none.
+        if (autoPump && pumpJob?.isActive != true) {
             pumpJob = sessionScope.launch {
                 // A kick that arrives while `pump` runs sets `needsPump`, so the loop goes round
                 // once more instead of starting a second job.

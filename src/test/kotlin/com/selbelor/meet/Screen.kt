@@ -1,0 +1,80 @@
+package com.selbelor.meet
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Reads and drives a Compose screen through its semantics tree (the compose ui-test artifacts are not served here):
+ * the texts it shows, a click on a clickable node with a text, text typed into a field by its label.
+ */
+class Screen(private val activity: Activity) {
+    fun idle() {
+        repeat(3) { shadowOf(Looper.getMainLooper()).idle(); roots().forEach { it.measureAndLayoutForTest() } }
+    }
+
+    private fun roots(): List<ViewRootForTest> {
+        val found = mutableListOf<ViewRootForTest>()
+        fun walk(v: View) {
+            if (v is ViewRootForTest) found += v
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        // Dialogs and sheets are windows of their own: every window root of this process is searched.
+        (windowRoots() + activity.window.decorView).distinct().forEach(::walk)
+        return found
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun windowRoots(): List<View> = try {
+        val wmg = Class.forName("android.view.WindowManagerGlobal")
+        val g = wmg.getMethod("getInstance").invoke(null)
+        (wmg.getDeclaredField("mViews").apply { isAccessible = true }.get(g) as List<View>).toList()
+    } catch (_: Exception) { emptyList() }
+
+    private fun nodes(): List<SemanticsNode> {
+        val all = mutableListOf<SemanticsNode>()
+        fun walk(n: SemanticsNode) { all += n; n.children.forEach(::walk) }
+        roots().forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
+        return all
+    }
+
+    private fun SemanticsNode.words(): List<String> =
+        (config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            (config.getOrNull(SemanticsProperties.ContentDescription) ?: emptyList())
+
+    /** Every text the screen shows, in tree order. */
+    fun texts(): List<String> { idle(); return nodes().flatMap { it.words() } }
+
+    fun shows(text: String): Boolean = texts().any { it.contains(text) }
+
+    /** Clicks the innermost clickable node that holds [text] (itself or in its subtree). */
+    fun click(text: String) {
+        idle()
+        val target = nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
+            .filter { n -> n.subtree().any { it.words().any { w -> w.contains(text) } } }
+            .minByOrNull { it.subtree().size } ?: error("nothing clickable shows \"$text\" on ${texts()}")
+        target.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Types [value] into the text field whose label or text holds [label]. */
+    fun type(label: String, value: String) {
+        idle()
+        val field = nodes().filter { it.config.getOrNull(SemanticsActions.SetText) != null }
+            .firstOrNull { n -> n.subtree().any { it.words().any { w -> w.contains(label) } } }
+            ?: error("no field \"$label\" on ${texts()}")
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
+        idle()
+    }
+
+    private fun SemanticsNode.subtree(): List<SemanticsNode> = listOf(this) + children.flatMap { it.subtree() }
+}
