@@ -1,26 +1,22 @@
 package com.selbelor.meet.call
 
 import android.app.Application
+import com.selbelor.meet.call.Peers.bytes
+import com.selbelor.meet.call.Peers.sdp
 import com.selbelor.meet.core.MeetError
 import com.selbelor.meet.core.MeetModel
 import com.selbelor.meet.core.StandInPhone
 import com.selbelor.meet.core.StandInPhone.until
-import com.selbelor.meet.crypto.DeviceKey
 import java.nio.ByteBuffer
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import livekit.org.webrtc.DataChannel
-import livekit.org.webrtc.IceCandidate
 import livekit.org.webrtc.MediaConstraints
-import livekit.org.webrtc.MediaStream
 import livekit.org.webrtc.MediaStreamTrack.MediaType
 import livekit.org.webrtc.PeerConnection
-import livekit.org.webrtc.PeerConnectionFactory
 import livekit.org.webrtc.RtpTransceiver
-import livekit.org.webrtc.SdpObserver
 import livekit.org.webrtc.SessionDescription
-import livekit.org.webrtc.audio.JavaAudioDeviceModule
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,7 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import stubs.keystore.AndroidKeyStoreProvider
 import stubs.relay.CallRelay
 import stubs.relay.StandInRelay
 
@@ -57,16 +52,7 @@ class CallEngineTest {
         relay.close()
     }
 
-    private fun signedIn(name: String, email: String): MeetModel = runBlocking {
-        val user = email.substringBefore("@")
-        relay.user(user, "pw", name, email, approval = "auto")
-        val model = MeetModel().also { models += it }
-        model.signIn("localhost:${relay.webPort}", user, "pw", "$name's phone")
-        AndroidKeyStoreProvider.entries.let { it["phone of $email"] = it.remove(DeviceKey.deviceTag)!! }
-        model.start()
-        until { model.presenceState.value == "online" }
-        model
-    }
+    private fun signedIn(name: String, email: String) = StandInPhone.signedIn(relay, name, email).also { models += it }
 
     /** Ann on the engine, and Ben. */
     private fun annAndBen(): Ben {
@@ -76,7 +62,7 @@ class CallEngineTest {
     }
 
     /** Ben's phone in the call, driven through the relay with his device's client. */
-    private inner class Ben(model: MeetModel) : PeerConnection.Observer {
+    private inner class Ben(model: MeetModel) : Peers.Observer() {
         val c = model.client!!
         var peer = ""
         val events = ArrayList<Map<String, Any?>>()
@@ -99,28 +85,15 @@ class CallEngineTest {
             return events.first(match)
         }
 
-        private fun sdp(step: (SdpObserver) -> Unit): SessionDescription? {
-            var made: SessionDescription? = null
-            step(object : SdpObserver {
-                override fun onCreateSuccess(d: SessionDescription) { made = d }
-                override fun onSetSuccess() {}
-                override fun onCreateFailure(error: String?) = throw AssertionError(error)
-                override fun onSetFailure(error: String?) = throw AssertionError(error)
-            })
-            return made
-        }
-
         /** Offers [to] a connection as the engine does (its data channel and three transceivers) and takes the answer. */
         fun connect(to: String) {
-            val factory = PeerConnectionFactory.builder()
-                .setAudioDeviceModule(JavaAudioDeviceModule.builder(ctx).createAudioDeviceModule()).createPeerConnectionFactory()
-            pc = factory.createPeerConnection(PeerConnection.RTCConfiguration(emptyList()), this)!!
+            pc = Peers.connection(ctx, this)
             dc = pc.createDataChannel("lucid-files", DataChannel.Init().apply { negotiated = true; id = 7 })!!
             dc.registerObserver(object : DataChannel.Observer {
                 override fun onBufferedAmountChange(previousAmount: Long) {}
                 override fun onStateChange() {}
                 override fun onMessage(buffer: DataChannel.Buffer) {
-                    got += ByteArray(buffer.data.remaining()).also { buffer.data.get(it) }.decodeToString()
+                    got += buffer.bytes().decodeToString()
                 }
             })
             val init = RtpTransceiver.RtpTransceiverInit(RtpTransceiver.RtpTransceiverDirection.SEND_RECV)
@@ -133,17 +106,6 @@ class CallEngineTest {
         }
 
         fun send(text: String) = dc.send(DataChannel.Buffer(ByteBuffer.wrap(text.encodeToByteArray()), false))
-
-        override fun onIceCandidate(candidate: IceCandidate) {}
-        override fun onSignalingChange(state: PeerConnection.SignalingState?) {}
-        override fun onIceConnectionChange(state: PeerConnection.IceConnectionState?) {}
-        override fun onIceConnectionReceivingChange(receiving: Boolean) {}
-        override fun onIceGatheringChange(state: PeerConnection.IceGatheringState?) {}
-        override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>?) {}
-        override fun onAddStream(stream: MediaStream?) {}
-        override fun onRemoveStream(stream: MediaStream?) {}
-        override fun onDataChannel(dc: DataChannel?) {}
-        override fun onRenegotiationNeeded() {}
     }
 
     @Test

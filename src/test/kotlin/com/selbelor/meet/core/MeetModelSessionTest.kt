@@ -2,7 +2,6 @@ package com.selbelor.meet.core
 
 import android.app.Application
 import com.selbelor.meet.core.StandInPhone.until
-import com.selbelor.meet.crypto.DeviceKey
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -13,7 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import stubs.keystore.AndroidKeyStoreProvider
 import stubs.relay.StandInRelay
 
 /** The live session of [MeetModel] against the relay stand-in (stubs/relay), each person on a
@@ -35,17 +33,7 @@ class MeetModelSessionTest {
     }
 
     /** [name], signed in by password and approved at once, with the session open. */
-    private fun signedIn(name: String, email: String): MeetModel = runBlocking {
-        val user = email.substringBefore("@")
-        relay.user(user, "pw", name, email, approval = "auto")
-        val model = MeetModel().also { models += it }
-        model.signIn("localhost:${relay.webPort}", user, "pw", "$name's phone")
-        // The next person signs in on another phone: this phone's key goes aside with it.
-        AndroidKeyStoreProvider.entries.let { it["phone of $email"] = it.remove(DeviceKey.deviceTag)!! }
-        model.start()
-        until { model.presenceState.value == "online" }
-        model
-    }
+    private fun signedIn(name: String, email: String) = StandInPhone.signedIn(relay, name, email).also { models += it }
 
     @Test
     fun helloShowsTheOtherPersonAndInvitesRingThere() = runBlocking {

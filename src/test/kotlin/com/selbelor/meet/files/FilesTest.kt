@@ -3,6 +3,9 @@ package com.selbelor.meet.files
 import android.app.Application
 import com.selbelor.meet.call.CallEngine
 import com.selbelor.meet.call.CallPeer
+import com.selbelor.meet.call.Peers
+import com.selbelor.meet.call.Peers.bytes
+import com.selbelor.meet.call.Peers.sdp
 import com.selbelor.meet.core.Defaults
 import com.selbelor.meet.core.JSONSerialization
 import com.selbelor.meet.core.StandInPhone
@@ -10,14 +13,9 @@ import com.selbelor.meet.core.StandInPhone.until
 import java.nio.ByteBuffer
 import kotlinx.coroutines.runBlocking
 import livekit.org.webrtc.DataChannel
-import livekit.org.webrtc.IceCandidate
 import livekit.org.webrtc.MediaConstraints
-import livekit.org.webrtc.MediaStream
 import livekit.org.webrtc.PeerConnection
 import livekit.org.webrtc.PeerConnectionFactory
-import livekit.org.webrtc.SdpObserver
-import livekit.org.webrtc.SessionDescription
-import livekit.org.webrtc.audio.JavaAudioDeviceModule
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,31 +31,6 @@ import stubs.giphy.StandInGiphy
 class FilesTest {
     private val ctx = RuntimeEnvironment.getApplication()
 
-    private class Observer : PeerConnection.Observer {
-        val candidates = mutableListOf<IceCandidate>()
-        override fun onIceCandidate(candidate: IceCandidate) { candidates += candidate }
-        override fun onSignalingChange(state: PeerConnection.SignalingState?) {}
-        override fun onIceConnectionChange(state: PeerConnection.IceConnectionState?) {}
-        override fun onIceConnectionReceivingChange(receiving: Boolean) {}
-        override fun onIceGatheringChange(state: PeerConnection.IceGatheringState?) {}
-        override fun onIceCandidatesRemoved(candidates: Array<out IceCandidate>?) {}
-        override fun onAddStream(stream: MediaStream?) {}
-        override fun onRemoveStream(stream: MediaStream?) {}
-        override fun onDataChannel(dc: DataChannel?) {}
-        override fun onRenegotiationNeeded() {}
-    }
-
-    private fun sdp(step: (SdpObserver) -> Unit): SessionDescription? {
-        var made: SessionDescription? = null
-        step(object : SdpObserver {
-            override fun onCreateSuccess(d: SessionDescription) { made = d }
-            override fun onSetSuccess() {}
-            override fun onCreateFailure(error: String?) {}
-            override fun onSetFailure(error: String?) {}
-        })
-        return made
-    }
-
     /**
      * CallEngine is one per process, so the far phone is the WebRTC stand-in driven directly: it
      * speaks the file frames FileTransfer sends (file-start, 64 KiB binary chunks, file-end) on
@@ -67,12 +40,10 @@ class FilesTest {
     @Test
     fun aFileAndAPhotoFromACallPeerArriveWhole() = runBlocking {
         PeerConnectionFactory.initialize(PeerConnectionFactory.InitializationOptions.builder(ctx).createInitializationOptions())
-        fun pc(o: Observer) = PeerConnectionFactory.builder()
-            .setAudioDeviceModule(JavaAudioDeviceModule.builder(ctx).createAudioDeviceModule())
-            .createPeerConnectionFactory().createPeerConnection(PeerConnection.RTCConfiguration(emptyList()), o)!!
+        fun pc(o: Peers.Observer) = Peers.connection(ctx, o)
         fun channel(pc: PeerConnection) = pc.createDataChannel("lucid-files", DataChannel.Init().apply { negotiated = true; id = 7; ordered = true })!!
-        val nearObserver = Observer()
-        val far = pc(Observer())
+        val nearObserver = Peers.Observer()
+        val far = pc(Peers.Observer())
         val farDc = channel(far)
         val peer = CallPeer("p1", "Ben Best", "ben@example.org", true, pc(nearObserver))
         val engine = CallEngine.shared
@@ -81,8 +52,7 @@ class FilesTest {
                 override fun onBufferedAmountChange(previousAmount: Long) {}
                 override fun onStateChange() {}
                 override fun onMessage(buffer: DataChannel.Buffer) {
-                    val bytes = ByteArray(buffer.data.remaining()).also { b -> buffer.data.get(b) }
-                    engine.received(bytes, buffer.binary, peer)
+                    engine.received(buffer.bytes(), buffer.binary, peer)
                 }
             })
         }
