@@ -96,7 +96,7 @@ class ChatDocBuild {
                         for (k in au) {
                             val t = k.list ?: continue
                             if (t.size != 3) continue
-                            val dv = t[0].text ?: continue; val ep = t[1].counter ?: continue; val co = t[2].counter ?: continue
+                            val dv = t[0].text ?: continue; val ep = t[1].integer ?: continue; val co = t[2].counter ?: continue
                             // When a device appears twice, the later entry wins.
                             auMap[dv] = Pair(ep, co)
                         }
@@ -166,7 +166,7 @@ class ChatDocBuild {
             (payload.get("upto")?.list ?: emptyList()).mapNotNull {
                 val t = it.list ?: return@mapNotNull null
                 if (t.size != 3) return@mapNotNull null
-                ChatDocRowKey(t[0].text ?: return@mapNotNull null, t[1].counter ?: return@mapNotNull null, t[2].counter ?: return@mapNotNull null)
+                ChatDocRowKey(t[0].text ?: return@mapNotNull null, t[1].integer ?: return@mapNotNull null, t[2].counter ?: return@mapNotNull null)
             }
 
         /** This device's next authorship generation: one above the highest generation

@@ -50,7 +50,7 @@ class ChatBundle(
         val signed = Instant.ofEpochSecond(created)
         if (!shapeOK(now)) return null
         val signer = ChatCertCheck.check(cert, chain, principal, signed, signed, ca, intermediates,
-            crls = crls, requireCRL = requireCRL, now = now)
+            crls = crls, requireCRL = requireCRL, now = now, revokedAsOf = now)
         if (signer != null && signer.serialHex == serial &&
             ChatCertCheck.deviceID(signer.info) == device &&
             E2EECrypto.verify(sig, signedBytes(), signer.cert)) return signer

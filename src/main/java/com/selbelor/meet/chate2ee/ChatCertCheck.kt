@@ -30,7 +30,8 @@ object ChatCertCheck {
     fun check(
         pem: String, chainPEM: String, principal: String, at: Instant, observed: Instant,
         ca: X509Certificate, intermediates: List<X509Certificate>,
-        crls: List<E2EECRL>? = null, requireCRL: Boolean? = null, now: Instant = Instant.now()
+        crls: List<E2EECRL>? = null, requireCRL: Boolean? = null, now: Instant = Instant.now(),
+        revokedAsOf: Instant = at
     ): Signer? {
         /**
          * A null list falls back to the shared store, but an empty list is used as given.
@@ -51,7 +52,7 @@ object ChatCertCheck {
          * validated at the signing time.
          */
         val path = validatedPath(leaf, ca, intermediates + CertChain.certificates(chainPEM), at) ?: return null
-        if (!notRevoked(path, at, now, crlList, requireCRL ?: E2EESettings.requireCRL)) return null
+        if (!notRevoked(path, revokedAsOf, now, crlList, requireCRL ?: E2EESettings.requireCRL)) return null
         /**
          * Persons never carry an org, and other kinds take the first org or an empty one.
          */

@@ -16,6 +16,8 @@ object StandInPhone {
         Defaults.install(SharedPreferencesDefaults(ctx))
         Store.setRoot(ctx.noBackupFilesDir)
         com.selbelor.meet.social.DeviceInviteFile.setRoot(ctx.filesDir)
+        // No system calling: an earlier test's app (LucidMeetApplication) hands invites to it for the process.
+        com.selbelor.meet.AppCore.shared.callKitService = null
     }
 
     /** Enrols [name] at [relay] and signs a phone of theirs in, online. The next person signs in on another phone:
