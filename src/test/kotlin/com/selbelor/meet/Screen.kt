@@ -1,15 +1,19 @@
 package com.selbelor.meet
 
 import android.app.Activity
+import android.os.Handler
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -17,6 +21,20 @@ import org.robolectric.Shadows.shadowOf
  * the texts it shows, a click on a clickable node with a text, text typed into a field by its label.
  */
 class Screen(private val activity: Activity) {
+    init { wake() }
+
+    /**
+     * Compose's main dispatcher lives as long as the process, which the test classes share. A test that ended with
+     * its work posted (Robolectric drops the main looper's messages between tests) leaves it waiting for a message
+     * that never comes, and no screen would recompose again; its own callback, posted once more, takes it up.
+     */
+    private fun wake() = runCatching {
+        val d = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        val callback = AndroidUiDispatcher::class.java.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(d)
+        Handler(Looper.getMainLooper()).post(callback as Runnable)
+        d.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
+    }
+
     fun idle() {
         repeat(3) { shadowOf(Looper.getMainLooper()).idle(); roots().forEach { it.measureAndLayoutForTest() } }
     }

@@ -72,6 +72,13 @@ class CallKitService private constructor() : com.selbelor.meet.core.CallKitServi
         if (provider == null) AudioOwner.fallBackToApp()
     }
 
+    /** Forgets the calls, the model and the provider, so the next [start] chooses again (as [AudioOwner.resetForTests]). */
+    internal fun resetForTests() {
+        calls.keys.forEach(::forget)
+        model = null; provider = null; context = null
+        AudioOwner.resetForTests()
+    }
+
     /** Whether calls ring and play through the system call service. */
     val callKitOn: Boolean get() = provider != null && AudioOwner.current == AudioOwner.callKit
 

@@ -91,6 +91,7 @@ import com.selbelor.meet.social.SocialInvitesBanner
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.launch
 
 /* The app's root. Signed out it is the welcome screen: sign in with a username and password or
@@ -114,6 +115,10 @@ fun RootView(model: MeetModel, openRequests: Flow<OpenRequest>) {
     val scope = rememberCoroutineScope()
     val welcome = remember { Welcome(PasswordSignIn.remembered()) }
     val ready = phase == MeetModel.Phase.ready
+
+    // A sign-in made here attaches the chat store to the new account; LucidMeetApplication
+    // attached it when the app started signed in.
+    LaunchedEffect(model) { model.phase.drop(1).collect { if (it == MeetModel.Phase.ready) ChatDataInit.store.attach(model) } }
 
     LaunchedEffect(openRequests, ready) {
         if (ready) {

@@ -1,0 +1,202 @@
+package com.selbelor.meet
+
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.provider.Settings
+import android.view.Choreographer
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.selbelor.meet.core.AdminItem
+import com.selbelor.meet.core.MeetModel
+import com.selbelor.meet.core.RelayClient
+import com.selbelor.meet.core.RelaySettings
+import com.selbelor.meet.core.dicts
+import com.selbelor.meet.crypto.SecIdentity
+import com.selbelor.meet.crypto.SecKey
+import com.selbelor.meet.notify.CallKitService
+import java.io.File
+import kotlin.coroutines.ContinuationInterceptor
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import stubs.relay.StandInRelay
+
+/** The app from MainActivity, as LucidMeetApplication starts it, against the relay stand-in (stubs/relay). */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h3000dp")
+class AppTest {
+    private val relay = StandInRelay()
+    private val ctx = RuntimeEnvironment.getApplication()
+    private val model = AppCore.shared.model
+    private val activities = ArrayList<ActivityController<MainActivity>>()
+
+    @Before
+    fun setUp() {
+        // Animations off, as on a phone that turns them off: Robolectric's vsync comes at once, so an endless
+        // progress indicator would keep the looper from ever being idle.
+        Settings.Global.putFloat(ctx.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        // Compose's UI dispatchers outlive each test, while Robolectric drops a test's queued looper messages and
+        // frames: one left queued by an earlier test would keep them waiting (no recomposition) until they run.
+        for (c in listOf(AndroidUiDispatcher.Main, AndroidUiDispatcher.CurrentThread)) {
+            val d = c[ContinuationInterceptor]!!
+            (d.javaClass.getDeclaredField("dispatchCallback").apply { isAccessible = true }.get(d) as Choreographer.FrameCallback).doFrame(System.nanoTime())
+        }
+    }
+
+    @After
+    fun tearDown() {
+        // The model lives as long as the process, which the tests share: each leaves it signed out.
+        model.removeThisPhone()
+        model.updateRequired.value = null
+        // The next test's screen must not find this one's windows.
+        activities.forEach { c -> runCatching { c.get().windowManager.removeViewImmediate(c.get().window.decorView); c.pause().stop().destroy() } }
+        relay.close()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun open(intent: Intent? = null): Screen {
+        val c = intent?.let { Robolectric.buildActivity(MainActivity::class.java, it) } ?: Robolectric.buildActivity(MainActivity::class.java)
+        return Screen(c.setup().also { activities += it }.get())
+    }
+
+    /** Clicks [text] in the topmost window, a dialog over a screen that shows the same word. */
+    @Suppress("UNCHECKED_CAST")
+    private fun Screen.clickTop(text: String) {
+        val g = Class.forName("android.view.WindowManagerGlobal")
+        val views = g.getDeclaredField("mViews").apply { isAccessible = true }.get(g.getMethod("getInstance").invoke(null)) as List<View>
+        fun root(v: View): ViewRootForTest? = v as? ViewRootForTest ?: (v as? ViewGroup)?.let { p -> (0 until p.childCount).firstNotNullOfOrNull { root(p.getChildAt(it)) } }
+        fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
+        all(root(views.last())!!.semanticsOwner.unmergedRootSemanticsNode).last { n -> n.config.getOrNull(SemanticsActions.OnClick) != null &&
+            all(n).any { it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == text } == true } }.config[SemanticsActions.OnClick].action!!.invoke()
+        idle()
+    }
+
+    /** Runs the main looper until the screen shows [text], for at most 20 s. */
+    private fun Screen.until(text: String): Screen {
+        val end = System.currentTimeMillis() + 20_000
+        while (!shows(text)) {
+            check(System.currentTimeMillis() < end) { "\"$text\" not on ${texts()}" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        return this
+    }
+
+    /** Signs [name] in with a password on the welcome screen, to the main tabs. */
+    private fun Screen.signIn(user: String, name: String, password: String = "pw"): Screen {
+        relay.user(user, "pw", name, "$user@example.org", approval = "auto")
+        type("Organization", "localhost:${relay.webPort}")
+        type("Username", user)
+        type("Password", password)
+        click("Sign in")
+        return this
+    }
+
+    private fun paste(text: String) =
+        ctx.getSystemService(ClipboardManager::class.java)!!.setPrimaryClip(ClipData.newPlainText("code", text))
+
+    /** An administrator's phone approves the one waiting request; returns its check code. */
+    private fun approve(): String = runBlocking {
+        val (key, cert) = relay.admin("Ada Admin", "ada@example.org")
+        val admin = RelayClient(RelaySettings("localhost", relay.port, "127.0.0.1"), SecIdentity(SecKey("admin", key, cert.publicKey), cert), relay.ca)
+        val item = AdminItem.from(admin.get("/v1/admin/pending").dicts("items")!!.single())
+        admin.post("/v1/admin/decide", mapOf("kind" to item.kind, "id" to item.itemID, "approve" to true, "reason" to ""))
+        item.checkCode
+    }
+
+    /** Joins: the check code the screen shows is the one the admin approves; then the tabs. */
+    private fun Screen.joinApproved() {
+        click("Join Lucid Meet")
+        val code = until("Check code: ").texts().first { it.startsWith("Check code: ") }
+        assertEquals(code, "Check code: ${approve()}")
+        until("Calendar")
+    }
+
+    @Test
+    fun `signing in with a password opens the tabs, You and settings, and removing this phone signs out`() {
+        model.eventHooks.remove("chat")
+        val s = open().signIn("pat", "Pat Pass").until("Calendar")
+        assertEquals(MeetModel.Phase.ready, model.phase.value)
+        for ((tab, shows) in listOf("Activity" to "Nothing new", "Chat" to "Browse channels", "Calendar" to "New meeting", "Calls" to "Meetings")) {
+            s.click(tab); s.until(shows)
+        }
+        assertTrue("the chat store attaches on sign-in", "chat" in model.eventHooks)
+        s.click("You"); s.until("pat@example.org")
+        s.click("Settings"); s.click("Remove Lucid Meet from this phone"); s.clickTop("Remove")
+        s.until("Open an invite file")
+        assertTrue(model.identity.value == null)
+    }
+
+    @Test
+    fun `an empty password and a bad code are refused with their words`() {
+        val s = open().signIn("pat", "Pat Pass", password = "").until("Enter your password.")
+        paste("LMJ1:not-a-code")
+        s.click("Paste invite code")
+        s.until("This is not a Lucid Meet invite.")
+        assertEquals(MeetModel.Phase.signedOut, model.phase.value)
+    }
+
+    @Test
+    fun `an invite file shared to the app joins once an admin approves`() {
+        val file = File(ctx.filesDir, "ann.lucidinvite").apply { writeBytes(relay.invite("Ann Able", "ann@example.org")) }
+        open(Intent(Intent.ACTION_SEND).setType("application/octet-stream").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file)))
+            .until("Ann Able, ann@example.org").joinApproved()
+    }
+
+    @Test
+    fun `a pasted code joins once an admin approves`() {
+        paste(relay.code(relay.invite("Bea Code", "bea@example.org")))
+        val s = open()
+        s.click("Paste invite code")
+        s.until("Bea Code, bea@example.org").joinApproved()
+    }
+
+    @Test
+    fun `an admin approves from settings the invite of a device she adds`() {
+        relay.admin("Ada Admin", "ada@example.org")
+        val s = open().signIn("ada", "Ada Admin").until("Calendar")
+        s.click("You"); s.click("My devices"); s.click("Add a device")
+        s.type("Device name", "Ada's tablet"); s.click("Make the invite")
+        s.until("Ada's tablet: waiting for an admin to approve the invite.").click("Done")
+        s.click("Back"); s.click("Settings"); s.until("1 waiting").click("Approvals")
+        s.until("Ada Admin").click("Approve"); s.until("Approve Ada Admin?").clickTop("Approve"); s.until("Nothing is waiting.")
+        s.click("Back"); s.click("Back"); s.click("My devices"); s.click("Add a device")
+        s.until("Share the invite file")
+    }
+
+    @Test
+    fun `an incoming call shows over the tabs`() {
+        // A phone where the app keeps the call audio (Telecom not used): the call rings in the app, over the tabs.
+        CallKitService.shared.resetForTests()
+        val s = open().signIn("ann", "Ann Able").until("Calendar")
+        relay.sendTo("ann@example.org", mapOf("type" to "invite", "id" to "i1", "from" to "ben@example.org", "from_name" to "Ben Best",
+            "room" to "standup", "ts" to System.currentTimeMillis() / 1000.0, "kind" to "call", "others" to emptyList<String>()))
+        s.until("Lucid Meet call").until("Ben Best")
+    }
+
+    @Test
+    fun `a relay refusing this build shows the update dialog`() {
+        relay.updateRequired = "This Lucid Meet is too old for Example Org. Update it."
+        val s = open().signIn("pat", "Pat Pass")
+        s.until("Open App Tester").until("too old for Example Org")
+    }
+}

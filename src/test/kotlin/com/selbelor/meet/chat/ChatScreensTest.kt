@@ -1,0 +1,185 @@
+package com.selbelor.meet.chat
+
+import android.app.Application
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import com.selbelor.meet.AppCore
+import com.selbelor.meet.Screen
+import com.selbelor.meet.chate2ee.ChatE2EEService
+import com.selbelor.meet.core.ChatConvKey
+import com.selbelor.meet.core.Defaults
+import com.selbelor.meet.core.MeetModel
+import com.selbelor.meet.core.StandInPhone
+import com.selbelor.meet.core.StandInPhone.until
+import com.selbelor.meet.crypto.DeviceKey
+import java.time.Instant
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import stubs.keystore.AndroidKeyStoreProvider
+import stubs.relay.StandInRelay
+
+/** The chat screens, each in ChatEnvironment as RootView shows them, against the relay stand-in (stubs/relay). */
+@OptIn(InternalComposeUiApi::class)
+@RunWith(RobolectricTestRunner::class)
+// A tall screen, so that a list's rows are all laid out and readable.
+@Config(application = Application::class, qualifiers = "w411dp-h3000dp")
+class ChatScreensTest {
+    private val relay = StandInRelay()
+    private val ctx = RuntimeEnvironment.getApplication()
+    private val models = ArrayList<MeetModel>()
+    private val stores = ArrayList<ChatStore>()
+    private val ann = "ann@example.org"
+    private val ben = "ben@example.org"
+    private val started = Robolectric.buildActivity(ComponentActivity::class.java).setup()
+    private val screen = Screen(started.get())
+
+    /** Infinite animations off, as under the compose test rule: a shown Popup (a DropdownMenu) waits for every next
+     *  frame to follow its anchor, and Robolectric gives each at once, so the main looper would never be idle. */
+    private object NoInfiniteAnimations : InfiniteAnimationPolicy {
+        override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = throw CancellationException("no infinite animations here")
+    }
+
+    @Before
+    fun setUp() {
+        WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(NoInfiniteAnimations) }
+        StandInPhone.install(ctx); ChatDataInit.install(ctx); DocsInit.install(ctx)
+        // The chat store schedules its later-messages work, as the app's WorkManager set-up allows.
+        if (!WorkManager.isInitialized()) WorkManager.initialize(ctx, Configuration.Builder().build())
+        // ML Kit's language identification is not set up under Robolectric (its start-up provider does not run):
+        // translation is not offered, as the user may set it.
+        ChatTranslator.shared.offer = false
+    }
+
+    @After
+    fun tearDown() {
+        // The next test's screen must not find this one's windows, nor the next test this one's stores.
+        runCatching { started.get().windowManager.removeViewImmediate(started.get().window.decorView); started.pause().stop().destroy() }
+        // Compose's work left posted now would be dropped between tests, leaving its process-wide dispatcher waiting.
+        shadowOf(Looper.getMainLooper()).idle()
+        WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware)
+        stores.forEach { it.scope.cancel(); it.clearAccountState() }
+        Defaults.standard.remove(ChatTranslator.offerKey)
+        AppCore.shared.chatStore = null
+        ChatStore::class.java.getDeclaredField("current").apply { isAccessible = true }.set(null, null)
+        models.forEach { it.stopTrying() }
+        relay.close()
+    }
+
+    /** [name] signed in, with the e2ee engine and a chat store attached and synced, as the app does at sign-in. */
+    private fun chat(name: String, email: String): ChatStore = runBlocking {
+        val user = email.substringBefore("@")
+        relay.user(user, "pw", name, email, approval = "auto")
+        val model = MeetModel().also { models += it }
+        model.signIn("localhost:${relay.webPort}", user, "pw", "$name's phone")
+        AndroidKeyStoreProvider.entries.let { it["phone of $email"] = it.remove(DeviceKey.deviceTag)!! }
+        model.start()
+        until { model.presenceState.value == "online" }
+        ChatE2EEService.shared.attach(model)
+        ChatStore().also { stores += it; it.attach(model); it.refresh() }
+    }
+
+    /** The phones share one process and so one e2ee engine: it speaks for [store]'s phone. */
+    private fun use(store: ChatStore) = ChatE2EEService.shared.attach(store.model!!)
+
+    private fun show(store: ChatStore, content: @Composable () -> Unit): Screen {
+        started.get().setContent { ChatEnvironment(store, store.model!!, content) }
+        return screen
+    }
+
+    @Test
+    fun theListShowsADmAChannelAndAMeetingAndFiltersThem() = runBlocking {
+        val a = chat("Ann Able", ann); val b = chat("Ben Best", ben)
+        use(a)
+        assertTrue(a.send("Lunch at noon?", ChatConvKey.dm(ben)))
+        a.createChannel("plans", "", false, listOf(ben))
+        val now = Instant.now()
+        a.schedule("Planning", now.minusSeconds(60), now.plusSeconds(1800), listOf(ben), emptyList(), "", "none", false)
+        use(b)
+        val s = show(b) { ChatListScreen() }
+        until { s.shows("Ann Able") && s.shows("plans") && s.shows("Meeting chats") }
+        s.click("Filter"); s.click("Unread")
+        assertTrue(s.texts().toString(), s.shows("Ann Able") && !s.shows("plans") && !s.shows("Meeting chats"))
+    }
+
+    @Test
+    fun aMessageSentInAConversationShowsInTheListAndAnEmptyOneIsNotSent() = runBlocking {
+        val a = chat("Ann Able", ann); chat("Ben Best", ben)
+        use(a)
+        val toBen = ChatConvKey.dm(ben)
+        assertTrue(a.send("Lunch at noon?", toBen))
+        val s = show(a) { ChatListScreen() }
+        until { s.shows("Ben Best") }
+        s.click("Ben Best")
+        s.type("Message Ben Best", "   ")
+        s.click("Send")
+        assertEquals(1, a.messages(toBen).size)
+        s.type("Message Ben Best", "See you there")
+        s.click("Send")
+        until { a.messages(toBen).any { it.text == "See you there" && !it.pending && !it.failed } }
+        s.click("Back")
+        until { s.shows("See you there") }
+    }
+
+    @Test
+    fun theNewChatScreenStartsADm() = runBlocking {
+        val a = chat("Ann Able", ann); chat("Ben Best", ben)
+        use(a)
+        val s = show(a) { ChatListScreen() }
+        s.click("New"); s.click("New chat")
+        until { s.shows("Ben Best") }
+        s.click("Ben Best")
+        s.type("Type a message", "Hello Ben")
+        s.click("Send")
+        until { a.messages(ChatConvKey.dm(ben)).singleOrNull()?.let { it.text == "Hello Ben" && !it.pending && !it.failed } == true }
+        assertEquals(listOf<ChatRoute>(ChatRoute.Conversation(ChatConvKey.dm(ben))), a.path)
+    }
+
+    @Test
+    fun theMoreScreensOpenWithTheirItems() = runBlocking {
+        val b = chat("Ben Best", ben); val a = chat("Ann Able", ann)
+        val toBen = ChatConvKey.dm(ben)
+        assertTrue(a.send("Lunch at noon?", toBen))
+        a.toggleSaved(a.messages(toBen).single(), toBen)
+        assertTrue(a.schedule("Standup in 5", toBen, null, emptyList(), Instant.now().plusSeconds(600)))
+        val start = Instant.now().plusSeconds(60)
+        a.schedule("Planning", start, start.plusSeconds(1800), listOf(ben), emptyList(), "", "none", false)
+        until { b.activity.isNotEmpty() }
+        val checks = listOf<Pair<ChatStore, Pair<String, @Composable () -> Unit>>>(
+            a to ("Lunch at noon?" to { ChatSavedScreen {} }),
+            a to ("Standup in 5" to { ChatScheduledListScreen(null) {} }),
+            a to ("Planning" to { ChatCalendarScreen() }),
+            b to ("Ann Able invited you to Planning" to { ChatActivityScreen() }),
+        )
+        for ((store, check) in checks) {
+            val s = show(store, check.second)
+            until { s.shows(check.first) }
+        }
+        // A canvas Ben started in the DM; Ann's store is the last attached, the one docs work with.
+        val (client, session) = b.relay()
+        client.post("/v1/docs/post", mapOf("session" to session, "scope" to "dm", "with" to ann, "doc" to "ab".repeat(16), "id" to "d1", "kind" to "doc", "body" to mapOf("u" to "")))
+        val s = show(a) { ChatDocsListScreen(toBen, ChatDocKind.canvas) {} }
+        until { s.shows("Canvases") }
+        assertTrue(s.texts().toString(), s.shows("Untitled") && !s.shows("No canvases"))
+    }
+}
