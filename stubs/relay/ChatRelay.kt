@@ -9,11 +9,13 @@ import stubs.Pki
  * thread, also_channel, reactions, pinned, edited, deleted, files, poll, fwd) and, for a sealed post, its `enc` and the
  * sealed event shells (`events`) as they came: the relay never opens them. Each change is queued for the other side's
  * inbox as the chat store reads it: `message`, `update`, `reaction`, `event`, `read`, `channel`, `status`, `meeting`.
- * File bytes are not carried here: RelayCall has JSON bodies only, so /v1/files/chunk and /v1/files/get are not answered.
+ * File bytes come in raw chunks (/v1/files/chunk) and go out in raw slices (/v1/files/get); the organization's custom
+ * emoji ([addEmoji]) are listed as a JSON array and served by hash, both as raw answers.
  */
 internal class ChatRelay(private val relay: StandInRelay) : RelayPart {
     private class Conv(val dm: Boolean, val target: String) { val msgs = ArrayList<MutableMap<String, Any?>>() }
-    private class Upload(val id: String, val owner: String, val body: Map<String, Any?>)
+    private class Upload(val id: String, val owner: String, val body: Map<String, Any?>) { val bytes = java.io.ByteArrayOutputStream() }
+    private class Emoji(val name: String, val hash: String, val by: String, val ts: Double, val image: ByteArray)
 
     private val lock = Any()
     private val dms = HashMap<String, Conv>()
@@ -26,6 +28,8 @@ internal class ChatRelay(private val relay: StandInRelay) : RelayPart {
     private val meetings = LinkedHashMap<String, MutableMap<String, Any?>>()
     private val uploads = HashMap<String, Upload>()
     private val files = LinkedHashMap<String, Map<String, Any?>>()
+    private val fileBytes = HashMap<String, ByteArray>()
+    private val emoji = LinkedHashMap<String, Emoji>()
     /** Everyone who has called a chat route, for the events everyone hears (statuses). */
     private val seen = HashSet<String>()
 
@@ -70,7 +74,25 @@ internal class ChatRelay(private val relay: StandInRelay) : RelayPart {
                 m["canceled"] = now()
             }
             "POST /v1/files/start" -> startUpload(call)
+            "POST /v1/files/chunk" -> {
+                val u = uploads[q["upload"]]?.takeIf { it.owner == call.principal } ?: relay.refuse(404, "No such upload.")
+                if (q["offset"]?.toLongOrNull() != u.bytes.size().toLong()) relay.refuse(409, "The chunk is not at the upload's end.")
+                u.bytes.write(call.raw); mapOf("ok" to true)
+            }
             "POST /v1/files/finish" -> finishUpload(call)
+            "GET /v1/files/get" -> {
+                val f = files[q["id"]]?.takeIf { canSee(call.principal, it) } ?: relay.refuse(404, "No such file.")
+                val all = fileBytes[f["id"]]!!
+                val from = (q["offset"]?.toLongOrNull() ?: 0L).coerceIn(0L, all.size.toLong()).toInt()
+                val length = q["length"]?.toLongOrNull() ?: all.size.toLong()
+                mapOf(StandInRelay.RAW_BODY to all.copyOfRange(from, minOf(all.size.toLong(), from + length).toInt()))
+            }
+            "GET /v1/emoji" -> mapOf(StandInRelay.RAW_BODY to JsonText.text(emoji.values.map {
+                mapOf("name" to it.name, "hash" to it.hash, "org" to mapOf("id" to relay.organization, "label" to relay.organization),
+                    "by" to it.by, "ts" to it.ts)
+            }).toByteArray())
+            "GET /v1/emoji/file" -> mapOf(StandInRelay.RAW_BODY to (emoji.values.firstOrNull { it.hash == q["hash"] }?.image
+                ?: relay.refuse(404, "No such emoji.")))
             "GET /v1/files/list" -> mapOf("files" to files.values.filter {
                 if (q["scope"] == "dm") it["scope"] == "dm" && setOf(it["from"], it["with"]) == setOf(call.principal, q["with"])
                 else it["channel"] == q["channel"] && call.principal in members(channels[q["channel"]] ?: emptyMap())
@@ -92,6 +114,8 @@ internal class ChatRelay(private val relay: StandInRelay) : RelayPart {
     private fun str(m: Map<String, Any?>, k: String): String = (m[k] as? String)?.trim()?.ifEmpty { null } ?: relay.refuse(400, "$k is missing.")
     private fun strings(v: Any?): List<String> = (v as? List<*>).orEmpty().filterIsInstance<String>()
     private fun members(ch: Map<String, Any?>): List<String> = strings(ch["members"])
+    /** Another part's answer to [call]. */
+    private fun part(call: RelayCall): Map<String, Any?> = relay.parts.firstNotNullOf { it.answer(call) }
 
     /** The DM between [me] and [peer]; the peer must be a person of the organization. */
     private fun dmConv(me: String, peer: String): Conv {
@@ -166,7 +190,8 @@ internal class ChatRelay(private val relay: StandInRelay) : RelayPart {
 
     private fun channelView(me: String, ch: Map<String, Any?>): Map<String, Any?> {
         val msgs = channelConvs[ch["id"]]?.msgs.orEmpty()
-        return ch + mapOf("unread" to unread(me, "channel:${ch["id"]}", msgs),
+        return ch + mapOf("log" to part(RelayCall("GET", "/v1/chat/log", mapOf("cid" to "ch:${ch["id"]}"), emptyMap(), me, ""))["log"],
+            "unread" to unread(me, "channel:${ch["id"]}", msgs),
             "mentions" to msgs.count { me in strings(it["mentions"]) && (it["ts"] as Double) > (reads["$me|channel:${ch["id"]}"] ?: 0.0) })
     }
 
@@ -180,8 +205,10 @@ internal class ChatRelay(private val relay: StandInRelay) : RelayPart {
         val kind = (b["kind"] as? String)?.takeIf { it in setOf("public", "private", "group") } ?: relay.refuse(400, "kind is not known.")
         val ch = linkedMapOf<String, Any?>("id" to id, "kind" to kind, "name" to (b["name"] as? String ?: ""),
             "topic" to (b["topic"] as? String ?: ""), "created_by" to me, "members" to (listOf(me) + strings(b["members"])).distinct(),
-            "created" to now(), "e2ee" to (b["e2ee"] == true), "log" to listOfNotNull(b["log"]))
+            "created" to now(), "e2ee" to (b["e2ee"] == true))
         channels[id] = ch
+        // An encrypted channel's first member-log entry starts its log, which the e2ee part keeps (and stamps).
+        (b["log"] as? Map<*, *>)?.let { part(RelayCall("POST", "/v1/chat/log", emptyMap(), mapOf("cid" to "ch:$id", "entry" to it), me, "")) }
         members(ch).forEach { relay.sendTo(it, mapOf("type" to "channel", "channel" to channelView(it, ch))) }
         return channelView(me, ch)
     }
@@ -346,16 +373,29 @@ internal class ChatRelay(private val relay: StandInRelay) : RelayPart {
     /** Keeps the uploaded file and, for a plain one, posts it in its conversation as a message. */
     private fun finishUpload(call: RelayCall): Map<String, Any?> {
         val u = uploads.remove(str(call.body, "upload"))?.takeIf { it.owner == call.principal } ?: relay.refuse(404, "No such upload.")
+        val bytes = u.bytes.toByteArray()
+        if (bytes.size.toLong() != (u.body["size"] as Number).toLong() || Pki.hex(Pki.sha256(bytes)) != str(call.body, "sha256"))
+            relay.refuse(400, "The upload does not match its size and sha256.")
         val b = u.body
         val id = Pki.randomHex(12)
         val f = linkedMapOf<String, Any?>("id" to id, "name" to b["name"], "size" to b["size"], "type" to b["type"],
             "sha256" to str(call.body, "sha256"), "from" to call.principal, "from_name" to relay.displayName(call.principal),
             "ts" to now(), "scope" to b["scope"], "with" to b["with"], "channel" to b["channel"], "clip" to b["clip"])
-        files[id] = f
+        files[id] = f; fileBytes[id] = bytes
         if (b["e2ee"] == true) return mapOf("file" to f)
         val c = RelayCall("POST", "/v1/dm", emptyMap(), b, call.principal, call.device)
         val (conv, peer) = convOf(c)
         return post(call, conv, mapOf("to" to peer, "text" to (call.body["text"] as? String ?: ""), "files" to listOf(id), "thread" to call.body["thread"]))
+    }
+
+    /** Whether [me] is in the conversation [f] was sent in. */
+    private fun canSee(me: String, f: Map<String, Any?>): Boolean =
+        if (f["scope"] == "dm") me == f["from"] || me == f["with"] else me in members(channels[f["channel"]] ?: emptyMap())
+
+    /** The organization adds a custom emoji :[name]: with its [image], as its admin console does. */
+    fun addEmoji(name: String, image: ByteArray, by: String) = synchronized(lock) {
+        val hash = Pki.hex(Pki.sha256(image))
+        emoji[name] = Emoji(name, hash, by, now(), image)
     }
 
     // ── polls ────────────────────────────────────────────────────────────────────────────

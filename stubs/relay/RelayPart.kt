@@ -19,6 +19,8 @@ class RelayCall(
     val body: Map<String, Any?>,
     val principal: String,
     val device: String,
+    /** The bytes of a raw (application/octet-stream) request body; empty for a JSON one. */
+    val raw: ByteArray = ByteArray(0),
 ) {
     /** "METHOD /path", for matching. */
     val route: String get() = "$method $path"

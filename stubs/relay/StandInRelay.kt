@@ -89,7 +89,8 @@ class StandInRelay(val organization: String = "Example Org", val ssoOrg: String 
     private class SignOn(val csr: Pki.Request, val vhash: String, val done: String) { var c: String? = null; var cert: X509Certificate? = null }
     private class Refusal(val status: Int, message: String, val fields: Map<String, Any?> = emptyMap()) : Exception(message)
     private class Redirect(val location: String) : Exception(location)
-    private class Exchange(val method: String, val path: String, val query: Map<String, String>, val body: Map<String, Any?>, val peer: X509Certificate?)
+    private class Exchange(val method: String, val path: String, val query: Map<String, String>, val body: Map<String, Any?>, val peer: X509Certificate?,
+                           val raw: ByteArray = ByteArray(0))
     /** One device's session, with its events queued for the inbox. */
     private class Session(val id: String, val principal: String, val device: String) {
         var label = ""; var client = ""; var active = false; var room = ""; var recording = false
@@ -224,7 +225,7 @@ class StandInRelay(val organization: String = "Example Org", val ssoOrg: String 
             "POST /v1/sms/read" -> smsRead(peer, x.body)
             "POST /v1/phone/call" -> phoneCall(peer, x.body)
             else -> deviceOf(peer).let { (email, device) ->
-                val call = RelayCall(x.method, x.path, x.query, x.body, email, device)
+                val call = RelayCall(x.method, x.path, x.query, x.body, email, device, x.raw)
                 parts.firstNotNullOfOrNull { it.answer(call) }
             } ?: throw Refusal(404, "No such endpoint.")
         }
@@ -427,6 +428,7 @@ class StandInRelay(val organization: String = "Example Org", val ssoOrg: String 
             "you" to mapOf("principal" to email, "name" to nameOf(email), "device" to device, "label" to s.label,
                 "phone_line" to line?.number, "phone_out" to (line?.out == true), "phone_sms" to (line?.sms == true)),
             "admin" to (email in admins),
+            "push" to true,
             "people" to people.keys.sorted().map(::personOf),
             "invites" to calls.filter { it.to == email && it.how.isEmpty() }.map { it.event },
             "view" to viewOf(email))
@@ -743,12 +745,14 @@ class StandInRelay(val organization: String = "Example Org", val ssoOrg: String 
         val (status, answer) = try {
             val peer = try { (ex as HttpsExchange).sslSession.peerCertificates.firstOrNull() as? X509Certificate } catch (e: Exception) { null }
             val raw = ex.requestBody.readBytes()
+            // A raw (octet-stream) body goes to the parts as its bytes.
+            val bytes = ex.requestHeaders.getFirst("Content-Type")?.startsWith("application/octet-stream") == true
             @Suppress("UNCHECKED_CAST")
-            val body = if (raw.isEmpty()) emptyMap() else JsonText.parse(raw) as? Map<String, Any?> ?: throw Refusal(400, "The body is not a JSON object.")
+            val body = if (raw.isEmpty() || bytes) emptyMap() else JsonText.parse(raw) as? Map<String, Any?> ?: throw Refusal(400, "The body is not a JSON object.")
             val query = (ex.requestURI.rawQuery ?: "").split("&").filter { it.isNotEmpty() }.associate {
                 URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("=", ""), "UTF-8")
             }
-            200 to route(Exchange(ex.requestMethod, ex.requestURI.path, query, body, peer))
+            200 to route(Exchange(ex.requestMethod, ex.requestURI.path, query, body, peer, if (bytes) raw else ByteArray(0)))
         } catch (r: Redirect) {
             ex.responseHeaders.set("Location", r.location); ex.sendResponseHeaders(302, -1); ex.close(); return
         } catch (r: Refusal) {

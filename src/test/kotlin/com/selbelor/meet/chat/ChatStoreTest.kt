@@ -1,0 +1,227 @@
+package com.selbelor.meet.chat
+
+import android.app.Application
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import com.selbelor.meet.AppCore
+import com.selbelor.meet.call.E2EECRLStore
+import com.selbelor.meet.chate2ee.ChatE2EE
+import com.selbelor.meet.chate2ee.ChatE2EEMark
+import com.selbelor.meet.chate2ee.ChatE2EEService
+import com.selbelor.meet.core.ChatActivity
+import com.selbelor.meet.core.ChatConvKey
+import com.selbelor.meet.core.Defaults
+import com.selbelor.meet.core.MeetModel
+import com.selbelor.meet.core.StandInPhone
+import com.selbelor.meet.core.StandInPhone.until
+import com.selbelor.meet.crypto.DeviceKey
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import java.time.Instant
+import javax.imageio.ImageIO
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import stubs.keystore.AndroidKeyStoreProvider
+import stubs.relay.ChatRelay
+import stubs.relay.StandInRelay
+
+/** Chat between two people against the relay stand-in (stubs/relay), each with a [ChatStore] on a phone of their own.
+ *  The phones share one process and so one e2ee engine ([ChatE2EEService.shared]) and one [ChatE2EEGlue]: [use] points
+ *  them at the phone acting. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class ChatStoreTest {
+    private val relay = StandInRelay()
+    private val ctx = RuntimeEnvironment.getApplication()
+    private val stores = ArrayList<ChatStore>()
+    private val kim = "kim@example.org"
+    private val lee = "lee@example.org"
+    private val toLee = ChatConvKey.dm(lee)
+    private val toKim = ChatConvKey.dm(kim)
+
+    @Before
+    fun setUp() {
+        StandInPhone.install(ctx); ChatDataInit.install(ctx)
+        // This relay's CA is new, so its revocation list is fetched afresh.
+        E2EECRLStore.shared = E2EECRLStore()
+        // The chat store schedules its later-messages work, as the app's WorkManager set-up allows.
+        if (!WorkManager.isInitialized()) WorkManager.initialize(ctx, Configuration.Builder().build())
+    }
+
+    @After
+    fun tearDown() {
+        stores.forEach { it.scope.cancel(); it.clearAccountState(); it.model?.stopTrying() }
+        AppCore.shared.chatStore = null
+        relay.close()
+    }
+
+    /** [name] signed in, with a chat store attached and synced (its chat key published). */
+    private fun chat(name: String, email: String): ChatStore = runBlocking {
+        val user = email.substringBefore("@")
+        relay.user(user, "pw", name, email, approval = "auto")
+        // Each phone has a device id of its own (ThisDevice keeps it in the defaults the phones share here).
+        Defaults.standard.set("this_device_id", ChatE2EE.hex(ChatE2EE.randomBytes(8)))
+        val model = MeetModel()
+        model.signIn("localhost:${relay.webPort}", user, "pw", "$name's phone")
+        AndroidKeyStoreProvider.entries.let { it["phone of $email"] = it.remove(DeviceKey.deviceTag)!! }
+        model.start()
+        until { model.presenceState.value == "online" }
+        ChatE2EEService.shared.attach(model)
+        // Attaching syncs the store; the test goes on once that sync is done.
+        ChatStore().also { stores += it; it.attach(model); until { !it.loading } }
+    }
+
+    /** The e2ee engine speaks for [store]'s phone, with key lists and a memory of folded event shells of its own. */
+    private suspend fun use(store: ChatStore) {
+        ChatE2EEService.shared.attach(store.model!!)
+        ChatE2EEService.shared.loadBundles(listOf(kim, lee), force = true)
+        ChatE2EEGlue.localEvents.clear()
+    }
+
+    @Test
+    fun aDmIsReceivedCountedReadSeenAndFound() = runBlocking {
+        val a = chat("Kim Kerr", kim); val b = chat("Lee Lane", lee)
+        assertTrue(a.send("Lunch at noon?", toLee))
+        until { b.messages(toKim).singleOrNull()?.text == "Lunch at noon?" }
+        assertEquals(1, b.dmUnread[kim])
+        b.markRead(toKim)
+        assertEquals(0, b.dmUnread[kim])
+        val sent = a.messages(toLee).single()
+        until { a.seenMessageID(toLee) == sent.id }
+        b.dms = emptyMap()
+        b.loadHistory(toKim)
+        assertEquals(listOf(sent.id), b.messages(toKim).map { it.id })
+        assertEquals(listOf(toKim to sent.id), b.search("noon").map { it.key to it.id })
+    }
+
+    @Test
+    fun aDmIsEditedReactedToPinnedAndDeletedOnlyByItsSender() = runBlocking {
+        val a = chat("Kim Kerr", kim); val b = chat("Lee Lane", lee)
+        assertTrue(a.send("Lunch at noon?", toLee))
+        until { b.messages(toKim).isNotEmpty() }
+        val m = a.messages(toLee).single()
+        assertTrue(a.edit(m, toLee, "Lunch at one?"))
+        until { b.messages(toKim).single().text == "Lunch at one?" }
+        assertFalse(b.edit(b.messages(toKim).single(), toKim, "Lunch at two?"))
+        assertEquals("Only the sender can edit this message.", b.note)
+        b.toggleReaction(b.messages(toKim).single(), toKim, "👍")
+        until { a.messages(toLee).single().reactions["👍"] == listOf(lee) }
+        assertEquals(ChatActivity.Kind.reaction, a.activity.first().kind)
+        a.pin(a.messages(toLee).single(), toLee, true)
+        until { b.pins[toKim.id]?.singleOrNull()?.id == m.id }
+        a.delete(a.messages(toLee).single(), toLee)
+        until { b.messages(toKim).single().isDeleted }
+    }
+
+    @Test
+    fun aSealedChannelPostReachesItsMembers() = runBlocking {
+        val a = chat("Kim Kerr", kim); val b = chat("Lee Lane", lee)
+        use(a)
+        val key = a.createChannel("plans", "", false, listOf(lee))
+        until { key.target in b.channels }
+        val sent = a.send("Kickoff Monday", key)
+        assertTrue(a.note, sent)
+        use(b)
+        until { b.messages(key).singleOrNull()?.text == "Kickoff Monday" }
+        assertEquals(ChatE2EEMark.verified, b.messages(key).single().e2ee)
+        assertEquals(1L, b.channels[key.target]?.unread)
+        // A sealed edit reaches the other side as an event shell, folded in by applyRemoteEvent.
+        use(a)
+        assertTrue(a.edit(a.messages(key).single(), key, "Kickoff Tuesday"))
+        use(b)
+        until { b.messages(key).single().text == "Kickoff Tuesday" }
+    }
+
+    @Test
+    fun aSendToAnUnknownConversationFails() = runBlocking {
+        val a = chat("Kim Kerr", kim)
+        val key = ChatConvKey.channel("c-0000000000000000")
+        assertFalse(a.send("Anyone?", key))
+        assertEquals("No such channel.", a.note)
+        assertTrue(a.messages(key).single().failed)
+    }
+
+    @Test
+    fun aScheduledMessageGoesAtItsTimeAndASavedOneIsRemindedOf() = runBlocking {
+        val a = chat("Kim Kerr", kim); val b = chat("Lee Lane", lee)
+        assertTrue(a.schedule("Standup in 5", toLee, null, emptyList(), Instant.now().plusSeconds(120)))
+        a.runLater(Instant.now().plusSeconds(60))
+        assertEquals(1, a.scheduled.size)
+        a.runLater(Instant.now().plusSeconds(130))
+        assertTrue(a.scheduled.isEmpty())
+        until { b.messages(toKim).singleOrNull()?.text == "Standup in 5" }
+
+        val m = b.messages(toKim).single()
+        b.toggleSaved(m, toKim)
+        assertTrue(b.isSaved(m, toKim))
+        assertTrue(b.remind(m, toKim, Instant.now().plusSeconds(300)))
+        b.runLater(Instant.now().plusSeconds(310))
+        assertTrue(b.reminders.single().fired)
+        assertEquals(ChatActivity.Kind.reminder to m.id, b.activity.first().let { it.kind to it.message })
+
+        // Signing out forgets the account's chat state.
+        b.clearAccountState()
+        assertTrue(b.saved.isEmpty() && b.reminders.isEmpty() && b.activity.isEmpty() && b.messages(toKim).isEmpty())
+    }
+
+    @Test
+    fun aMeetingIsScheduledAnsweredAndCanceled() = runBlocking {
+        val a = chat("Kim Kerr", kim); val b = chat("Lee Lane", lee)
+        val start = Instant.now().plusSeconds(3600)
+        val made = a.schedule("Planning", start, start.plusSeconds(1800), listOf(lee), emptyList(), "", "none", false)
+        until { b.meetings.any { it.meetingID == made.meetingID } }
+        assertEquals("Kim Kerr invited you to Planning", b.activity.first().title)
+        b.rsvp(b.meetings.single(), "accept")
+        until { a.meetings.singleOrNull()?.response(lee) == "accept" }
+        assertEquals("Lee Lane accepted Planning", a.activity.first().title)
+        a.cancelMeeting(a.meetings.single())
+        until { b.meetings.singleOrNull()?.canceled != null }
+        assertEquals("Kim Kerr canceled Planning", b.activity.first().title)
+    }
+
+    @Test
+    fun aFileIsUploadedInChunksAndDownloaded() = runBlocking {
+        val a = chat("Kim Kerr", kim); val b = chat("Lee Lane", lee)
+        val bytes = ByteArray(1_500_000) { (it % 251).toByte() }
+        a.upload(bytes, "scan.bin", toLee)
+        until { a.uploads.none { it.error.isEmpty() } }
+        assertEquals(emptyList<ChatUpload>(), a.uploads)
+        until { b.messages(toKim).singleOrNull()?.files?.size == 1 }
+        assertArrayEquals(bytes, b.download(b.messages(toKim).single().files.single()).readBytes())
+    }
+
+    @Test
+    fun theOrganizationsCustomEmojiAreLoadedAndDrawn() = runBlocking {
+        val png = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(32, 32, BufferedImage.TYPE_INT_ARGB), "png", it) }.toByteArray()
+        relay.parts.filterIsInstance<ChatRelay>().single().addEmoji("party", png, "admin@example.org")
+        val a = chat("Kim Kerr", kim)
+        assertEquals(setOf("party"), a.knownEmoji)
+        a.emojiImage("party", 24.0)
+        until { a.emojiImage("party", 24.0) != null }
+    }
+
+    @Test
+    fun mutingIsKeptInPrefsOverAChangeFromAnotherDevice() = runBlocking {
+        val a = chat("Kim Kerr", kim)
+        // Another phone of Kim's changes the prefs first, so this one's change meets a 409 and is made again.
+        val (client, session) = a.relay()
+        client.post("/v1/prefs", mapOf("session" to session, "rev" to 0, "channel_default" to "mentions"))
+        a.toggleOff(toLee)
+        until { a.prefs.rev == 2 }
+        a.prefs = ChatPrefs()
+        a.loadPrefs()
+        assertEquals(ChatNotifyLevel.off, a.level(toLee))
+        assertEquals(ChatNotifyLevel.mentions, a.prefs.channelDefault)
+    }
+}
