@@ -11,7 +11,9 @@ import stubs.Pki
  * changes go to every seat of the room and of its breakout rooms as {type:"stage", stage, why, by}. With the lobby on
  * (stage action lobby_option {mode:"all"}) a join by anyone but the host or a co-host is answered 403 {code:"lobby"};
  * a join carrying a `wait` ticket lists that person in the lobby until the host admits (POST /v1/lobby/admit) or
- * denies them, which GET /v1/lobby/wait?wait= reports as {state}. In-process, [close] makes a room refuse joins.
+ * denies them, which GET /v1/lobby/wait?wait= reports as {state}. The room chat (POST /v1/chat, plain {text} or sealed
+ * {id, enc}) and the whiteboard (GET/POST /v1/board) reach every seat of the room. In-process, [close] makes a room
+ * refuse joins.
  */
 internal class CallRelay(private val relay: StandInRelay) : RelayPart {
     private val lock = java.lang.Object()
@@ -30,6 +32,7 @@ internal class CallRelay(private val relay: StandInRelay) : RelayPart {
         var host: String? = null; val cohosts = ArrayList<String>(); var lobbyMode = "off"; var spotlight: String? = null
         val hands = ArrayList<Map<String, Any?>>(); var breakout: MutableMap<String, Any?>? = null
         var lateHistory = false; var rseq = 0; val lines = ArrayList<MutableMap<String, Any?>>()
+        val strokes = ArrayList<Map<String, Any?>>(); var boardLocked = false
         val stay = Pki.randomHex(8); val started = now()
         /** Each person's joins: principal → [[start, end?]], with their name. */
         val joins = LinkedHashMap<String, MutableList<MutableList<Double>>>(); val names = HashMap<String, String>()
@@ -95,6 +98,41 @@ internal class CallRelay(private val relay: StandInRelay) : RelayPart {
             reactions[emoji] = if (on) had + s.principal else had - s.principal
             room(s.room).forEach { push(it, mapOf("type" to "react", "id" to line["id"], "emoji" to emoji, "principal" to s.principal, "on" to on)) }
             mapOf("ok" to true, "on" to on)
+        }
+        "POST /v1/chat" -> synchronized(lock) {
+            val s = seat(call); val r = rooms.getValue(s.room)
+            val text = call.body["text"] as? String; val enc = call.body["enc"]
+            if (text.isNullOrBlank() && enc == null) relay.refuse(400, "The message is empty.")
+            r.rseq += 1
+            val row = linkedMapOf<String, Any?>("id" to (call.body["id"] as? String ?: "m" + Pki.randomHex(6)), "kind" to "chat",
+                "text" to (text ?: ""), "from" to s.peer, "name" to s.name, "principal" to s.principal, "ts" to now(), "rseq" to r.rseq)
+            if (enc != null) row["enc"] = enc
+            r.lines += row
+            room(s.room).forEach { push(it, HashMap(row) + ("type" to "chat")) }
+            mapOf("ok" to true, "id" to row["id"], "rseq" to r.rseq)
+        }
+        "GET /v1/board" -> synchronized(lock) {
+            val r = rooms.getValue(seat(call).room)
+            mapOf("strokes" to r.strokes.toList(), "locked" to r.boardLocked)
+        }
+        "POST /v1/board" -> synchronized(lock) {
+            val s = seat(call); val r = rooms.getValue(s.room)
+            var ids = (call.body["ids"] as? List<*>).orEmpty()
+            // An undo names no stroke: it takes back the sender's newest one.
+            if (call.body["op"] == "undo") ids = listOfNotNull(r.strokes.lastOrNull { it["by"] == s.principal || it["by"] == s.peer }?.get("id"))
+            when (call.body["op"]) {
+                "stroke" -> (call.body["stroke"] as? Map<*, *>)?.let { st ->
+                    r.strokes.removeAll { it["id"] == st["id"] }; @Suppress("UNCHECKED_CAST") r.strokes += st as Map<String, Any?>
+                } ?: relay.refuse(400, "stroke is missing.")
+                "erase", "undo" -> r.strokes.removeAll { it["id"] in ids }
+                "clear" -> r.strokes.clear()
+                "lock" -> r.boardLocked = call.body["locked"] == true
+                else -> relay.refuse(400, "No such board op.")
+            }
+            val event = mapOf("type" to "board", "op" to call.body["op"], "stroke" to call.body["stroke"], "ids" to ids,
+                "locked" to r.boardLocked, "by" to s.name)
+            room(s.room).filter { it !== s }.forEach { push(it, event) }
+            mapOf("ok" to true)
         }
         "POST /v1/captions" -> synchronized(lock) {
             val s = seat(call)

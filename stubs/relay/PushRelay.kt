@@ -26,7 +26,7 @@ internal class PushRelay(private val relay: StandInRelay) : RelayPart {
 
     private val lock = Any()
     private val devices = LinkedHashMap<String, Device>()
-    private val reads = HashMap<String, MutableMap<String, Long>>()
+    private val reads = HashMap<String, MutableMap<String, Double>>()
     private val random = SecureRandom()
 
     override fun answer(call: RelayCall): Map<String, Any?>? = when (call.route) {
@@ -51,8 +51,8 @@ internal class PushRelay(private val relay: StandInRelay) : RelayPart {
     /** The registered devices of [principal]. */
     fun devicesOf(principal: String): List<Device> = synchronized(lock) { devices.values.filter { it.principal == principal } }
 
-    /** Records that [principal] has read [conv] up to [ts] (ms), as `/v1/notify/reads` reports it. */
-    fun markRead(principal: String, conv: String, ts: Long) = synchronized(lock) {
+    /** Records that [principal] has read [conv] up to [ts] (epoch seconds, as chat times go), as `/v1/notify/reads` reports it. */
+    fun markRead(principal: String, conv: String, ts: Double) = synchronized(lock) {
         reads.getOrPut(principal) { HashMap() }[conv] = ts
     }
 

@@ -51,6 +51,8 @@ class AppTest {
 
     @Before
     fun setUp() {
+        // A fresh install, signed out, whatever an earlier test class left in the process's model.
+        if (model.phase.value != MeetModel.Phase.signedOut) model.removeThisPhone()
         // Animations off, as on a phone that turns them off: Robolectric's vsync comes at once, so an endless
         // progress indicator would keep the looper from ever being idle.
         Settings.Global.putFloat(ctx.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
@@ -186,8 +188,8 @@ class AppTest {
     @Test
     fun `an incoming call shows over the tabs`() {
         // A phone where the app keeps the call audio (Telecom not used): the call rings in the app, over the tabs.
-        CallKitService.shared.resetForTests()
         val s = open().signIn("ann", "Ann Able").until("Calendar")
+        CallKitService.shared.resetForTests()
         relay.sendTo("ann@example.org", mapOf("type" to "invite", "id" to "i1", "from" to "ben@example.org", "from_name" to "Ben Best",
             "room" to "standup", "ts" to System.currentTimeMillis() / 1000.0, "kind" to "call", "others" to emptyList<String>()))
         s.until("Lucid Meet call").until("Ben Best")

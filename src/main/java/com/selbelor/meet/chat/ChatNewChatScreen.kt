@@ -73,11 +73,15 @@ fun ChatNewChatScreen(dismiss: () -> Unit) {
     val chat = observedChat()
     // Picks are held with remember, not rememberSaveable. The text fields survive activity
     // recreation but the picked people do not.
-    var selectedPrincipals by remember { mutableStateOf(listOf<String>()) }
+    val picked = remember { mutableStateOf(listOf<String>()) }
+    var selectedPrincipals by picked
     var queryText by rememberSaveable { mutableStateOf("") }
-    var channelName by rememberSaveable { mutableStateOf("") }
-    var messageText by rememberSaveable { mutableStateOf("") }
-    var isSending by remember { mutableStateOf(false) }
+    val channelDraft = rememberSaveable { mutableStateOf("") }
+    var channelName by channelDraft
+    val messageDraft = rememberSaveable { mutableStateOf("") }
+    var messageText by messageDraft
+    val sending = remember { mutableStateOf(false) }
+    var isSending by sending
     var isSheetOpen by remember { mutableStateOf(false) }
     val queryFocus = remember { FocusRequester() }
     val messageFocus = remember { FocusRequester() }
@@ -120,7 +124,7 @@ fun ChatNewChatScreen(dismiss: () -> Unit) {
     // completion callback clears it, so one action runs at a time.
     val start: () -> Unit = {
         isSending = true
-        chat.scope.launch { sendChatMessage(chat, selectedPrincipals, channelName, messageText) { isSending = false } }
+        chat.scope.launch { chatNewChatScreenStart(chat, picked, channelDraft, messageDraft, sending) }
     }
 
     // The query field takes focus on first entry only, since the effect key never changes.

@@ -21,21 +21,6 @@ internal suspend fun chatNewChatScreenStart(chat: ChatStore, to: MutableState<Li
     }
 }
 
-// The new-chat screen's send: the same steps with the screen's plain values; `done` runs however
-// it ends.
-internal suspend fun sendChatMessage(chat: ChatStore, to: List<String>, groupName: String, text: String, done: () -> Unit) {
-    try {
-        val key = chat.conversation(to, groupName)
-        chat.path = listOf(ChatRoute.Conversation(key))
-        chat.send(text, key)
-    } catch (e: Exception) {
-        if (e is CancellationException) throw e
-        chat.note = e.localizedDescription
-    } finally {
-        done()
-    }
-}
-
 // The new-chat screen's call buttons: call the picked people; `done` runs however it ends.
 internal suspend fun startChatCall(chat: ChatStore, to: List<String>, video: Boolean, done: () -> Unit) {
     try {

@@ -1,0 +1,234 @@
+package com.selbelor.meet.notify
+
+import android.Manifest
+import android.app.AlarmManager
+import android.app.Application
+import android.app.NotificationManager
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.os.Looper
+import android.telecom.TelecomManager
+import androidx.core.telecom.CallsManager
+import androidx.work.Configuration
+import androidx.work.Data
+import androidx.work.ListenableWorker
+import androidx.work.WorkManager
+import androidx.work.WorkerFactory
+import androidx.work.WorkerParameters
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
+import com.google.firebase.messaging.RemoteMessage
+import com.selbelor.meet.Screen
+import com.selbelor.meet.chat.ChatDataInit
+import com.selbelor.meet.chat.ChatRoute
+import com.selbelor.meet.chat.ChatStore
+import com.selbelor.meet.chat.send
+import com.selbelor.meet.core.AppPushService
+import com.selbelor.meet.core.ChatConvKey
+import com.selbelor.meet.core.MeetModel
+import com.selbelor.meet.core.NotifyTap
+import com.selbelor.meet.core.StandInPhone
+import com.selbelor.meet.core.StandInPhone.until
+import com.selbelor.meet.crypto.DeviceKey
+import java.io.File
+import java.time.Duration
+import java.time.Instant
+import java.util.UUID
+import java.util.concurrent.Executor
+import kotlin.concurrent.thread
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowNotificationManager
+import org.robolectric.shadows.ShadowTelecomManager
+import stubs.keystore.AndroidKeyStoreProvider
+import stubs.relay.PushRelay
+import stubs.relay.StandInRelay
+
+/** Pushes as FCM delivers them (sealed by the relay stand-in's push sender) and local notifications. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class, shadows = [NotifyTest.FullScreenAllowed::class])
+class NotifyTest {
+    /** The OS lets the ring take over the lock screen (USE_FULL_SCREEN_INTENT granted). */
+    @Implements(NotificationManager::class)
+    class FullScreenAllowed : ShadowNotificationManager() {
+        @Implementation(minSdk = 34)
+        protected fun canUseFullScreenIntent() = true
+    }
+
+    private val relay = StandInRelay()
+    private val push = relay.parts.filterIsInstance<PushRelay>().single()
+    private val ctx = RuntimeEnvironment.getApplication()
+    private val posted get() = shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications
+    private val models = ArrayList<MeetModel>()
+    private val ann = "ann@example.org"
+    private val ben = "ben@example.org"
+    private val telecomBound = CallsManager.Companion::class.java.getMethod("setMBackwardsCompatUpperBound\$core_telecom", Int::class.java)
+    private val telecomDefault = CallsManager.Companion::class.java.getMethod("getMBackwardsCompatUpperBound\$core_telecom").invoke(CallsManager.Companion)
+
+    @Before
+    fun setUp() {
+        StandInPhone.install(ctx); ChatDataInit.install(ctx)
+        if (!WorkManager.isInitialized()) WorkManager.initialize(ctx, Configuration.Builder().build())
+        shadowOf(ctx).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        NotifyCenter.install(ctx)
+        NotifyCache.url = File(ctx.noBackupFilesDir, "notify.cache")
+        PushReplay.defaultDir = File(ctx.noBackupFilesDir, "notify.seen")
+        CallKitService.shared.resetForTests()
+    }
+
+    @After
+    fun tearDown() {
+        models.forEach { it.stopTrying() }; relay.close()
+        AppPushService.shared.signOut(null, "")
+        CallKitService.shared.resetForTests()
+        telecomBound.invoke(CallsManager.Companion, telecomDefault)
+        NotifyTap.pending.clear()
+    }
+
+    /** [name] signed in on a phone of their own; [aside] puts its device key aside for the next phone. */
+    private fun phone(name: String, email: String, aside: Boolean = false): MeetModel = runBlocking {
+        relay.user(email.substringBefore("@"), "pw", name, email, approval = "auto")
+        val m = MeetModel().also { models += it }
+        m.signIn("localhost:${relay.webPort}", email.substringBefore("@"), "pw", "$name's phone")
+        if (aside) AndroidKeyStoreProvider.entries.let { it["phone of $email"] = it.remove(DeviceKey.deviceTag)!! }
+        m.start()
+        until { m.presenceState.value == "online" }
+        m
+    }
+
+    private fun chat(m: MeetModel) = runBlocking { ChatStore().also { it.attach(m); it.refresh() } }
+
+    /** Ann's phone, registered for pushes as FCM hands it a token, with the cache naming Ben. */
+    private fun registered(): MeetModel {
+        relay.person("Ben Best", ben)
+        val m = phone("Ann Able", ann)
+        AppPushService.shared.attach(m)
+        fcm.onNewToken("fcm-token-1")
+        until { push.devicesOf(ann).isNotEmpty() && PushSeal.personKey() != null }
+        val me = m.identity.value!!
+        val now = Instant.now()
+        val dm = NotifyCache.Conv("Ben Best", "dm", "dm:ann@example.org|ben@example.org", true, 0, "all", 0, false)
+        assertTrue(NotifyCacheWriter.store(NotifyCacheWriter.make(NotifyCacheInput(me.email, me.deviceID,
+            convs = mutableListOf(NotifyCacheInput.Conv("dm:$ben", dm, listOf(ben), now.epochSecond.toDouble())),
+            names = mutableMapOf(ben to "Ben Best")), now)))
+        return m
+    }
+
+    private val fcm by lazy { Robolectric.buildService(LucidMessagingService::class.java).get() }
+
+    private fun deliver(data: Map<String, String>) =
+        fcm.onMessageReceived(RemoteMessage.Builder("relay@fcm").setData(data).build())
+
+    private fun msg(id: String) = push.push(ann, "alert", "msg",
+        mapOf("k" to "msg", "from" to ben, "conv" to "dm:$ben", "id" to id)).single()
+
+    private fun shown() = posted.map { "${it.extras.getString("android.title")}: ${it.extras.getString("android.text")}" }
+
+    @Test
+    fun aSealedChatPushIsOpenedAndPostedWithTheSenderAndText() {
+        registered()
+        deliver(msg("m1"))
+        deliver(push.push(ann, "alert", "msg", mapOf("k" to "msg", "from" to "+19415550123",
+            "conv" to "sms:+19415550123", "id" to "t1", "text" to "Running late")).single())
+        assertTrue(shown().toString(), "Ben Best: Sent you a message" in shown() && shown().any { it.endsWith("0123: Running late") })
+    }
+
+    @Test
+    fun aBadSealShowsNoWordsAndAReplayNoSound() {
+        registered()
+        val good = msg("m2")
+        deliver(good)
+        deliver(good)
+        deliver(good + ("s" to good["s"]!!.replaceRange(100, 104, "AAAA")))
+        // The replay keeps its words but no sound; the bad seal shows only the generic words.
+        assertEquals(listOf("Ben Best msg.msg_lucid", "Ben Best msg.silent", "Lucid Meet msg.msg_lucid"),
+            posted.map { "${it.extras.getString("android.title")} ${it.channelId}" }.sorted())
+    }
+
+    @Test
+    fun aReplyFromAChatNotificationReachesBenAndATapOpensTheChat() = runBlocking {
+        val b = chat(phone("Ben Best", ben, aside = true))
+        val a = chat(registered())
+        assertTrue(b.send("Lunch at noon?", ChatConvKey.dm(ann)))
+        until { a.messages(ChatConvKey.dm(ben)).isNotEmpty() }
+        deliver(msg(a.messages(ChatConvKey.dm(ben)).single().id))
+        val n = posted.single()
+        // The system sends the Reply action's intent filled in with what was typed.
+        val reply = n.actions.single()
+        val typed = Intent().also {
+            android.app.RemoteInput.addResultsToIntent(reply.remoteInputs, it, Bundle().apply { putCharSequence(NotifyCenter.REPLY_KEY, "Yes, see you") })
+        }
+        reply.actionIntent.send(ctx, 0, typed)
+        // The reply runs on the main thread, where its waits (delay) need the looper's clock to run.
+        until { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); b.messages(ChatConvKey.dm(ann)).any { it.text == "Yes, see you" } }
+        Robolectric.buildActivity(NotifyTapActivity::class.java, shadowOf(n.contentIntent).savedIntent).create()
+        until { a.path == listOf(ChatRoute.Conversation(ChatConvKey.dm(ben))) }
+    }
+
+    @Test
+    fun anIncomingCallPushRingsFullScreenAndIsAnswered() {
+        val m = registered()
+        var joined = ""
+        m.onJoinRequest = { room, _ -> joined = room }
+        CallKitService.shared.model = m
+        CallKitService.shared.start(ctx)
+        // Robolectric hosts Telecom's ConnectionService calls (not the platform's transactional
+        // ones): Core-Telecom takes its ConnectionService path, and the host lets every call in.
+        telecomBound.invoke(CallsManager.Companion, 35)
+        shadowOf(ctx.getSystemService(TelecomManager::class.java)).setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL)
+        val data = push.push(ann, "voip", "call", mapOf("k" to "call", "from" to ben, "conv" to "dm:$ben",
+            "id" to "inv-1", "room" to "standup", "ring_ms_left" to 30_000L)).single()
+        // FCM delivers on a worker thread of its own.
+        val service = fcm
+        val delivery = thread { service.onMessageReceived(RemoteMessage.Builder("relay@fcm").setData(data).build()) }
+        until { !delivery.isAlive }
+        val started = shadowOf(ctx).nextStartedService
+        assertEquals(LucidCallService::class.java.name, started.component?.className)
+        Robolectric.buildService(LucidCallService::class.java, started).create().startCommand(0, 1)
+        val ring = posted.single().fullScreenIntent
+        assertNotNull(ring)
+        val screen = Screen(Robolectric.buildActivity(IncomingCallActivity::class.java, shadowOf(ring).savedIntent).setup().get())
+        assertTrue(screen.texts().toString(), screen.shows("Ben Best"))
+        screen.click("Answer")
+        until { joined == "standup" }
+    }
+
+    @Test
+    fun aScheduledReminderFiresFromItsAlarm() {
+        val at = System.currentTimeMillis() / 1000.0 + 600
+        NotifyCenter.add("remind-standup", NotifyContent(title = "Standup", body = "Starts in 10 minutes", category = "remind"), at)
+        assertTrue(posted.isEmpty())
+        val alarm = shadowOf(ctx.getSystemService(AlarmManager::class.java)).peekNextScheduledAlarm()!!
+        assertEquals((at * 1000).toLong(), alarm.triggerAtTime)
+        shadowOf(alarm.operation).savedIntent.let { NotifyAlarmReceiver().onReceive(ctx, it) }
+        assertEquals("Standup", posted.single().extras.getString("android.title"))
+    }
+
+    @Test
+    fun theRefreshWorkerCatchesUpTheCRLAndClearsWhatWasReadElsewhere() = runBlocking {
+        chat(registered())
+        deliver(msg("m3"))
+        push.markRead(ann, "dm:$ben", Instant.now().epochSecond + 3600.0)
+        val direct = Executor { it.run() }
+        val worker = NotifyRefreshWorker(ctx, WorkerParameters(UUID.randomUUID(), Data.EMPTY, emptyList(),
+            WorkerParameters.RuntimeExtras(), 1, 0, direct, Dispatchers.Default, WorkManagerTaskExecutor(direct),
+            object : WorkerFactory() { override fun createWorker(c: Context, n: String, p: WorkerParameters) = null }, { _, _, _ -> error("no progress") }, { _, _, _ -> error("no foreground") }))
+        assertEquals(ListenableWorker.Result.success(), worker.doWork())
+        assertTrue(posted.isEmpty())
+        assertTrue(NotifyCache.load()!!.crlCurrent(Instant.now()))
+    }
+}
