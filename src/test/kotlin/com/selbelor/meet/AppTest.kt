@@ -19,6 +19,7 @@ import com.selbelor.meet.core.AdminItem
 import com.selbelor.meet.core.MeetModel
 import com.selbelor.meet.core.RelayClient
 import com.selbelor.meet.core.RelaySettings
+import com.selbelor.meet.core.StandInPhone
 import com.selbelor.meet.core.dicts
 import com.selbelor.meet.crypto.SecIdentity
 import com.selbelor.meet.crypto.SecKey
@@ -190,6 +191,8 @@ class AppTest {
         // A phone where the app keeps the call audio (Telecom not used): the call rings in the app, over the tabs.
         val s = open().signIn("ann", "Ann Able").until("Calendar")
         CallKitService.shared.resetForTests()
+        // The invite goes to the sessions open then: once the tabs show, the phone's session is opened.
+        StandInPhone.until { model.presenceState.value == "online" }
         relay.sendTo("ann@example.org", mapOf("type" to "invite", "id" to "i1", "from" to "ben@example.org", "from_name" to "Ben Best",
             "room" to "standup", "ts" to System.currentTimeMillis() / 1000.0, "kind" to "call", "others" to emptyList<String>()))
         s.until("Lucid Meet call").until("Ben Best")
