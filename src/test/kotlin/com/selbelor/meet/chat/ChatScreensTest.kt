@@ -179,7 +179,7 @@ class ChatScreensTest {
         val (client, session) = b.relay()
         client.post("/v1/docs/post", mapOf("session" to session, "scope" to "dm", "with" to ann, "doc" to "ab".repeat(16), "id" to "d1", "kind" to "doc", "body" to mapOf("u" to "")))
         val s = show(a) { ChatDocsListScreen(toBen, ChatDocKind.canvas) {} }
-        until { s.shows("Canvases") }
-        assertTrue(s.texts().toString(), s.shows("Untitled") && !s.shows("No canvases"))
+        until { s.shows("Untitled") }
+        assertTrue(s.texts().toString(), !s.shows("No canvases"))
     }
 }
