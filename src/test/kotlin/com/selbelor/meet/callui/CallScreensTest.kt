@@ -33,7 +33,6 @@ import com.selbelor.meet.captions.CaptionTranslator
 import com.selbelor.meet.core.MeetModel
 import com.selbelor.meet.core.StandInPhone
 import com.selbelor.meet.core.StandInPhone.until
-import com.selbelor.meet.crypto.DeviceKey
 import com.selbelor.meet.notes.InRoomRecorder
 import com.selbelor.meet.notes.InRoomRecordingView
 import com.selbelor.meet.notes.InRoomStartView
@@ -57,7 +56,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowSpeechRecognizer
-import stubs.keystore.AndroidKeyStoreProvider
 import stubs.relay.StandInRelay
 
 /** The call screens (CallViewCover as AppTabs shows it), the meetings list and the in-room recording, with Ann on
@@ -98,16 +96,7 @@ class CallScreensTest {
         relay.close()
     }
 
-    private fun signedIn(name: String, email: String): MeetModel = runBlocking {
-        val user = email.substringBefore("@")
-        relay.user(user, "pw", name, email, approval = "auto")
-        val model = MeetModel().also { models += it }
-        model.signIn("localhost:${relay.webPort}", user, "pw", "$name's phone")
-        AndroidKeyStoreProvider.entries.let { it["phone of $email"] = it.remove(DeviceKey.deviceTag)!! }
-        model.start()
-        until { model.presenceState.value == "online" }
-        model
-    }
+    private fun signedIn(name: String, email: String) = StandInPhone.signedIn(relay, name, email).also { models += it }
 
     /** Ben's phone in the call, driven through the relay with his device's client. */
     private class Ben(model: MeetModel) {

@@ -20,7 +20,6 @@ import com.selbelor.meet.core.Defaults
 import com.selbelor.meet.core.MeetModel
 import com.selbelor.meet.core.StandInPhone
 import com.selbelor.meet.core.StandInPhone.until
-import com.selbelor.meet.crypto.DeviceKey
 import java.time.Instant
 import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.cancel
@@ -36,7 +35,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import stubs.keystore.AndroidKeyStoreProvider
 import stubs.relay.StandInRelay
 
 /** The chat screens, each in ChatEnvironment as RootView shows them, against the relay stand-in (stubs/relay). */
@@ -88,13 +86,7 @@ class ChatScreensTest {
 
     /** [name] signed in, with the e2ee engine and a chat store attached and synced, as the app does at sign-in. */
     private fun chat(name: String, email: String): ChatStore = runBlocking {
-        val user = email.substringBefore("@")
-        relay.user(user, "pw", name, email, approval = "auto")
-        val model = MeetModel().also { models += it }
-        model.signIn("localhost:${relay.webPort}", user, "pw", "$name's phone")
-        AndroidKeyStoreProvider.entries.let { it["phone of $email"] = it.remove(DeviceKey.deviceTag)!! }
-        model.start()
-        until { model.presenceState.value == "online" }
+        val model = StandInPhone.signedIn(relay, name, email).also { models += it }
         ChatE2EEService.shared.attach(model)
         ChatStore().also { stores += it; it.attach(model); it.refresh() }
     }

@@ -14,7 +14,6 @@ import com.selbelor.meet.core.Defaults
 import com.selbelor.meet.core.MeetModel
 import com.selbelor.meet.core.StandInPhone
 import com.selbelor.meet.core.StandInPhone.until
-import com.selbelor.meet.crypto.DeviceKey
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import java.time.Instant
@@ -32,7 +31,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import stubs.keystore.AndroidKeyStoreProvider
 import stubs.relay.ChatRelay
 import stubs.relay.StandInRelay
 
@@ -68,15 +66,9 @@ class ChatStoreTest {
 
     /** [name] signed in, with a chat store attached and synced (its chat key published). */
     private fun chat(name: String, email: String): ChatStore = runBlocking {
-        val user = email.substringBefore("@")
-        relay.user(user, "pw", name, email, approval = "auto")
         // Each phone has a device id of its own (ThisDevice keeps it in the defaults the phones share here).
         Defaults.standard.set("this_device_id", ChatE2EE.hex(ChatE2EE.randomBytes(8)))
-        val model = MeetModel()
-        model.signIn("localhost:${relay.webPort}", user, "pw", "$name's phone")
-        AndroidKeyStoreProvider.entries.let { it["phone of $email"] = it.remove(DeviceKey.deviceTag)!! }
-        model.start()
-        until { model.presenceState.value == "online" }
+        val model = StandInPhone.signedIn(relay, name, email)
         ChatE2EEService.shared.attach(model)
         // Attaching syncs the store; the test goes on once that sync is done.
         ChatStore().also { stores += it; it.attach(model); until { !it.loading } }

@@ -21,13 +21,13 @@ object StandInPhone {
     }
 
     /** Enrols [name] at [relay] and signs a phone of theirs in, online. The next person signs in on another phone:
-     *  this phone's device key goes aside under [label] with it. */
-    fun signedIn(relay: StandInRelay, name: String, email: String, label: String = "$name's phone"): MeetModel = runBlocking {
+     *  with [aside], this phone's device key goes aside under [label] with it. */
+    fun signedIn(relay: StandInRelay, name: String, email: String, label: String = "$name's phone", aside: Boolean = true): MeetModel = runBlocking {
         val user = email.substringBefore("@")
         relay.user(user, "pw", name, email, approval = "auto")
         val model = MeetModel()
         model.signIn("localhost:${relay.webPort}", user, "pw", label)
-        AndroidKeyStoreProvider.entries.let { it[label] = it.remove(DeviceKey.deviceTag)!! }
+        if (aside) AndroidKeyStoreProvider.entries.let { it[label] = it.remove(DeviceKey.deviceTag)!! }
         model.start()
         until { model.presenceState.value == "online" }
         model

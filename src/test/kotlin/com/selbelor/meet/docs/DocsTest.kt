@@ -15,7 +15,6 @@ import com.selbelor.meet.core.ChatConvKey
 import com.selbelor.meet.core.MeetModel
 import com.selbelor.meet.core.StandInPhone
 import com.selbelor.meet.core.StandInPhone.until
-import com.selbelor.meet.crypto.DeviceKey
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import stubs.keystore.AndroidKeyStoreProvider
 import stubs.relay.StandInRelay
 
 /** A chat doc between two people on phones of their own, against the relay stand-in. With no
@@ -57,15 +55,9 @@ class DocsTest {
 
     private class Device(val model: MeetModel, val chat: ChatStore)
 
-    private fun signedIn(name: String, email: String): Device = runBlocking {
-        val user = email.substringBefore("@")
-        relay.user(user, "pw", name, email, approval = "auto")
-        val model = MeetModel().also { models += it }
-        model.signIn("localhost:${relay.webPort}", user, "pw", "$name's phone")
-        AndroidKeyStoreProvider.entries.let { it["phone of $email"] = it.remove(DeviceKey.deviceTag)!! }
-        model.start()
-        until { model.presenceState.value == "online" }
-        Device(model, ChatStore().also { it.attach(model) })
+    private fun signedIn(name: String, email: String): Device {
+        val model = StandInPhone.signedIn(relay, name, email).also { models += it }
+        return Device(model, ChatStore().also { it.attach(model) })
     }
 
     /** Makes [d] the phone the docs code speaks for. */

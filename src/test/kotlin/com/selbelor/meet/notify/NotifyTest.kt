@@ -29,7 +29,6 @@ import com.selbelor.meet.core.MeetModel
 import com.selbelor.meet.core.NotifyTap
 import com.selbelor.meet.core.StandInPhone
 import com.selbelor.meet.core.StandInPhone.until
-import com.selbelor.meet.crypto.DeviceKey
 import java.io.File
 import java.time.Duration
 import java.time.Instant
@@ -54,7 +53,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowNotificationManager
 import org.robolectric.shadows.ShadowTelecomManager
-import stubs.keystore.AndroidKeyStoreProvider
 import stubs.relay.PushRelay
 import stubs.relay.StandInRelay
 
@@ -100,15 +98,8 @@ class NotifyTest {
     }
 
     /** [name] signed in on a phone of their own; [aside] puts its device key aside for the next phone. */
-    private fun phone(name: String, email: String, aside: Boolean = false): MeetModel = runBlocking {
-        relay.user(email.substringBefore("@"), "pw", name, email, approval = "auto")
-        val m = MeetModel().also { models += it }
-        m.signIn("localhost:${relay.webPort}", email.substringBefore("@"), "pw", "$name's phone")
-        if (aside) AndroidKeyStoreProvider.entries.let { it["phone of $email"] = it.remove(DeviceKey.deviceTag)!! }
-        m.start()
-        until { m.presenceState.value == "online" }
-        m
-    }
+    private fun phone(name: String, email: String, aside: Boolean = false) =
+        StandInPhone.signedIn(relay, name, email, aside = aside).also { models += it }
 
     private fun chat(m: MeetModel) = runBlocking { ChatStore().also { it.attach(m); it.refresh() } }
 

@@ -16,7 +16,6 @@ import com.selbelor.meet.core.ChatConvKey
 import com.selbelor.meet.core.MeetModel
 import com.selbelor.meet.core.StandInPhone
 import com.selbelor.meet.core.StandInPhone.until
-import com.selbelor.meet.crypto.DeviceKey
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -32,7 +31,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import stubs.keystore.AndroidKeyStoreProvider
 import stubs.relay.StandInRelay
 
 /** A paired watch's requests, handed over as the Wearable data layer hands them to the phone. */
@@ -63,15 +61,8 @@ class WatchTest {
         WatchTransport.handler = null
     }
 
-    private fun phone(name: String, email: String, aside: Boolean = false): MeetModel = runBlocking {
-        relay.user(email.substringBefore("@"), "pw", name, email, approval = "auto")
-        val m = MeetModel().also { models += it }
-        m.signIn("localhost:${relay.webPort}", email.substringBefore("@"), "pw", "$name's phone")
-        if (aside) AndroidKeyStoreProvider.entries.let { it["phone of $email"] = it.remove(DeviceKey.deviceTag)!! }
-        m.start()
-        until { m.presenceState.value == "online" }
-        m
-    }
+    private fun phone(name: String, email: String, aside: Boolean = false) =
+        StandInPhone.signedIn(relay, name, email, aside = aside).also { models += it }
 
     /** The watch's request as the data layer hands it to the phone, and the reply it gets. */
     private fun ask(json: String): WatchAnswer {
