@@ -59,11 +59,13 @@ internal class PushRelay(private val relay: StandInRelay) : RelayPart {
     /**
      * The push sender: the FCM data map for each registered device of [principal], on rail [ch] (alert, voip,
      * background) with category [cat], its [inner] fields sealed to the device's seal key. `v`, `dev` and `ts`
-     * are filled in unless [inner] names them; `c` is the thread id of [inner]'s conv.
+     * are filled in unless [inner] names them, and `from`, `conv` and `id`, which every inner frame carries, are
+     * empty unless named (a background push names none); `c` is the thread id of [inner]'s conv.
      */
     fun push(principal: String, ch: String, cat: String, inner: Map<String, Any?>, collapse: String? = null): List<Map<String, String>> =
         devicesOf(principal).map { d ->
-            val fields = linkedMapOf<String, Any?>("v" to 1L, "dev" to d.device, "ts" to System.currentTimeMillis()) + inner
+            val fields = linkedMapOf<String, Any?>("v" to 1L, "dev" to d.device, "ts" to System.currentTimeMillis(),
+                "from" to "", "conv" to "", "id" to "") + inner
             val s = Base64.getEncoder().encodeToString(seal(ch, d, canonical(fields)))
             val o = hex(hmac(d.key, lp("lucid-meet-push-origin-v1", ch, d.sk, s)).copyOf(16))
             buildMap {

@@ -118,17 +118,20 @@ class CallKitService private constructor() : com.selbelor.meet.core.CallKitServi
             delay(info.ringMs)
             unanswered(uuid)
         }
-        val p = provider
-        if (p == null) {
-            // No system calls: the app's incoming-call notification rings instead.
+        // No system calls, or Telecom refused this one: the app's incoming-call notification rings instead.
+        val inApp = {
             AppCallNotifications.shared.post(
                 IncomingInvite(info.inviteID, info.from, "", info.room, Instant.now().epochSecond.toDouble(), mapOf("kind" to info.kind)),
             )
+        }
+        val p = provider
+        if (p == null) {
+            inApp()
             done()
             return
         }
         p.reportNewIncomingCall(uuid, CallUpdate(info.handle, info.callerName, tel = info.phone != null)) { error ->
-            if (error != null) forget(uuid)
+            if (error != null) { forget(uuid); inApp() }
             done()
         }
     }
@@ -141,6 +144,9 @@ class CallKitService private constructor() : com.selbelor.meet.core.CallKitServi
         provider?.reportCallEnded(uuid, CallEndedReason.unanswered)
         call.info?.let { postMissed(it) }
     }
+
+    /** The call ringing here and not yet answered, for the watch. */
+    val ringing: IncomingCallInfo? get() = calls.values.firstOrNull { it.incoming && !it.answered }?.info
 
     private fun forget(uuid: UUID) {
         calls.remove(uuid)?.timeout?.cancel()

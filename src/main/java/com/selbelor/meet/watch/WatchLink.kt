@@ -18,6 +18,7 @@ import com.selbelor.meet.chate2ee.OrgPolicyBook
 import com.selbelor.meet.core.ChatConvKey
 import com.selbelor.meet.core.ChatMessage
 import com.selbelor.meet.core.MeetModel
+import com.selbelor.meet.notify.CallKitService
 import com.selbelor.meet.notify.NotifyCacheWriter
 import com.selbelor.meet.notify.NotifyPrefs
 import com.selbelor.meet.notify.NotifyPreview
@@ -151,6 +152,8 @@ class WatchLink private constructor() : WatchHost {
         scope.launch { model.phase.collect { changed(force = true) } }
         scope.launch { model.identity.collect { changed(force = true) } }
         scope.launch { model.incomingCall.collect { changed() } }
+        // An invite that comes or goes may be one the system rings.
+        scope.launch { model.invites.collect { changed() } }
         scope.launch { model.presenceState.collect { changed() } }
 
         // Coming to the foreground forces a republish.
@@ -364,13 +367,14 @@ class WatchLink private constructor() : WatchHost {
                 muted = it.muted,
             )
         }
+        // A call that rings through the system (Telecom) is not the app's ringing call.
         val snapInvite = model.incomingCall.value?.let {
             WatchIncoming(
                 id = it.id,
                 from = it.fromName.ifEmpty { it.from },
                 title = title(it.room),
             )
-        }
+        } ?: CallKitService.shared.ringing?.let { WatchIncoming(id = it.inviteID, from = it.callerName, title = title(it.room)) }
         // Our own display name, falling back to the e-mail address.
         val mine = model.identity.value?.let {
             it.name.ifEmpty { it.email } ?: ""

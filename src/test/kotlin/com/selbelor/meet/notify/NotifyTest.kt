@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
+import android.provider.Settings
 import android.telecom.TelecomManager
 import androidx.core.telecom.CallsManager
 import androidx.work.Configuration
@@ -18,6 +19,9 @@ import androidx.work.WorkerFactory
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.google.firebase.messaging.RemoteMessage
+import com.selbelor.meet.AppCore
+import com.selbelor.meet.LucidMeetApplication
+import com.selbelor.meet.MainActivity
 import com.selbelor.meet.Screen
 import com.selbelor.meet.chat.ChatDataInit
 import com.selbelor.meet.chat.ChatRoute
@@ -39,6 +43,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -48,6 +53,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -90,6 +96,8 @@ class NotifyTest {
 
     @After
     fun tearDown() {
+        // The app's model lives as long as the process: a test that signed it in leaves it signed out, its screen gone.
+        app?.let { c -> AppCore.shared.model.removeThisPhone(); runCatching { c.get().windowManager.removeViewImmediate(c.get().window.decorView); c.pause().stop().destroy() } }
         models.forEach { it.stopTrying() }; relay.close()
         AppPushService.shared.signOut(null, "")
         CallKitService.shared.resetForTests()
@@ -116,6 +124,27 @@ class NotifyTest {
         assertTrue(NotifyCacheWriter.store(NotifyCacheWriter.make(NotifyCacheInput(me.email, me.deviceID,
             convs = mutableListOf(NotifyCacheInput.Conv("dm:$ben", dm, listOf(ben), now.epochSecond.toDouble())),
             names = mutableMapOf(ben to "Ben Best")), now)))
+        return m
+    }
+
+    private var app: ActivityController<MainActivity>? = null
+
+    /** Ann signed in on MainActivity's screen, the app set up by LucidMeetApplication, her phone registered for pushes. */
+    private fun annOnTheApp(): MeetModel {
+        val m = AppCore.shared.model
+        if (m.phase.value != MeetModel.Phase.signedOut) m.removeThisPhone()
+        // The app's own call service, which StandInPhone.install takes off for the tests of phones of their own.
+        AppCore.shared.callKitService = CallKitService.shared
+        CallKitService.shared.model = m
+        Settings.Global.putFloat(ctx.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        relay.person("Ben Best", ben)
+        relay.user("ann", "pw", "Ann Able", ann, approval = "auto")
+        val s = Screen(Robolectric.buildActivity(MainActivity::class.java).setup().also { app = it }.get())
+        s.type("Organization", "localhost:${relay.webPort}"); s.type("Username", "ann"); s.type("Password", "pw"); s.click("Sign in")
+        until { m.presenceState.value == "online" && NotifyCache.load() != null }
+        AppPushService.shared.attach(m)
+        fcm.onNewToken("fcm-token-1")
+        until { push.devicesOf(ann).isNotEmpty() && PushSeal.personKey() != null }
         return m
     }
 
@@ -221,5 +250,39 @@ class NotifyTest {
         assertEquals(ListenableWorker.Result.success(), worker.doWork())
         assertTrue(posted.isEmpty())
         assertTrue(NotifyCache.load()!!.crlCurrent(Instant.now()))
+    }
+
+    @Test
+    @Config(application = LucidMeetApplication::class)
+    fun aCallThatTelecomRefusesRingsAsTheAppsIncomingCallNotification() {
+        annOnTheApp()
+        CallKitService.shared.start(ctx)
+        telecomBound.invoke(CallsManager.Companion, 35)
+        shadowOf(ctx.getSystemService(TelecomManager::class.java)).setCallRequestMode(ShadowTelecomManager.CallRequestMode.DENY_ALL)
+        relay.sendTo(ann, mapOf("type" to "invite", "id" to "i1", "from" to ben, "from_name" to "Ben Best", "room" to "standup",
+            "ts" to System.currentTimeMillis() / 1000.0, "kind" to "call", "others" to emptyList<String>()))
+        until { posted.isNotEmpty() }
+        assertEquals(listOf("Ben Best is calling: Join"), posted.map { "${it.extras.getString("android.title")}: ${it.actions.joinToString { a -> a.title }}" })
+    }
+
+    @Test
+    @Config(application = LucidMeetApplication::class)
+    fun aBackgroundPushIsAcceptedAndCatchesUpTheCRL() {
+        annOnTheApp()
+        NotifyCacheWriter.writeCRL(NotifyCache.CRL.empty)
+        assertFalse(NotifyCache.load()!!.crlCurrent(Instant.now()))
+        deliver(push.push(ann, "background", "crl", mapOf("k" to "crl")).single())
+        assertTrue(NotifyCache.load()!!.crlCurrent(Instant.now()))
+    }
+
+    @Test
+    @Config(application = LucidMeetApplication::class)
+    fun aChatSyncClearsTheNotificationOfAConversationReadElsewhere() = runBlocking {
+        annOnTheApp()
+        deliver(msg("m4"))
+        assertEquals(1, posted.size)
+        push.markRead(ann, "dm:$ben", Instant.now().epochSecond + 3600.0)
+        ChatStore.current!!.refresh()
+        assertTrue(posted.isEmpty())
     }
 }

@@ -3,10 +3,17 @@ package com.selbelor.meet.watch
 import android.app.Application
 import android.content.Context
 import android.content.pm.PackageManager
+import android.provider.Settings
+import android.telecom.TelecomManager
+import androidx.core.telecom.CallsManager
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
+import com.selbelor.meet.AppCore
+import com.selbelor.meet.LucidMeetApplication
+import com.selbelor.meet.MainActivity
+import com.selbelor.meet.Screen
 import com.selbelor.meet.call.CallEngine
 import com.selbelor.meet.chat.ChatDataInit
 import com.selbelor.meet.chat.ChatStore
@@ -16,10 +23,12 @@ import com.selbelor.meet.core.ChatConvKey
 import com.selbelor.meet.core.MeetModel
 import com.selbelor.meet.core.StandInPhone
 import com.selbelor.meet.core.StandInPhone.until
+import com.selbelor.meet.notify.CallKitService
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -28,9 +37,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowTelecomManager
 import stubs.relay.StandInRelay
 
 /** A paired watch's requests, handed over as the Wearable data layer hands them to the phone. */
@@ -57,12 +68,29 @@ class WatchTest {
 
     @After
     fun tearDown() {
+        // The app's model lives as long as the process: a test that signed it in leaves it signed out, its screen gone.
+        app?.let { c -> AppCore.shared.model.removeThisPhone(); runCatching { c.get().windowManager.removeViewImmediate(c.get().window.decorView); c.pause().stop().destroy() } }
+        CallKitService.shared.resetForTests()
+        telecomBound.invoke(CallsManager.Companion, telecomDefault)
         models.forEach { it.stopTrying() }; relay.close()
         WatchTransport.handler = null
     }
 
     private fun phone(name: String, email: String, aside: Boolean = false) =
         StandInPhone.signedIn(relay, name, email, aside = aside).also { models += it }
+
+    private var app: ActivityController<MainActivity>? = null
+    private val telecomBound = CallsManager.Companion::class.java.getMethod("setMBackwardsCompatUpperBound\$core_telecom", Int::class.java)
+    private val telecomDefault = CallsManager.Companion::class.java.getMethod("getMBackwardsCompatUpperBound\$core_telecom").invoke(CallsManager.Companion)
+
+    /** A link wired as WatchLink.install wires the app's own, to [model]. */
+    private fun link(model: MeetModel, chat: ChatStore) = WatchLink::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance().also {
+        val source = ChatStoreWatchSource(chat)
+        it.chatSource = { source }
+        it.engine = CallEngineWatchSource(CallEngine.shared)
+        it.policy = OrgPolicyBookWatchSource(OrgPolicyBook.shared)
+        it.attach(ctx, model)
+    }
 
     /** The watch's request as the data layer hands it to the phone, and the reply it gets. */
     private fun ask(json: String): WatchAnswer {
@@ -81,18 +109,37 @@ class WatchTest {
         ann.onJoinRequest = { room, _ -> joined = room }
         ben.invite(listOf("ann@example.org"), "standup", emptyMap())
         until { ann.incomingCall.value != null }
-        // Wired as WatchLink.install wires the app's own link.
-        val link = WatchLink::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
-        val source = ChatStoreWatchSource(chat)
-        link.chatSource = { source }
-        link.engine = CallEngineWatchSource(CallEngine.shared)
-        link.policy = OrgPolicyBookWatchSource(OrgPolicyBook.shared)
-        link.attach(ctx, ann)
+        val link = link(ann, chat)
         val snapshot = link.snapshot(link.currentGate()!!, Instant.now())
         assertEquals("Ben Best: Lunch at noon?", snapshot.chats!!.single().let { "${it.title}: ${it.last}" })
         assertEquals("Ben Best", snapshot.incoming?.from)
         assertEquals(listOf("Lunch at noon?"), ask("""{"v":1,"op":"open","chat":"dm:ben@example.org"}""").messages?.map { it.text })
         assertTrue(ask("""{"v":1,"op":"answer","id":"${ann.incomingCall.value!!.id}"}""").ok)
         until { joined == "standup" }
+    }
+
+    @Test
+    @Config(application = LucidMeetApplication::class)
+    fun theWatchShowsACallThatTelecomRings() {
+        // Ann signed in on MainActivity's screen, the app set up by LucidMeetApplication, calls rung through Telecom.
+        val ann = AppCore.shared.model
+        if (ann.phase.value != MeetModel.Phase.signedOut) ann.removeThisPhone()
+        AppCore.shared.callKitService = CallKitService.shared
+        CallKitService.shared.model = ann
+        CallKitService.shared.start(ctx)
+        telecomBound.invoke(CallsManager.Companion, 35)
+        shadowOf(ctx.getSystemService(TelecomManager::class.java)).setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL)
+        Settings.Global.putFloat(ctx.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        relay.user("ann", "pw", "Ann Able", "ann@example.org", approval = "auto")
+        val s = Screen(Robolectric.buildActivity(MainActivity::class.java).setup().also { app = it }.get())
+        s.type("Organization", "localhost:${relay.webPort}"); s.type("Username", "ann"); s.type("Password", "pw"); s.click("Sign in")
+        until { ann.presenceState.value == "online" }
+        relay.sendTo("ann@example.org", mapOf("type" to "invite", "id" to "i1", "from" to "ben@example.org", "from_name" to "Ben Best",
+            "room" to "standup", "ts" to System.currentTimeMillis() / 1000.0, "kind" to "call", "others" to emptyList<String>()))
+        until { ann.invites.value.isNotEmpty() }
+        val link = link(ann, ChatStore.current!!)
+        assertEquals("Ben Best", link.snapshot(link.currentGate()!!, Instant.now()).incoming?.from)
+        // Telecom rings it: the app's own ring screen stays away.
+        assertNull(ann.incomingCall.value)
     }
 }
