@@ -82,7 +82,8 @@ class AppPushService private constructor() : PushService {
                 model?.log?.invoke("push: no token: ${e.message}")
                 null
             }
-            t?.let { gotToken(it) }
+            // Without a fresh one, the token kept from before this hello is registered.
+            (t ?: token)?.let { gotToken(it) }
         }
     }
 

@@ -129,7 +129,8 @@ class NotifyTest {
 
     private var app: ActivityController<MainActivity>? = null
 
-    /** Ann signed in on MainActivity's screen, the app set up by LucidMeetApplication, her phone registered for pushes. */
+    /** Ann signed in on MainActivity's screen, the app set up by LucidMeetApplication, her phone registered for pushes
+     *  with the token FCM handed the app at its start. */
     private fun annOnTheApp(): MeetModel {
         val m = AppCore.shared.model
         if (m.phase.value != MeetModel.Phase.signedOut) m.removeThisPhone()
@@ -139,11 +140,12 @@ class NotifyTest {
         Settings.Global.putFloat(ctx.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         relay.person("Ben Best", ben)
         relay.user("ann", "pw", "Ann Able", ann, approval = "auto")
+        // Attached as AppCore.wire attaches it.
+        AppPushService.shared.attach(m)
+        fcm.onNewToken("fcm-token-1")
         val s = Screen(Robolectric.buildActivity(MainActivity::class.java).setup().also { app = it }.get())
         s.type("Organization", "localhost:${relay.webPort}"); s.type("Username", "ann"); s.type("Password", "pw"); s.click("Sign in")
         until { m.presenceState.value == "online" && NotifyCache.load() != null }
-        AppPushService.shared.attach(m)
-        fcm.onNewToken("fcm-token-1")
         until { push.devicesOf(ann).isNotEmpty() && PushSeal.personKey() != null }
         return m
     }
