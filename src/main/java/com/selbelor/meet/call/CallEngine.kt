@@ -1655,7 +1655,7 @@ class CallEngine private constructor() : CallEngineControl {
                             // Every transceiver is set to SEND_RECV before the answer is built, so
                             // the answer offers both directions. applySenders then applies the
                             // local media on top.
-                            p.pc.transceivers.forEach { it.direction = RtpTransceiver.RtpTransceiverDirection.SEND_RECV }
+                            transceivers(p).forEach { it.direction = RtpTransceiver.RtpTransceiverDirection.SEND_RECV }
                             applySenders(p)
                             flushCandidates(p)
                             val answer = tunedOpus(p.pc.makeAnswer(MediaConstraints()))
@@ -1793,7 +1793,7 @@ class CallEngine private constructor() : CallEngineControl {
     }
 
     private fun applySenders(p: CallPeer) {
-        val xs = p.pc.transceivers
+        val xs = transceivers(p)
         // With fewer than three transceivers, nothing is wired or tuned.
         if (xs.size < 3) return
         val (video, audio) = sends(p)
@@ -1826,7 +1826,7 @@ class CallEngine private constructor() : CallEngineControl {
      * senders. The screen one keeps its resolution, the camera one balances.
      */
     private fun tune(p: CallPeer) {
-        val xs = p.pc.transceivers
+        val xs = transceivers(p)
         if (xs.size < 3) return
         val g = p.steps
         val cam = MeetQuality.camera[g.video]
@@ -1854,7 +1854,7 @@ class CallEngine private constructor() : CallEngineControl {
      * Only applies at step 0 with a camera track running.
      */
     private fun adaptCamera(p: CallPeer) {
-        val xs = p.pc.transceivers
+        val xs = transceivers(p)
         val out = p.outEstimate
         // The camera sender is transceiver 2; with no track on it, or no estimate yet, there is
         // nothing to fit.
@@ -1978,9 +1978,13 @@ class CallEngine private constructor() : CallEngineControl {
 
     // ---- Tracks -------------------------------------------------------------
 
+    /** The peer's transceivers now. Each read disposes the ones read before, with their receivers'
+     *  tracks, so the tracks kept (once the peer's tracks arrived) are taken again from these. */
+    internal fun transceivers(p: CallPeer): List<RtpTransceiver> =
+        p.pc.transceivers.also { if (p.audioTrack != null) refreshTracks(p, it) }
+
     // Transceivers are expected in the order audio, screen, camera.
-    internal fun refreshTracks(p: CallPeer) {
-        val transceivers = p.pc.transceivers
+    internal fun refreshTracks(p: CallPeer, transceivers: List<RtpTransceiver> = p.pc.transceivers) {
         // With fewer than three transceivers the peer's tracks are left unchanged.
         if (transceivers.size < 3) return
         val audio = transceivers[0].receiver.track() as? AudioTrack
@@ -1994,6 +1998,7 @@ class CallEngine private constructor() : CallEngineControl {
 
     fun applyPlayoutGain(gain: Float) {
         for (peer in _peers.value) {
+            transceivers(peer)
             peer.audioTrack?.setVolume(gain.toDouble())
         }
     }
@@ -2526,7 +2531,7 @@ class CallEngine private constructor() : CallEngineControl {
                 if (s.type == "inbound-rtp") recv = ((recv ?: 0L) + ((s.members["bytesReceived"] as? Number)?.toLong() ?: 0L))
             }
             // Only the first transceiver's sender decides micAttached.
-            val sender = p.pc.transceivers.firstOrNull()?.sender
+            val sender = transceivers(p).firstOrNull()?.sender
             val attached = sender?.track() != null
             // Sorting by key keeps the link stats in the same order in every log line.
             val links = p.linkStats.entries.sortedBy { it.key }.joinToString(" ") { "${it.key}=${it.value}" }

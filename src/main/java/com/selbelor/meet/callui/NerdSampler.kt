@@ -65,7 +65,7 @@ class NerdSampler {
             // SDP ordering keeps m-lines in that order.
             val labels = listOf("audio", "screen", "camera")
             val kindByMid = LinkedHashMap<String, String>()
-            peer.pc.transceivers.forEachIndexed { i, transceiver ->
+            engine.transceivers(peer).forEachIndexed { i, transceiver ->
                 val mid = transceiver.mid
                 // Mids are null until negotiation, and transceivers past the third have no label.
                 // Those streams fall back to their reported kind.
