@@ -8,7 +8,13 @@ import stubs.Pki
  *
  * Each device in a room has a seat (its peer id) with its own queue of events, read by the long poll GET /v1/events;
  * the first person in a room is its host. POST /v1/signal hands {from, data} to the peer named `to`; the stage's
- * changes go to every seat of the room and of its breakout rooms as {type:"stage", stage, why, by}. With the lobby on
+ * changes go to every seat of the room and of its breakout rooms as {type:"stage", stage, why, by}. The host lets a
+ * person present (grant, after their request, or deny) and the host or the presenter stops it; a viewer asks the
+ * presenter for control of their screen (control_request, control_cancel), which the presenter gives (control_grant),
+ * refuses (control_deny) or takes back (control_take_back). POST /v1/recording {on} asks the others in the room to
+ * consent to a recording ({type:"recording_request"}); each answer (POST /v1/recording/consent) goes to the asker
+ * ({type:"recording_consent"}) and, once all have answered, the room hears {type:"recording", peer, on}. A phone leg
+ * that [phone] seats makes its room a large call with a phone stay ({type:"phone"}). With the lobby on
  * (stage action lobby_option {mode:"all"}) a join by anyone but the host or a co-host is answered 403 {code:"lobby"};
  * a join carrying a `wait` ticket lists that person in the lobby until the host admits (POST /v1/lobby/admit) or
  * denies them, which GET /v1/lobby/wait?wait= reports as {state}. The room chat (POST /v1/chat, plain {text} or sealed
@@ -28,12 +34,19 @@ internal class CallRelay(private val relay: StandInRelay) : RelayPart {
     private class Waiting(val wait: String, val room: String, val principal: String, val name: String, val ts: Double) {
         var state = "waiting"
     }
+    /** A request to record, with the peers asked and their answers. */
+    private class Recording(val request: String, val asked: Set<String>) {
+        val answers = HashMap<String, Boolean>(); var on = false
+    }
     private class Room(val name: String) {
         var host: String? = null; val cohosts = ArrayList<String>(); var lobbyMode = "off"; var spotlight: String? = null
         val hands = ArrayList<Map<String, Any?>>(); var breakout: MutableMap<String, Any?>? = null
         var lateHistory = false; var rseq = 0; val lines = ArrayList<MutableMap<String, Any?>>()
         val strokes = ArrayList<Map<String, Any?>>(); var boardLocked = false
         val stay = Pki.randomHex(8); val started = now()
+        var presenter: Seat? = null; val asking = ArrayList<Seat>(); var controller: String? = null; val controlAsking = ArrayList<String>()
+        /** Recording requests by the asker's peer id. */
+        val recordings = LinkedHashMap<String, Recording>(); val callers = ArrayList<Map<String, Any?>>()
         /** Each person's joins: principal → [[start, end?]], with their name. */
         val joins = LinkedHashMap<String, MutableList<MutableList<Double>>>(); val names = HashMap<String, String>()
     }
@@ -47,6 +60,15 @@ internal class CallRelay(private val relay: StandInRelay) : RelayPart {
 
     /** Joins to [room] are refused from now on, saying [reason]. */
     fun close(room: String, reason: String) = synchronized(lock) { closed[room.lowercase()] = reason }
+
+    /** Seats a phone leg to [number] in [room] (made if nobody is in it yet); those in it hear the stay. */
+    fun phone(room: String, number: String) = synchronized(lock) {
+        val r = rooms.getOrPut(room.lowercase()) { Room(room.lowercase()) }
+        r.callers += mapOf("identity" to "leg-" + Pki.randomHex(4), "number" to number, "kind" to "out", "state" to "connected")
+        room(r.name).forEach { push(it, mapOf("type" to "phone", "phone" to phoneOf(r), "media" to "sfu", "e2ee" to mapOf("required" to false))) }
+    }
+
+    private fun phoneOf(r: Room) = r.callers.takeIf { it.isNotEmpty() }?.let { mapOf("kind" to "personal", "callers" to it.toList()) }
 
     override fun answer(call: RelayCall): Map<String, Any?>? = when (call.route) {
         "POST /v1/join" -> join(call)
@@ -130,7 +152,7 @@ internal class CallRelay(private val relay: StandInRelay) : RelayPart {
                 else -> relay.refuse(400, "No such board op.")
             }
             val event = mapOf("type" to "board", "op" to call.body["op"], "stroke" to call.body["stroke"], "ids" to ids,
-                "locked" to r.boardLocked, "by" to s.name)
+                "locked" to r.boardLocked, "by" to s.peer)
             room(s.room).filter { it !== s }.forEach { push(it, event) }
             mapOf("ok" to true)
         }
@@ -155,15 +177,32 @@ internal class CallRelay(private val relay: StandInRelay) : RelayPart {
             val wanted = call.query["room"]?.lowercase()
             val mine = rooms.values.filter { (wanted == null || it.name == wanted) && call.principal in it.joins }
             mapOf("sessions" to mine.map { r ->
-                mapOf("id" to r.stay, "start" to r.started, "end" to null, "meeting_id" to r.name, "title" to r.name,
+                mapOf("id" to r.stay, "start" to r.started * 1000, "end" to null, "meeting_id" to r.name, "title" to r.name,
                     "people" to r.joins.map { (who, spans) ->
                         mapOf("principal" to who, "name" to r.names[who], "org" to relay.organization,
-                            "role" to if (who == r.host) "host" else "participant", "joins" to spans.map { it.toList() })
+                            "role" to if (who == r.host) "host" else "participant", "joins" to spans.map { span -> span.map { it * 1000 } })
                     })
             })
         }
+        "POST /v1/recording" -> synchronized(lock) {
+            val s = seat(call); val r = rooms.getValue(s.room)
+            if (call.body["on"] == false) {
+                r.recordings.remove(s.peer)?.let { rec -> room(s.room).forEach { push(it, mapOf("type" to "recording", "peer" to s.peer, "on" to false, "request" to rec.request)) } }
+                return@synchronized mapOf("ok" to true)
+            }
+            val rec = Recording("r" + Pki.randomHex(6), room(s.room).filter { it !== s }.map { it.peer }.toSet()).also { r.recordings[s.peer] = it }
+            room(s.room).filter { it !== s }.forEach { push(it, mapOf("type" to "recording_request", "request" to rec.request, "peer" to s.peer, "name" to s.name)) }
+            mapOf("ok" to true, "request" to rec.request)
+        }
         "POST /v1/recording/consent" -> synchronized(lock) {
-            val s = seat(call)
+            val s = seat(call); val r = rooms.getValue(s.room)
+            val (by, rec) = r.recordings.entries.firstOrNull { it.value.request == call.body["request"] } ?: relay.refuse(404, "No such recording request.")
+            rec.answers[s.peer] = call.body["accepted"] == true
+            seats[by]?.let { push(it, mapOf("type" to "recording_consent", "request" to rec.request, "peer" to s.peer, "name" to s.name, "accepted" to rec.answers[s.peer])) }
+            if (!rec.on && rec.answers.keys.containsAll(rec.asked)) {
+                rec.on = true
+                room(s.room).forEach { push(it, mapOf("type" to "recording", "peer" to by, "on" to true, "request" to rec.request)) }
+            }
             mapOf("ok" to true, "admission_pending" to false, "members" to room(s.room).filter { it !== s }.map(::member))
         }
         else -> null
@@ -195,12 +234,12 @@ internal class CallRelay(private val relay: StandInRelay) : RelayPart {
         r.names[seat.principal] = who
         r.joins.getOrPut(seat.principal) { ArrayList() }.add(mutableListOf(now()))
         room(name).filter { it !== seat }.forEach { push(it, mapOf("type" to "join", "peer" to seat.peer, "name" to who, "principal" to seat.principal)) }
-        val large = call.body["large"] == true
+        val large = call.body["large"] == true || r.callers.isNotEmpty()
         mapOf(
             "peer" to seat.peer, "ice" to mapOf("iceServers" to emptyList<Any>()), "rseq" to r.rseq,
             "options" to mapOf("late_history" to r.lateHistory), "chat_stay" to r.stay,
             "chat" to r.lines.filter { it["kind"] == "chat" }.map { HashMap(it) },
-            "recording" to emptyList<String>(), "admission_pending" to false, "members" to members,
+            "recording" to r.recordings.filterValues { it.on }.keys.toList(), "admission_pending" to false, "members" to members, "phone" to phoneOf(r),
             "media" to if (large) "sfu" else "mesh", "e2ee" to mapOf("required" to false), "stage" to stageOf(name),
         )
     }
@@ -251,10 +290,21 @@ internal class CallRelay(private val relay: StandInRelay) : RelayPart {
         val action = call.body["action"] as? String ?: relay.refuse(400, "action is missing.")
         val target = (call.body["target"] as? String)?.let { seats[it] }
         fun targeted(): Seat = target?.takeIf { main(it.room) == r.name && !it.left } ?: relay.refuse(404, "No such person in this room.")
-        val hostOnly = action !in setOf("hand_raise", "hand_lower")
+        val hostOnly = action !in setOf("hand_raise", "hand_lower", "request") && !action.startsWith("control_") &&
+            !(action == "stop" && r.presenter === s)
         if (hostOnly && s.principal != r.host && s.principal !in r.cohosts) relay.refuse(403, "Only the host can do that.")
+        fun presenting() { if (r.presenter !== s) relay.refuse(403, "Only the presenter can do that.") }
         val b = r.breakout
         when (action) {
+            "request" -> if (s !in r.asking) r.asking += s
+            "deny" -> r.asking -= targeted()
+            "grant" -> targeted().let { t -> r.asking -= t; r.presenter = t; r.controller = null; r.controlAsking.clear() }
+            "stop" -> { r.presenter = null; r.controller = null; r.controlAsking.clear() }
+            "control_request" -> (r.presenter ?: relay.refuse(409, "Nobody is presenting.")).let { if (s.peer !in r.controlAsking) r.controlAsking += s.peer }
+            "control_cancel" -> { r.controlAsking -= s.peer; if (r.controller == s.peer) r.controller = null }
+            "control_grant" -> presenting().let { r.controlAsking -= targeted().peer; r.controller = targeted().peer }
+            "control_deny" -> presenting().let { r.controlAsking -= targeted().peer }
+            "control_take_back" -> presenting().let { r.controller = null }
             "mute" -> targeted().let { t -> push(t, mapOf("type" to "mute", "peer" to t.peer, "by" to s.name)) }
             "remove" -> targeted().let { t ->
                 push(t, mapOf("type" to "removed", "name" to s.name))
@@ -303,7 +353,8 @@ internal class CallRelay(private val relay: StandInRelay) : RelayPart {
             .map { mapOf("guest" to it.wait, "name" to it.name, "ts" to it.ts, "kind" to "member", "principal" to it.principal) }
         return mapOf("host" to r.host, "cohosts" to r.cohosts.toList(), "lobby" to lobby, "lobby_count" to lobby.size,
             "lobby_mode" to r.lobbyMode, "spotlight" to r.spotlight, "hands" to r.hands.toList(),
-            "breakout" to r.breakout?.let { HashMap(it) })
+            "breakout" to r.breakout?.let { HashMap(it) }, "presenter" to r.presenter?.let(::member), "requests" to r.asking.map(::member),
+            "control" to r.presenter?.let { mapOf("presenter" to it.peer, "controller" to r.controller, "requests" to r.controlAsking.toList()) })
     }
 
     /** Tells every seat in [name]'s main room and its breakout rooms the stage now. */
@@ -322,14 +373,16 @@ internal class CallRelay(private val relay: StandInRelay) : RelayPart {
 
     // ── Captions ─────────────────────────────────────────────────────────────────────────
 
-    /** Stores one caption line of [s] and hands it to the others in the room; the answer row. */
+    /** Stores one caption line of [s] and hands it to the others in the room, marked late when said 8 s or more before
+     *  it came; the answer row. */
     private fun caption(s: Seat, line: Map<String, Any?>): MutableMap<String, Any?> {
         val text = line["text"] as? String
         if (text.isNullOrBlank()) return mutableMapOf("refused" to "The line is empty.")
         val r = rooms.getValue(s.room)
         r.rseq += 1
         val row = linkedMapOf<String, Any?>("id" to "c" + Pki.randomHex(6), "kind" to "caption", "text" to text, "from" to s.peer,
-            "name" to s.name, "principal" to s.principal, "ts" to now(), "rseq" to r.rseq, "dur_ms" to line["dur_ms"])
+            "name" to s.name, "principal" to s.principal, "ts" to now(), "rseq" to r.rseq, "dur_ms" to line["dur_ms"],
+            "late" to (((line["age_ms"] as? Number)?.toInt() ?: 0) >= 8000))
         r.lines += row
         room(s.room).filter { it !== s }.forEach { push(it, HashMap(row) + ("type" to "caption")) }
         return LinkedHashMap(row)

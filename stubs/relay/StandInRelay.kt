@@ -618,13 +618,16 @@ class StandInRelay(val organization: String = "Example Org", val ssoOrg: String 
         mapOf("ok" to true)
     }
 
-    /** Places a call from the account's line, bridged into the room named (or a new one). */
-    private fun phoneCall(peer: X509Certificate, b: Map<String, Any?>): Map<String, Any?> = synchronized(lock) {
-        val s = sessionOf(peer, b["session"])
-        val line = lineOf(s, texting = false)
-        val room = (b["room"] as? String)?.ifEmpty { null } ?: ("phone-" + Pki.randomHex(4))
-        placed += PlacedCall(line.number, number(b["to"]), room)
-        mapOf("room" to room)
+    /** Places a call from the account's line, bridged into the room named (or a new one), where its leg is seated. */
+    private fun phoneCall(peer: X509Certificate, b: Map<String, Any?>): Map<String, Any?> {
+        val call = synchronized(lock) {
+            val s = sessionOf(peer, b["session"])
+            val line = lineOf(s, texting = false)
+            val room = (b["room"] as? String)?.ifEmpty { null } ?: ("phone-" + Pki.randomHex(4))
+            PlacedCall(line.number, number(b["to"]), room).also { placed += it }
+        }
+        parts.filterIsInstance<CallRelay>().single().phone(call.room, call.to)
+        return mapOf("room" to call.room)
     }
 
     // ── The organization's web front: password sign-in and SSO ───────────────────────────
