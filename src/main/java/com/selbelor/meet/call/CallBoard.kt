@@ -48,8 +48,9 @@ class CallBoard {
             val arr = m["strokes"] as? List<Any> ?: emptyList()
             _strokes.value = arr.mapNotNull { BoardStroke.from(it) }
             _locked.value = m["locked"] as? Boolean ?: false
-            // A non-empty board loaded while closed raises the chip with no author.
-            if (_strokes.value.isNotEmpty() && !open.value) _activeBy.value = ""
+            // A non-empty board loaded while closed raises the chip with no author, unless a board
+            // event that came first named one.
+            if (_strokes.value.isNotEmpty() && !open.value) _activeBy.value = _activeBy.value ?: ""
         } catch (ce: CancellationException) {
             throw ce
         } catch (ex: Exception) {
