@@ -3,11 +3,14 @@ package com.selbelor.meet.callui
 import android.Manifest
 import android.app.Application
 import android.content.ComponentName
+import android.content.Context
 import android.content.IntentFilter
 import android.os.Bundle
+import android.os.Looper
 import android.os.SystemClock
 import android.speech.RecognitionSupport
 import android.speech.SpeechRecognizer
+import android.speech.tts.TextToSpeech
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -26,10 +29,17 @@ import com.google.mlkit.nl.languageid.thin.internal.ThinLanguageIdRegistrar
 import com.selbelor.meet.Screen
 import com.selbelor.meet.call.CallEngine
 import com.selbelor.meet.call.CallStage
+import com.selbelor.meet.call.LucidAudioDevice
+import com.selbelor.meet.call.Peers
+import com.selbelor.meet.call.Peers.bytes
+import com.selbelor.meet.call.Peers.sdp
+import com.selbelor.meet.call.RemoteControl
 import com.selbelor.meet.call.forMeetings
 import com.selbelor.meet.call.registerMeetingsBridge
 import com.selbelor.meet.captions.CaptionTranslationQueue
+import com.selbelor.meet.captions.CaptionService
 import com.selbelor.meet.captions.CaptionTranslator
+import com.selbelor.meet.captions.CatchUpService
 import com.selbelor.meet.core.MeetModel
 import com.selbelor.meet.core.StandInPhone
 import com.selbelor.meet.core.StandInPhone.until
@@ -40,7 +50,16 @@ import com.selbelor.meet.notes.MeetingLog
 import com.selbelor.meet.notes.MeetingsSlice
 import com.selbelor.meet.notes.MeetingsView
 import com.selbelor.meet.notes.NotesEngine
+import java.time.Duration
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.time.format.FormatStyle
 import kotlinx.coroutines.runBlocking
+import livekit.org.webrtc.DataChannel
+import livekit.org.webrtc.MediaConstraints
+import livekit.org.webrtc.MediaStreamTrack.MediaType
+import livekit.org.webrtc.RtpTransceiver
+import livekit.org.webrtc.SessionDescription
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -71,6 +90,8 @@ class CallScreensTest {
     private val stage get() = CallStage.shared
     private val hooks = listOf(engine.onJoined, engine.onLeft, engine.onWillJoin)
     private val onCaption = engine.onCaption
+    private val onDataText = engine.onDataText
+    private val onGain = LucidAudioDevice.shared.onPlayoutGain
     private val recorders = ArrayList<InRoomRecorder>()
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
 
@@ -89,7 +110,8 @@ class CallScreensTest {
         activity.setContent {}
         Screen(activity).idle()
         recorders.forEach { it.stop() }
-        engine.onJoined = hooks[0]; engine.onLeft = hooks[1]; engine.onWillJoin = hooks[2]; engine.onCaption = onCaption
+        engine.onJoined = hooks[0]; engine.onLeft = hooks[1]; engine.onWillJoin = hooks[2]; engine.onCaption = onCaption; engine.onDataText = onDataText
+        LucidAudioDevice.shared.onPlayoutGain = onGain
         CaptionTranslator.shared.setTarget("")
         MeetingLog.shared.meetings.value.forEach { MeetingLog.shared.delete(it.id) }
         models.forEach { it.stopTrying() }
@@ -99,10 +121,12 @@ class CallScreensTest {
     private fun signedIn(name: String, email: String) = StandInPhone.signedIn(relay, name, email).also { models += it }
 
     /** Ben's phone in the call, driven through the relay with his device's client. */
-    private class Ben(model: MeetModel) {
+    private class Ben(model: MeetModel) : Peers.Observer() {
         val c = model.client!!
         var peer = ""
         val events = ArrayList<Map<String, Any?>>()
+        /** What reached his data channel. */
+        val got = ArrayList<String>()
 
         fun post(path: String, body: Map<String, Any?>) = runBlocking { c.post(path, body + ("peer" to peer)) }
 
@@ -117,6 +141,23 @@ class CallScreensTest {
                 events.any(match)
             }
             return events.first(match)
+        }
+
+        /** Offers [to] a connection as the engine does (its data channel and three transceivers) and takes the answer. */
+        fun connect(ctx: Context, to: String) {
+            val pc = Peers.connection(ctx, this)
+            pc.createDataChannel("lucid-files", DataChannel.Init().apply { negotiated = true; id = 7 })!!.registerObserver(object : DataChannel.Observer {
+                override fun onBufferedAmountChange(previousAmount: Long) {}
+                override fun onStateChange() {}
+                override fun onMessage(buffer: DataChannel.Buffer) { got += buffer.bytes().decodeToString() }
+            })
+            val init = RtpTransceiver.RtpTransceiverInit(RtpTransceiver.RtpTransceiverDirection.SEND_RECV)
+            for (type in listOf(MediaType.MEDIA_TYPE_AUDIO, MediaType.MEDIA_TYPE_VIDEO, MediaType.MEDIA_TYPE_VIDEO)) pc.addTransceiver(type, init)
+            val offer = sdp { pc.createOffer(it, MediaConstraints()) }!!
+            sdp { pc.setLocalDescription(it, offer) }
+            post("/v1/signal", mapOf("to" to to, "data" to mapOf("kind" to "offer", "sdp" to mapOf("type" to "offer", "sdp" to offer.description))))
+            val answer = await { it["type"] == "signal" && (it["data"] as Map<*, *>)["kind"] == "answer" }["data"] as Map<*, *>
+            sdp { pc.setRemoteDescription(it, SessionDescription(SessionDescription.Type.ANSWER, (answer["sdp"] as Map<*, *>)["sdp"] as String)) }
         }
     }
 
@@ -153,6 +194,9 @@ class CallScreensTest {
         fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap(::all)
         return views.flatMap(::roots).map { it to all(it.semanticsOwner.unmergedRootSemanticsNode) }
     }
+
+    /** Moves the main looper's clock on, for work that waits on it. */
+    private fun tick() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
     /** Clicks [text] in the topmost window (a dialog over a screen that shows the same word). */
     private fun clickTop(text: String) {
@@ -231,12 +275,14 @@ class CallScreensTest {
     @Test
     fun theWhiteboardAndBreakoutRoomsFromTheirSheets() {
         // The sheets the call screen's More menu opens, each shown as CallView shows it.
-        val (_, ben) = annAndBen("standup")
-        until { engine.peers.value.isNotEmpty() }
+        val (call, ben) = annAndBen("standup")
+        call.until("Ben Best")
+        ben.post("/v1/board", mapOf("op" to "stroke", "stroke" to mapOf("id" to "b1", "tool" to "pen", "points" to listOf(listOf(0.1, 0.1), listOf(0.4, 0.4)))))
+        call.until("Ben Best is drawing on the whiteboard")
         var s = show { CallBoardScreen(CallBoardHolder.board(engine)) {} }
-        drag("Whiteboard, 0 strokes")
-        s.until("Whiteboard, 1 strokes")
-        assertEquals("Ann Able", ben.await { it["type"] == "board" && it["op"] == "stroke" }["by"])
+        drag("Whiteboard, 1 strokes")
+        s.until("Whiteboard, 2 strokes")
+        assertEquals(engine.myPeer.value, ben.await { it["type"] == "board" && it["op"] == "stroke" }["by"])
 
         // A plan with no rooms is not sent.
         assertFalse(runBlocking { stage.planBreakout(0) })
@@ -289,5 +335,88 @@ class CallScreensTest {
         assertTrue(s.texts().toString(), s.shows("Room: We ship on Friday"))
         s.click("Make notes")
         until { s.texts().count { it.startsWith("This phone cannot run Gemini Nano") } == 2 }
+    }
+
+    @Test
+    fun aPersonLetPresentGivesControlAndTheControlScreenSendsTheirTaps() {
+        val (s, ben) = annAndBen("review")
+        RemoteControl.shared.attach(engine) // as registerCallSlice attaches it
+        ben.connect(ctx, engine.myPeer.value)
+        // The call runs a while, its monitor reading the transceivers (each read disposes the tracks of the one before).
+        repeat(60) { tick() }
+        ben.post("/v1/stage", mapOf("action" to "request"))
+        s.click("People")
+        s.until("Asking to present")
+        s.click("Allow")
+        s.click("Done")
+        s.until("Ben Best is presenting", "Request control")
+        s.click("Request control")
+        ben.await { ((it["stage"] as? Map<*, *>)?.get("control") as? Map<*, *>)?.get("requests") == listOf(engine.myPeer.value) }
+        ben.post("/v1/stage", mapOf("action" to "control_grant", "target" to engine.myPeer.value))
+        s.until("You are controlling Ben Best's screen.")
+        s.click("Keyboard")
+        s.click("Return")
+        // Input goes out in batches ~17 ms apart, on the main looper's clock.
+        until { tick(); ben.got.any { it.startsWith("{\"t\":\"rc\"") && "Enter" in it } }
+        s.click("Stop")
+        s.until("Ben Best is presenting", "Request control")
+    }
+
+    @Test
+    fun aRecordingStartsOnceAskedAndConsented() {
+        val (s, ben) = annAndBen("standup")
+        s.until("Ben Best")
+        val request = ben.post("/v1/recording", mapOf("on" to true))["request"]
+        s.until("Ben Best wants to record this call")
+        s.click("I consent")
+        assertEquals(true, ben.await { it["type"] == "recording_consent" && it["request"] == request }["accepted"])
+        s.until("REC")
+    }
+
+    @Test
+    fun theAttendanceReportShowsTodaysCall() {
+        // The report as the call screen's More menu opens it.
+        annAndBen("standup")
+        until { engine.peers.value.isNotEmpty() }
+        val s = show { AttendanceReportScreen(engine.model!!, "standup", "") {} }
+        s.until("standup")
+        s.click("standup")
+        s.until(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).format(LocalDate.now()), "Ben Best")
+    }
+
+    @Test
+    fun aPhoneNumberAddedToTheCallStaysWithItsKeypad() {
+        // The sheets as the call screen's More menu opens them.
+        relay.phoneLine("ann@example.org", "+19415550100")
+        annAndBen("standup")
+        until { engine.peers.value.isNotEmpty() }
+        var s = show { PhoneAddSheet(engine.model!!, "standup") {} }
+        s.type("Phone number", "+1 941 555 0123")
+        s.click("Call")
+        s = show { CallViewCover(engine, engine.model!!) }
+        s.until("Phone call. Audio is not end-to-end encrypted.", "+1 941 555 0123")
+        s = show { PhoneKeypad({}) }
+        s.click("5")
+        // No media server runs here, so the tone stops there.
+        s.until("That key did not reach the call.")
+    }
+
+    @Test
+    fun playReadsTheMissedLinesWithTheCallTurnedDownThenUp() {
+        val (s, ben) = annAndBen("standup")
+        LucidAudioDevice.shared.onPlayoutGain = { engine.applyPlayoutGain(it) } // as registerCallSlice wires it
+        // The phone's speech engine reports in, as Robolectric's does not.
+        val tts = CaptionService::class.java.getDeclaredField("tts").apply { isAccessible = true }.get(CaptionService.shared) as TextToSpeech
+        shadowOf(tts).onInitListener.onInit(TextToSpeech.SUCCESS)
+        ben.connect(ctx, engine.myPeer.value)
+        until { engine.peers.value.singleOrNull()?.connection?.value == "connected" }
+        // Ben's words reach the relay 9 s after he said them: missed, and offered once the call has been clean for 4 s
+        // by the catch-up service's ticks, which run on the main looper's clock.
+        ben.post("/v1/caption", mapOf("text" to "The budget is settled for the year", "cseq" to 1, "age_ms" to 9000, "dur_ms" to 3500))
+        until { tick(); s.shows("You missed 1 lines") }
+        s.click("Play")
+        until { tick(); CatchUpService.shared.state.value == CatchUpService.State.live }
+        assertEquals("The budget is settled for the year", shadowOf(tts).spokenTextList.last())
+        assertEquals(1f, LucidAudioDevice.shared.playoutGain)
     }
 }
