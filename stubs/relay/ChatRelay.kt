@@ -30,6 +30,8 @@ internal class ChatRelay(private val relay: StandInRelay) : RelayPart {
     private val files = LinkedHashMap<String, Map<String, Any?>>()
     private val fileBytes = HashMap<String, ByteArray>()
     private val emoji = LinkedHashMap<String, Emoji>()
+    /** The organization's verdict on its DMs, in the DM list: end-to-end encrypted (sealed) or not. */
+    @Volatile var sealedDMs = false
     /** Everyone who has called a chat route, for the events everyone hears (statuses). */
     private val seen = HashSet<String>()
 
@@ -183,7 +185,7 @@ internal class ChatRelay(private val relay: StandInRelay) : RelayPart {
     private fun dmList(me: String): Map<String, Any?> = mapOf("dms" to dms.entries.mapNotNull { (k, c) ->
         val peer = k.split("|").takeIf { me in it }?.firstOrNull { it != me } ?: return@mapNotNull null
         mapOf("with" to peer, "name" to relay.displayName(peer), "unread" to unread(me, "dm:$peer", c.msgs),
-            "last" to c.msgs.lastOrNull()?.get("ts"), "read_by_them" to reads["$peer|dm:$me"])
+            "last" to c.msgs.lastOrNull()?.get("ts"), "read_by_them" to reads["$peer|dm:$me"], "e2ee" to sealedDMs)
     })
 
     // ── channels ─────────────────────────────────────────────────────────────────────────
@@ -237,7 +239,7 @@ internal class ChatRelay(private val relay: StandInRelay) : RelayPart {
         val m = c.msgs.firstOrNull { it["id"] == b["id"] } ?: relay.refuse(404, "No such message.")
         b["enc"]?.let { enc ->
             // A sealed edit, delete, reaction, pin or vote: its shell is kept on the message as it came.
-            val shell = mapOf("id" to str(b, "event"), "from" to call.principal, "ts" to now(), "rts" to now(), "enc" to enc)
+            val shell = mapOf("id" to str(b, "event"), "from" to call.principal, "ts" to now(), "rts" to System.currentTimeMillis(), "enc" to enc)
             m["events"] = (m["events"] as? List<*>).orEmpty() + shell
             tell(c, call, peer, mapOf("type" to "event", "id" to m["id"], "event" to shell))
             return mapOf("ok" to true)

@@ -34,12 +34,15 @@ import org.bouncycastle.asn1.x9.X9ObjectIdentifiers
  * - GET /v1/crl (also without a client certificate) answers the CA's CRL, DER, listing the devices [revoke]d.
  * - GET /v1/org/policy?sha256 answers {signed:{policy, sig, chain:[]}, signer_policy}, GET /v1/org/ai?org&sha256
  *   {signed:{map, sig, chain:[]}, signer_policy}, both signed by the Meet CA ([policy], [aiMap]).
- * - /v1/ai/allowed, /v1/ai/history (GET, POST), /v1/ai/history/delete, /v1/ai/audit: the person's sealed AI history.
+ * - /v1/ai/allowed, /v1/ai/history (GET, POST), /v1/ai/history/delete (the row restamped, so that the person's other
+ *   devices fetch it again), /v1/ai/audit: the person's sealed AI history.
+ * - Every hello carries the organization's chat terms ([hello]): its signer policy and its own policies in force
+ *   ([orgPolicy], [app]), and whether AI history is kept, legal holds apply and history may go between one's devices.
  */
 internal class E2EERelay(private val relay: StandInRelay) : RelayPart {
     private class Row(val seq: Long, val to: String, val toDevice: String, val wrap: Map<String, Any?>, val rts: Long)
     private class Sealed(val id: String, val from: String, val scope: String, val target: String, val enc: Any?, val rts: Long)
-    private class AIRow(val id: String, val from: String, val enc: Any?, val rts: Long) { val events = ArrayList<Map<String, Any?>>() }
+    private class AIRow(val id: String, val from: String, val enc: Any?, var rts: Long) { val events = ArrayList<Map<String, Any?>>() }
 
     private val lock = Any()
     private val bundles = LinkedHashMap<String, Map<String, Any?>>()
@@ -53,6 +56,10 @@ internal class E2EERelay(private val relay: StandInRelay) : RelayPart {
     private val audits = ArrayList<Map<String, Any?>>()
     private var signerPolicy: Map<String, Any?>? = null
     var aiAllowed = true
+    @Volatile var keepsAIHistory = false
+    @Volatile var holds = false
+    @Volatile var historyShare = true
+    private val inForce = ArrayList<String>()
     private var seq = 0L
 
     override fun answer(call: RelayCall): Map<String, Any?>? = when (call.route) {
@@ -107,6 +114,30 @@ internal class E2EERelay(private val relay: StandInRelay) : RelayPart {
         val hash = com.selbelor.meet.chate2ee.ChatE2EE.hex(Pki.sha256(bytes))
         synchronized(lock) { aiMaps[hash] = mapOf("map" to map, "sig" to b64(relay.signAsCA(bytes)), "chain" to emptyList<Any>()) }
         return hash
+    }
+
+    /** [org]'s own policy for its [domain] (a signer policy naming them is made first), carried in every hello from
+     *  now on: [retention] days by kind and [apps] entries ({principal, device, name, type, scope, host}). Each call is
+     *  a newer version; its hash (hex). */
+    fun orgPolicy(retention: Map<String, Long> = emptyMap(), apps: List<Map<String, Any?>> = emptyList(),
+                  org: String = "example", domain: String = "example.org"): String {
+        if (synchronized(lock) { signerPolicy == null }) signerPolicy(mapOf("v" to 2L, "org_domains" to mapOf(org to listOf(domain))))
+        val now = System.currentTimeMillis()
+        val p = mapOf("v" to 1L, "org" to org, "label" to relay.organization, "domains" to listOf(domain), "seq" to now,
+            "issued" to now / 1000, "expires" to now / 1000 + 86_400) +
+            (if (retention.isEmpty()) emptyMap() else mapOf("retention" to retention)) + (if (apps.isEmpty()) emptyMap() else mapOf("apps" to apps))
+        return policy(p).also { synchronized(lock) { inForce.clear(); inForce += it } }
+    }
+
+    /** Publishes a bot [name] of the organization (name@apps.example.org) that people may add to their channels. */
+    fun app(name: String, description: String = "", everything: Boolean = true): String =
+        orgPolicy(apps = listOf(mapOf("principal" to "$name@apps.example.org", "device" to Pki.randomHex(8), "name" to name.replaceFirstChar { it.uppercase() },
+            "type" to "bot", "scope" to if (everything) "all" else "mentions", "host" to "bots.example.org", "description" to description)))
+
+    /** What a hello carries of the organization's chat terms. */
+    internal fun hello(): Map<String, Any?> = synchronized(lock) {
+        mapOf("signer_policy" to signerPolicy, "org_policies" to inForce.mapNotNull { policies[it] },
+            "ai_history" to keepsAIHistory, "holds" to holds, "chat_history_share" to historyShare)
     }
 
     // ── Device keys ──────────────────────────────────────────────────────────────────────
@@ -214,6 +245,7 @@ internal class E2EERelay(private val relay: StandInRelay) : RelayPart {
     private fun aiDelete(call: RelayCall): Map<String, Any?> = synchronized(lock) {
         val row = aiHistory[call.body["id"] as? String]?.takeIf { it.from == call.principal } ?: relay.refuse(404, "No such record.")
         row.events += mapOf("id" to call.body["event"], "from" to call.principal, "enc" to call.body["enc"])
+        row.rts = maxOf(System.currentTimeMillis(), row.rts + 1)
         mapOf("ok" to true)
     }
 

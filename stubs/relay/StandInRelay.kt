@@ -24,7 +24,8 @@
  *
  * In-process, the organizer's side: [invite] and [code] mint invites for a person, [admin]
  * makes an administrator's device certificate, [user] a password sign-in account, [person] a
- * person the identity provider knows, [phoneLine] a phone line for a person; [release],
+ * person the identity provider knows, [phoneLine] a phone line for a person (the organization's chat terms, which
+ * every hello carries, are set on its E2EERelay part: orgPolicy, app, keepsAIHistory, holds, historyShare); [release],
  * [updateRequired] and [standby] set what the relay answers. Start one with StandInRelay() and stop it with close().
  */
 package stubs.relay
@@ -431,7 +432,7 @@ class StandInRelay(val organization: String = "Example Org", val ssoOrg: String 
             "push" to true,
             "people" to people.keys.sorted().map(::personOf),
             "invites" to calls.filter { it.to == email && it.how.isEmpty() }.map { it.event },
-            "view" to viewOf(email))
+            "view" to viewOf(email)) + parts.filterIsInstance<E2EERelay>().single().hello()
     }
 
     /** The session's events after `after` (those up to it are dropped), held open up to `wait` s. */

@@ -55,7 +55,6 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.selbelor.meet.chate2ee.ChatE2EEService
 import com.selbelor.meet.core.ChatConvKey
 import com.selbelor.meet.core.ChatConversation
 import com.selbelor.meet.core.MeetModel
@@ -438,7 +437,7 @@ fun ChatConversationMarks(key: ChatConvKey) {
     val s = observedChat()
     // Observe the key version so the mark updates when keys change, and show
     // the lock only once the service is ready.
-    val e2ee = ChatE2EEService.shared
+    val e2ee = s.e2ee
     // The value is read only to recompose when the keys change; `ready` and `isEncrypted` are read
     // again on that recomposition.
     e2ee.keysVersionFlow.collectAsState().value

@@ -2,10 +2,10 @@ package com.selbelor.meet.chat
 
 import java.util.HashMap
 
-object ChatE2EEGlue {
+class ChatE2EEGlue {
 
     /**
-     * Process-wide maps on this singleton; nothing here ever removes entries.
+     * A chat store's own maps; only clearing the account's state removes entries.
      */
     val localEvents: MutableMap<String, List<Map<String, Any?>>> = HashMap()
 

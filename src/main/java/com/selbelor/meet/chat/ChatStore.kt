@@ -5,6 +5,7 @@ import com.selbelor.meet.AppCore
 import com.selbelor.meet.chate2ee.CJSON
 import com.selbelor.meet.chate2ee.ChatE2EE
 import com.selbelor.meet.chate2ee.ChatE2EEPolicy
+import com.selbelor.meet.chate2ee.ChatE2EEService
 import com.selbelor.meet.chate2ee.ChatKind
 import com.selbelor.meet.chate2ee.ChatLocalStore
 import com.selbelor.meet.core.ChatActivity
@@ -123,6 +124,15 @@ class ChatStore : com.selbelor.meet.core.ChatStore {
         /** How long a typing mark lasts without a newer one. */
         internal const val typingSeconds = 6L
     }
+
+    /** The e2ee engine this store seals and opens with: the process's own unless set, one a phone. */
+    var e2ee: ChatE2EEService
+        get() = ownE2EE ?: ChatE2EEService.shared
+        set(v) { ownE2EE = v }
+    private var ownE2EE: ChatE2EEService? = null
+
+    /** The relay's event shells folded over this store's messages, and its own event counters. */
+    internal val glue = ChatE2EEGlue()
 
     /** The model this store is attached to; null before [attach]. */
     var model: MeetModel? = null
@@ -484,7 +494,7 @@ class ChatStore : com.selbelor.meet.core.ChatStore {
         _meetings.value = emptyList(); _meetingsNote.value = ""
         _customEmoji.value = emptyMap(); _emojiImages.value = emptyMap()
         emojiScaled.clear(); emojiLoading.clear(); emojiFailed.clear(); sendingLater.clear()
-        ChatE2EEGlue.localEvents.clear(); ChatE2EEGlue.eventCounters.clear()
+        glue.localEvents.clear(); glue.eventCounters.clear()
         sms.clear()
     }
 
@@ -531,6 +541,9 @@ class ChatStore : com.selbelor.meet.core.ChatStore {
             channels = (res["channels"] as? List<*>).orEmpty().mapNotNull { ChatChannel.from(it) }.associateBy { it.id }
             browse = (res["browse"] as? List<*>).orEmpty().mapNotNull { ChatChannel.from(it) }
                 .filter { it.id !in channels }
+            // My encrypted channels' member logs, so that their keys are taken and what waited on them opens.
+            for (ch in channels.values) e2ee.prepare(ch)
+            reopenWaiting()
         } catch (e: Exception) {
             if (e is CancellationException) throw e
             log("chat: channels ${e.localizedDescription}")
@@ -1266,7 +1279,7 @@ class ChatStore : com.selbelor.meet.core.ChatStore {
     /**
      * One live event from the relay, handed on by the model: `message` (a new or changed record),
      * `update` (a plaintext patch), `event` (a sealed edit, delete, reaction, pin or vote), `reaction`,
-     * `read`, `typing`, `channel`, `channel_removed`, `status`, `meeting`, `sms` and the docs events.
+     * `read`, `typing`, `channel`, `channel_removed`, `status`, `meeting`, `sms`, `chat_keys` and the docs events.
      * Conversation events name their conversation with `scope` and `with` or `channel`.
      */
     fun handleEvent(e: Map<String, Any?>) {
@@ -1282,6 +1295,8 @@ class ChatStore : com.selbelor.meet.core.ChatStore {
                 update(key, id) { it.apply(e) }
             }
             type == "event" -> applyRemoteEvent(e, eventKey(e, e) ?: return)
+            // New key wraps for this device: fetched, and what waited on them opened.
+            type == "chat_keys" -> scope.launch { e2ee.fetchWraps(); reopenWaiting() }
             type == "reaction" -> {
                 val key = eventKey(e, e) ?: return
                 val id = e.str("id") ?: return
@@ -1312,7 +1327,10 @@ class ChatStore : com.selbelor.meet.core.ChatStore {
                 typing = typing + (key.id to marks)
             }
             type == "channel" -> ChatChannel.from(e["channel"])?.let { ch ->
-                if (me in ch.members || ch.members.isEmpty()) { channels = channels + (ch.id to ch); browse = browse.filter { it.id != ch.id } }
+                if (me in ch.members || ch.members.isEmpty()) {
+                    channels = channels + (ch.id to ch); browse = browse.filter { it.id != ch.id }
+                    scope.launch { e2ee.prepare(ch); reopenWaiting() }
+                }
                 else { channels = channels - ch.id; closeIfOpen(ChatConvKey.channel(ch.id)) }
             }
             type == "channel_removed" -> e.str("id")?.let { id ->

@@ -5,7 +5,6 @@ import com.selbelor.meet.chate2ee.ChatAppPayload
 import com.selbelor.meet.chate2ee.ChatE2EE
 import com.selbelor.meet.chate2ee.ChatE2EEMark
 import com.selbelor.meet.chate2ee.ChatE2EEPolicy
-import com.selbelor.meet.chate2ee.ChatE2EEService
 import com.selbelor.meet.chate2ee.ChatFileDescriptor
 import com.selbelor.meet.chate2ee.ChatKind
 import com.selbelor.meet.core.ChatConvKey
@@ -21,10 +20,8 @@ import com.selbelor.meet.core.MeetError
 
 // Seal/verify wiring between the chat store and the e2ee engine.
 
-internal val ChatStore.e2ee: ChatE2EEService get() = ChatE2EEService.shared
-
 /** Attach the e2ee engine, check this device's revocation, publish its key bundle and fetch
- *  key wraps, then re-open messages that were waiting on a key. */
+ *  key wraps, then re-open messages that were waiting on a key and sweep out expired ones. */
 internal suspend fun ChatStore.refreshE2EE() {
     val model = model
     if (ChatDemo.active || model == null) return
@@ -38,6 +35,8 @@ internal suspend fun ChatStore.refreshE2EE() {
     e2ee.ensureBundle()
     e2ee.fetchWraps()
     reopenWaiting()
+    // The organization's retention: expired sealed items erased, old chat keys pruned.
+    e2ee.sweep()
 }
 
 /** Re-decode messages that were waiting on a key; those that open are updated in place or
@@ -153,7 +152,7 @@ internal fun ChatStore.decode(d: Map<String, Any?>, key: ChatConvKey, live: Bool
             val events = (d["events"] as? List<*>)?.mapNotNull { it as? Map<String, Any?> } ?: emptyList()
             // This replaces any earlier list for the message, so later live events append to the
             // relay's set.
-            ChatE2EEGlue.localEvents[msg.id] = events
+            glue.localEvents[msg.id] = events
             applyEvents(events, msg, key)
         }
         else -> {}
@@ -182,12 +181,12 @@ internal fun ChatStore.applyRemoteEvent(e: Map<String, Any?>, key: ChatConvKey):
         else shell
     val shellID = fields["id"] as? String
     if (fields["enc"] == null || shellID == null) return false
-    val existing = ChatE2EEGlue.localEvents[id] ?: emptyList()
+    val existing = glue.localEvents[id] ?: emptyList()
     // A shell whose id is already recorded is ignored, so a re-delivered event is never counted
     // twice in reactions or votes.
     if (existing.any { (it["id"] as? String) == shellID }) return true
     val events = existing + listOf(fields)
-    ChatE2EEGlue.localEvents[id] = events
+    glue.localEvents[id] = events
     // The fold is re-run over the full list, since it recomputes reactions and votes from scratch.
     update(key, id) { m -> applyEvents(events, m, key) }
     return true
@@ -361,8 +360,8 @@ internal suspend fun ChatStore.sendEvent(kind: ChatKind, payload: CJSON, target:
     val shell = mapOf<String, Any?>(
         "id" to sealed.mid, "from" to me, "ts" to chatNow(), "enc" to sealed.enc)
     update(key, target.id) { m ->
-        val evs = (ChatE2EEGlue.localEvents[m.id] ?: emptyList()) + listOf(shell)
-        ChatE2EEGlue.localEvents[m.id] = evs
+        val evs = (glue.localEvents[m.id] ?: emptyList()) + listOf(shell)
+        glue.localEvents[m.id] = evs
         applyEvents(evs, m, key)
     }
     // A deleted message's saved entries and reminders no longer resolve, so drop them locally.
@@ -422,8 +421,8 @@ internal fun ChatStore.nextN(kind: ChatKind, target: String): Long {
     val k = "${kind.rawValue}|$target"
     // The first call seeds from the clock in milliseconds: chatNow() = 12.5 gives 12501. After
     // that it rises by one each call for the same kind and target.
-    val n = (ChatE2EEGlue.eventCounters[k] ?: (chatNow() * 1000).toLong()) + 1
-    ChatE2EEGlue.eventCounters[k] = n
+    val n = (glue.eventCounters[k] ?: (chatNow() * 1000).toLong()) + 1
+    glue.eventCounters[k] = n
     return n
 }
 

@@ -23,6 +23,7 @@ import com.selbelor.meet.core.ChatConvKey
 import com.selbelor.meet.core.MeetError
 import com.selbelor.meet.core.MeetModel
 import com.selbelor.meet.core.RelayClient
+import com.selbelor.meet.core.SecureStore
 import com.selbelor.meet.core.chatNumber
 import com.selbelor.meet.core.getLocalizedDescription
 import com.selbelor.meet.core.localizedDescription
@@ -55,7 +56,11 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class ChatE2EEService private constructor() {
+class ChatE2EEService internal constructor(
+    /** Where this phone keeps its chat keys and sealed state: the process's own unless given, one service a phone. */
+    private val ownKeys: SecureStore? = null,
+    private val ownFile: File? = null,
+) {
     companion object {
         const val accountKey: String = "account"
         const val aiQueueMax: Int = 500
@@ -101,6 +106,10 @@ class ChatE2EEService private constructor() {
             return BrowserTrust.isWebCert(profile.uris)
         }
     }
+
+    private val keys: SecureStore get() = ownKeys ?: SecureStore.shared
+    private val storeFile: File get() = ownFile ?: ChatSealedStore.url
+    private val storeKey = ChatSealedStore.KeyLookup { keys.lookup(ChatKeychain.service, ChatSealedStore.keyAccount) }
 
     private class OwnCheck(val key: String, val members: ByteArray, val base: List<ChatE2EE.DeviceRef>)
 
@@ -248,7 +257,7 @@ class ChatE2EEService private constructor() {
      */
     fun loadStore(): Boolean {
         if (storeLoaded) return true
-        when (val result = ChatSealedStore.load()) {
+        when (val result = ChatSealedStore.load(storeFile, storeKey)) {
             is ChatSealedStore.Loaded.NotNow -> return false
             is ChatSealedStore.Loaded.State -> st = result.state
             is ChatSealedStore.Loaded.SetAside -> { st = result.state; setAside = true }
@@ -368,7 +377,7 @@ class ChatE2EEService private constructor() {
         saveTask = scope.launch {
             delay(300L)
             if (isActive && storeLoaded) {
-                ChatSealedStore.save(st)
+                ChatSealedStore.save(st, storeFile, storeKey) { keys.setData(it, ChatKeychain.service, ChatSealedStore.keyAccount) }
             }
         }
     }
@@ -410,7 +419,7 @@ class ChatE2EEService private constructor() {
     suspend fun ensureBundle() {
         if (!ready) return
         val (client, sess) = relayOrNull() ?: return
-        var keys = ChatDCKStore.load().toMutableList()
+        var keys = ChatDCKStore.load(this.keys).toMutableList()
         val nowSec = Instant.now().epochSecond
 
         val liveIdx = keys.indexOfFirst { it.replaced == null }.let { if (it >= 0) it else null }
@@ -439,7 +448,7 @@ class ChatE2EEService private constructor() {
             keys.add(fresh)
             // The new key is stored before publishing, so a failed post leaves it on disk for the
             // next attempt.
-            ChatDCKStore.save(keys)
+            ChatDCKStore.save(keys, this.keys)
             record = fresh
         }
 
@@ -456,10 +465,10 @@ class ChatE2EEService private constructor() {
             client.post("/v1/chat/devices", mapOf("session" to sess, "bundle" to signed.dict))
             // The store is reloaded after the suspending post, and the key is found by its public
             // key rather than by its old index.
-            val fresh2 = ChatDCKStore.load().toMutableList()
+            val fresh2 = ChatDCKStore.load(this.keys).toMutableList()
             val publishedIdx = fresh2.indexOfFirst { it.pub.contentEquals(record.pub) }
             if (publishedIdx >= 0) fresh2[publishedIdx] = fresh2[publishedIdx].copy(published = true)
-            ChatDCKStore.save(fresh2)
+            ChatDCKStore.save(fresh2, this.keys)
             log("chat-e2ee: published my chat key")
         } catch (t: Exception) {
             // Cancellation is rethrown so the coroutine still stops instead of being logged as a
@@ -499,7 +508,7 @@ class ChatE2EEService private constructor() {
         log("chat-e2ee: this certificate is revoked; chat keys wiped")
         revoked = true
         AppCore.shared.chatAccountWipe?.run()
-        ChatDCKStore.save(emptyList())
+        ChatDCKStore.save(emptyList(), keys)
     }
 
     fun wipeAll() {
@@ -1271,7 +1280,7 @@ class ChatE2EEService private constructor() {
         // The signature is checked against the bundle's own principal at the wrap's ts and the
         // time it was observed.
         if (!signedBy(b, b.principal, w.serial, ms(w.ts), observed, w.sig, w.signed)) return false
-        val dk = ChatDCKStore.load()
+        val dk = ChatDCKStore.load(keys)
             .firstOrNull { ChatE2EE.sha256(it.pub).contentEquals(w.dckSHA256) } ?: return false
         if (!ChatBundle.validAt(w.ts, dk.created, dk.expires)) return false
         val dckPriv = dk.key ?: return false
@@ -2042,7 +2051,7 @@ class ChatE2EEService private constructor() {
         .mapNotNull { ChatRetention.days(it, cap, retentionDays) }.maxOrNull()
         ?: retentionDays
     // Prune takes seconds: 400 days gives 34 560 000.
-    ChatDCKStore.prune(Instant.now().epochSecond, (dckDays * 86400).toLong())
+    ChatDCKStore.prune(Instant.now().epochSecond, (dckDays * 86400).toLong(), keys)
   }
 
   /**

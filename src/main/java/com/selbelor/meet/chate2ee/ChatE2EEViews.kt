@@ -108,7 +108,7 @@ private fun E2EELabel(
 @Composable
 fun ChatE2EEBanner(key: ChatConvKey) {
     val chat = observedChat()
-    val svc = ChatE2EEService.shared
+    val svc = chat.e2ee
     val banners by svc.bannersFlow.collectAsState()
     val version by svc.keysVersionFlow.collectAsState()
     version // read so that key changes recompose the banner
@@ -153,6 +153,10 @@ fun ChatE2EEBanner(key: ChatConvKey) {
             }
         }
 
+        // How long the organizations here keep this kind of conversation.
+        ChatRetention.infoLines(OrgPolicyBook.shared.inForceByOrg().values.toList(),
+            ChatRetention.kind(key.scope == ChatConvKey.Scope.dm, channel?.kind ?: ""), svc.relayHolds)
+            .forEach { E2EELabel(it, Icons.Outlined.Schedule, MaterialTheme.colorScheme.onSurfaceVariant, MaterialTheme.typography.bodySmall) }
         banners[key.id]?.forEach { BannerLine(it, Icons.Filled.Warning) }
         // Shown while the member list is refused, alongside any warning lines above.
         if (svc.baselineRefused(key)) BannerLine(

@@ -11,10 +11,10 @@ internal object ChatKeychain {
      */
     const val service = "com.selbelor.LucidMeet.chat-e2ee"
 
-    fun get(account: String): ByteArray? = SecureStore.shared.data(service, account)
+    fun get(account: String, store: SecureStore = SecureStore.shared): ByteArray? = store.data(service, account)
 
     /** Returns whether the write actually succeeded. */
-    fun set(account: String, data: ByteArray): Boolean = SecureStore.shared.setData(data, service, account)
+    fun set(account: String, data: ByteArray, store: SecureStore = SecureStore.shared): Boolean = store.setData(data, service, account)
 
     fun delete(account: String) {
         SecureStore.shared.remove(service, account)

@@ -3,7 +3,6 @@ package com.selbelor.meet.notify
 import com.selbelor.meet.call.E2EECRLStore
 import com.selbelor.meet.chat.ChatDemo
 import com.selbelor.meet.chat.ChatStore
-import com.selbelor.meet.chat.e2ee
 import com.selbelor.meet.chat.level
 import com.selbelor.meet.chate2ee.ChatCertCheck
 import com.selbelor.meet.chate2ee.ChatE2EE

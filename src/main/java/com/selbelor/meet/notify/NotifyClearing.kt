@@ -2,7 +2,6 @@ package com.selbelor.meet.notify
 
 import com.selbelor.meet.chat.ChatStore
 import com.selbelor.meet.chat.NotifyMessageRef
-import com.selbelor.meet.chat.e2ee
 import java.time.Instant
 
 /// Clear-on-read: removes delivered `msg` notifications whose message was deleted or whose conversation has been read. Returns the count removed.

@@ -673,6 +673,7 @@ private fun DevicesView(model: MeetModel, onBack: () -> Unit) {
             item {
                 FormSection {
                     LabeledContent(identity?.deviceLabel?.ifEmpty { null } ?: ThisDevice.label, "This phone")
+                    identity?.let { com.selbelor.meet.chate2ee.ChatE2EEOwnSafetyCode(it.certDER) }
                     devices.filter { it.device != ThisDevice.id }.forEach { d ->
                         LabeledContent(d.label.ifEmpty { d.device }, d.room)
                     }

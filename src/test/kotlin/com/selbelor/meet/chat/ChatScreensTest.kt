@@ -14,7 +14,6 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.selbelor.meet.AppCore
 import com.selbelor.meet.Screen
-import com.selbelor.meet.chate2ee.ChatE2EEService
 import com.selbelor.meet.core.ChatConvKey
 import com.selbelor.meet.core.Defaults
 import com.selbelor.meet.core.MeetModel
@@ -84,15 +83,9 @@ class ChatScreensTest {
         relay.close()
     }
 
-    /** [name] signed in, with the e2ee engine and a chat store attached and synced, as the app does at sign-in. */
-    private fun chat(name: String, email: String): ChatStore = runBlocking {
-        val model = StandInPhone.signedIn(relay, name, email).also { models += it }
-        ChatE2EEService.shared.attach(model)
-        ChatStore().also { stores += it; it.attach(model); it.refresh() }
-    }
-
-    /** The phones share one process and so one e2ee engine: it speaks for [store]'s phone. */
-    private fun use(store: ChatStore) = ChatE2EEService.shared.attach(store.model!!)
+    /** [name] signed in, with an e2ee engine and a chat store of the phone's own attached and synced, as the app does at sign-in. */
+    private fun chat(name: String, email: String): ChatStore =
+        StandInPhone.chat(StandInPhone.signedIn(relay, name, email).also { models += it }).also { stores += it }
 
     private fun show(store: ChatStore, content: @Composable () -> Unit): Screen {
         started.get().setContent { ChatEnvironment(store, store.model!!, content) }
@@ -102,12 +95,10 @@ class ChatScreensTest {
     @Test
     fun theListShowsADmAChannelAndAMeetingAndFiltersThem() = runBlocking {
         val a = chat("Ann Able", ann); val b = chat("Ben Best", ben)
-        use(a)
         assertTrue(a.send("Lunch at noon?", ChatConvKey.dm(ben)))
         a.createChannel("plans", "", false, listOf(ben))
         val now = Instant.now()
         a.schedule("Planning", now.minusSeconds(60), now.plusSeconds(1800), listOf(ben), emptyList(), "", "none", false)
-        use(b)
         val s = show(b) { ChatListScreen() }
         until { s.shows("Ann Able") && s.shows("plans") && s.shows("Meeting chats") }
         s.click("Filter"); s.click("Unread")
@@ -117,7 +108,6 @@ class ChatScreensTest {
     @Test
     fun aMessageSentInAConversationShowsInTheListAndAnEmptyOneIsNotSent() = runBlocking {
         val a = chat("Ann Able", ann); chat("Ben Best", ben)
-        use(a)
         val toBen = ChatConvKey.dm(ben)
         assertTrue(a.send("Lunch at noon?", toBen))
         val s = show(a) { ChatListScreen() }
@@ -136,7 +126,6 @@ class ChatScreensTest {
     @Test
     fun theNewChatScreenStartsADm() = runBlocking {
         val a = chat("Ann Able", ann); chat("Ben Best", ben)
-        use(a)
         val s = show(a) { ChatListScreen() }
         s.click("New"); s.click("New chat")
         until { s.shows("Ben Best") }

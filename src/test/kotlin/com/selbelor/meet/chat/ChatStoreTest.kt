@@ -4,14 +4,9 @@ import android.app.Application
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.selbelor.meet.AppCore
-import com.selbelor.meet.call.E2EECRLStore
-import com.selbelor.meet.chate2ee.ChatE2EE
 import com.selbelor.meet.chate2ee.ChatE2EEMark
-import com.selbelor.meet.chate2ee.ChatE2EEService
 import com.selbelor.meet.core.ChatActivity
 import com.selbelor.meet.core.ChatConvKey
-import com.selbelor.meet.core.Defaults
-import com.selbelor.meet.core.MeetModel
 import com.selbelor.meet.core.StandInPhone
 import com.selbelor.meet.core.StandInPhone.until
 import java.awt.image.BufferedImage
@@ -34,9 +29,8 @@ import org.robolectric.annotation.Config
 import stubs.relay.ChatRelay
 import stubs.relay.StandInRelay
 
-/** Chat between two people against the relay stand-in (stubs/relay), each with a [ChatStore] on a phone of their own.
- *  The phones share one process and so one e2ee engine ([ChatE2EEService.shared]) and one [ChatE2EEGlue]: [use] points
- *  them at the phone acting. */
+/** Chat between two people against the relay stand-in (stubs/relay), each with a [ChatStore] and e2ee service on a
+ *  phone of their own. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class ChatStoreTest {
@@ -51,8 +45,6 @@ class ChatStoreTest {
     @Before
     fun setUp() {
         StandInPhone.install(ctx); ChatDataInit.install(ctx)
-        // This relay's CA is new, so its revocation list is fetched afresh.
-        E2EECRLStore.shared = E2EECRLStore()
         // The chat store schedules its later-messages work, as the app's WorkManager set-up allows.
         if (!WorkManager.isInitialized()) WorkManager.initialize(ctx, Configuration.Builder().build())
     }
@@ -65,21 +57,8 @@ class ChatStoreTest {
     }
 
     /** [name] signed in, with a chat store attached and synced (its chat key published). */
-    private fun chat(name: String, email: String): ChatStore = runBlocking {
-        // Each phone has a device id of its own (ThisDevice keeps it in the defaults the phones share here).
-        Defaults.standard.set("this_device_id", ChatE2EE.hex(ChatE2EE.randomBytes(8)))
-        val model = StandInPhone.signedIn(relay, name, email)
-        ChatE2EEService.shared.attach(model)
-        // Attaching syncs the store; the test goes on once that sync is done.
-        ChatStore().also { stores += it; it.attach(model); until { !it.loading } }
-    }
-
-    /** The e2ee engine speaks for [store]'s phone, with key lists and a memory of folded event shells of its own. */
-    private suspend fun use(store: ChatStore) {
-        ChatE2EEService.shared.attach(store.model!!)
-        ChatE2EEService.shared.loadBundles(listOf(kim, lee), force = true)
-        ChatE2EEGlue.localEvents.clear()
-    }
+    private fun chat(name: String, email: String): ChatStore =
+        StandInPhone.chat(StandInPhone.signedIn(relay, name, email)).also { stores += it }
 
     @Test
     fun aDmIsReceivedCountedReadSeenAndFound() = runBlocking {
@@ -119,20 +98,47 @@ class ChatStoreTest {
     @Test
     fun aSealedChannelPostReachesItsMembers() = runBlocking {
         val a = chat("Kim Kerr", kim); val b = chat("Lee Lane", lee)
-        use(a)
         val key = a.createChannel("plans", "", false, listOf(lee))
         until { key.target in b.channels }
         val sent = a.send("Kickoff Monday", key)
         assertTrue(a.note, sent)
-        use(b)
         until { b.messages(key).singleOrNull()?.text == "Kickoff Monday" }
         assertEquals(ChatE2EEMark.verified, b.messages(key).single().e2ee)
         assertEquals(1L, b.channels[key.target]?.unread)
         // A sealed edit reaches the other side as an event shell, folded in by applyRemoteEvent.
-        use(a)
         assertTrue(a.edit(a.messages(key).single(), key, "Kickoff Tuesday"))
-        use(b)
         until { b.messages(key).single().text == "Kickoff Tuesday" }
+    }
+
+    @Test
+    fun aSealedDmArrivingLiveOpensWithoutARefresh() = runBlocking {
+        relay.parts.filterIsInstance<ChatRelay>().single().sealedDMs = true
+        val a = chat("Kim Kerr", kim); val b = chat("Lee Lane", lee)
+        // A DM goes sealed once the relay lists it as encrypted, from the sender's next sync.
+        assertTrue(a.send("Hello", toLee))
+        a.refresh()
+        assertTrue(a.note, a.send("Lunch at noon?", toLee))
+        until { b.messages(toKim).lastOrNull()?.text == "Lunch at noon?" }
+        assertEquals(ChatE2EEMark.verified, b.messages(toKim).last().e2ee)
+    }
+
+    @Test
+    fun aChannelAndAGroupMadeInTheAppCarrySealedPostsBothWaysAndPins() = runBlocking {
+        val a = chat("Kim Kerr", kim); val b = chat("Lee Lane", lee); chat("Max Moor", "max@example.org")
+        // A public channel from the new-channel sheet has its maker alone until others join; a group from New chat.
+        val channel = a.createChannel("plans", "", false, emptyList())
+        val group = a.conversation(listOf(lee, "max@example.org"), "")
+        until { channel.target in b.browse.map { it.id } || channel.target in b.channels }
+        b.joinChannel(channel.target)
+        until { group.target in b.channels && b.channels[channel.target]?.members?.size == 2 }
+        for (key in listOf(channel, group)) {
+            assertTrue(a.note, a.send("From Kim", key))
+            until { b.messages(key).any { it.text == "From Kim" && it.e2ee == ChatE2EEMark.verified } }
+            assertTrue(b.note, b.send("From Lee", key))
+            until { a.messages(key).any { it.text == "From Lee" && it.e2ee == ChatE2EEMark.verified } }
+        }
+        a.pin(a.messages(group).first { it.text == "From Kim" }, group, true)
+        until { b.pins[group.id]?.singleOrNull()?.text == "From Kim" }
     }
 
     @Test

@@ -4,11 +4,9 @@ import android.app.Application
 import com.selbelor.meet.call.E2EECRLStore
 import com.selbelor.meet.core.ChatChannel
 import com.selbelor.meet.core.ChatConvKey
-import com.selbelor.meet.core.Defaults
 import com.selbelor.meet.core.MeetModel
 import com.selbelor.meet.core.StandInPhone
 import com.selbelor.meet.core.StandInPhone.until
-import com.selbelor.meet.crypto.DeviceKey
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,7 +18,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
-import stubs.keystore.AndroidKeyStoreProvider
 import stubs.relay.E2EERelay
 import stubs.relay.StandInRelay
 
@@ -36,23 +33,15 @@ class ChatE2EETest {
     private val ben = "ben@example.org"
 
     @Before
-    fun setUp() { StandInPhone.install(ctx); E2EECRLStore.shared = E2EECRLStore() }
+    fun setUp() { StandInPhone.install(ctx) }
 
     @After
     fun tearDown() { models.forEach { it.stopTrying() }; relay.close() }
 
     /** A phone of [email] signed in and online, its chat service attached and its key published. */
     private fun phone(name: String, email: String, label: String): ChatE2EEService = runBlocking {
-        val user = email.substringBefore("@")
-        relay.user(user, "pw", name, email, approval = "auto")
-        // Each phone has a device id of its own (ThisDevice keeps it in the defaults the phones share here).
-        Defaults.standard.set("this_device_id", ChatE2EE.hex(ChatE2EE.randomBytes(8)))
-        val model = MeetModel().also { models += it }
-        model.signIn("localhost:${relay.webPort}", user, "pw", label)
-        AndroidKeyStoreProvider.entries.let { it[label] = it.remove(DeviceKey.deviceTag)!! }
-        model.start()
-        until { model.presenceState.value == "online" }
-        val s = ChatE2EEService::class.java.getDeclaredConstructor().apply { isAccessible = true }.newInstance()
+        val model = StandInPhone.signedIn(relay, name, email, label).also { models += it }
+        val s = StandInPhone.e2ee()
         s.attach(model)
         s.checkOwnRevocation()
         s.ensureBundle()

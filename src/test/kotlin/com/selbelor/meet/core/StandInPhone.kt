@@ -1,15 +1,22 @@
 package com.selbelor.meet.core
 
 import android.content.Context
+import android.content.ContextWrapper
 import android.os.Looper
+import com.selbelor.meet.call.E2EECRLStore
+import com.selbelor.meet.chat.ChatStore
+import com.selbelor.meet.chate2ee.ChatE2EE
+import com.selbelor.meet.chate2ee.ChatE2EEService
 import com.selbelor.meet.crypto.DeviceKey
+import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.keystore.AndroidKeyStoreProvider
 import stubs.relay.StandInRelay
 
-/** What the model tests share: a phone set up as LucidMeetApplication.onCreate sets it up, and
- *  a wait that runs the main looper, where the model's work runs. */
+/** What the model tests share: a phone set up as LucidMeetApplication.onCreate sets it up, people's phones signed in,
+ *  each with a chat store and e2ee service of its own, and a wait that runs the main looper, where the model's work runs. */
 object StandInPhone {
     fun install(ctx: Context) {
         SecureStore.install(AndroidSecureStore(ctx))
@@ -18,6 +25,8 @@ object StandInPhone {
         com.selbelor.meet.social.DeviceInviteFile.setRoot(ctx.filesDir)
         // No system calling: an earlier test's app (LucidMeetApplication) hands invites to it for the process.
         com.selbelor.meet.AppCore.shared.callKitService = null
+        // Each test's relay has a CA of its own, so its revocation list is fetched afresh.
+        E2EECRLStore.shared = E2EECRLStore()
     }
 
     /** Enrols [name] at [relay] and signs a phone of theirs in, online. The next person signs in on another phone:
@@ -25,12 +34,28 @@ object StandInPhone {
     fun signedIn(relay: StandInRelay, name: String, email: String, label: String = "$name's phone", aside: Boolean = true): MeetModel = runBlocking {
         val user = email.substringBefore("@")
         relay.user(user, "pw", name, email, approval = "auto")
+        // Each phone has a device id of its own (ThisDevice keeps it in the defaults the phones share here).
+        Defaults.standard.set("this_device_id", ChatE2EE.hex(ChatE2EE.randomBytes(8)))
         val model = MeetModel()
         model.signIn("localhost:${relay.webPort}", user, "pw", label)
         if (aside) AndroidKeyStoreProvider.entries.let { it[label] = it.remove(DeviceKey.deviceTag)!! }
         model.start()
         until { model.presenceState.value == "online" }
         model
+    }
+
+    /** An e2ee service of a phone's own: its chat keys and sealed state in a folder of that phone's, as on a phone of
+     *  its own (the phones here share one process, its keystore and its ChatE2EEService.shared). */
+    fun e2ee(): ChatE2EEService {
+        val ctx = RuntimeEnvironment.getApplication()
+        val dir = File(ctx.noBackupFilesDir, "phone-" + ChatE2EE.hex(ChatE2EE.randomBytes(4))).apply { mkdirs() }
+        val keys = AndroidSecureStore(object : ContextWrapper(ctx) { override fun getNoBackupFilesDir() = dir })
+        return ChatE2EEService(keys, File(dir, "chat-e2ee.sealed"))
+    }
+
+    /** [model]'s chat store, with an e2ee service of the phone's own ([e2ee]), attached as at sign-in and synced. */
+    fun chat(model: MeetModel): ChatStore = runBlocking {
+        ChatStore().also { it.e2ee = e2ee(); it.e2ee.attach(model); it.attach(model); until { !it.loading } }
     }
 
     /** Runs the main looper until [done], for at most 20 s. */

@@ -10,7 +10,6 @@ import com.selbelor.meet.chat.ChatHooks
 import com.selbelor.meet.chat.ChatStore
 import com.selbelor.meet.chat.DocsInit
 import com.selbelor.meet.chate2ee.ChatE2EE
-import com.selbelor.meet.chate2ee.ChatE2EEService
 import com.selbelor.meet.core.ChatConvKey
 import com.selbelor.meet.core.MeetModel
 import com.selbelor.meet.core.StandInPhone
@@ -57,12 +56,11 @@ class DocsTest {
 
     private fun signedIn(name: String, email: String): Device {
         val model = StandInPhone.signedIn(relay, name, email).also { models += it }
-        return Device(model, ChatStore().also { it.attach(model) })
+        return Device(model, StandInPhone.chat(model))
     }
 
     /** Makes [d] the phone the docs code speaks for. */
     private fun use(d: Device) {
-        ChatE2EEService.shared.attach(d.model)
         DocsChat.provider = { ChatDocsChat(d.chat) }
     }
 
