@@ -128,9 +128,11 @@ class ChatStoreTest {
         // A public channel from the new-channel sheet has its maker alone until others join; a group from New chat.
         val channel = a.createChannel("plans", "", false, emptyList())
         val group = a.conversation(listOf(lee, "max@example.org"), "")
-        until { channel.target in b.browse.map { it.id } || channel.target in b.channels }
+        b.loadChannels()
+        assertTrue(channel.target in b.browse.map { it.id })
         b.joinChannel(channel.target)
-        until { group.target in b.channels && b.channels[channel.target]?.members?.size == 2 }
+        // Kim hears of the join (the channel event) before posting.
+        until { group.target in b.channels && a.channels[channel.target]?.members?.size == 2 }
         for (key in listOf(channel, group)) {
             assertTrue(a.note, a.send("From Kim", key))
             until { b.messages(key).any { it.text == "From Kim" && it.e2ee == ChatE2EEMark.verified } }
