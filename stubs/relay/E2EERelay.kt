@@ -129,9 +129,10 @@ internal class E2EERelay(private val relay: StandInRelay) : RelayPart {
         return policy(p).also { synchronized(lock) { inForce.clear(); inForce += it } }
     }
 
-    /** Publishes a bot [name] of the organization (name@apps.example.org) that people may add to their channels. */
-    fun app(name: String, description: String = "", everything: Boolean = true): String =
-        orgPolicy(apps = listOf(mapOf("principal" to "$name@apps.example.org", "device" to Pki.randomHex(8), "name" to name.replaceFirstChar { it.uppercase() },
+    /** Publishes a bot [name] of the organization (name@apps.example.org) that people may add to their channels, in a
+     *  policy with [retention]. */
+    fun app(name: String, description: String = "", everything: Boolean = true, retention: Map<String, Long> = emptyMap()): String =
+        orgPolicy(retention, apps = listOf(mapOf("principal" to "$name@apps.example.org", "device" to Pki.randomHex(8), "name" to name.replaceFirstChar { it.uppercase() },
             "type" to "bot", "scope" to if (everything) "all" else "mentions", "host" to "bots.example.org", "description" to description)))
 
     /** What a hello carries of the organization's chat terms. */

@@ -177,7 +177,7 @@ class AppTest {
     fun `an admin approves from settings the invite of a device she adds`() {
         relay.admin("Ada Admin", "ada@example.org")
         val s = open().signIn("ada", "Ada Admin").until("Calendar")
-        s.click("You"); s.click("My devices"); s.click("Add a device")
+        s.click("You"); s.click("My devices"); s.until("This device's safety code: "); s.click("Add a device")
         s.type("Device name", "Ada's tablet"); s.click("Make the invite")
         s.until("Ada's tablet: waiting for an admin to approve the invite.").click("Done")
         s.click("Back"); s.click("Settings"); s.until("1 waiting").click("Approvals")

@@ -437,6 +437,8 @@ class ChatStore : com.selbelor.meet.core.ChatStore {
             ChatOrg.from(h["org"])?.let { myOrg = it }
             scope.launch { refresh() }
         }
+        // A hello that came before this store attached carries the organization's terms too.
+        model.lastHello.takeIf { it.isNotEmpty() }?.let { h -> e2ee.applyHello(h); ChatOrg.from(h["org"])?.let { myOrg = it } }
         // Inbox events the model does not take itself: messages, channels, meetings, docs and texts.
         model.eventHooks["chat"] = { e -> handleEvent(e) }
         scope.launch { LucidOpenChat.events.collect(NotificationOpenCollector(this@ChatStore)) }

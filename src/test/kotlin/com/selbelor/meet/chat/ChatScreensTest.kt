@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.relay.E2EERelay
 import stubs.relay.StandInRelay
 
 /** The chat screens, each in ChatEnvironment as RootView shows them, against the relay stand-in (stubs/relay). */
@@ -134,6 +135,25 @@ class ChatScreensTest {
         s.click("Send")
         until { a.messages(ChatConvKey.dm(ben)).singleOrNull()?.let { it.text == "Hello Ben" && !it.pending && !it.failed } == true }
         assertEquals(listOf<ChatRoute>(ChatRoute.Conversation(ChatConvKey.dm(ben))), a.path)
+    }
+
+    @Test
+    fun aChannelShowsItsEncryptionAndRetentionAndTakesAnApp() = runBlocking {
+        relay.parts.filterIsInstance<E2EERelay>().single().app("standup", "Standup notes", retention = mapOf("channel" to 30L))
+        val a = chat("Ann Able", ann); chat("Ben Best", ben)
+        val key = a.createChannel("plans", "", true, listOf(ben))
+        val s = show(a) { ChatListScreen() }
+        until { s.shows("plans") }
+        s.click("plans")
+        until { s.shows("End-to-end encrypted") && s.shows("Example Org deletes messages after 30 days.") }
+        val info = show(a) { ChatInfoScreen(key) {} }
+        info.click("Add an app")
+        until { info.shows("Standup (Example Org app)") }
+        info.click("Standup (Example Org app)"); info.click("Add Standup")
+        val app = "standup@apps.example.org"
+        until { a.readers(key).any { it.principal == app } }
+        a.removeApp(a.readers(key).single { it.principal == app }, key)
+        until { a.readers(key).none { it.principal == app } }
     }
 
     @Test
