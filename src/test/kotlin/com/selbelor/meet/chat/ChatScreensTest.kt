@@ -14,7 +14,6 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.selbelor.meet.AppCore
 import com.selbelor.meet.Screen
-import com.selbelor.meet.chate2ee.ChatE2EEService
 import com.selbelor.meet.core.ChatConvKey
 import com.selbelor.meet.core.Defaults
 import com.selbelor.meet.core.MeetModel
@@ -35,6 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import stubs.relay.E2EERelay
 import stubs.relay.StandInRelay
 
 /** The chat screens, each in ChatEnvironment as RootView shows them, against the relay stand-in (stubs/relay). */
@@ -84,15 +84,9 @@ class ChatScreensTest {
         relay.close()
     }
 
-    /** [name] signed in, with the e2ee engine and a chat store attached and synced, as the app does at sign-in. */
-    private fun chat(name: String, email: String): ChatStore = runBlocking {
-        val model = StandInPhone.signedIn(relay, name, email).also { models += it }
-        ChatE2EEService.shared.attach(model)
-        ChatStore().also { stores += it; it.attach(model); it.refresh() }
-    }
-
-    /** The phones share one process and so one e2ee engine: it speaks for [store]'s phone. */
-    private fun use(store: ChatStore) = ChatE2EEService.shared.attach(store.model!!)
+    /** [name] signed in, with an e2ee engine and a chat store of the phone's own attached and synced, as the app does at sign-in. */
+    private fun chat(name: String, email: String): ChatStore =
+        StandInPhone.chat(StandInPhone.signedIn(relay, name, email).also { models += it }).also { stores += it }
 
     private fun show(store: ChatStore, content: @Composable () -> Unit): Screen {
         started.get().setContent { ChatEnvironment(store, store.model!!, content) }
@@ -102,12 +96,10 @@ class ChatScreensTest {
     @Test
     fun theListShowsADmAChannelAndAMeetingAndFiltersThem() = runBlocking {
         val a = chat("Ann Able", ann); val b = chat("Ben Best", ben)
-        use(a)
         assertTrue(a.send("Lunch at noon?", ChatConvKey.dm(ben)))
         a.createChannel("plans", "", false, listOf(ben))
         val now = Instant.now()
         a.schedule("Planning", now.minusSeconds(60), now.plusSeconds(1800), listOf(ben), emptyList(), "", "none", false)
-        use(b)
         val s = show(b) { ChatListScreen() }
         until { s.shows("Ann Able") && s.shows("plans") && s.shows("Meeting chats") }
         s.click("Filter"); s.click("Unread")
@@ -117,7 +109,6 @@ class ChatScreensTest {
     @Test
     fun aMessageSentInAConversationShowsInTheListAndAnEmptyOneIsNotSent() = runBlocking {
         val a = chat("Ann Able", ann); chat("Ben Best", ben)
-        use(a)
         val toBen = ChatConvKey.dm(ben)
         assertTrue(a.send("Lunch at noon?", toBen))
         val s = show(a) { ChatListScreen() }
@@ -136,7 +127,6 @@ class ChatScreensTest {
     @Test
     fun theNewChatScreenStartsADm() = runBlocking {
         val a = chat("Ann Able", ann); chat("Ben Best", ben)
-        use(a)
         val s = show(a) { ChatListScreen() }
         s.click("New"); s.click("New chat")
         until { s.shows("Ben Best") }
@@ -145,6 +135,25 @@ class ChatScreensTest {
         s.click("Send")
         until { a.messages(ChatConvKey.dm(ben)).singleOrNull()?.let { it.text == "Hello Ben" && !it.pending && !it.failed } == true }
         assertEquals(listOf<ChatRoute>(ChatRoute.Conversation(ChatConvKey.dm(ben))), a.path)
+    }
+
+    @Test
+    fun aChannelShowsItsEncryptionAndRetentionAndTakesAnApp() = runBlocking {
+        relay.parts.filterIsInstance<E2EERelay>().single().app("standup", "Standup notes", retention = mapOf("channel" to 30L))
+        val a = chat("Ann Able", ann); chat("Ben Best", ben)
+        val key = a.createChannel("plans", "", true, listOf(ben))
+        val s = show(a) { ChatListScreen() }
+        until { s.shows("plans") }
+        s.click("plans")
+        until { s.shows("End-to-end encrypted") && s.shows("Example Org deletes messages after 30 days.") }
+        val info = show(a) { ChatInfoScreen(key) {} }
+        info.click("Add an app")
+        until { info.shows("Standup (Example Org app)") }
+        info.click("Standup (Example Org app)"); info.click("Add Standup")
+        val app = "standup@apps.example.org"
+        until { a.readers(key).any { it.principal == app } }
+        a.removeApp(a.readers(key).single { it.principal == app }, key)
+        until { a.readers(key).none { it.principal == app } }
     }
 
     @Test
