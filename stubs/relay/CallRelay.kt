@@ -13,7 +13,10 @@ import stubs.Pki
  * a join carrying a `wait` ticket lists that person in the lobby until the host admits (POST /v1/lobby/admit) or
  * denies them, which GET /v1/lobby/wait?wait= reports as {state}. The room chat (POST /v1/chat, plain {text} or sealed
  * {id, enc}) and the whiteboard (GET/POST /v1/board) reach every seat of the room. In-process, [close] makes a room
- * refuse joins.
+ * refuse joins, and [settings] makes a room end-to-end encrypted (the join answers e2ee {required:true}) or large
+ * (its media go through the media server, as a join that asks for `large` has them). [background] is the organization's
+ * video policy (a background for everyone's calls, its team image and whether people may change it), signed into
+ * the organization's policy (E2EERelay); GET /v1/org/background?sha256= answers the team image (raw bytes).
  */
 internal class CallRelay(private val relay: StandInRelay) : RelayPart {
     private val lock = java.lang.Object()
@@ -34,6 +37,8 @@ internal class CallRelay(private val relay: StandInRelay) : RelayPart {
         var lateHistory = false; var rseq = 0; val lines = ArrayList<MutableMap<String, Any?>>()
         val strokes = ArrayList<Map<String, Any?>>(); var boardLocked = false
         val stay = Pki.randomHex(8); val started = now()
+        /** The organizer's settings: end-to-end encryption required, media through the media server. */
+        var e2ee = false; var large = false
         /** Each person's joins: principal → [[start, end?]], with their name. */
         val joins = LinkedHashMap<String, MutableList<MutableList<Double>>>(); val names = HashMap<String, String>()
     }
@@ -42,11 +47,38 @@ internal class CallRelay(private val relay: StandInRelay) : RelayPart {
     private val seats = LinkedHashMap<String, Seat>()
     private val waits = LinkedHashMap<String, Waiting>()
     private val closed = HashMap<String, String>()
+    private val backgrounds = HashMap<String, ByteArray>()
+    private var policySeq = 0L
 
     // ── The organizer's side ──────────────────────────────────────────────────────────────
 
     /** Joins to [room] are refused from now on, saying [reason]. */
     fun close(room: String, reason: String) = synchronized(lock) { closed[room.lowercase()] = reason }
+
+    /** [room] requires end-to-end encryption when [e2ee], and is a large call when [large], from its next join on. */
+    fun settings(room: String, e2ee: Boolean = false, large: Boolean = false) = synchronized(lock) {
+        rooms.getOrPut(room.lowercase()) { Room(room.lowercase()) }.also { it.e2ee = e2ee; it.large = large }; Unit
+    }
+
+    /**
+     * The organization's video policy for the people of [domains] (org id [org]): [background] ("none", "blur" or
+     * "team") for everyone's calls, the team [image] (a JPEG) to choose, and people may change it only when
+     * [change] is "allow"; each call makes a newer policy, told to [people]'s devices. Gives the image's SHA-256.
+     */
+    fun background(image: ByteArray?, background: String, change: String, org: String, domains: List<String>, people: List<String>): String? {
+        val sha = image?.let { Pki.hex(Pki.sha256(it)) }
+        val now = now().toLong()
+        val policy = synchronized(lock) {
+            if (sha != null) backgrounds[sha] = image
+            mapOf("v" to 1, "org" to org, "label" to relay.organization, "domains" to domains, "seq" to ++policySeq,
+                "issued" to now, "expires" to now + 30 * 86_400,
+                "video" to listOfNotNull("background" to background, sha?.let { "team_image" to it }, "change" to change).toMap())
+        }
+        val e2ee = relay.parts.filterIsInstance<E2EERelay>().single()
+        e2ee.signerPolicy(mapOf("v" to 2, "org_domains" to mapOf(org to domains)))
+        e2ee.policy(policy, people)
+        return sha
+    }
 
     override fun answer(call: RelayCall): Map<String, Any?>? = when (call.route) {
         "POST /v1/join" -> join(call)
@@ -71,6 +103,9 @@ internal class CallRelay(private val relay: StandInRelay) : RelayPart {
             r.lateHistory = call.body["late_history"] == true
             room(s.room).forEach { push(it, mapOf("type" to "room_options", "late_history" to r.lateHistory, "peer" to s.peer, "by" to s.name)) }
             mapOf("options" to mapOf("late_history" to r.lateHistory))
+        }
+        "GET /v1/org/background" -> synchronized(lock) {
+            mapOf(StandInRelay.RAW_BODY to (backgrounds[call.query["sha256"]] ?: relay.refuse(404, "No such background.")))
         }
         "GET /v1/lobby/wait" -> lobbyWait(call)
         "POST /v1/lobby/leave" -> synchronized(lock) {
@@ -195,13 +230,13 @@ internal class CallRelay(private val relay: StandInRelay) : RelayPart {
         r.names[seat.principal] = who
         r.joins.getOrPut(seat.principal) { ArrayList() }.add(mutableListOf(now()))
         room(name).filter { it !== seat }.forEach { push(it, mapOf("type" to "join", "peer" to seat.peer, "name" to who, "principal" to seat.principal)) }
-        val large = call.body["large"] == true
+        val large = call.body["large"] == true || main.large
         mapOf(
             "peer" to seat.peer, "ice" to mapOf("iceServers" to emptyList<Any>()), "rseq" to r.rseq,
             "options" to mapOf("late_history" to r.lateHistory), "chat_stay" to r.stay,
             "chat" to r.lines.filter { it["kind"] == "chat" }.map { HashMap(it) },
             "recording" to emptyList<String>(), "admission_pending" to false, "members" to members,
-            "media" to if (large) "sfu" else "mesh", "e2ee" to mapOf("required" to false), "stage" to stageOf(name),
+            "media" to if (large) "sfu" else "mesh", "e2ee" to mapOf("required" to main.e2ee), "stage" to stageOf(name),
         )
     }
 

@@ -341,7 +341,9 @@ internal class ChatRelay(private val relay: StandInRelay) : RelayPart {
         val end = (b["end"] as? Number)?.toDouble() ?: relay.refuse(400, "end is missing.")
         if (end <= start) relay.refuse(400, "The meeting ends before it starts.")
         val id = Pki.randomHex(8)
-        val m = linkedMapOf<String, Any?>("id" to id, "room" to "mtg-$id", "title" to str(b, "title"),
+        // The room is a meeting id as links carry it: "m-" and ten base32 characters.
+        val room = "m-" + ByteArray(10).also(java.security.SecureRandom()::nextBytes).map { "abcdefghijklmnopqrstuvwxyz234567"[it.toInt() and 31] }.joinToString("")
+        val m = linkedMapOf<String, Any?>("id" to id, "room" to room, "title" to str(b, "title"),
             "description" to (b["description"] as? String ?: ""), "start" to start, "end" to end,
             "recurrence" to (b["recurrence"] as? String ?: "none"), "tz" to b["tz"],
             "organizer" to mapOf("principal" to me, "name" to relay.displayName(me)),

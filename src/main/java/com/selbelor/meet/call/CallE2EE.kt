@@ -78,6 +78,9 @@ class CallE2EE private constructor() {
         private set
     /** Called whenever trust or keys change, so the media gates are re-decided. */
     var onMediaChange: (() -> Unit)? = null
+    /** Bumped whenever trust or keys change, so what the call screen shows of them is drawn again. */
+    private val _trust = MutableStateFlow(0)
+    val trust: StateFlow<Int> = _trust.asStateFlow()
 
     // MARK: - The call's life
 
@@ -338,6 +341,7 @@ class CallE2EE private constructor() {
     private fun participant(peer: String): String = SfuIdentity.participant(peer, principal(peer), format)
 
     private fun changed() {
+        _trust.value += 1
         onMediaChange?.invoke()
     }
 

@@ -50,6 +50,7 @@ internal fun TrustBadge(pid: String, showUnknown: Boolean) {
     // Read so the badge follows the keys and the roster as they settle.
     e2ee.active.collectAsState().value
     e2ee.keyed.collectAsState().value
+    e2ee.trust.collectAsState().value
     val principal = e2ee.principal(pid)
     val verified = principal.isNotEmpty() && e2ee.chatMembers().any { it.principal == principal }
     when {
@@ -78,6 +79,8 @@ internal fun E2EEBanner() {
     val e2ee = CallE2EE.shared
     val active by e2ee.active.collectAsState()
     val keyed by e2ee.keyed.collectAsState()
+    // Read so the line follows the roster's trust as the hellos check out.
+    e2ee.trust.collectAsState().value
     if (!active) return
     val everyone = e2ee.everyoneInChat
     Row(

@@ -36,6 +36,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -909,7 +910,7 @@ class CaptionService(context: Context) {
             _voices.value = emptyList()
             return
         }
-        val request = Request.Builder().url("https://api.elevenlabs.io/v1/voices").header("xi-api-key", key).build()
+        val request = Request.Builder().url("$elevenOrigin/v1/voices").header("xi-api-key", key).build()
         val answer = elevenLabs.data(request)
         val code = answer.response.code
         if (code != 200) throw IOException("ElevenLabs answered HTTP $code.")
@@ -1040,8 +1041,13 @@ class CaptionService(context: Context) {
                 Language("ja-JP", "Japanese")
         )
 
+        /** Defaults key naming an https origin (e.g. "https://localhost:8443") that answers in
+         *  ElevenLabs' place, such as the tests' stand-in. Unset, ElevenLabs is used. */
+        const val elevenStandInKey = "elevenlabs.stand-in"
+        val elevenOrigin: String get() = Defaults.standard.string(elevenStandInKey) ?: "https://api.elevenlabs.io"
+
         val elevenLabs: ServiceSession by lazy {
-            ServiceSession(15L) { it == "api.elevenlabs.io" }
+            ServiceSession(15L) { it == "api.elevenlabs.io" || it == elevenOrigin.toHttpUrlOrNull()?.host }
         }
 
         /** Whether recognized text is worth sending: not too short, not a known filler, and with a letter or digit. */
@@ -1092,7 +1098,7 @@ class CaptionService(context: Context) {
                 body["voice_settings"] = mapOf("speed" to Math.min(speed, elevenMaxSpeed))
             }
             val request = Request.Builder()
-                    .url("https://api.elevenlabs.io/v1/text-to-speech/" + voice)
+                    .url("$elevenOrigin/v1/text-to-speech/" + voice)
                     .header("xi-api-key", key)
                     .header("Accept", "audio/mpeg")
                     .post(JSONSerialization.data(body).toRequestBody("application/json".toMediaType()))

@@ -4,7 +4,9 @@ import android.Manifest
 import android.app.Application
 import android.content.ComponentName
 import android.content.IntentFilter
+import android.graphics.Bitmap
 import android.os.Bundle
+import android.os.Looper
 import android.os.SystemClock
 import android.speech.RecognitionSupport
 import android.speech.SpeechRecognizer
@@ -14,7 +16,12 @@ import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.InternalComposeUiApi
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.platform.WindowRecomposerFactory
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -24,15 +31,35 @@ import com.google.mlkit.common.sdkinternal.MlKitContext
 import com.google.mlkit.nl.languageid.internal.LanguageIdRegistrar
 import com.google.mlkit.nl.languageid.thin.internal.ThinLanguageIdRegistrar
 import com.selbelor.meet.Screen
+import com.selbelor.meet.call.CallBackground
+import com.selbelor.meet.call.CallBackgroundLibrary
+import com.selbelor.meet.call.CallE2EE
+import com.selbelor.meet.call.CallEndpointInfo
 import com.selbelor.meet.call.CallEngine
 import com.selbelor.meet.call.CallStage
+import com.selbelor.meet.call.CallSystemHooks
+import com.selbelor.meet.call.CallTelecomAudio
+import com.selbelor.meet.call.CaptionV3
+import com.selbelor.meet.call.E2EECrypto
+import com.selbelor.meet.call.E2EESettings
+import com.selbelor.meet.call.E2EEWords
 import com.selbelor.meet.call.forMeetings
 import com.selbelor.meet.call.registerMeetingsBridge
+import com.selbelor.meet.captions.CaptionService
 import com.selbelor.meet.captions.CaptionTranslationQueue
 import com.selbelor.meet.captions.CaptionTranslator
+import com.selbelor.meet.captions.CatchUpService
+import com.selbelor.meet.captions.ElevenLabsKey
+import com.selbelor.meet.captions.VoicesView
+import com.selbelor.meet.chate2ee.ChatE2EE
+import com.selbelor.meet.chate2ee.DefaultsE2EESettings
+import com.selbelor.meet.chate2ee.OrgPolicyBook
+import com.selbelor.meet.chate2ee.P384
+import com.selbelor.meet.core.Defaults
 import com.selbelor.meet.core.MeetModel
 import com.selbelor.meet.core.StandInPhone
 import com.selbelor.meet.core.StandInPhone.until
+import com.selbelor.meet.crypto.CertChain
 import com.selbelor.meet.notes.InRoomRecorder
 import com.selbelor.meet.notes.InRoomRecordingView
 import com.selbelor.meet.notes.InRoomStartView
@@ -40,6 +67,12 @@ import com.selbelor.meet.notes.MeetingLog
 import com.selbelor.meet.notes.MeetingsSlice
 import com.selbelor.meet.notes.MeetingsView
 import com.selbelor.meet.notes.NotesEngine
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.security.interfaces.ECPublicKey
+import java.time.Duration
+import kotlin.coroutines.cancellation.CancellationException
+import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -55,12 +88,16 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSpeechRecognizer
+import stubs.elevenlabs.StandInElevenLabs
+import stubs.relay.CallRelay
 import stubs.relay.StandInRelay
 
 /** The call screens (CallViewCover as AppTabs shows it), the meetings list and the in-room recording, with Ann on
  *  [CallEngine] and Ben played through the relay stand-in (stubs/relay), as in CallEngineTest; the meetings slice
  *  is wired to the engine as registerCallSlice wires it. */
+@OptIn(InternalComposeUiApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class, qualifiers = "w411dp-h900dp")
 class CallScreensTest {
@@ -72,10 +109,19 @@ class CallScreensTest {
     private val hooks = listOf(engine.onJoined, engine.onLeft, engine.onWillJoin)
     private val onCaption = engine.onCaption
     private val recorders = ArrayList<InRoomRecorder>()
+    private val callRelay = relay.parts.filterIsInstance<CallRelay>().single()
+    private val telecom = CallSystemHooks.telecom
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+
+    /** Infinite animations off, as under the compose test rule: a shown Popup (a DropdownMenu) waits for every next
+     *  frame to follow its anchor, and Robolectric gives each at once, so the main looper would never be idle. */
+    private object NoInfiniteAnimations : InfiniteAnimationPolicy {
+        override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = throw CancellationException("no infinite animations here")
+    }
 
     @Before
     fun setUp() {
+        WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(NoInfiniteAnimations) }
         StandInPhone.install(ctx)
         MeetingsSlice.install(ctx)
         registerMeetingsBridge()
@@ -88,8 +134,10 @@ class CallScreensTest {
         // The screen goes, and the main looper is left with nothing queued: Compose's dispatcher outlives the test.
         activity.setContent {}
         Screen(activity).idle()
+        WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware)
         recorders.forEach { it.stop() }
         engine.onJoined = hooks[0]; engine.onLeft = hooks[1]; engine.onWillJoin = hooks[2]; engine.onCaption = onCaption
+        CallSystemHooks.telecom = telecom
         CaptionTranslator.shared.setTarget("")
         MeetingLog.shared.meetings.value.forEach { MeetingLog.shared.delete(it.id) }
         models.forEach { it.stopTrying() }
@@ -99,7 +147,7 @@ class CallScreensTest {
     private fun signedIn(name: String, email: String) = StandInPhone.signedIn(relay, name, email).also { models += it }
 
     /** Ben's phone in the call, driven through the relay with his device's client. */
-    private class Ben(model: MeetModel) {
+    private class Ben(val model: MeetModel) {
         val c = model.client!!
         var peer = ""
         val events = ArrayList<Map<String, Any?>>()
@@ -198,15 +246,20 @@ class CallScreensTest {
         s.type("Message the room", "   ")
         s.click("Send")
 
-        // French captions wanted, and no translation model on this phone: the line shows as said. (ML Kit is set up
-        // as its init provider, declared in the library manifests a phone's build merges, sets it up.)
-        MlKitContext.initializeIfNeeded(ctx, listOf(CommonComponentRegistrar(), LanguageIdRegistrar(), ThinLanguageIdRegistrar()))
-        CaptionTranslator.shared.setTarget("fr")
-        ben.post("/v1/caption", mapOf("text" to "Morning all", "cseq" to 1, "age_ms" to 0, "dur_ms" to 900))
-        until { s.shows("Ben Best: Morning all") && CaptionTranslator.shared.queue.items.singleOrNull()?.state == CaptionTranslationQueue.State.Failed }
         assertFalse(s.shows("The message is empty."))
         assertEquals(listOf("Notes at noon"), engine.lines.value.filter { it.kind == "chat" }.map { it.text })
         s.click("Close")
+
+        // French chosen for captions, and no translation model on this phone: the line shows as said. (ML Kit is set
+        // up as its init provider, declared in the library manifests a phone's build merges, sets it up.)
+        MlKitContext.initializeIfNeeded(ctx, listOf(CommonComponentRegistrar(), LanguageIdRegistrar(), ThinLanguageIdRegistrar()))
+        s.click("More"); s.click("Captions")
+        s.click("Translate to")
+        clickTop("French")
+        assertEquals("fr", CaptionTranslator.shared.target.value)
+        ben.post("/v1/caption", mapOf("text" to "Morning all", "cseq" to 1, "age_ms" to 0, "dur_ms" to 900))
+        until { s.shows("Morning all") && CaptionTranslator.shared.queue.items.singleOrNull()?.state == CaptionTranslationQueue.State.Failed }
+        s.click("Done")
 
         s.click("Leave")
         until { !engine.joined.value }
@@ -289,5 +342,127 @@ class CallScreensTest {
         assertTrue(s.texts().toString(), s.shows("Room: We ship on Friday"))
         s.click("Make notes")
         until { s.texts().count { it.startsWith("This phone cannot run Gemini Nano") } == 2 }
+    }
+
+    @Test
+    fun anEncryptedCallSealsCaptionsSignsOffersAndSaysSo() {
+        // The organizer's room setting: the join answers that end-to-end encryption is required.
+        callRelay.settings("vault", e2ee = true)
+        // The revocation lists are one per process, fetched at most every ten minutes: an earlier test's relay (another
+        // CA) may have filled them, so this phone does not insist on them (its call security setting, as the app reads it).
+        E2EESettings.store = DefaultsE2EESettings
+        Defaults.standard.set(E2EESettings.requireCRLKey, false)
+        engine.context = ctx
+        val ann = signedIn("Ann Able", "ann@example.org").also { engine.model = it }
+        val ben = Ben(signedIn("Ben Best", "ben@example.org"))
+        val stay = ben.join("vault")["chat_stay"] as String
+        runBlocking { engine.join("vault") }
+        val s = show { CallViewCover(engine, ann) }
+        val annPeer = engine.myPeer.value
+        fun data(kind: String) = ben.await { it["type"] == "signal" && (it["data"] as Map<*, *>)["kind"] == kind }["data"] as Map<*, *>
+        // Ann's hello names her certificate and stay key, and her offer is signed by that certificate.
+        val hello = data("e2ee_hello")
+        val annCert = CertChain.certificate(hello["cert"] as String)!!
+        val annEpk = ChatE2EE.unb64(hello["epk"] as String)!!
+        val offer = data("offer")
+        val sdp = (offer["sdp"] as Map<*, *>)["sdp"] as String
+        assertTrue(E2EECrypto.verify(offer["fp_sig"] as String, E2EECrypto.dtlsBytes("vault", annPeer, ben.peer, sdp), annCert))
+        s.until(E2EEWords.unverifiedBanner)
+
+        // Ben's phone does as CallE2EE does: his hello, then his sender key wrapped to Ann's stay key.
+        val id = ben.model.identity.value!!
+        val pair = P384.generate()
+        val epk = P384.x963(pair.public as ECPublicKey)
+        val key = E2EECrypto.randomKey()
+        ben.post("/v1/signal", mapOf("to" to annPeer, "data" to mapOf("kind" to "e2ee_hello", "cert" to CertChain.pem(id.secIdentity!!.certificate),
+            "chain" to id.chainPEM, "epk" to ChatE2EE.b64(epk), "sig" to E2EECrypto.sign(E2EECrypto.epkBytes("vault", stay, ben.peer, epk), id.secIdentity!!))))
+        s.until(E2EEWords.lock)
+        ben.post("/v1/signal", mapOf("to" to annPeer, "data" to mapOf("kind" to "e2ee_key", "epoch" to 0,
+            "key" to E2EECrypto.wrap(key, pair.private, annEpk, E2EECrypto.wrapInfo("vault", stay, ben.peer, annPeer, 0)))))
+
+        // Captions go sealed both ways and open with the sender's key.
+        val sealed = CaptionV3.seal("Morning all", key, "vault", stay, ben.peer, ben.peer, "ben@example.org", 0, 1)
+        ben.post("/v1/caption", mapOf("text" to sealed, "cseq" to 1, "age_ms" to 0, "dur_ms" to 900))
+        s.until("Ben Best: Morning all")
+        runBlocking { engine.sendCaptions(listOf(CallEngine.CaptionOut("Hi Ben", engine.nextCaptionSeq(), 0, 600))) }
+        val heard = ben.await { it["type"] == "caption" }["text"] as String
+        val annKey = E2EECrypto.unwrap(data("e2ee_key")["key"] as String, pair.private, annEpk, E2EECrypto.wrapInfo("vault", stay, annPeer, ben.peer, 0))
+        assertEquals("Hi Ben", CaptionV3.open(heard, annKey, "vault", stay, annPeer, annPeer, "ann@example.org"))
+    }
+
+    @Test
+    fun aLargeEncryptedCallGoesToTheMediaServer() {
+        callRelay.settings("townhall", e2ee = true, large = true)
+        // The system's call stack owns the audio, as on a phone with it (LiveKit's own audio handling needs a library
+        // that is not served here).
+        CallSystemHooks.telecom = object : CallTelecomAudio {
+            override val ownsAudio = true
+            override val inCall = true
+            override val endpoints = MutableStateFlow(emptyList<CallEndpointInfo>())
+            override val current = MutableStateFlow<CallEndpointInfo?>(null)
+            override fun requestEndpoint(id: String) {}
+            override fun willJoin(room: String) {}
+            override fun joined(room: String) {}
+            override fun left(room: String) {}
+        }
+        val (s, _) = annAndBen("townhall")
+        assertEquals("sfu", stage.media.value)
+        // Its media are sealed with frame keys, and no media server runs here: the connect is where it ends.
+        s.until("Could not reach the media server for this large call")
+        assertTrue(CallE2EE.shared.canPublish)
+    }
+
+    @Test
+    fun theTeamBackgroundIsChosenAndThenRequired() {
+        // A domain of its own, so that the organization's policy covers no other test's people.
+        engine.context = ctx
+        val ann = signedIn("Ann Able", "ann@teams.example").also { engine.model = it }
+        // The policy book takes the phone's root, as the e2ee engine's attach at sign-in has it do.
+        OrgPolicyBook.shared.attach(ann)
+        runBlocking { engine.join("standup") }
+        val jpeg = ByteArrayOutputStream().also { Bitmap.createBitmap(64, 36, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+        val sha = callRelay.background(jpeg, "blur", "allow", "teams", listOf("teams.example"), listOf("ann@teams.example"))!!
+        val s = show { CallBackgroundPicker() }
+        s.until("Team background")
+        until { CallBackgroundLibrary.shared.hasTeam(sha) }
+        s.click("Team background")
+        assertEquals(CallBackground.team, stage.effectiveBackground)
+        s.click("None")
+        assertEquals(CallBackground.none, stage.effectiveBackground)
+
+        // Now required: the team image for everyone, and the picker says who set it.
+        callRelay.background(jpeg, "team", "refuse", "teams", listOf("teams.example"), listOf("ann@teams.example"))
+        s.until("Set by Example Org")
+        s.click("None")
+        assertEquals(CallBackground.team, stage.effectiveBackground)
+        // The book is one per process: it speaks for a phone of example.org again, which no policy covers.
+        OrgPolicyBook.shared.attach(signedIn("Ben Best", "ben@example.org"))
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h2400dp") // every row of the voices list laid out
+    fun anElevenLabsVoiceIsListedAndReadsAloud() = StandInElevenLabs().use { eleven ->
+        Defaults.standard[CaptionService.elevenStandInKey] = eleven.url
+        ElevenLabsKey.save(eleven.key)
+        // The phone's player plays the audio it is given: 16-bit 16 kHz mono after a 44-byte header.
+        val audio = File(ctx.cacheDir, "eleven-read.mp3")
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(((audio.length() - 44) / 32).toInt(), 0) }
+        annAndBen("standup")
+        val spoken = ArrayList<Boolean>()
+        CaptionService.shared.onSpoken = { _, done, _ -> spoken += done }
+        val s = show { VoicesView(engine.model!!, CaptionService.shared, CatchUpService.shared) }
+        s.until("Ann Able", "Phone voice")
+        // Ann's own row comes first: her voice is Bram, and her test sentence is read in it.
+        s.click("Phone voice")
+        clickTop("Bram")
+        assertEquals("v-bram", CaptionService.shared.voiceMap.value["ann@example.org"])
+        s.click("Test voice")
+        // The player ends when the audio has played: the main looper's clock runs on meanwhile.
+        until {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            spoken.isNotEmpty() || CaptionService.shared.status.value.startsWith("ElevenLabs failed")
+        }
+        assertEquals(CaptionService.shared.status.value, listOf(true), spoken)
+        assertEquals("RIFF", audio.readBytes().decodeToString(0, 4))
     }
 }

@@ -14,6 +14,8 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.selbelor.meet.AppCore
 import com.selbelor.meet.Screen
+import com.selbelor.meet.call.CallEngine
+import com.selbelor.meet.call.registerChatHooks
 import com.selbelor.meet.chate2ee.ChatE2EEService
 import com.selbelor.meet.core.ChatConvKey
 import com.selbelor.meet.core.Defaults
@@ -173,5 +175,25 @@ class ChatScreensTest {
         val s = show(a) { ChatDocsListScreen(toBen, ChatDocKind.canvas) {} }
         until { s.shows("Untitled") }
         assertTrue(s.texts().toString(), !s.shows("No canvases"))
+    }
+
+    @Test
+    fun aScheduledMeetingIsJoinedFromItsLink() = runBlocking {
+        val a = chat("Ann Able", ann); val b = chat("Ben Best", ben)
+        use(a)
+        val now = Instant.now()
+        val m = a.schedule("Planning", now.minusSeconds(60), now.plusSeconds(1800), listOf(ben), emptyList(), "", "none", false)
+        // Ben taps the invitation's link: the app keeps it and shows its sheet, as AppTabs does.
+        use(b)
+        assertTrue(b.openURL(a.invitation(m)))
+        val link = b.pendingMeetingLink!!
+        registerChatHooks(b.model!!)
+        CallEngine.shared.context = ctx; CallEngine.shared.model = b.model
+        val s = show(b) { ChatMeetingLinkSheet(link) { b.setPendingMeetingLink(null) } }
+        until { s.shows("Meeting ID: ${m.room}") }
+        s.click("Join with audio only")
+        try {
+            until { CallEngine.shared.room.value == m.room && CallEngine.shared.link.value == "connected" }
+        } finally { CallEngine.shared.leave() }
     }
 }
