@@ -447,10 +447,13 @@ class CallScreensTest {
         // The phone's player plays the audio it is given: 16-bit 16 kHz mono after a 44-byte header.
         val audio = File(ctx.cacheDir, "eleven-read.mp3")
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(((audio.length() - 44) / 32).toInt(), 0) }
-        annAndBen("standup")
+        val ann = signedIn("Ann Able", "ann@example.org")
+        signedIn("Ben Best", "ben@example.org")
+        // A caption service of the settings screen alone: no call's captions are read before the test sentence.
+        CaptionService.install(CaptionService(ctx))
         val spoken = ArrayList<Boolean>()
         CaptionService.shared.onSpoken = { _, done, _ -> spoken += done }
-        val s = show { VoicesView(engine.model!!, CaptionService.shared, CatchUpService.shared) }
+        val s = show { VoicesView(ann, CaptionService.shared, CatchUpService.shared) }
         s.until("Ann Able", "Phone voice")
         // Ann's own row comes first: her voice is Bram, and her test sentence is read in it.
         s.click("Phone voice")
