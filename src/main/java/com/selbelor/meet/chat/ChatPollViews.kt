@@ -57,26 +57,16 @@ import kotlinx.coroutines.launch
 
 private typealias PollTexts = `ComposableSingletons$ChatPollViewsKt`
 
-@Suppress("UNCHECKED_CAST")
-private val cancelContent = PollTexts.`lambda$_28854095` as @Composable RowScope.() -> Unit
-@Suppress("UNCHECKED_CAST")
-private val changeVoteContent = PollTexts.`lambda$2094970190` as @Composable RowScope.() -> Unit
-@Suppress("UNCHECKED_CAST")
-private val pollOptionsIcon = PollTexts.`lambda$_1901491616` as @Composable () -> Unit
-@Suppress("UNCHECKED_CAST")
-private val resultsLabel = PollTexts.`lambda$1919141220` as @Composable () -> Unit
-@Suppress("UNCHECKED_CAST")
-private val clearVoteLabel = PollTexts.`lambda$428775579` as @Composable () -> Unit
-@Suppress("UNCHECKED_CAST")
-private val closePollLabel = PollTexts.`lambda$_1776866788` as @Composable () -> Unit
-@Suppress("UNCHECKED_CAST")
-private val askQuestionLabel = PollTexts.`lambda$_43021074` as @Composable () -> Unit
-@Suppress("UNCHECKED_CAST")
-private val optionLabel = PollTexts.`lambda$_451716899` as @Composable () -> Unit
-@Suppress("UNCHECKED_CAST")
-private val removeOptionIcon = PollTexts.`lambda$_1581876707` as @Composable () -> Unit
-@Suppress("UNCHECKED_CAST")
-private val addOptionContent = PollTexts.`lambda$806175030` as @Composable RowScope.() -> Unit
+private val cancelContent = PollTexts.`lambda$_28854095`
+private val changeVoteContent = PollTexts.`lambda$2094970190`
+private val pollOptionsIcon = PollTexts.`lambda$_1901491616`
+private val resultsLabel = PollTexts.`lambda$1919141220`
+private val clearVoteLabel = PollTexts.`lambda$428775579`
+private val closePollLabel = PollTexts.`lambda$_1776866788`
+private val askQuestionLabel = PollTexts.`lambda$_43021074`
+private val optionLabel = PollTexts.`lambda$_451716899`
+private val removeOptionIcon = PollTexts.`lambda$_1581876707`
+private val addOptionContent = PollTexts.`lambda$806175030`
 
 /** The relay's poll routes; each body carries the context's fields besides its own. */
 private const val pollCreatePath = "/v1/poll/create"

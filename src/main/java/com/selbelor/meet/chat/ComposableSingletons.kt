@@ -23,8 +23,6 @@ import androidx.compose.material.icons.filled.RemoveCircle
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
-import androidx.compose.runtime.Composer
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.Modifier
 
 /**
@@ -160,24 +158,15 @@ object ComposableSingletons {
 @Suppress("UNCHECKED_CAST")
 internal object `ComposableSingletons$ChatSettingsKt` {
     /**
-     * The first argument is the group key; the property name repeats it. Keys must stay distinct
-     * within this object.
+     * The property name holds the lambda's group key. Keys must stay distinct within this object.
      */
-    internal val `lambda$1831512889`: Function2<Composer, Int, Unit> = composableLambdaInstance(
-        1831512889,
-        false,
-        @Composable { CheckIcon() },
-    ) as Function2<Composer, Int, Unit>
+    internal val `lambda$1831512889`: @Composable () -> Unit = @Composable { CheckIcon() }
 
     /**
-     * Function3 carries a RowScope receiver, so this fits slots whose content is laid out in a
-     * row. The cast must keep the arity of the slot it fills.
+     * The RowScope receiver fits slots whose content is laid out in a row. The type must match the
+     * slot it fills.
      */
-    internal val `lambda$1507196757`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        1507196757,
-        false,
-        @Composable { _: RowScope -> OpenSettingsButtonContent() },
-    ) as Function3<RowScope, Composer, Int, Unit>
+    internal val `lambda$1507196757`: @Composable RowScope.() -> Unit = @Composable { OpenSettingsButtonContent() }
 
     @Suppress("LocalVariableName", "FunctionName")
     @Composable
@@ -201,65 +190,25 @@ internal object `ComposableSingletons$ChatPollViewsKt` {
     /**
      * An underscore in the name stands for the minus sign of a negative key, as in -28854095.
      */
-    internal val `lambda$_28854095`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        -28854095,
-        false,
-        @Composable { _: RowScope -> CancelButtonContent() },
-    ) as Function3<RowScope, Composer, Int, Unit>
+    internal val `lambda$_28854095`: @Composable RowScope.() -> Unit = @Composable { CancelButtonContent() }
 
-    internal val `lambda$2094970190`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        2094970190,
-        false,
-        @Composable { _: RowScope -> ChangeVoteButtonContent() },
-    ) as Function3<RowScope, Composer, Int, Unit>
+    internal val `lambda$2094970190`: @Composable RowScope.() -> Unit = @Composable { ChangeVoteButtonContent() }
 
-    internal val `lambda$_1901491616`: Function2<Composer, Int, Unit> = composableLambdaInstance(
-        -1901491616,
-        false,
-        @Composable { PollOptionsIcon() },
-    ) as Function2<Composer, Int, Unit>
+    internal val `lambda$_1901491616`: @Composable () -> Unit = @Composable { PollOptionsIcon() }
 
-    internal val `lambda$1919141220`: Function2<Composer, Int, Unit> = composableLambdaInstance(
-        1919141220,
-        false,
-        @Composable { ResultsLabel() },
-    ) as Function2<Composer, Int, Unit>
+    internal val `lambda$1919141220`: @Composable () -> Unit = @Composable { ResultsLabel() }
 
-    internal val `lambda$428775579`: Function2<Composer, Int, Unit> = composableLambdaInstance(
-        428775579,
-        false,
-        @Composable { ClearVoteLabel() },
-    ) as Function2<Composer, Int, Unit>
+    internal val `lambda$428775579`: @Composable () -> Unit = @Composable { ClearVoteLabel() }
 
-    internal val `lambda$_1776866788`: Function2<Composer, Int, Unit> = composableLambdaInstance(
-        -1776866788,
-        false,
-        @Composable { ClosePollLabel() },
-    ) as Function2<Composer, Int, Unit>
+    internal val `lambda$_1776866788`: @Composable () -> Unit = @Composable { ClosePollLabel() }
 
-    internal val `lambda$_43021074`: Function2<Composer, Int, Unit> = composableLambdaInstance(
-        -43021074,
-        false,
-        @Composable { AskQuestionLabel() },
-    ) as Function2<Composer, Int, Unit>
+    internal val `lambda$_43021074`: @Composable () -> Unit = @Composable { AskQuestionLabel() }
 
-    internal val `lambda$_451716899`: Function2<Composer, Int, Unit> = composableLambdaInstance(
-        -451716899,
-        false,
-        @Composable { OptionLabel() },
-    ) as Function2<Composer, Int, Unit>
+    internal val `lambda$_451716899`: @Composable () -> Unit = @Composable { OptionLabel() }
 
-    internal val `lambda$_1581876707`: Function2<Composer, Int, Unit> = composableLambdaInstance(
-        -1581876707,
-        false,
-        @Composable { RemoveOptionIcon() },
-    ) as Function2<Composer, Int, Unit>
+    internal val `lambda$_1581876707`: @Composable () -> Unit = @Composable { RemoveOptionIcon() }
 
-    internal val `lambda$806175030`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(
-        806175030,
-        false,
-        @Composable { _: RowScope -> AddOptionButtonContent() },
-    ) as Function3<RowScope, Composer, Int, Unit>
+    internal val `lambda$806175030`: @Composable RowScope.() -> Unit = @Composable { AddOptionButtonContent() }
 
     @Suppress("LocalVariableName", "FunctionName")
     @Composable
