@@ -509,6 +509,8 @@ class ChatE2EEService private constructor() {
         saveTask = null
         ChatSealedStore.wipe()
         st = ChatE2EEState()
+        // The wiped account's identity goes too: the next sign-in attaches its own.
+        identity = null; caCertificate = null
         bundles.clear()
         logs.clear()
         waiting = emptyMap()
