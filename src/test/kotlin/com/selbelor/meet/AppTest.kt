@@ -1,5 +1,6 @@
 package com.selbelor.meet
 
+import android.Manifest
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Intent
@@ -15,6 +16,8 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.selbelor.meet.call.E2EECRLStore
+import com.selbelor.meet.chat.ChatDataInit
 import com.selbelor.meet.core.AdminItem
 import com.selbelor.meet.core.MeetModel
 import com.selbelor.meet.core.RelayClient
@@ -24,6 +27,9 @@ import com.selbelor.meet.core.dicts
 import com.selbelor.meet.crypto.SecIdentity
 import com.selbelor.meet.crypto.SecKey
 import com.selbelor.meet.notify.CallKitService
+import com.selbelor.meet.notify.NotifyMessageSound
+import com.selbelor.meet.notify.NotifyPrefs
+import com.selbelor.meet.notify.NotifyRingtone
 import java.io.File
 import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.runBlocking
@@ -54,9 +60,13 @@ class AppTest {
     fun setUp() {
         // A fresh install, signed out, whatever an earlier test class left in the process's model.
         if (model.phase.value != MeetModel.Phase.signedOut) model.removeThisPhone()
+        // A fresh install: the process's revocation lists are an earlier test's relay's (its CA's) and go.
+        E2EECRLStore.shared = E2EECRLStore()
         // Animations off, as on a phone that turns them off: Robolectric's vsync comes at once, so an endless
         // progress indicator would keep the looper from ever being idle.
         Settings.Global.putFloat(ctx.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
+        Screen.settleWithPopups()
+        StandInPhone.startProviders(ctx)
         // Compose's UI dispatchers outlive each test, while Robolectric drops a test's queued looper messages and
         // frames: one left queued by an earlier test would keep them waiting (no recomposition) until they run.
         for (c in listOf(AndroidUiDispatcher.Main, AndroidUiDispatcher.CurrentThread)) {
@@ -98,7 +108,7 @@ class AppTest {
         val end = System.currentTimeMillis() + 20_000
         while (!shows(text)) {
             check(System.currentTimeMillis() < end) { "\"$text\" not on ${texts()}" }
-            shadowOf(Looper.getMainLooper()).idle()
+            StandInPhone.idle()
             Thread.sleep(20)
         }
         return this
@@ -144,9 +154,55 @@ class AppTest {
         }
         assertTrue("the chat store attaches on sign-in", "chat" in model.eventHooks)
         s.click("You"); s.until("pat@example.org")
-        s.click("Settings"); s.click("Remove Lucid Meet from this phone"); s.clickTop("Remove")
+        s.click("Settings"); s.click("Remove Lucid Meet from this phone..."); s.clickTop("Remove")
         s.until("Open an invite file")
         assertTrue(model.identity.value == null)
+    }
+
+    /** [name] signed in, in a channel of their own opened from the Chat tab; it is made once the chat store has
+     *  synced (this phone's chat key published), as the app's first sync does after sign-in. */
+    private fun Screen.inChannel(user: String, name: String): Screen {
+        signIn(user, name).until("Calendar")
+        StandInPhone.until { model.presenceState.value == "online" }
+        runBlocking { ChatDataInit.store.run { refresh(); createChannel("plans", "", false, emptyList()) } }
+        click("Chat"); until("plans").click("plans")
+        return this
+    }
+
+    @Test
+    fun `a poll is created, voted and closed in a channel`() {
+        val s = open().inChannel("pia", "Pia Poll")
+        s.click("Attach"); s.click("Poll")
+        s.type("Ask a question", "Lunch where?"); s.type("Option", "Cafe"); s.type("Option", "Park")
+        s.click("Post")
+        s.until("Choose one · 0 votes").click("Park"); s.click("Vote")
+        s.until("Choose one · 1 vote")
+        s.click("Poll options"); s.click("Close poll")
+        s.until("Closed · 1 vote")
+    }
+
+    @Test
+    fun `the chat settings pickers keep their choice`() {
+        val s = open().inChannel("pat", "Pat Pass")
+        s.click("More"); s.click("Info")
+        s.click("Notifications"); s.click("Mentions only")
+        s.click("Back"); s.click("More"); s.click("Info")
+        assertTrue(s.texts().toString(), s.shows("Mentions only"))
+        s.click("Back"); s.click("Back"); s.click("You"); s.click("Settings")
+        s.click("Ringtone"); s.click("Aurora")
+        s.click("Message sound"); s.click("Glass")
+        assertEquals(NotifyRingtone.aurora to NotifyMessageSound.glass, NotifyPrefs.ringtone to NotifyPrefs.messageSound)
+        s.click("Back"); s.click("Settings")
+        assertTrue(s.texts().toString(), s.shows("Aurora") && s.shows("Glass"))
+    }
+
+    @Test
+    fun `the scan screen opens with the camera allowed`() {
+        shadowOf(ctx).grantPermissions(Manifest.permission.CAMERA)
+        val s = open()
+        s.click("Scan a code")
+        s.until("Cancel").clickTop("Cancel")
+        assertTrue(s.texts().toString(), !s.shows("Cancel"))
     }
 
     @Test

@@ -6,20 +6,26 @@ import android.os.Looper
 import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.InternalComposeUiApi
 import androidx.compose.ui.platform.AndroidUiDispatcher
+import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.platform.WindowRecomposerPolicy
+import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.selbelor.meet.core.StandInPhone
 import kotlin.coroutines.ContinuationInterceptor
-import org.robolectric.Shadows.shadowOf
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Reads and drives a Compose screen through its semantics tree (the compose ui-test artifacts are not served here):
  * the texts it shows, a click on a clickable node with a text, text typed into a field by its label.
  */
+@OptIn(InternalComposeUiApi::class)
 class Screen(private val activity: Activity) {
     init { wake() }
 
@@ -36,7 +42,7 @@ class Screen(private val activity: Activity) {
     }
 
     fun idle() {
-        repeat(3) { shadowOf(Looper.getMainLooper()).idle(); roots().forEach { it.measureAndLayoutForTest() } }
+        repeat(3) { StandInPhone.idle(); roots().forEach { it.measureAndLayoutForTest() } }
     }
 
     private fun roots(): List<ViewRootForTest> {
@@ -74,11 +80,11 @@ class Screen(private val activity: Activity) {
 
     fun shows(text: String): Boolean = texts().any { it.contains(text) }
 
-    /** Clicks the innermost clickable node that holds [text] (itself or in its subtree). */
+    /** Clicks the innermost clickable node that shows the whole of [text] (itself or in its subtree). */
     fun click(text: String) {
         idle()
         val target = nodes().filter { it.config.getOrNull(SemanticsActions.OnClick) != null }
-            .filter { n -> n.subtree().any { it.words().any { w -> w.contains(text) } } }
+            .filter { n -> n.subtree().any { it.words().any { w -> w == text } } }
             .minByOrNull { it.subtree().size } ?: error("nothing clickable shows \"$text\" on ${texts()}")
         target.config[SemanticsActions.OnClick].action!!.invoke()
         idle()
@@ -95,4 +101,15 @@ class Screen(private val activity: Activity) {
     }
 
     private fun SemanticsNode.subtree(): List<SemanticsNode> = listOf(this) + children.flatMap { it.subtree() }
+
+    companion object {
+        /** Infinite animations off, as under the compose test rule: a shown popup (a drop-down menu) waits for every
+         *  next frame to follow its anchor, and Robolectric gives each at once, so with a menu open the main looper
+         *  would never be idle. Windows composed from now on get it: a test class calls this before its screens. */
+        fun settleWithPopups() = WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(NoInfiniteAnimations) }
+
+        private object NoInfiniteAnimations : InfiniteAnimationPolicy {
+            override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = throw CancellationException("no infinite animations here")
+        }
+    }
 }

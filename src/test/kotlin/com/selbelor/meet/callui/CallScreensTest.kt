@@ -19,10 +19,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import com.google.mlkit.common.internal.CommonComponentRegistrar
-import com.google.mlkit.common.sdkinternal.MlKitContext
-import com.google.mlkit.nl.languageid.internal.LanguageIdRegistrar
-import com.google.mlkit.nl.languageid.thin.internal.ThinLanguageIdRegistrar
 import com.selbelor.meet.Screen
 import com.selbelor.meet.call.CallEngine
 import com.selbelor.meet.call.CallStage
@@ -76,6 +72,7 @@ class CallScreensTest {
 
     @Before
     fun setUp() {
+        Screen.settleWithPopups()
         StandInPhone.install(ctx)
         MeetingsSlice.install(ctx)
         registerMeetingsBridge()
@@ -198,9 +195,7 @@ class CallScreensTest {
         s.type("Message the room", "   ")
         s.click("Send")
 
-        // French captions wanted, and no translation model on this phone: the line shows as said. (ML Kit is set up
-        // as its init provider, declared in the library manifests a phone's build merges, sets it up.)
-        MlKitContext.initializeIfNeeded(ctx, listOf(CommonComponentRegistrar(), LanguageIdRegistrar(), ThinLanguageIdRegistrar()))
+        // French captions wanted, and no translation model on this phone: the line shows as said.
         CaptionTranslator.shared.setTarget("fr")
         ben.post("/v1/caption", mapOf("text" to "Morning all", "cseq" to 1, "age_ms" to 0, "dur_ms" to 900))
         until { s.shows("Ben Best: Morning all") && CaptionTranslator.shared.queue.items.singleOrNull()?.state == CaptionTranslationQueue.State.Failed }

@@ -5,23 +5,16 @@ import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
-import androidx.compose.ui.InternalComposeUiApi
-import androidx.compose.ui.platform.InfiniteAnimationPolicy
-import androidx.compose.ui.platform.WindowRecomposerFactory
-import androidx.compose.ui.platform.WindowRecomposerPolicy
-import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.selbelor.meet.AppCore
 import com.selbelor.meet.Screen
 import com.selbelor.meet.chate2ee.ChatE2EEService
 import com.selbelor.meet.core.ChatConvKey
-import com.selbelor.meet.core.Defaults
 import com.selbelor.meet.core.MeetModel
 import com.selbelor.meet.core.StandInPhone
 import com.selbelor.meet.core.StandInPhone.until
 import java.time.Instant
-import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -38,7 +31,6 @@ import org.robolectric.annotation.Config
 import stubs.relay.StandInRelay
 
 /** The chat screens, each in ChatEnvironment as RootView shows them, against the relay stand-in (stubs/relay). */
-@OptIn(InternalComposeUiApi::class)
 @RunWith(RobolectricTestRunner::class)
 // A tall screen, so that a list's rows are all laid out and readable.
 @Config(application = Application::class, qualifiers = "w411dp-h3000dp")
@@ -52,21 +44,12 @@ class ChatScreensTest {
     private val started = Robolectric.buildActivity(ComponentActivity::class.java).setup()
     private val screen = Screen(started.get())
 
-    /** Infinite animations off, as under the compose test rule: a shown Popup (a DropdownMenu) waits for every next
-     *  frame to follow its anchor, and Robolectric gives each at once, so the main looper would never be idle. */
-    private object NoInfiniteAnimations : InfiniteAnimationPolicy {
-        override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = throw CancellationException("no infinite animations here")
-    }
-
     @Before
     fun setUp() {
-        WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(NoInfiniteAnimations) }
+        Screen.settleWithPopups()
         StandInPhone.install(ctx); ChatDataInit.install(ctx); DocsInit.install(ctx)
         // The chat store schedules its later-messages work, as the app's WorkManager set-up allows.
         if (!WorkManager.isInitialized()) WorkManager.initialize(ctx, Configuration.Builder().build())
-        // ML Kit's language identification is not set up under Robolectric (its start-up provider does not run):
-        // translation is not offered, as the user may set it.
-        ChatTranslator.shared.offer = false
     }
 
     @After
@@ -75,9 +58,7 @@ class ChatScreensTest {
         runCatching { started.get().windowManager.removeViewImmediate(started.get().window.decorView); started.pause().stop().destroy() }
         // Compose's work left posted now would be dropped between tests, leaving its process-wide dispatcher waiting.
         shadowOf(Looper.getMainLooper()).idle()
-        WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware)
         stores.forEach { it.scope.cancel(); it.clearAccountState() }
-        Defaults.standard.remove(ChatTranslator.offerKey)
         AppCore.shared.chatStore = null
         ChatStore::class.java.getDeclaredField("current").apply { isAccessible = true }.set(null, null)
         models.forEach { it.stopTrying() }

@@ -1,8 +1,10 @@
 package com.selbelor.meet.core
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.os.Looper
 import com.selbelor.meet.crypto.DeviceKey
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Shadows.shadowOf
 import stubs.keystore.AndroidKeyStoreProvider
@@ -18,6 +20,19 @@ object StandInPhone {
         com.selbelor.meet.social.DeviceInviteFile.setRoot(ctx.filesDir)
         // No system calling: an earlier test's app (LucidMeetApplication) hands invites to it for the process.
         com.selbelor.meet.AppCore.shared.callKitService = null
+        startProviders(ctx)
+    }
+
+    private var providersStarted = false
+
+    /** Starts the content providers the manifest declares (ML Kit's start-up provider among them), as Android starts
+     *  them with the app's process; Robolectric makes one only when something asks for its authority. Once a process,
+     *  which the tests share: what they set up (ML Kit's context) lives as long. */
+    fun startProviders(ctx: Context) {
+        if (providersStarted) return
+        providersStarted = true
+        ctx.packageManager.getPackageInfo(ctx.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()
+            .forEach { ctx.contentResolver.acquireContentProviderClient(it.authority.substringBefore(';'))?.close() }
     }
 
     /** Enrols [name] at [relay] and signs a phone of theirs in, online. The next person signs in on another phone:
@@ -38,8 +53,18 @@ object StandInPhone {
         val end = System.currentTimeMillis() + 20_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             Thread.sleep(20)
         }
+    }
+
+    private var idled = 0L
+
+    /** Runs the main looper's due work, Robolectric's clock first moved on by the real time since the last run (a
+     *  second at most, so that a test's first run does not leap ahead): the app's delayed work comes due. */
+    fun idle() {
+        val now = System.currentTimeMillis()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((now - idled).coerceIn(0, 1000)))
+        idled = now
     }
 }
