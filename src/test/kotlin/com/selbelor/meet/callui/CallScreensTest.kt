@@ -225,7 +225,7 @@ class CallScreensTest {
 
     @Test
     fun theWhiteboardAndBreakoutRoomsFromTheirSheets() {
-        // The sheets the call screen's More menu opens, each shown as CallView shows it.
+        // The whiteboard as CallView shows it, and the breakout rooms from the call screen's More menu.
         val (_, ben) = annAndBen("standup")
         until { engine.peers.value.isNotEmpty() }
         var s = show { CallBoardScreen(CallBoardHolder.board(engine)) {} }
@@ -236,7 +236,9 @@ class CallScreensTest {
         // A plan with no rooms is not sent.
         assertFalse(runBlocking { stage.planBreakout(0) })
         assertNull(stage.stage.value.breakout)
-        s = show { BreakoutHostSheet(engine) {} }
+        // The host opens the breakout rooms from the call screen's More menu.
+        s = show { CallViewCover(engine, engine.model!!) }
+        s.click("More"); s.click("Breakout rooms")
         s.click("Assign automatically")
         s.until("Planned", "Ben Best")
         s.click("Open rooms")
