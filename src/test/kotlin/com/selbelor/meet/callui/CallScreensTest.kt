@@ -19,19 +19,11 @@ import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.InternalComposeUiApi
-import androidx.compose.ui.platform.InfiniteAnimationPolicy
 import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.platform.WindowRecomposerFactory
-import androidx.compose.ui.platform.WindowRecomposerPolicy
-import androidx.compose.ui.platform.createLifecycleAwareWindowRecomposer
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import com.google.mlkit.common.internal.CommonComponentRegistrar
-import com.google.mlkit.common.sdkinternal.MlKitContext
-import com.google.mlkit.nl.languageid.internal.LanguageIdRegistrar
-import com.google.mlkit.nl.languageid.thin.internal.ThinLanguageIdRegistrar
 import com.selbelor.meet.Screen
 import com.selbelor.meet.call.CallBackground
 import com.selbelor.meet.call.CallBackgroundLibrary
@@ -82,7 +74,6 @@ import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.interfaces.ECPublicKey
 import java.time.Duration
-import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import livekit.org.webrtc.DataChannel
@@ -131,15 +122,9 @@ class CallScreensTest {
     private val telecom = CallSystemHooks.telecom
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
 
-    /** Infinite animations off, as under the compose test rule: a shown Popup (a DropdownMenu) waits for every next
-     *  frame to follow its anchor, and Robolectric gives each at once, so the main looper would never be idle. */
-    private object NoInfiniteAnimations : InfiniteAnimationPolicy {
-        override suspend fun <R> onInfiniteOperation(block: suspend () -> R): R = throw CancellationException("no infinite animations here")
-    }
-
     @Before
     fun setUp() {
-        WindowRecomposerPolicy.setFactory { it.createLifecycleAwareWindowRecomposer(NoInfiniteAnimations) }
+        Screen.settleWithPopups()
         StandInPhone.install(ctx)
         MeetingsSlice.install(ctx)
         registerMeetingsBridge()
@@ -152,7 +137,6 @@ class CallScreensTest {
         // The screen goes, and the main looper is left with nothing queued: Compose's dispatcher outlives the test.
         activity.setContent {}
         Screen(activity).idle()
-        WindowRecomposerPolicy.setFactory(WindowRecomposerFactory.LifecycleAware)
         recorders.forEach { it.stop() }
         engine.onJoined = hooks[0]; engine.onLeft = hooks[1]; engine.onWillJoin = hooks[2]; engine.onCaption = onCaption; engine.onDataText = onDataText
         LucidAudioDevice.shared.onPlayoutGain = onGain
@@ -324,7 +308,7 @@ class CallScreensTest {
 
     @Test
     fun theWhiteboardAndBreakoutRoomsFromTheirSheets() {
-        // The sheets the call screen's More menu opens, each shown as CallView shows it.
+        // The whiteboard as CallView shows it, and the breakout rooms from the call screen's More menu.
         val (call, ben) = annAndBen("standup")
         call.until("Ben Best")
         ben.post("/v1/board", mapOf("op" to "stroke", "stroke" to mapOf("id" to "b1", "tool" to "pen", "points" to listOf(listOf(0.1, 0.1), listOf(0.4, 0.4)))))
@@ -337,7 +321,9 @@ class CallScreensTest {
         // A plan with no rooms is not sent.
         assertFalse(runBlocking { stage.planBreakout(0) })
         assertNull(stage.stage.value.breakout)
-        s = show { BreakoutHostSheet(engine) {} }
+        // The host opens the breakout rooms from the call screen's More menu.
+        s = show { CallViewCover(engine, engine.model!!) }
+        s.click("More"); s.click("Breakout rooms")
         s.click("Assign automatically")
         s.until("Planned", "Ben Best")
         s.click("Open rooms")

@@ -2,6 +2,7 @@ package com.selbelor.meet.core
 
 import android.content.Context
 import android.content.ContextWrapper
+import android.content.pm.PackageManager
 import android.os.Looper
 import com.selbelor.meet.call.E2EECRLStore
 import com.selbelor.meet.chat.ChatStore
@@ -9,6 +10,7 @@ import com.selbelor.meet.chate2ee.ChatE2EE
 import com.selbelor.meet.chate2ee.ChatE2EEService
 import com.selbelor.meet.crypto.DeviceKey
 import java.io.File
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -27,6 +29,19 @@ object StandInPhone {
         com.selbelor.meet.AppCore.shared.callKitService = null
         // Each test's relay has a CA of its own, so its revocation list is fetched afresh.
         E2EECRLStore.shared = E2EECRLStore()
+        startProviders(ctx)
+    }
+
+    private var providersStarted = false
+
+    /** Starts the content providers the manifest declares (ML Kit's start-up provider among them), as Android starts
+     *  them with the app's process; Robolectric makes one only when something asks for its authority. Once a process,
+     *  which the tests share: what they set up (ML Kit's context) lives as long. */
+    fun startProviders(ctx: Context) {
+        if (providersStarted) return
+        providersStarted = true
+        ctx.packageManager.getPackageInfo(ctx.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()
+            .forEach { ctx.contentResolver.acquireContentProviderClient(it.authority.substringBefore(';'))?.close() }
     }
 
     /** Enrols [name] at [relay] and signs a phone of theirs in, online. The next person signs in on another phone:
@@ -63,8 +78,18 @@ object StandInPhone {
         val end = System.currentTimeMillis() + 20_000
         while (!done()) {
             check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             Thread.sleep(20)
         }
+    }
+
+    private var idled = 0L
+
+    /** Runs the main looper's due work, Robolectric's clock first moved on by the real time since the last run (a
+     *  second at most, so that a test's first run does not leap ahead): the app's delayed work comes due. */
+    fun idle() {
+        val now = System.currentTimeMillis()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis((now - idled).coerceIn(0, 1000)))
+        idled = now
     }
 }
