@@ -73,7 +73,6 @@ import java.time.format.FormatStyle
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.interfaces.ECPublicKey
-import java.time.Duration
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import livekit.org.webrtc.DataChannel
@@ -275,9 +274,7 @@ class CallScreensTest {
         assertEquals(listOf("Notes at noon"), engine.lines.value.filter { it.kind == "chat" }.map { it.text })
         s.click("Close")
 
-        // French chosen for captions, and no translation model on this phone: the line shows as said. (ML Kit is set
-        // up as its init provider, declared in the library manifests a phone's build merges, sets it up.)
-        MlKitContext.initializeIfNeeded(ctx, listOf(CommonComponentRegistrar(), LanguageIdRegistrar(), ThinLanguageIdRegistrar()))
+        // French chosen for captions, and no translation model on this phone: the line shows as said.
         s.click("More"); s.click("Captions")
         s.click("Translate to")
         clickTop("French")
@@ -454,6 +451,9 @@ class CallScreensTest {
         until { tick(); CatchUpService.shared.state.value == CatchUpService.State.live }
         assertEquals("The budget is settled for the year", shadowOf(tts).spokenTextList.last())
         assertEquals(1f, LucidAudioDevice.shared.playoutGain)
+    }
+
+    @Test
     fun anEncryptedCallSealsCaptionsSignsOffersAndSaysSo() {
         // The organizer's room setting: the join answers that end-to-end encryption is required.
         callRelay.settings("vault", e2ee = true)

@@ -171,11 +171,9 @@ class ChatScreensTest {
     @Test
     fun aScheduledMeetingIsJoinedFromItsLink() = runBlocking {
         val a = chat("Ann Able", ann); val b = chat("Ben Best", ben)
-        use(a)
         val now = Instant.now()
         val m = a.schedule("Planning", now.minusSeconds(60), now.plusSeconds(1800), listOf(ben), emptyList(), "", "none", false)
         // Ben taps the invitation's link: the app keeps it and shows its sheet, as AppTabs does.
-        use(b)
         assertTrue(b.openURL(a.invitation(m)))
         val link = b.pendingMeetingLink!!
         registerChatHooks(b.model!!)
