@@ -408,27 +408,24 @@ class CallScreensTest {
 
     @Test
     fun theAttendanceReportShowsTodaysCall() {
-        // The report as the call screen's More menu opens it.
-        annAndBen("standup")
+        val (s, _) = annAndBen("standup")
         until { engine.peers.value.isNotEmpty() }
-        val s = show { AttendanceReportScreen(engine.model!!, "standup", "") {} }
-        s.until("standup")
-        s.click("standup")
+        s.click("More"); s.click("Attendance report")
+        s.until("2 people, standup")
+        s.click("2 people, standup")
         s.until(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).format(LocalDate.now()), "Ben Best")
     }
 
     @Test
     fun aPhoneNumberAddedToTheCallStaysWithItsKeypad() {
-        // The sheets as the call screen's More menu opens them.
         relay.phoneLine("ann@example.org", "+19415550100")
-        annAndBen("standup")
+        val (s, _) = annAndBen("standup")
         until { engine.peers.value.isNotEmpty() }
-        var s = show { PhoneAddSheet(engine.model!!, "standup") {} }
+        s.click("More"); s.click("Add a phone number")
         s.type("Phone number", "+1 941 555 0123")
         s.click("Call")
-        s = show { CallViewCover(engine, engine.model!!) }
         s.until("Phone call. Audio is not end-to-end encrypted.", "+1 941 555 0123")
-        s = show { PhoneKeypad({}) }
+        s.click("More"); s.click("Keypad")
         s.click("5")
         // No media server runs here, so the tone stops there.
         s.until("That key did not reach the call.")
