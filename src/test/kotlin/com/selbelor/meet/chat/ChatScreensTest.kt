@@ -72,6 +72,8 @@ class ChatScreensTest {
     private fun chat(name: String, email: String): ChatStore =
         StandInPhone.chat(StandInPhone.signedIn(relay, name, email).also { models += it }).also { stores += it }
 
+    private fun use(store: ChatStore) = ChatE2EEService.shared.attach(store.model!!)
+
     private fun show(store: ChatStore, content: @Composable () -> Unit): Screen {
         started.get().setContent { ChatEnvironment(store, store.model!!, content) }
         return screen
