@@ -18,7 +18,8 @@ import stubs.Pki
  * (stage action lobby_option {mode:"all"}) a join by anyone but the host or a co-host is answered 403 {code:"lobby"};
  * a join carrying a `wait` ticket lists that person in the lobby until the host admits (POST /v1/lobby/admit) or
  * denies them, which GET /v1/lobby/wait?wait= reports as {state}. The room chat (POST /v1/chat, plain {text} or sealed
- * {id, enc}) and the whiteboard (GET/POST /v1/board) reach every seat of the room. In-process, [close] makes a room
+ * {id, enc}), its polls (POST /v1/poll/create, vote, close with scope "room": a chat line carrying the poll, then
+ * {type:"poll", id, poll}) and the whiteboard (GET/POST /v1/board) reach every seat of the room. In-process, [close] makes a room
  * refuse joins, and [settings] makes a room end-to-end encrypted (the join answers e2ee {required:true}) or large
  * (its media go through the media server, as a join that asks for `large` has them). [background] is the organization's
  * video policy (a background for everyone's calls, its team image and whether people may change it), signed into
@@ -167,6 +168,7 @@ internal class CallRelay(private val relay: StandInRelay) : RelayPart {
             room(s.room).forEach { push(it, HashMap(row) + ("type" to "chat")) }
             mapOf("ok" to true, "id" to row["id"], "rseq" to r.rseq)
         }
+        "POST /v1/poll/create", "POST /v1/poll/vote", "POST /v1/poll/close" -> roomPoll(call, call.path.substringAfterLast('/'))
         "GET /v1/board" -> synchronized(lock) {
             val r = rooms.getValue(seat(call).room)
             mapOf("strokes" to r.strokes.toList(), "locked" to r.boardLocked)
@@ -420,6 +422,47 @@ internal class CallRelay(private val relay: StandInRelay) : RelayPart {
         r.lines += row
         room(s.room).filter { it !== s }.forEach { push(it, HashMap(row) + ("type" to "caption")) }
         return LinkedHashMap(row)
+    }
+
+    // ── Room polls ───────────────────────────────────────────────────────────────────────
+
+    /** A poll in the room chat: create posts a chat line carrying it (the poll's id is the line's), vote and close change
+     *  it and the room hears {type:"poll", id, poll}; the answer is the poll, with the caller's own choices as `mine`. */
+    @Suppress("UNCHECKED_CAST")
+    private fun roomPoll(call: RelayCall, op: String): Map<String, Any?> = synchronized(lock) {
+        val s = seat(call); val r = rooms.getValue(s.room)
+        fun strings(v: Any?) = (v as? List<*>).orEmpty().filterIsInstance<String>()
+        if (op == "create") {
+            val options = strings(call.body["options"]).filter { it.isNotBlank() }
+            if (options.size < 2) relay.refuse(400, "A poll needs two options.")
+            r.rseq += 1
+            val id = "m" + Pki.randomHex(6)
+            val poll = linkedMapOf<String, Any?>("id" to id, "question" to (call.body["question"] as? String ?: ""),
+                "multiple" to (call.body["multiple"] == true), "anonymous" to (call.body["anonymous"] == true), "by" to s.principal,
+                "options" to options.mapIndexed { i, t -> mapOf("id" to "${i + 1}", "text" to t, "votes" to 0L) }, "voters" to emptyMap<String, Any?>())
+            val row = linkedMapOf<String, Any?>("id" to id, "kind" to "chat", "text" to poll["question"], "from" to s.peer, "name" to s.name,
+                "principal" to s.principal, "ts" to now(), "rseq" to r.rseq, "poll" to poll)
+            r.lines += row
+            room(s.room).forEach { push(it, HashMap(row) + mapOf("type" to "chat", "poll" to HashMap(poll))) }
+            return@synchronized mapOf("poll" to HashMap(poll), "id" to id, "rseq" to r.rseq)
+        }
+        val poll = r.lines.firstOrNull { it["id"] == call.body["id"] }?.get("poll") as? MutableMap<String, Any?> ?: relay.refuse(404, "No such poll.")
+        if (poll["closed"] != null) relay.refuse(409, "This poll is closed.")
+        if (op == "close") {
+            if (poll["by"] != s.principal && s.principal != rooms.getValue(main(s.room)).host) relay.refuse(403, "Only the poll's author or the host can close it.")
+            poll["closed"] = now()
+        } else {
+            val choices = strings(call.body["choices"])
+            val ids = (poll["options"] as List<Map<String, Any?>>).map { it["id"] }
+            if (choices.any { it !in ids } || (choices.size > 1 && poll["multiple"] != true)) relay.refuse(400, "That is not a choice of this poll.")
+            val voters = (poll["voters"] as Map<String, Any?>) - s.principal
+            poll["voters"] = if (choices.isEmpty()) voters else voters + (s.principal to choices)
+            poll["options"] = (poll["options"] as List<Map<String, Any?>>).map { o ->
+                o + ("votes" to (poll["voters"] as Map<String, Any?>).values.count { o["id"] in strings(it) }.toLong())
+            }
+        }
+        room(s.room).forEach { push(it, mapOf("type" to "poll", "id" to poll["id"], "poll" to HashMap(poll))) }
+        mapOf("poll" to poll + ("mine" to strings((poll["voters"] as Map<String, Any?>)[s.principal])))
     }
 
     // ── Seats ────────────────────────────────────────────────────────────────────────────

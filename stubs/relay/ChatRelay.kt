@@ -104,8 +104,9 @@ internal class ChatRelay(private val relay: StandInRelay) : RelayPart {
                 if (f["from"] != call.principal) relay.refuse(403, "Only the sender can delete this file.")
                 files.remove(f["id"]); mapOf("ok" to true)
             }
-            "POST /v1/poll/create" -> createPoll(call)
-            "POST /v1/poll/vote", "POST /v1/poll/close" -> changePoll(call, call.path.substringAfterLast('/'))
+            // A room's poll (scope "room") is the call part's.
+            "POST /v1/poll/create" -> if (b["scope"] == "room") null else createPoll(call)
+            "POST /v1/poll/vote", "POST /v1/poll/close" -> if (b["scope"] == "room") null else changePoll(call, call.path.substringAfterLast('/'))
             else -> null
         }
     }

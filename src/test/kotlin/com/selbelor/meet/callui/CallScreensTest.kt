@@ -66,7 +66,6 @@ import com.selbelor.meet.notes.MeetingLog
 import com.selbelor.meet.notes.MeetingsSlice
 import com.selbelor.meet.notes.MeetingsView
 import com.selbelor.meet.notes.NotesEngine
-import java.time.Duration
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
@@ -275,9 +274,7 @@ class CallScreensTest {
         assertEquals(listOf("Notes at noon"), engine.lines.value.filter { it.kind == "chat" }.map { it.text })
         s.click("Close")
 
-        // French chosen for captions, and no translation model on this phone: the line shows as said. (ML Kit is set
-        // up as its init provider, declared in the library manifests a phone's build merges, sets it up.)
-        MlKitContext.initializeIfNeeded(ctx, listOf(CommonComponentRegistrar(), LanguageIdRegistrar(), ThinLanguageIdRegistrar()))
+        // French chosen for captions, and no translation model on this phone: the line shows as said.
         s.click("More"); s.click("Captions")
         s.click("Translate to")
         clickTop("French")
@@ -331,6 +328,23 @@ class CallScreensTest {
         s.click("Join")
         until { engine.room.value == "standup-b1" && engine.link.value == "connected" }
         assertEquals("Breakout 1", stage.currentBreakoutRoom?.name)
+    }
+
+    @Test
+    fun aPollFromTheMoreMenuIsVotedOverTheRelayAndClosed() {
+        val (s, ben) = annAndBen("standup")
+        s.until("Ben Best")
+        s.click("More"); s.click("Create a poll")
+        s.type("Ask a question", "Lunch where?"); s.type("Option", "Cafe"); s.type("Option", "Park")
+        s.click("Post")
+        val id = ben.await { it["type"] == "chat" && (it["poll"] as? Map<*, *>)?.get("question") == "Lunch where?" }["id"]
+        ben.post("/v1/poll/vote", mapOf("scope" to "room", "id" to id, "choices" to listOf("2")))
+        s.click("Chat")
+        s.until("Choose one · 1 vote")
+        s.click("Poll options"); s.click("Close poll")
+        s.until("Closed · 1 vote")
+        assertEquals(1L, ((ben.await { it["type"] == "poll" && (it["poll"] as Map<*, *>)["closed"] != null }["poll"] as Map<*, *>)["options"] as List<*>)
+            .map { (it as Map<*, *>)["votes"] }.last())
     }
 
     @Test
@@ -416,7 +430,7 @@ class CallScreensTest {
         until { engine.peers.value.isNotEmpty() }
         val s = show { AttendanceReportScreen(engine.model!!, "standup", "") {} }
         s.until("standup")
-        s.click("standup")
+        s.click("2 people, standup")
         s.until(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).format(LocalDate.now()), "Ben Best")
     }
 
@@ -454,6 +468,9 @@ class CallScreensTest {
         until { tick(); CatchUpService.shared.state.value == CatchUpService.State.live }
         assertEquals("The budget is settled for the year", shadowOf(tts).spokenTextList.last())
         assertEquals(1f, LucidAudioDevice.shared.playoutGain)
+    }
+
+    @Test
     fun anEncryptedCallSealsCaptionsSignsOffersAndSaysSo() {
         // The organizer's room setting: the join answers that end-to-end encryption is required.
         callRelay.settings("vault", e2ee = true)
