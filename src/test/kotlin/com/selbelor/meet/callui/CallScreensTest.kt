@@ -66,7 +66,6 @@ import com.selbelor.meet.notes.MeetingLog
 import com.selbelor.meet.notes.MeetingsSlice
 import com.selbelor.meet.notes.MeetingsView
 import com.selbelor.meet.notes.NotesEngine
-import java.time.Duration
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
@@ -328,6 +327,23 @@ class CallScreensTest {
         s.click("Join")
         until { engine.room.value == "standup-b1" && engine.link.value == "connected" }
         assertEquals("Breakout 1", stage.currentBreakoutRoom?.name)
+    }
+
+    @Test
+    fun aPollFromTheMoreMenuIsVotedOverTheRelayAndClosed() {
+        val (s, ben) = annAndBen("standup")
+        s.until("Ben Best")
+        s.click("More"); s.click("Create a poll")
+        s.type("Ask a question", "Lunch where?"); s.type("Option", "Cafe"); s.type("Option", "Park")
+        s.click("Post")
+        val id = ben.await { it["type"] == "chat" && (it["poll"] as? Map<*, *>)?.get("question") == "Lunch where?" }["id"]
+        ben.post("/v1/poll/vote", mapOf("scope" to "room", "id" to id, "choices" to listOf("2")))
+        s.click("Chat")
+        s.until("Choose one · 1 vote")
+        s.click("Poll options"); s.click("Close poll")
+        s.until("Closed · 1 vote")
+        assertEquals(1L, ((ben.await { it["type"] == "poll" && (it["poll"] as Map<*, *>)["closed"] != null }["poll"] as Map<*, *>)["options"] as List<*>)
+            .map { (it as Map<*, *>)["votes"] }.last())
     }
 
     @Test
