@@ -66,12 +66,13 @@ import com.selbelor.meet.notes.MeetingLog
 import com.selbelor.meet.notes.MeetingsSlice
 import com.selbelor.meet.notes.MeetingsView
 import com.selbelor.meet.notes.NotesEngine
-import java.time.LocalDate
-import java.time.format.DateTimeFormatter
-import java.time.format.FormatStyle
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.security.interfaces.ECPublicKey
+import java.time.Duration
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
+import java.time.format.FormatStyle
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
 import livekit.org.webrtc.DataChannel
