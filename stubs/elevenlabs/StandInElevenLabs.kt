@@ -15,18 +15,11 @@
 package stubs.elevenlabs
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpsConfigurator
-import com.sun.net.httpserver.HttpsServer
 import java.io.ByteArrayOutputStream
 import java.io.Closeable
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.security.KeyStore
 import java.util.concurrent.Executors
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
 import kotlin.math.PI
 import kotlin.math.roundToInt
 import kotlin.math.sin
@@ -37,9 +30,6 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
-import org.bouncycastle.asn1.x500.X500Name
-import org.bouncycastle.asn1.x509.GeneralName
-import stubs.Pki
 import stubs.PublicTrust
 
 class StandInElevenLabs(val key: String = "stand-in-eleven-key") : Closeable {
@@ -50,7 +40,7 @@ class StandInElevenLabs(val key: String = "stand-in-eleven-key") : Closeable {
     val address = "127.0.0.1"
 
     private val threads = Executors.newCachedThreadPool { Thread(it, "stand-in-elevenlabs").apply { isDaemon = true } }
-    private val https = serve()
+    private val https = PublicTrust.serve(server, address, threads, ::handle)
     val port: Int get() = https.address.port
     /** The origin to set as the app's ElevenLabs stand-in. */
     val url: String get() = "https://$server:$port"
@@ -104,23 +94,4 @@ class StandInElevenLabs(val key: String = "stand-in-eleven-key") : Closeable {
         ex.responseBody.use { it.write(body) }
     }
 
-    private fun serve(): HttpsServer {
-        val key = Pki.ecKeyPair()
-        val cert = Pki.issue(X500Name("CN=$server"), key.public, X500Name(PublicTrust.root.subjectX500Principal.name),
-            PublicTrust.key.private, Pki.leaf(listOf(GeneralName(GeneralName.dNSName, server),
-                GeneralName(GeneralName.iPAddress, address)), server = true))
-        val password = "stand-in".toCharArray()
-        val keys = KeyStore.getInstance("PKCS12", "SUN").apply {
-            load(null, null); setKeyEntry("server", key.private, password, arrayOf(cert, PublicTrust.root))
-        }
-        // The JVM's first TLS provider (Robolectric puts Conscrypt first, as on a phone), as StandInRelay takes it.
-        val ssl = SSLContext.getInstance("TLS")
-        ssl.init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }.keyManagers, null, null)
-        return HttpsServer.create(InetSocketAddress(InetAddress.getByName(address), 0), 0).apply {
-            httpsConfigurator = HttpsConfigurator(ssl)
-            executor = threads
-            createContext("/") { handle(it) }
-            start()
-        }
-    }
 }

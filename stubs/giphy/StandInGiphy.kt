@@ -17,23 +17,13 @@
 package stubs.giphy
 
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpsConfigurator
-import com.sun.net.httpserver.HttpsServer
 import java.io.Closeable
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URLDecoder
-import java.security.KeyStore
 import java.util.Locale
 import java.util.concurrent.Executors
-import javax.net.ssl.KeyManagerFactory
-import javax.net.ssl.SSLContext
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import org.bouncycastle.asn1.x500.X500Name
-import org.bouncycastle.asn1.x509.GeneralName
-import stubs.Pki
 import stubs.PublicTrust
 
 class StandInGiphy(val key: String = "stand-in-giphy-key") : Closeable {
@@ -44,7 +34,7 @@ class StandInGiphy(val key: String = "stand-in-giphy-key") : Closeable {
     val address = "127.0.0.1"
 
     private val threads = Executors.newCachedThreadPool { Thread(it, "stand-in-giphy").apply { isDaemon = true } }
-    private val https = serve()
+    private val https = PublicTrust.serve(server, address, threads, ::handle)
     val port: Int get() = https.address.port
     /** The origin to set as the app's GIPHY stand-in. */
     val url: String get() = "https://$server:$port"
@@ -105,23 +95,4 @@ class StandInGiphy(val key: String = "stand-in-giphy-key") : Closeable {
         ex.responseBody.use { it.write(body) }
     }
 
-    private fun serve(): HttpsServer {
-        val key = Pki.ecKeyPair()
-        val cert = Pki.issue(X500Name("CN=$server"), key.public, X500Name(PublicTrust.root.subjectX500Principal.name),
-            PublicTrust.key.private, Pki.leaf(listOf(GeneralName(GeneralName.dNSName, server),
-                GeneralName(GeneralName.iPAddress, address)), server = true))
-        val password = "stand-in".toCharArray()
-        val keys = KeyStore.getInstance("PKCS12", "SUN").apply {
-            load(null, null); setKeyEntry("server", key.private, password, arrayOf(cert, PublicTrust.root))
-        }
-        // The JVM's first TLS provider (Robolectric puts Conscrypt first, as on a phone), as StandInRelay takes it.
-        val ssl = SSLContext.getInstance("TLS")
-        ssl.init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }.keyManagers, null, null)
-        return HttpsServer.create(InetSocketAddress(InetAddress.getByName(address), 0), 0).apply {
-            httpsConfigurator = HttpsConfigurator(ssl)
-            executor = threads
-            createContext("/") { handle(it) }
-            start()
-        }
-    }
 }

@@ -7,10 +7,20 @@
  */
 package stubs
 
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpsConfigurator
+import com.sun.net.httpserver.HttpsServer
 import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.security.KeyPair
 import java.security.KeyStore
 import java.security.cert.X509Certificate
+import java.util.concurrent.Executor
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import org.bouncycastle.asn1.x500.X500Name
+import org.bouncycastle.asn1.x509.GeneralName
 
 object PublicTrust {
     val key: KeyPair = Pki.ecKeyPair()
@@ -23,5 +33,27 @@ object PublicTrust {
         System.setProperty("javax.net.ssl.trustStore", file.path)
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit")
+    }
+
+    /** An HTTPS server for [server] on [address] (a free port), certified by this authority, handing each request to
+     *  [handle] on [executor]: the web services that stand in for public ones (stubs/giphy, stubs/elevenlabs). */
+    fun serve(server: String, address: String, executor: Executor, handle: (HttpExchange) -> Unit): HttpsServer {
+        val key = Pki.ecKeyPair()
+        val cert = Pki.issue(X500Name("CN=$server"), key.public, X500Name(root.subjectX500Principal.name),
+            this.key.private, Pki.leaf(listOf(GeneralName(GeneralName.dNSName, server),
+                GeneralName(GeneralName.iPAddress, address)), server = true))
+        val password = "stand-in".toCharArray()
+        val keys = KeyStore.getInstance("PKCS12", "SUN").apply {
+            load(null, null); setKeyEntry("server", key.private, password, arrayOf(cert, root))
+        }
+        // The JVM's first TLS provider (Robolectric puts Conscrypt first, as on a phone), as StandInRelay takes it.
+        val ssl = SSLContext.getInstance("TLS")
+        ssl.init(KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm()).apply { init(keys, password) }.keyManagers, null, null)
+        return HttpsServer.create(InetSocketAddress(InetAddress.getByName(address), 0), 0).apply {
+            httpsConfigurator = HttpsConfigurator(ssl)
+            this.executor = executor
+            createContext("/") { handle(it) }
+            start()
+        }
     }
 }
