@@ -452,14 +452,7 @@ internal class CallRelay(private val relay: StandInRelay) : RelayPart {
             if (poll["by"] != s.principal && s.principal != rooms.getValue(main(s.room)).host) relay.refuse(403, "Only the poll's author or the host can close it.")
             poll["closed"] = now()
         } else {
-            val choices = strings(call.body["choices"])
-            val ids = (poll["options"] as List<Map<String, Any?>>).map { it["id"] }
-            if (choices.any { it !in ids } || (choices.size > 1 && poll["multiple"] != true)) relay.refuse(400, "That is not a choice of this poll.")
-            val voters = (poll["voters"] as Map<String, Any?>) - s.principal
-            poll["voters"] = if (choices.isEmpty()) voters else voters + (s.principal to choices)
-            poll["options"] = (poll["options"] as List<Map<String, Any?>>).map { o ->
-                o + ("votes" to (poll["voters"] as Map<String, Any?>).values.count { o["id"] in strings(it) }.toLong())
-            }
+            relay.vote(poll, s.principal, strings(call.body["choices"]))
         }
         room(s.room).forEach { push(it, mapOf("type" to "poll", "id" to poll["id"], "poll" to HashMap(poll))) }
         mapOf("poll" to poll + ("mine" to strings((poll["voters"] as Map<String, Any?>)[s.principal])))

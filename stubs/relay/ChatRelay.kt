@@ -426,14 +426,7 @@ internal class ChatRelay(private val relay: StandInRelay) : RelayPart {
             if (poll["by"] != call.principal) relay.refuse(403, "Only the poll's author can close it.")
             poll["closed"] = now()
         } else {
-            val choices = strings(call.body["choices"])
-            val ids = (poll["options"] as List<Map<String, Any?>>).map { it["id"] }
-            if (choices.any { it !in ids } || (choices.size > 1 && poll["multiple"] != true)) relay.refuse(400, "That is not a choice of this poll.")
-            val voters = (poll["voters"] as Map<String, Any?>) - call.principal
-            poll["voters"] = if (choices.isEmpty()) voters else voters + (call.principal to choices)
-            poll["options"] = (poll["options"] as List<Map<String, Any?>>).map { o ->
-                o + ("votes" to (poll["voters"] as Map<String, Any?>).values.count { o["id"] in strings(it) }.toLong())
-            }
+            relay.vote(poll, call.principal, strings(call.body["choices"]))
         }
         tell(c, call, peer, mapOf("type" to "update", "id" to m["id"], "poll" to poll))
         return mapOf("poll" to poll + ("mine" to strings((poll["voters"] as Map<String, Any?>)[call.principal])))

@@ -25,3 +25,16 @@ class RelayCall(
     /** "METHOD /path", for matching. */
     val route: String get() = "$method $path"
 }
+
+/** Records [principal]'s [choices] on [poll] (none takes their vote back) and counts each option's votes again; a choice
+ *  that is not the poll's is refused. ChatRelay's conversation polls and CallRelay's room polls vote alike. */
+@Suppress("UNCHECKED_CAST")
+internal fun StandInRelay.vote(poll: MutableMap<String, Any?>, principal: String, choices: List<String>) {
+    val ids = (poll["options"] as List<Map<String, Any?>>).map { it["id"] }
+    if (choices.any { it !in ids } || (choices.size > 1 && poll["multiple"] != true)) refuse(400, "That is not a choice of this poll.")
+    val voters = (poll["voters"] as Map<String, Any?>) - principal
+    poll["voters"] = if (choices.isEmpty()) voters else voters + (principal to choices)
+    poll["options"] = (poll["options"] as List<Map<String, Any?>>).map { o ->
+        o + ("votes" to (poll["voters"] as Map<String, Any?>).values.count { o["id"] in (it as? List<*>).orEmpty() }.toLong())
+    }
+}
