@@ -1,22 +1,14 @@
 package com.selbelor.meet.call
 
 import android.app.Application
-import com.selbelor.meet.call.Peers.bytes
-import com.selbelor.meet.call.Peers.sdp
 import com.selbelor.meet.core.MeetError
 import com.selbelor.meet.core.MeetModel
 import com.selbelor.meet.core.StandInPhone
 import com.selbelor.meet.core.StandInPhone.until
-import java.nio.ByteBuffer
 import kotlinx.coroutines.MainScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import livekit.org.webrtc.DataChannel
-import livekit.org.webrtc.MediaConstraints
-import livekit.org.webrtc.MediaStreamTrack.MediaType
-import livekit.org.webrtc.PeerConnection
-import livekit.org.webrtc.RtpTransceiver
-import livekit.org.webrtc.SessionDescription
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -55,58 +47,12 @@ class CallEngineTest {
     private fun signedIn(name: String, email: String) = StandInPhone.signedIn(relay, name, email).also { models += it }
 
     /** Ann on the engine, and Ben. */
-    private fun annAndBen(): Ben {
+    private fun annAndBen(): Peers.FarPhone {
         engine.context = ctx
         engine.model = signedIn("Ann Able", "ann@example.org")
-        return Ben(signedIn("Ben Best", "ben@example.org"))
+        return Peers.FarPhone(signedIn("Ben Best", "ben@example.org"))
     }
 
-    /** Ben's phone in the call, driven through the relay with his device's client. */
-    private inner class Ben(model: MeetModel) : Peers.Observer() {
-        val c = model.client!!
-        var peer = ""
-        val events = ArrayList<Map<String, Any?>>()
-        val got = ArrayList<String>()
-        lateinit var pc: PeerConnection
-        lateinit var dc: DataChannel
-
-        fun post(path: String, body: Map<String, Any?>) = runBlocking { c.post(path, body + ("peer" to peer)) }
-
-        fun join(room: String): Map<String, Any?> = runBlocking { c.post("/v1/join", mapOf("room" to room)) }.also { peer = it["peer"] as String }
-
-        /** Reads his events, without waiting on the relay, until one matches. */
-        fun await(match: (Map<String, Any?>) -> Boolean): Map<String, Any?> {
-            until {
-                val after = events.lastOrNull()?.get("seq")?.toString() ?: "0"
-                val r = runBlocking { c.get("/v1/events", mapOf("peer" to peer, "after" to after, "hold" to "0")) }
-                events += (r["events"] as List<*>).filterIsInstance<Map<String, Any?>>()
-                events.any(match)
-            }
-            return events.first(match)
-        }
-
-        /** Offers [to] a connection as the engine does (its data channel and three transceivers) and takes the answer. */
-        fun connect(to: String) {
-            pc = Peers.connection(ctx, this)
-            dc = pc.createDataChannel("lucid-files", DataChannel.Init().apply { negotiated = true; id = 7 })!!
-            dc.registerObserver(object : DataChannel.Observer {
-                override fun onBufferedAmountChange(previousAmount: Long) {}
-                override fun onStateChange() {}
-                override fun onMessage(buffer: DataChannel.Buffer) {
-                    got += buffer.bytes().decodeToString()
-                }
-            })
-            val init = RtpTransceiver.RtpTransceiverInit(RtpTransceiver.RtpTransceiverDirection.SEND_RECV)
-            for (type in listOf(MediaType.MEDIA_TYPE_AUDIO, MediaType.MEDIA_TYPE_VIDEO, MediaType.MEDIA_TYPE_VIDEO)) pc.addTransceiver(type, init)
-            val offer = sdp { pc.createOffer(it, MediaConstraints()) }!!
-            sdp { pc.setLocalDescription(it, offer) }
-            post("/v1/signal", mapOf("to" to to, "data" to mapOf("kind" to "offer", "sdp" to mapOf("type" to "offer", "sdp" to offer.description))))
-            val answer = await { it["type"] == "signal" && (it["data"] as Map<*, *>)["kind"] == "answer" }["data"] as Map<*, *>
-            sdp { pc.setRemoteDescription(it, SessionDescription(SessionDescription.Type.ANSWER, (answer["sdp"] as Map<*, *>)["sdp"] as String)) }
-        }
-
-        fun send(text: String) = dc.send(DataChannel.Buffer(ByteBuffer.wrap(text.encodeToByteArray()), false))
-    }
 
     @Test
     fun twoPeopleSeeEachOtherTalkOverTheDataChannelAndLeave() {
@@ -118,7 +64,7 @@ class CallEngineTest {
 
         val heard = ArrayList<String>()
         engine.onDataText = { from, text -> heard += "${from.name}: $text" }
-        ben.connect(engine.myPeer.value)
+        ben.connect(ctx, engine.myPeer.value)
         val toBen = engine.peers.value.single()
         until { toBen.dc?.state() == DataChannel.State.OPEN }
         assertTrue(engine.send("hello Ben", toBen))

@@ -3,7 +3,6 @@ package com.selbelor.meet.callui
 import android.Manifest
 import android.app.Application
 import android.content.ComponentName
-import android.content.Context
 import android.content.IntentFilter
 import android.graphics.Bitmap
 import android.os.Bundle
@@ -33,7 +32,6 @@ import com.selbelor.meet.call.CallEngine
 import com.selbelor.meet.call.CallStage
 import com.selbelor.meet.call.LucidAudioDevice
 import com.selbelor.meet.call.Peers
-import com.selbelor.meet.call.Peers.bytes
 import com.selbelor.meet.call.Peers.sdp
 import com.selbelor.meet.call.RemoteControl
 import com.selbelor.meet.call.CallSystemHooks
@@ -75,11 +73,6 @@ import java.time.format.DateTimeFormatter
 import java.time.format.FormatStyle
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.runBlocking
-import livekit.org.webrtc.DataChannel
-import livekit.org.webrtc.MediaConstraints
-import livekit.org.webrtc.MediaStreamTrack.MediaType
-import livekit.org.webrtc.RtpTransceiver
-import livekit.org.webrtc.SessionDescription
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -148,52 +141,11 @@ class CallScreensTest {
 
     private fun signedIn(name: String, email: String) = StandInPhone.signedIn(relay, name, email).also { models += it }
 
-    /** Ben's phone in the call, driven through the relay with his device's client. */
-    private class Ben(val model: MeetModel) : Peers.Observer() {
-        val c = model.client!!
-        var peer = ""
-        val events = ArrayList<Map<String, Any?>>()
-        /** What reached his data channel. */
-        val got = ArrayList<String>()
-
-        fun post(path: String, body: Map<String, Any?>) = runBlocking { c.post(path, body + ("peer" to peer)) }
-
-        fun join(room: String, wait: String? = null) = runBlocking { c.post("/v1/join", mapOf("room" to room, "wait" to wait)) }
-            .also { peer = it["peer"] as String }
-
-        fun await(match: (Map<String, Any?>) -> Boolean): Map<String, Any?> {
-            until {
-                val after = events.lastOrNull()?.get("seq")?.toString() ?: "0"
-                val r = runBlocking { c.get("/v1/events", mapOf("peer" to peer, "after" to after, "hold" to "0")) }
-                events += (r["events"] as List<*>).filterIsInstance<Map<String, Any?>>()
-                events.any(match)
-            }
-            return events.first(match)
-        }
-
-        /** Offers [to] a connection as the engine does (its data channel and three transceivers) and takes the answer. */
-        fun connect(ctx: Context, to: String) {
-            val pc = Peers.connection(ctx, this)
-            pc.createDataChannel("lucid-files", DataChannel.Init().apply { negotiated = true; id = 7 })!!.registerObserver(object : DataChannel.Observer {
-                override fun onBufferedAmountChange(previousAmount: Long) {}
-                override fun onStateChange() {}
-                override fun onMessage(buffer: DataChannel.Buffer) { got += buffer.bytes().decodeToString() }
-            })
-            val init = RtpTransceiver.RtpTransceiverInit(RtpTransceiver.RtpTransceiverDirection.SEND_RECV)
-            for (type in listOf(MediaType.MEDIA_TYPE_AUDIO, MediaType.MEDIA_TYPE_VIDEO, MediaType.MEDIA_TYPE_VIDEO)) pc.addTransceiver(type, init)
-            val offer = sdp { pc.createOffer(it, MediaConstraints()) }!!
-            sdp { pc.setLocalDescription(it, offer) }
-            post("/v1/signal", mapOf("to" to to, "data" to mapOf("kind" to "offer", "sdp" to mapOf("type" to "offer", "sdp" to offer.description))))
-            val answer = await { it["type"] == "signal" && (it["data"] as Map<*, *>)["kind"] == "answer" }["data"] as Map<*, *>
-            sdp { pc.setRemoteDescription(it, SessionDescription(SessionDescription.Type.ANSWER, (answer["sdp"] as Map<*, *>)["sdp"] as String)) }
-        }
-    }
-
     /** Ann on the engine with the call screen over her app, and Ben. */
-    private fun annAndBen(room: String, benJoins: Boolean = true): Pair<Screen, Ben> {
+    private fun annAndBen(room: String, benJoins: Boolean = true): Pair<Screen, Peers.FarPhone> {
         engine.context = ctx
         val ann = signedIn("Ann Able", "ann@example.org").also { engine.model = it }
-        val ben = Ben(signedIn("Ben Best", "ben@example.org"))
+        val ben = Peers.FarPhone(signedIn("Ben Best", "ben@example.org"))
         runBlocking { engine.join(room) }
         if (benJoins) ben.join(room)
         return show { CallViewCover(engine, ann) } to ben
@@ -477,7 +429,7 @@ class CallScreensTest {
         Defaults.standard.set(E2EESettings.requireCRLKey, false)
         engine.context = ctx
         val ann = signedIn("Ann Able", "ann@example.org").also { engine.model = it }
-        val ben = Ben(signedIn("Ben Best", "ben@example.org"))
+        val ben = Peers.FarPhone(signedIn("Ben Best", "ben@example.org"))
         val stay = ben.join("vault")["chat_stay"] as String
         runBlocking { engine.join("vault") }
         val s = show { CallViewCover(engine, ann) }
