@@ -516,7 +516,7 @@ class ChatE2EEService internal constructor(
         // the sealed store after the wipe.
         saveTask?.cancel()
         saveTask = null
-        ChatSealedStore.wipe()
+        ChatSealedStore.wipe(storeFile, keys)
         st = ChatE2EEState()
         // The wiped account's identity goes too: the next sign-in attaches its own.
         identity = null; caCertificate = null

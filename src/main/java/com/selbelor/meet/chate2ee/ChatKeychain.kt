@@ -21,8 +21,8 @@ internal object ChatKeychain {
     }
 
     /** Removes every chat-e2ee secret and wipes the shared keychain group. */
-    fun deleteAll() {
-        SecureStore.shared.removeAll(service)
+    fun deleteAll(store: SecureStore = SecureStore.shared) {
+        store.removeAll(service)
         // Runs after the per-service removal, so a call clears this service and then the shared
         // group.
         KeychainGroup.wipeShared()

@@ -68,5 +68,5 @@ object ChatSealedStore {
     }
 
     /** Deletes the sealed file and all chat keychain entries. */
-    fun wipe() { url.delete(); ChatKeychain.deleteAll() }
+    fun wipe(file: File = url, store: SecureStore = SecureStore.shared) { file.delete(); ChatKeychain.deleteAll(store) }
 }
