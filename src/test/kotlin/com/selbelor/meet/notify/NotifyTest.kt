@@ -109,7 +109,7 @@ class NotifyTest {
     private fun phone(name: String, email: String, aside: Boolean = false) =
         StandInPhone.signedIn(relay, name, email, aside = aside).also { models += it }
 
-    private fun chat(m: MeetModel) = runBlocking { ChatStore().also { it.attach(m); it.refresh() } }
+    private fun chat(m: MeetModel) = StandInPhone.chat(m)
 
     /** Ann's phone, registered for pushes as FCM hands it a token, with the cache naming Ben. */
     private fun registered(): MeetModel {
