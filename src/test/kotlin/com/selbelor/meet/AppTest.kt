@@ -16,7 +16,10 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import com.selbelor.meet.call.CallEngine
 import com.selbelor.meet.call.E2EECRLStore
+import com.selbelor.meet.call.Peers
+import com.selbelor.meet.captions.CaptionTranslator
 import com.selbelor.meet.chat.ChatDataInit
 import com.selbelor.meet.core.AdminItem
 import com.selbelor.meet.core.MeetModel
@@ -259,5 +262,30 @@ class AppTest {
         relay.updateRequired = "This Lucid Meet is too old for Example Org. Update it."
         val s = open().signIn("pat", "Pat Pass")
         s.until("Open App Tester").until("too old for Example Org")
+    }
+
+    @Test
+    fun `a caption under the stage shows its outcome, and either Leave ends the call for a clean rejoin`() {
+        val ben = Peers.FarPhone(StandInPhone.signedIn(relay, "Ben Best", "ben@example.org"))
+        shadowOf(ctx).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT)
+        val s = open().signIn("ann", "Ann Able").until("Calendar")
+        StandInPhone.until { model.presenceState.value == "online" }
+        val engine = CallEngine.shared
+        ben.join("ausa")
+        s.click("Calls"); s.click("Rooms")
+        for (leave in listOf("Leave", "Leave call")) {
+            s.click("Join ausa"); s.until("2 in the call")
+            if (leave == "Leave") {
+                // No translation model on this phone: the line under the stage ends as said.
+                CaptionTranslator.shared.setTarget("fr")
+                ben.post("/v1/caption", mapOf("text" to "Morning all", "cseq" to 1, "age_ms" to 0, "dur_ms" to 900))
+                s.until("Ben Best: Morning all")
+                CaptionTranslator.shared.setTarget("")
+            } else s.click("Hide the call")
+            val peer = engine.myPeer.value
+            s.click(leave)
+            ben.await { it["type"] == "leave" && it["peer"] == peer }
+            StandInPhone.until { engine.myPeer.value.isEmpty() && model.currentRoom.isEmpty() }
+        }
     }
 }

@@ -44,6 +44,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -51,6 +52,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
 import livekit.org.webrtc.AudioTrack
 import livekit.org.webrtc.Camera2Capturer
@@ -655,21 +657,24 @@ class CallEngine private constructor() : CallEngineControl {
         _recording.value = emptySet(); _recordingPaused.value = emptySet(); _recordingRequests.value = emptyList()
         _recordingAdmissionPending.value = false
         _recordingConsentError.value = ""
-        // /leave is only sent when there was a client and this side had been given a peer id.
-        if (c != null && self.isNotEmpty()) {
-            // A failed /leave is not surfaced to the user.
-            try {
-                c.post("/v1/leave", mapOf("peer" to self), 5)
-            } catch (e: CancellationException) {
-                throw e
-            } catch (_: Exception) {}
+        // The rest runs to its end even when the caller's scope goes with the call screen that the change above closed.
+        withContext(NonCancellable) {
+            // /leave is only sent when there was a client and this side had been given a peer id.
+            if (c != null && self.isNotEmpty()) {
+                // A failed /leave is not surfaced to the user.
+                try {
+                    c.post("/v1/leave", mapOf("peer" to self), 5)
+                } catch (e: CancellationException) {
+                    throw e
+                } catch (_: Exception) {}
+            }
+            client = null
+            _myPeer.value = ""
+            model?.currentRoom = ""
+            // Release audio unless the system call integration owns it.
+            if (CallSystemHooks.telecom?.ownsAudio != true) releaseAudio()
+            onLeft?.invoke()
         }
-        client = null
-        _myPeer.value = ""
-        model?.currentRoom = ""
-        // Release audio unless the system call integration owns it.
-        if (CallSystemHooks.telecom?.ownsAudio != true) releaseAudio()
-        onLeft?.invoke()
     }
 
     // ── audio output route ───────────────────────────────────────────

@@ -563,8 +563,6 @@ private fun SelfTile(engine: CallEngine, model: MeetModel, modifier: Modifier) {
 private fun CaptionStrip(engine: CallEngine, announce: Boolean) {
     val lines by engine.lines.collectAsState()
     val translator = CaptionTranslator.shared
-    translator.version.collectAsState().value
-    translator.showOriginal.collectAsState().value
     val last = lines.filter { it.kind == "caption" }.takeLast(2)
     if (last.isEmpty()) return
     Column(
@@ -581,6 +579,9 @@ private fun CaptionStrip(engine: CallEngine, announce: Boolean) {
 
 @Composable
 private fun CaptionLine(line: ChatLine, translator: CaptionTranslator) {
+    // Read here, so that the line follows its translation even when the strip's own arguments are unchanged.
+    translator.version.collectAsState().value
+    translator.showOriginal.collectAsState().value
     val text = translator.text(MeetingsCallEngine.Line(line))
     Text(
         "${line.name}: ${text ?: "Translating..."}",

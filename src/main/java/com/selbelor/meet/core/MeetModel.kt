@@ -755,6 +755,13 @@ class MeetModel {
         log("invite: id=$id from ${e.str("from")} to $room")
         if (room == currentRoom) return
         if (AppCore.shared.callKitService?.reportLive(e, _identity.value?.email.orEmpty()) == true) return
+        ringHere(e)
+    }
+
+    /** Rings invite [e] here for [ringMs] with its notification: with no system calls, or when Telecom refused it. */
+    fun ringHere(e: Map<String, Any?>) {
+        val id = e.str("id") ?: return
+        val room = e.str("room") ?: return
         val raw = HashMap<String, Any>()
         e.forEach { (k, v) -> if (v != null) raw[k] = v }
         val call = IncomingInvite(id, e.str("from") ?: "", e.str("from_name") ?: "", room,

@@ -41,6 +41,8 @@ class CallKitService private constructor() : com.selbelor.meet.core.CallKitServi
         @Volatile var answered = false
         // Answered or declined in the app's own UI, which acts on the model itself.
         @Volatile var fromApp = false
+        // Rung by the app itself: Telecom refused it.
+        @Volatile var own = false
         // The last mute the system reported, so only changes reach the engine.
         @Volatile var muted = false
         var timeout: Job? = null
@@ -111,7 +113,7 @@ class CallKitService private constructor() : com.selbelor.meet.core.CallKitServi
         }
     }
 
-    private fun ring(uuid: UUID, info: IncomingCallInfo, done: () -> Unit) {
+    private fun ring(uuid: UUID, info: IncomingCallInfo, done: () -> Unit, here: (() -> Unit)? = null) {
         val call = Call(info, info.room)
         calls[uuid] = call
         call.timeout = scope.launch {
@@ -119,7 +121,7 @@ class CallKitService private constructor() : com.selbelor.meet.core.CallKitServi
             unanswered(uuid)
         }
         // No system calls, or Telecom refused this one: the app's incoming-call notification rings instead.
-        val inApp = {
+        val inApp = here ?: {
             AppCallNotifications.shared.post(
                 IncomingInvite(info.inviteID, info.from, "", info.room, Instant.now().epochSecond.toDouble(), mapOf("kind" to info.kind)),
             )
@@ -131,7 +133,7 @@ class CallKitService private constructor() : com.selbelor.meet.core.CallKitServi
             return
         }
         p.reportNewIncomingCall(uuid, CallUpdate(info.handle, info.callerName, tel = info.phone != null)) { error ->
-            if (error != null) { forget(uuid); inApp() }
+            if (error != null) { call.own = true; inApp() }
             done()
         }
     }
@@ -141,12 +143,15 @@ class CallKitService private constructor() : com.selbelor.meet.core.CallKitServi
         val call = calls[uuid] ?: return
         if (call.answered) return
         forget(uuid)
-        provider?.reportCallEnded(uuid, CallEndedReason.unanswered)
+        telecom(call)?.reportCallEnded(uuid, CallEndedReason.unanswered)
         call.info?.let { postMissed(it) }
     }
 
     /** The call ringing here and not yet answered, for the watch. */
     val ringing: IncomingCallInfo? get() = calls.values.firstOrNull { it.incoming && !it.answered }?.info
+
+    /** The provider, for a call that Telecom rings. */
+    private fun telecom(call: Call): TelecomCallProvider? = provider?.takeIf { !call.own }
 
     private fun forget(uuid: UUID) {
         calls.remove(uuid)?.timeout?.cancel()
@@ -241,7 +246,8 @@ class CallKitService private constructor() : com.selbelor.meet.core.CallKitServi
         val name = phone?.let(PhoneWords::who)
             ?: NotifyCache.loadCallState()?.callerName(kind, from, conv, room)
             ?: NotifyPreview.name(event["from_name"] as? String, from)
-        ring(uuid, IncomingCallInfo(id, kind, from, conv, room, name, phone?.number ?: from, liveRingMs, phone)) {}
+        // Refused by Telecom, it rings on the model's own screen, as it does with no system calls.
+        ring(uuid, IncomingCallInfo(id, kind, from, conv, room, name, phone?.number ?: from, liveRingMs, phone), {}) { model?.ringHere(event) }
         return true
     }
 
@@ -256,7 +262,7 @@ class CallKitService private constructor() : com.selbelor.meet.core.CallKitServi
      *  its own), or with no system calls the ring just stops. */
     private fun answeredInApp(uuid: UUID, call: Call) {
         call.fromApp = true
-        val p = provider
+        val p = telecom(call)
         if (p != null) p.request(CallAction.Answer(uuid)) {}
         else { call.answered = true; call.timeout?.cancel() }
     }
@@ -265,7 +271,7 @@ class CallKitService private constructor() : com.selbelor.meet.core.CallKitServi
         val uuid = PushSeal.callUUID(inviteID)
         val call = calls[uuid] ?: return false
         call.fromApp = true
-        val p = provider
+        val p = telecom(call)
         if (p != null) p.request(CallAction.End(uuid)) {} else forget(uuid)
         return true
     }
@@ -280,7 +286,7 @@ class CallKitService private constructor() : com.selbelor.meet.core.CallKitServi
         val call = calls[uuid] ?: return
         if (call.answered) return
         forget(uuid)
-        val p = provider
+        val p = telecom(call)
         if (p != null) p.reportCallEnded(uuid, VoIPRules.reason(how)) else AppCallNotifications.shared.withdraw(id)
     }
 
@@ -330,7 +336,7 @@ class CallKitService private constructor() : com.selbelor.meet.core.CallKitServi
         for ((uuid, call) in calls) {
             if (call.room != room) continue
             forget(uuid)
-            provider?.request(CallAction.End(uuid)) {}
+            telecom(call)?.request(CallAction.End(uuid)) {}
         }
     }
 

@@ -514,7 +514,7 @@ class WatchLink private constructor() : WatchHost {
         // An empty id never matches, even against an invite lacking an "id" entry.
         return id.isNotEmpty() &&
             (active.incomingCall.value?.id == id ||
-                active.invites.value.any { it["id"] == id })
+                active.invites.value.any { it["id"] == id } || CallKitService.shared.ringing?.inviteID == id)
     }
 
     override fun watchAnswer(id: String) {
@@ -526,7 +526,10 @@ class WatchLink private constructor() : WatchHost {
         }
         active.invites.value.firstOrNull { it["id"] == id }?.let { invite ->
             active.acceptInvite(invite)
+            return
         }
+        // A call known only from its VoIP push is answered as its notification's Join answers it.
+        CallKitService.shared.ringing?.takeIf { it.inviteID == id }?.let { scope.launch { active.answerFromNotification(id, it.room) } }
     }
 
     override fun watchDecline(id: String) {

@@ -4,6 +4,9 @@ import android.content.Context
 import android.content.ContextWrapper
 import android.content.pm.PackageManager
 import android.os.Looper
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import com.selbelor.meet.call.E2EECRLStore
 import com.selbelor.meet.chat.ChatStore
 import com.selbelor.meet.chate2ee.ChatE2EE
@@ -38,10 +41,19 @@ object StandInPhone {
      *  them with the app's process; Robolectric makes one only when something asks for its authority. Once a process,
      *  which the tests share: what they set up (ML Kit's context) lives as long. */
     fun startProviders(ctx: Context) {
-        if (providersStarted) return
-        providersStarted = true
-        ctx.packageManager.getPackageInfo(ctx.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()
-            .forEach { ctx.contentResolver.acquireContentProviderClient(it.authority.substringBefore(';'))?.close() }
+        if (!providersStarted) {
+            providersStarted = true
+            ctx.packageManager.getPackageInfo(ctx.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()
+                .forEach { ctx.contentResolver.acquireContentProviderClient(it.authority.substringBefore(';'))?.close() }
+            return
+        }
+        // The process lifecycle that androidx.startup's provider started follows the first test's application: it
+        // goes back to the background with no activity started, and follows this test's application instead.
+        val owner = ProcessLifecycleOwner.get()
+        fun set(field: String, value: Any) = ProcessLifecycleOwner::class.java.getDeclaredField(field).also { it.isAccessible = true }.set(owner, value)
+        set("startedCounter", 0); set("resumedCounter", 0); set("pauseSent", true); set("stopSent", true)
+        (owner.lifecycle as LifecycleRegistry).let { if (it.currentState > Lifecycle.State.CREATED) it.currentState = Lifecycle.State.CREATED }
+        ProcessLifecycleOwner::class.java.getMethod("attach\$lifecycle_process_release", Context::class.java).invoke(owner, ctx)
     }
 
     /** Enrols [name] at [relay] and signs a phone of theirs in, online. The next person signs in on another phone:
@@ -49,10 +61,13 @@ object StandInPhone {
     fun signedIn(relay: StandInRelay, name: String, email: String, label: String = "$name's phone", aside: Boolean = true): MeetModel = runBlocking {
         val user = email.substringBefore("@")
         relay.user(user, "pw", name, email, approval = "auto")
-        // Each phone has a device id of its own (ThisDevice keeps it in the defaults the phones share here).
+        // Each phone has a device id of its own (ThisDevice keeps it in the defaults the phones share here); the
+        // phone the app signs in keeps its own.
+        val own = Defaults.standard.string("this_device_id")
         Defaults.standard.set("this_device_id", ChatE2EE.hex(ChatE2EE.randomBytes(8)))
         val model = MeetModel()
         model.signIn("localhost:${relay.webPort}", user, "pw", label)
+        Defaults.standard.set("this_device_id", own ?: ChatE2EE.hex(ChatE2EE.randomBytes(8)))
         if (aside) AndroidKeyStoreProvider.entries.let { it[label] = it.remove(DeviceKey.deviceTag)!! }
         model.start()
         until { model.presenceState.value == "online" }

@@ -23,6 +23,7 @@ import com.selbelor.meet.AppCore
 import com.selbelor.meet.LucidMeetApplication
 import com.selbelor.meet.MainActivity
 import com.selbelor.meet.Screen
+import com.selbelor.meet.call.CallEngine
 import com.selbelor.meet.chat.ChatDataInit
 import com.selbelor.meet.chat.ChatRoute
 import com.selbelor.meet.chat.ChatStore
@@ -31,6 +32,7 @@ import com.selbelor.meet.core.AppPushService
 import com.selbelor.meet.core.ChatConvKey
 import com.selbelor.meet.core.MeetModel
 import com.selbelor.meet.core.NotifyTap
+import com.selbelor.meet.core.ScenePhase
 import com.selbelor.meet.core.StandInPhone
 import com.selbelor.meet.core.StandInPhone.until
 import java.io.File
@@ -254,17 +256,55 @@ class NotifyTest {
         assertTrue(NotifyCache.load()!!.crlCurrent(Instant.now()))
     }
 
-    @Test
-    @Config(application = LucidMeetApplication::class)
-    fun aCallThatTelecomRefusesRingsAsTheAppsIncomingCallNotification() {
-        annOnTheApp()
+    /** Calls ring through Telecom, which refuses them. */
+    private fun telecomRefuses() {
         CallKitService.shared.start(ctx)
         telecomBound.invoke(CallsManager.Companion, 35)
         shadowOf(ctx.getSystemService(TelecomManager::class.java)).setCallRequestMode(ShadowTelecomManager.CallRequestMode.DENY_ALL)
+    }
+
+    @Test
+    @Config(application = LucidMeetApplication::class)
+    fun aLiveCallThatTelecomRefusesRingsOnTheOpenAppsScreen() {
+        annOnTheApp()
+        telecomRefuses()
         relay.sendTo(ann, mapOf("type" to "invite", "id" to "i1", "from" to ben, "from_name" to "Ben Best", "room" to "standup",
             "ts" to System.currentTimeMillis() / 1000.0, "kind" to "call", "others" to emptyList<String>()))
-        until { posted.isNotEmpty() }
-        assertEquals(listOf("Ben Best is calling: Join"), posted.map { "${it.extras.getString("android.title")}: ${it.actions.joinToString { a -> a.title }}" })
+        val s = Screen(app!!.get())
+        until { s.shows("Lucid Meet call") && s.shows("Ben Best") }
+    }
+
+    @Test
+    @Config(application = LucidMeetApplication::class)
+    fun aPushedRingThatTelecomRefusesEndsAsMissedOrIsJoinedFromItsNotification() {
+        annOnTheApp()
+        app!!.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        telecomRefuses()
+        fun ring(id: String) {
+            val data = push.push(ann, "voip", "call", mapOf("k" to "call", "from" to ben, "conv" to "dm:$ben", "id" to id, "room" to "standup", "ring_ms_left" to 30_000L)).single()
+            val delivery = thread { fcm.onMessageReceived(RemoteMessage.Builder("relay@fcm").setData(data).build()) }
+            until { !delivery.isAlive && shown().any { it.contains("is calling") } }
+        }
+        ring("inv-1")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        assertTrue(shown().toString(), posted.single().extras.getString("android.title")!!.startsWith("Missed call from"))
+        ring("inv-2")
+        val join = posted.first { it.extras.getString("android.title")!!.contains("is calling") }.actions.single { it.title == "Join" }
+        Robolectric.buildActivity(NotifyTapActivity::class.java, shadowOf(join.actionIntent).savedIntent).create()
+        until { CallEngine.shared.joined.value }
+        assertEquals(null, CallKitService.shared.ringing)
+        runBlocking { CallEngine.shared.leave() }
+    }
+
+    @Test
+    @Config(application = LucidMeetApplication::class)
+    fun withTheAppOpenAMessageToAnotherConversationIsNotified() = runBlocking {
+        val b = chat(phone("Ben Best", ben, aside = true))
+        annOnTheApp()
+        assertEquals(ScenePhase.active, MeetModel.processPhase())
+        assertTrue(b.send("Lunch at noon?", ChatConvKey.dm(ann)))
+        until { shown().any { it.endsWith("Lunch at noon?") } }
     }
 
     @Test

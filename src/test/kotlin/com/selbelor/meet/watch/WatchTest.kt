@@ -10,6 +10,7 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
+import com.google.firebase.messaging.RemoteMessage
 import com.selbelor.meet.AppCore
 import com.selbelor.meet.LucidMeetApplication
 import com.selbelor.meet.MainActivity
@@ -19,11 +20,14 @@ import com.selbelor.meet.chat.ChatDataInit
 import com.selbelor.meet.chat.ChatStore
 import com.selbelor.meet.chat.send
 import com.selbelor.meet.chate2ee.OrgPolicyBook
+import com.selbelor.meet.core.AppPushService
 import com.selbelor.meet.core.ChatConvKey
 import com.selbelor.meet.core.MeetModel
 import com.selbelor.meet.core.StandInPhone
 import com.selbelor.meet.core.StandInPhone.until
 import com.selbelor.meet.notify.CallKitService
+import com.selbelor.meet.notify.LucidMessagingService
+import com.selbelor.meet.notify.PushSeal
 import java.time.Instant
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -42,6 +46,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowTelecomManager
+import stubs.relay.PushRelay
 import stubs.relay.StandInRelay
 
 /** A paired watch's requests, handed over as the Wearable data layer hands them to the phone. */
@@ -118,22 +123,30 @@ class WatchTest {
         until { joined == "standup" }
     }
 
-    @Test
-    @Config(application = LucidMeetApplication::class)
-    fun theWatchShowsACallThatTelecomRings() {
-        // Ann signed in on MainActivity's screen, the app set up by LucidMeetApplication, calls rung through Telecom.
+    /** Ann signed in on MainActivity's screen, the app set up by LucidMeetApplication; calls rung through Telecom
+     *  when [telecom]. */
+    private fun annOnTheApp(telecom: Boolean): MeetModel {
         val ann = AppCore.shared.model
         if (ann.phase.value != MeetModel.Phase.signedOut) ann.removeThisPhone()
         AppCore.shared.callKitService = CallKitService.shared
         CallKitService.shared.model = ann
-        CallKitService.shared.start(ctx)
-        telecomBound.invoke(CallsManager.Companion, 35)
-        shadowOf(ctx.getSystemService(TelecomManager::class.java)).setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL)
+        if (telecom) {
+            CallKitService.shared.start(ctx)
+            telecomBound.invoke(CallsManager.Companion, 35)
+            shadowOf(ctx.getSystemService(TelecomManager::class.java)).setCallRequestMode(ShadowTelecomManager.CallRequestMode.ALLOW_ALL)
+        }
         Settings.Global.putFloat(ctx.contentResolver, Settings.Global.ANIMATOR_DURATION_SCALE, 0f)
         relay.user("ann", "pw", "Ann Able", "ann@example.org", approval = "auto")
         val s = Screen(Robolectric.buildActivity(MainActivity::class.java).setup().also { app = it }.get())
         s.type("Organization", "localhost:${relay.webPort}"); s.type("Username", "ann"); s.type("Password", "pw"); s.click("Sign in")
         until { ann.presenceState.value == "online" }
+        return ann
+    }
+
+    @Test
+    @Config(application = LucidMeetApplication::class)
+    fun theWatchShowsACallThatTelecomRings() {
+        val ann = annOnTheApp(telecom = true)
         relay.sendTo("ann@example.org", mapOf("type" to "invite", "id" to "i1", "from" to "ben@example.org", "from_name" to "Ben Best",
             "room" to "standup", "ts" to System.currentTimeMillis() / 1000.0, "kind" to "call", "others" to emptyList<String>()))
         until { ann.invites.value.isNotEmpty() }
@@ -141,5 +154,27 @@ class WatchTest {
         assertEquals("Ben Best", link.snapshot(link.currentGate()!!, Instant.now()).incoming?.from)
         // Telecom rings it: the app's own ring screen stays away.
         assertNull(ann.incomingCall.value)
+    }
+
+    @Test
+    @Config(application = LucidMeetApplication::class)
+    fun theWatchDeclinesAndAnswersARingKnownOnlyFromItsPush() {
+        val ann = annOnTheApp(telecom = false)
+        val push = relay.parts.filterIsInstance<PushRelay>().single()
+        val fcm = Robolectric.buildService(LucidMessagingService::class.java).get()
+        AppPushService.shared.attach(ann)
+        fcm.onNewToken("fcm-token-1")
+        until { push.devicesOf("ann@example.org").isNotEmpty() && PushSeal.personKey() != null }
+        link(ann, ChatStore.current!!)
+        fun ring(id: String) = fcm.onMessageReceived(RemoteMessage.Builder("relay@fcm").setData(push.push("ann@example.org", "voip", "call",
+            mapOf("k" to "call", "from" to "ben@example.org", "conv" to "dm:ben@example.org", "id" to id, "room" to "standup", "ring_ms_left" to 30_000L)).single()).build())
+        ring("inv-1")
+        assertTrue(ask("""{"v":1,"op":"decline","id":"inv-1"}""").ok)
+        assertNull(CallKitService.shared.ringing)
+        ring("inv-2")
+        assertTrue(ask("""{"v":1,"op":"answer","id":"inv-2"}""").ok)
+        until { CallEngine.shared.joined.value }
+        runBlocking { CallEngine.shared.leave() }
+        AppPushService.shared.signOut(null, "")
     }
 }
