@@ -83,6 +83,7 @@ class AppTest {
         // The model lives as long as the process, which the tests share: each leaves it signed out.
         model.removeThisPhone()
         model.updateRequired.value = null
+        runBlocking { if (CallEngine.shared.joined.value) CallEngine.shared.leave() }
         // The next test's screen must not find this one's windows.
         activities.forEach { c -> runCatching { c.get().windowManager.removeViewImmediate(c.get().window.decorView); c.pause().stop().destroy() } }
         relay.close()

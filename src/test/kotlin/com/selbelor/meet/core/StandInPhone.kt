@@ -47,12 +47,14 @@ object StandInPhone {
                 .forEach { ctx.contentResolver.acquireContentProviderClient(it.authority.substringBefore(';'))?.close() }
             return
         }
-        // The process lifecycle that androidx.startup's provider started follows the first test's application: it
-        // goes back to the background with no activity started, and follows this test's application instead.
+        // The process lifecycle that androidx.startup's provider started (if it did) follows the first test's
+        // application: it goes back to the background with no activity started, and follows this test's instead.
         val owner = ProcessLifecycleOwner.get()
+        val registry = owner.lifecycle as LifecycleRegistry
+        if (registry.currentState == Lifecycle.State.INITIALIZED) return
         fun set(field: String, value: Any) = ProcessLifecycleOwner::class.java.getDeclaredField(field).also { it.isAccessible = true }.set(owner, value)
         set("startedCounter", 0); set("resumedCounter", 0); set("pauseSent", true); set("stopSent", true)
-        (owner.lifecycle as LifecycleRegistry).let { if (it.currentState > Lifecycle.State.CREATED) it.currentState = Lifecycle.State.CREATED }
+        if (registry.currentState > Lifecycle.State.CREATED) registry.currentState = Lifecycle.State.CREATED
         ProcessLifecycleOwner::class.java.getMethod("attach\$lifecycle_process_release", Context::class.java).invoke(owner, ctx)
     }
 
