@@ -55,7 +55,8 @@ internal class ChatRelay(private val relay: StandInRelay) : RelayPart {
             "POST /v1/channels/members" -> changeChannel(call.principal, b) { ch ->
                 ch["members"] = (members(ch) + strings(b["add"])).distinct()
             }
-            "POST /v1/channels/leave" -> changeChannel(call.principal, b) { ch -> ch["members"] = members(ch) - call.principal }
+            // A leave in an encrypted channel's log has taken the caller out already.
+            "POST /v1/channels/leave" -> changeChannel(call.principal, b, member = false) { ch -> ch["members"] = members(ch) - call.principal }
             "POST /v1/channels/archive" -> changeChannel(call.principal, b) { ch -> ch["archived"] = now() }
             "POST /v1/chat/edit", "POST /v1/chat/delete", "POST /v1/chat/react", "POST /v1/chat/pin", "POST /v1/chat/event" ->
                 change(call, call.path.substringAfterLast('/'))
@@ -99,11 +100,7 @@ internal class ChatRelay(private val relay: StandInRelay) : RelayPart {
                 if (q["scope"] == "dm") it["scope"] == "dm" && setOf(it["from"], it["with"]) == setOf(call.principal, q["with"])
                 else it["channel"] == q["channel"] && call.principal in members(channels[q["channel"]] ?: emptyMap())
             })
-            "POST /v1/files/delete" -> {
-                val f = files[str(b, "id")] ?: relay.refuse(404, "No such file.")
-                if (f["from"] != call.principal) relay.refuse(403, "Only the sender can delete this file.")
-                files.remove(f["id"]); mapOf("ok" to true)
-            }
+            "POST /v1/files/delete" -> deleteFile(call)
             // A room's poll (scope "room") is the call part's.
             "POST /v1/poll/create" -> if (b["scope"] == "room") null else createPoll(call)
             "POST /v1/poll/vote", "POST /v1/poll/close" -> if (b["scope"] == "room") null else changePoll(call, call.path.substringAfterLast('/'))
@@ -177,7 +174,10 @@ internal class ChatRelay(private val relay: StandInRelay) : RelayPart {
     private fun history(c: Conv, q: Map<String, String>): Map<String, Any?> {
         val limit = q["limit"]?.toIntOrNull() ?: 50
         val list = q["thread"]?.let { root -> c.msgs.filter { it["thread"] == root } } ?: c.msgs
-        return mapOf("messages" to list.takeLast(limit))
+        // Messages past the organization's retention for the conversation's kind are no longer served.
+        val kind = if (c.dm) "dm" else if (channels[c.target]?.get("kind") == "group") "group" else "channel"
+        val e2ee = relay.parts.filterIsInstance<E2EERelay>().single()
+        return mapOf("messages" to list.filterNot { e2ee.expired(kind, ((it["ts"] as Double) * 1000).toLong()) }.takeLast(limit))
     }
 
     private fun unread(me: String, convID: String, msgs: List<Map<String, Any?>>): Int =
@@ -224,6 +224,13 @@ internal class ChatRelay(private val relay: StandInRelay) : RelayPart {
         edit(ch)
         (before + members(ch)).distinct().forEach { relay.sendTo(it, mapOf("type" to "channel", "channel" to channelView(it, ch))) }
         return channelView(me, ch)
+    }
+
+    /** A signed entry [me] added to channel [id]'s member log, as the relay applies it: a `leave` or `remove` takes
+     *  the people it names out. Its members, those taken out included, hear of the channel as it now stands. */
+    fun logged(me: String, id: String, entry: Map<String, Any?>) = synchronized(lock) {
+        if (channels[id] == null) return@synchronized
+        changeChannel(me, mapOf("id" to id)) { ch -> if (entry["op"] == "leave" || entry["op"] == "remove") ch["members"] = members(ch) - strings(entry["who"]).toSet() }
     }
 
     // ── changes to messages ──────────────────────────────────────────────────────────────
@@ -391,6 +398,22 @@ internal class ChatRelay(private val relay: StandInRelay) : RelayPart {
         val c = RelayCall("POST", "/v1/dm", emptyMap(), b, call.principal, call.device)
         val (conv, peer) = convOf(c)
         return post(call, conv, mapOf("to" to peer, "text" to (call.body["text"] as? String ?: ""), "files" to listOf(id), "thread" to call.body["thread"]))
+    }
+
+    /** The sender deletes [call]'s file: the messages that carry it lose it, and their conversation hears of each. */
+    private fun deleteFile(call: RelayCall): Map<String, Any?> {
+        val f = files[str(call.body, "id")] ?: relay.refuse(404, "No such file.")
+        if (f["from"] != call.principal) relay.refuse(403, "Only the sender can delete this file.")
+        files.remove(f["id"])
+        val peer = f["with"] as? String
+        val c = if (f["scope"] == "dm") dmConv(call.principal, peer!!) else channelConvs[f["channel"]] ?: return mapOf("ok" to true)
+        for (m in c.msgs) {
+            val kept = (m["files"] as? List<*>)?.filter { (it as Map<*, *>)["id"] != f["id"] } ?: continue
+            if (kept.size == (m["files"] as List<*>).size) continue
+            m["files"] = kept
+            tell(c, call, peer, mapOf("type" to "update", "id" to m["id"], "files" to kept))
+        }
+        return mapOf("ok" to true)
     }
 
     /** Whether [me] is in the conversation [f] was sent in. */

@@ -28,9 +28,10 @@ import org.bouncycastle.asn1.x9.X9ObjectIdentifiers
  *   device's certificate is revoked); GET /v1/chat/devices?p=a,b ("me" for oneself) answers {devices}, newest per device.
  * - POST /v1/chat/keys keeps wraps (and share copies), each for its `to` device, and tells that person's devices
  *   ({type:"chat_keys"}); GET /v1/chat/keys?after&limit answers the caller's device's {wraps} with seq and rts (ms).
- * - POST /v1/chat/log appends {cid, entry}; GET /v1/chat/log?cid&after answers {log}.
+ * - POST /v1/chat/log appends {cid, entry}; a channel's `leave` and `remove` entries are applied to its members, who
+ *   hear of them and of `link_app` / `unlink_app` (ChatRelay.logged). GET /v1/chat/log?cid&after answers {log}.
  * - GET /v1/dm/history?with, /v1/channels/history?id answer the sealed {messages} kept by [keep] (the chat part
- *   answers these paths first when it keeps plain history).
+ *   answers these paths first when it keeps plain history), less those past the organization's retention ([expired]).
  * - GET /v1/crl (also without a client certificate) answers the CA's CRL, DER, listing the devices [revoke]d.
  * - GET /v1/org/policy?sha256 answers {signed:{policy, sig, chain:[]}, signer_policy}, GET /v1/org/ai?org&sha256
  *   {signed:{map, sig, chain:[]}, signer_policy}, both signed by the Meet CA ([policy], [aiMap]).
@@ -59,6 +60,8 @@ internal class E2EERelay(private val relay: StandInRelay) : RelayPart {
     @Volatile var keepsAIHistory = false
     @Volatile var holds = false
     @Volatile var historyShare = true
+    /** How far (ms) the relay's clock has moved on past the process's, as days pass; for the retention it applies. */
+    @Volatile var later = 0L
     private val inForce = ArrayList<String>()
     private var seq = 0L
 
@@ -135,6 +138,14 @@ internal class E2EERelay(private val relay: StandInRelay) : RelayPart {
         orgPolicy(retention, apps = listOf(mapOf("principal" to "$name@apps.example.org", "device" to Pki.randomHex(8), "name" to name.replaceFirstChar { it.uppercase() },
             "type" to "bot", "scope" to if (everything) "all" else "mentions", "host" to "bots.example.org", "description" to description)))
 
+    /** Whether a row kept at [rts] (ms) is past the retention its [kind] ("dm", "group", "channel") has in the
+     *  organization's policies in force, at the relay's clock [later] ms on. */
+    internal fun expired(kind: String, rts: Long): Boolean = synchronized(lock) {
+        val days = inForce.mapNotNull { ((policies[it]?.get("policy") as? Map<*, *>)?.get("retention") as? Map<*, *>)?.get(kind) as? Number }
+            .minOfOrNull { it.toLong() } ?: return false
+        rts < System.currentTimeMillis() + later - days * 86_400_000
+    }
+
     /** What a hello carries of the organization's chat terms. */
     internal fun hello(): Map<String, Any?> = synchronized(lock) {
         mapOf("signer_policy" to signerPolicy, "org_policies" to inForce.mapNotNull { policies[it] },
@@ -189,14 +200,19 @@ internal class E2EERelay(private val relay: StandInRelay) : RelayPart {
 
     // ── Member logs and sealed history ───────────────────────────────────────────────────
 
-    private fun postLog(call: RelayCall): Map<String, Any?> = synchronized(lock) {
+    private fun postLog(call: RelayCall): Map<String, Any?> {
         val cid = call.body["cid"] as? String ?: relay.refuse(400, "cid is missing.")
         @Suppress("UNCHECKED_CAST")
         val entry = call.body["entry"] as? Map<String, Any?> ?: relay.refuse(400, "entry is missing.")
-        val log = logs.getOrPut(cid) { ArrayList() }
-        if (log.any { it["seq"] == entry["seq"] }) relay.refuse(409, "That log entry is already kept.")
-        log += entry + ("rts" to System.currentTimeMillis())
-        mapOf("ok" to true)
+        synchronized(lock) {
+            val log = logs.getOrPut(cid) { ArrayList() }
+            if (log.any { it["seq"] == entry["seq"] }) relay.refuse(409, "That log entry is already kept.")
+            log += entry + ("rts" to System.currentTimeMillis())
+        }
+        // A channel's leave or remove takes its people out, and its members hear of that and of an app (un)linked.
+        if (cid.startsWith("ch:") && entry["op"] in setOf("leave", "remove", "link_app", "unlink_app"))
+            relay.parts.filterIsInstance<ChatRelay>().single().logged(call.principal, cid.removePrefix("ch:"), entry)
+        return mapOf("ok" to true)
     }
 
     private fun log(call: RelayCall): Map<String, Any?> = synchronized(lock) {
@@ -207,7 +223,7 @@ internal class E2EERelay(private val relay: StandInRelay) : RelayPart {
     private fun history(call: RelayCall, scope: String, target: String?): Map<String, Any?> = synchronized(lock) {
         val limit = (call.query["limit"]?.toIntOrNull() ?: 500).coerceIn(1, 500)
         mapOf("messages" to sealed.filter {
-            it.scope == scope && if (scope == "dm") setOf(it.from, it.target) == setOf(call.principal, target) else it.target == target
+            it.scope == scope && !expired(if (scope == "dm") "dm" else "channel", it.rts) && if (scope == "dm") setOf(it.from, it.target) == setOf(call.principal, target) else it.target == target
         }.takeLast(limit).map { mapOf("id" to it.id, "from" to it.from, "enc" to it.enc, "rts" to it.rts) })
     }
 

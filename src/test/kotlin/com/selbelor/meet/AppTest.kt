@@ -18,7 +18,11 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.selbelor.meet.call.E2EECRLStore
 import com.selbelor.meet.chat.ChatDataInit
+import com.selbelor.meet.chat.ChatStore
+import com.selbelor.meet.chat.readers
+import com.selbelor.meet.chat.upload
 import com.selbelor.meet.core.AdminItem
+import com.selbelor.meet.core.ChatConvKey
 import com.selbelor.meet.core.MeetModel
 import com.selbelor.meet.core.RelayClient
 import com.selbelor.meet.core.RelaySettings
@@ -32,6 +36,7 @@ import com.selbelor.meet.notify.NotifyPrefs
 import com.selbelor.meet.notify.NotifyRingtone
 import java.io.File
 import kotlin.coroutines.ContinuationInterceptor
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -45,6 +50,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import stubs.relay.E2EERelay
 import stubs.relay.StandInRelay
 
 /** The app from MainActivity, as LucidMeetApplication starts it, against the relay stand-in (stubs/relay). */
@@ -55,6 +61,7 @@ class AppTest {
     private val ctx = RuntimeEnvironment.getApplication()
     private val model = AppCore.shared.model
     private val activities = ArrayList<ActivityController<MainActivity>>()
+    private val phones = ArrayList<ChatStore>()
 
     @Before
     fun setUp() {
@@ -80,6 +87,7 @@ class AppTest {
         // The model lives as long as the process, which the tests share: each leaves it signed out.
         model.removeThisPhone()
         model.updateRequired.value = null
+        phones.forEach { it.scope.cancel(); it.model?.stopTrying() }
         // The next test's screen must not find this one's windows.
         activities.forEach { c -> runCatching { c.get().windowManager.removeViewImmediate(c.get().window.decorView); c.pause().stop().destroy() } }
         relay.close()
@@ -159,12 +167,12 @@ class AppTest {
         assertTrue(model.identity.value == null)
     }
 
-    /** [name] signed in, in a channel of their own opened from the Chat tab; it is made once the chat store has
-     *  synced (this phone's chat key published), as the app's first sync does after sign-in. */
-    private fun Screen.inChannel(user: String, name: String): Screen {
+    /** [name] signed in, in a channel of their own (with [others]) opened from the Chat tab; it is made once the chat
+     *  store has synced (this phone's chat key published), as the app's first sync does after sign-in. */
+    private fun Screen.inChannel(user: String, name: String, others: List<String> = emptyList()): Screen {
         signIn(user, name).until("Calendar")
         StandInPhone.until { model.presenceState.value == "online" }
-        runBlocking { ChatDataInit.store.run { refresh(); createChannel("plans", "", false, emptyList()) } }
+        runBlocking { ChatDataInit.store.run { refresh(); createChannel("plans", "", false, others) } }
         click("Chat"); until("plans").click("plans")
         return this
     }
@@ -259,5 +267,39 @@ class AppTest {
         relay.updateRequired = "This Lucid Meet is too old for Example Org. Update it."
         val s = open().signIn("pat", "Pat Pass")
         s.until("Open App Tester").until("too old for Example Org")
+    }
+
+    /** [name] on a phone of their own, signed in before this one, with a chat store attached and synced. */
+    private fun phone(name: String, email: String): ChatStore =
+        StandInPhone.chat(StandInPhone.signedIn(relay, name, email)).also { phones += it }
+
+    @Test
+    fun `an app added to a channel and removed is listed on neither phone`() {
+        relay.parts.filterIsInstance<E2EERelay>().single().app("standup", "Standup notes")
+        val ben = phone("Ben Best", "ben@example.org")
+        val s = open().inChannel("ann", "Ann Able", listOf("ben@example.org"))
+        val key = ChatConvKey.channel(ChatDataInit.store.channels.keys.single())
+        val app = "Standup (Example Org app)"
+        s.click("More"); s.click("Info"); s.click("Add an app")
+        s.until(app).click(app); s.click("Add Standup")
+        StandInPhone.until { ben.readers(key).any { it.display == app } }
+        s.click("Back"); s.until(app).click(app)
+        s.click("Remove Standup"); s.clickTop("Remove")
+        StandInPhone.until { ben.readers(key).none { it.display == app } }
+        s.until("2 members")
+        assertTrue(s.texts().toString(), !s.shows(app) && !s.shows("could not be verified"))
+    }
+
+    @Test
+    fun `a file deleted for everyone is gone from the other phone`() {
+        val ben = phone("Ben Best", "ben@example.org")
+        val s = open().signIn("ann", "Ann Able").until("Calendar")
+        StandInPhone.until { model.presenceState.value == "online" }
+        ChatDataInit.store.upload("Agenda".toByteArray(), "notes.txt", ChatConvKey.dm("ben@example.org"))
+        val fromAnn = ChatConvKey.dm("ann@example.org")
+        StandInPhone.until { ben.messages(fromAnn).singleOrNull()?.files?.size == 1 }
+        s.click("Chat"); s.until("Ben Best").click("Ben Best")
+        s.until("notes.txt").click("File options"); s.click("Delete file"); s.clickTop("Delete")
+        StandInPhone.until { ben.messages(fromAnn).single().files.isEmpty() }
     }
 }

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import stubs.relay.ChatRelay
+import stubs.relay.E2EERelay
 import stubs.relay.StandInRelay
 
 /** Chat between two people against the relay stand-in (stubs/relay), each with a [ChatStore] and e2ee service on a
@@ -223,5 +224,18 @@ class ChatStoreTest {
         a.loadPrefs()
         assertEquals(ChatNotifyLevel.off, a.level(toLee))
         assertEquals(ChatNotifyLevel.mentions, a.prefs.channelDefault)
+    }
+
+    @Test
+    fun aDmPastTheOrganizationsRetentionIsNotServedAgain() = runBlocking {
+        val e2ee = relay.parts.filterIsInstance<E2EERelay>().single()
+        e2ee.orgPolicy(retention = mapOf("dm" to 1L))
+        val a = chat("Kim Kerr", kim); val b = chat("Lee Lane", lee)
+        assertTrue(a.send("Lunch at noon?", toLee))
+        until { b.messages(toKim).isNotEmpty() }
+        // Two days on, the relay applies the organization's one-day retention of DMs to what it serves.
+        e2ee.later = 2 * 86_400_000L
+        b.loadHistory(toKim)
+        assertTrue(b.messages(toKim).isEmpty())
     }
 }
