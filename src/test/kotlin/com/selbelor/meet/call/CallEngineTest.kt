@@ -37,9 +37,13 @@ class CallEngineTest {
     @Before
     fun setUp() = StandInPhone.install(ctx)
 
+    // The engine is the process's: the app's model goes back on it after each test.
+    private val appModel = engine.model
+
     @After
     fun tearDown() {
         runBlocking { if (engine.joined.value) engine.leave() }
+        engine.model = appModel
         models.forEach { it.stopTrying() }
         relay.close()
     }

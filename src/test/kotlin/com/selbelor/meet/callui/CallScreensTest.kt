@@ -106,6 +106,7 @@ class CallScreensTest {
     private val engine = CallEngine.shared
     private val stage get() = CallStage.shared
     private val hooks = listOf(engine.onJoined, engine.onLeft, engine.onWillJoin)
+    private val appModel = engine.model
     private val onCaption = engine.onCaption
     private val onDataText = engine.onDataText
     private val onGain = LucidAudioDevice.shared.onPlayoutGain
@@ -131,6 +132,7 @@ class CallScreensTest {
         Screen(activity).idle()
         recorders.forEach { it.stop() }
         engine.onJoined = hooks[0]; engine.onLeft = hooks[1]; engine.onWillJoin = hooks[2]; engine.onCaption = onCaption; engine.onDataText = onDataText
+        engine.model = appModel
         LucidAudioDevice.shared.onPlayoutGain = onGain
         CallSystemHooks.telecom = telecom
         CaptionTranslator.shared.setTarget("")
