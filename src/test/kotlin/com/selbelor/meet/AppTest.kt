@@ -18,7 +18,9 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.selbelor.meet.call.E2EECRLStore
 import com.selbelor.meet.chat.ChatDataInit
+import com.selbelor.meet.chat.send
 import com.selbelor.meet.core.AdminItem
+import com.selbelor.meet.core.ChatConvKey
 import com.selbelor.meet.core.MeetModel
 import com.selbelor.meet.core.RelayClient
 import com.selbelor.meet.core.RelaySettings
@@ -45,6 +47,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import stubs.relay.ChatRelay
 import stubs.relay.StandInRelay
 
 /** The app from MainActivity, as LucidMeetApplication starts it, against the relay stand-in (stubs/relay). */
@@ -55,6 +58,7 @@ class AppTest {
     private val ctx = RuntimeEnvironment.getApplication()
     private val model = AppCore.shared.model
     private val activities = ArrayList<ActivityController<MainActivity>>()
+    private val phones = ArrayList<MeetModel>()
 
     @Before
     fun setUp() {
@@ -80,6 +84,7 @@ class AppTest {
         // The model lives as long as the process, which the tests share: each leaves it signed out.
         model.removeThisPhone()
         model.updateRequired.value = null
+        phones.forEach { it.stopTrying() }
         // The next test's screen must not find this one's windows.
         activities.forEach { c -> runCatching { c.get().windowManager.removeViewImmediate(c.get().window.decorView); c.pause().stop().destroy() } }
         relay.close()
@@ -259,5 +264,22 @@ class AppTest {
         relay.updateRequired = "This Lucid Meet is too old for Example Org. Update it."
         val s = open().signIn("pat", "Pat Pass")
         s.until("Open App Tester").until("too old for Example Org")
+    }
+
+    /** A device of Ben's, signed in before Ann signs in here (signed in after, it would take this phone's device key). */
+    private fun ben(label: String = "Ben's phone") = StandInPhone.signedIn(relay, "Ben Best", "ben@example.org", label).also { phones += it }
+
+    @Test
+    fun `a DM from a peer's newly enrolled laptop opens live`() {
+        relay.parts.filterIsInstance<ChatRelay>().single().sealedDMs = true
+        val phone = StandInPhone.chat(ben()); val laptop = ben("Ben's laptop")
+        val s = open().signIn("ann", "Ann Able").until("Calendar")
+        val toAnn = ChatConvKey.dm("ann@example.org")
+        // The DM goes sealed from Ben's sync after its first message.
+        runBlocking { ChatDataInit.store.refresh(); phone.send("Hi Ann", toAnn); phone.refresh(); phone.send("Lunch at noon?", toAnn) }
+        s.click("Chat"); s.until("Ben Best").click("Ben Best"); s.until("Lunch at noon?")
+        // The laptop publishes its chat key only now, after Ann's phone has loaded Ben's.
+        runBlocking { StandInPhone.chat(laptop).send("Sent from my laptop", toAnn) }
+        s.until("Sent from my laptop")
     }
 }

@@ -1226,6 +1226,9 @@ class ChatE2EEService internal constructor(
                 .filter { it.scope == ChatConvKey.Scope.dm }
                 .map { it.target }
             loadBundles((wraps.map { it.fromP } + me + dms).distinct())
+            // A signing device not in the cache (one enrolled since the last load) is fetched afresh.
+            loadBundles(wraps.map { if (it.share) me to it.shareFrom else it.fromP to it.fromD }
+                .filter { (p, d) -> bundle(p, d) == null }.map { it.first }.distinct(), force = true)
 
             for (pol in wraps.flatMap { it.pols.orEmpty() }.distinctBy { ChatE2EE.hex(it) }) {
                 val archive = OrgPolicyBook.shared.ensure(pol)?.archive
