@@ -17,8 +17,11 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.selbelor.meet.call.E2EECRLStore
+import com.selbelor.meet.call.E2EECrypto
 import com.selbelor.meet.chat.ChatDataInit
 import com.selbelor.meet.chat.send
+import com.selbelor.meet.chate2ee.ChatE2EE
+import com.selbelor.meet.chate2ee.ChatLogEntry
 import com.selbelor.meet.core.AdminItem
 import com.selbelor.meet.core.ChatConvKey
 import com.selbelor.meet.core.MeetModel
@@ -281,5 +284,21 @@ class AppTest {
         // The laptop publishes its chat key only now, after Ann's phone has loaded Ben's.
         runBlocking { StandInPhone.chat(laptop).send("Sent from my laptop", toAnn) }
         s.until("Sent from my laptop")
+    }
+
+    @Test
+    fun `the member-list question goes once answered`() {
+        val b = StandInPhone.chat(ben())
+        val (id, who) = "c-" + "ab".repeat(8) to listOf("ann@example.org", "ben@example.org")
+        val d = ChatLogEntry(1, "baseline", "ben@example.org", b.e2ee.myDevice, who, System.currentTimeMillis(), ChatE2EE.zeroHash, "group")
+        val sig = E2EECrypto.sign(d.signedBytes("ch:$id"), b.model!!.identity.value!!.secIdentity!!)
+        val (client, session) = b.relay()
+        runBlocking { client.post("/v1/channels/create", mapOf("session" to session, "id" to id, "kind" to "group", "name" to "plans", "members" to who, "e2ee" to true,
+            "log" to ChatLogEntry(1, d.op, d.by, d.byDevice, who, d.ts, d.prev, d.kind, sig = sig).dict)) }
+        val s = open().signIn("ann", "Ann Able").until("Calendar")
+        s.click("Chat"); s.until("plans").click("plans")
+        s.until("Yes, it's right").click("No")
+        s.until("You said this member list is wrong, so sending is paused here. Start a new conversation with the right people.")
+        assertTrue(s.texts().toString(), !s.shows("Is it right?"))
     }
 }

@@ -819,7 +819,8 @@ class ChatE2EEService internal constructor(
         // The answer is stored either way. Only a yes goes on to post a confirm entry.
         st.baselineAnswer = st.baselineAnswer + (cid to yes)
         save()
-        rebuildBanners()
+        // The banner reads keysVersion, so the answered question goes at once.
+        keysVersion++
         if (!yes) return
         val logState = logs[cid] ?: return
         val (client, session) = relayOrNull() ?: return
