@@ -19,7 +19,9 @@ import androidx.compose.ui.semantics.getOrNull
 import com.selbelor.meet.call.E2EECRLStore
 import com.selbelor.meet.call.E2EECrypto
 import com.selbelor.meet.chat.ChatDataInit
+import com.selbelor.meet.chat.ChatRoute
 import com.selbelor.meet.chat.send
+import com.selbelor.meet.chate2ee.ChatAIRecord
 import com.selbelor.meet.chate2ee.ChatE2EE
 import com.selbelor.meet.chate2ee.ChatLogEntry
 import com.selbelor.meet.core.AdminItem
@@ -300,5 +302,18 @@ class AppTest {
         s.until("Yes, it's right").click("No")
         s.until("You said this member list is wrong, so sending is paused here. Start a new conversation with the right people.")
         assertTrue(s.texts().toString(), !s.shows("Is it right?"))
+    }
+
+    @Test
+    fun `an AI history record is deleted by a swipe`() {
+        val s = open().signIn("ann", "Ann Able").until("Calendar")
+        val e2ee = ChatDataInit.store.e2ee
+        runBlocking { ChatDataInit.store.refresh(); e2ee.writeAIRecord(ChatAIRecord.make("Who is on call?", "Ben", emptyList(), "device", "apple:foundation",
+            "apple:foundation", "unclassified", "search", "answered", emptyList(), ChatAIRecord.Route("r1", emptyList(), "none", emptyList()), ChatAIRecord.Usage(0, 0, 0))) }
+        // The search screen, as Search on the keyboard opens it from the Chat tab.
+        s.click("Chat"); ChatDataInit.store.path = listOf(ChatRoute.Search(""))
+        s.click("AI history"); s.until("Who is on call?").swipeLeft("Who is on call?")
+        s.until("No AI answers yet.")
+        assertTrue(e2ee.aiHistory().isEmpty())
     }
 }

@@ -3,7 +3,9 @@ package com.selbelor.meet
 import android.app.Activity
 import android.os.Handler
 import android.os.Looper
+import android.os.SystemClock
 import android.view.Choreographer
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.InternalComposeUiApi
@@ -98,6 +100,16 @@ class Screen(private val activity: Activity) {
             ?: error("no field \"$label\" on ${texts()}")
         field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(value))
         idle()
+    }
+
+    /** Swipes the row that shows [text] across the screen from right to left, as a finger does. */
+    fun swipeLeft(text: String) {
+        idle()
+        val y = nodes().first { n -> n.words().any { it == text } }.boundsInWindow.center.y
+        val view = activity.window.decorView
+        val t = SystemClock.uptimeMillis()
+        listOf(MotionEvent.ACTION_DOWN to 0.9f, MotionEvent.ACTION_MOVE to 0.6f, MotionEvent.ACTION_MOVE to 0.3f, MotionEvent.ACTION_UP to 0.1f)
+            .forEachIndexed { i, (action, f) -> view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20L * i, action, view.width * f, y, 0)); idle() }
     }
 
     private fun SemanticsNode.subtree(): List<SemanticsNode> = listOf(this) + children.flatMap { it.subtree() }

@@ -16,7 +16,7 @@ import kotlinx.coroutines.CoroutineScope
  * Draws one AI history row at an index of items, with a swipe-to-delete wrapper and an inset
  * divider below it.
  */
-private class ChatAIHistoryItemContent(
+internal class ChatAIHistoryItemContent(
     private val items: List<ChatAIHistoryItem>,
     private val scope: CoroutineScope,
     private val e2ee: ChatE2EEService,

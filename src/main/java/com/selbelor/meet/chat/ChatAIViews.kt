@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Search
@@ -35,7 +34,6 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import com.selbelor.meet.chate2ee.ChatAIHistoryItem
-import com.selbelor.meet.chate2ee.ChatAIRecord
 import com.selbelor.meet.chate2ee.ChatE2EEService
 import com.selbelor.meet.chate2ee.OrgAIAnswer
 import com.selbelor.meet.chate2ee.OrgAIAssistant
@@ -233,9 +231,10 @@ fun ChatAIAnswerSection(
 @Composable
 fun ChatAIHistoryScreen(dismiss: () -> Unit) {
     val e2ee = ChatE2EEService.shared
-    val chat = LocalChatStore.current
-    var filter by rememberSaveable { mutableStateOf("") }
-    var items by remember { mutableStateOf<List<ChatAIHistoryItem>>(emptyList()) }
+    val query = rememberSaveable { mutableStateOf("") }
+    var filter by query
+    val itemsState = remember { mutableStateOf<List<ChatAIHistoryItem>>(emptyList()) }
+    var items by itemsState
     val scope = rememberCoroutineScope()
 
     /** Reloads the history list for the current text filter. */
@@ -277,45 +276,9 @@ fun ChatAIHistoryScreen(dismiss: () -> Unit) {
                     }
                 }
             }
-            // Compose requires unique keys, so ids must not repeat within a list.
-            items(items, key = { it.id }) { item ->
-                Column(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(horizontal = 16.dp, vertical = 8.dp),
-                    verticalArrangement = Arrangement.spacedBy(2.dp),
-                ) {
-                    // Question first, then date and author.
-                    Text(
-                        item.question,
-                        maxLines = 2,
-                        overflow = TextOverflow.Ellipsis,
-                    )
-                    Row(
-                        verticalAlignment = Alignment.CenterVertically,
-                        horizontalArrangement = Arrangement.spacedBy(8.dp),
-                    ) {
-                        // The model that answered; an empty one is shown as "a peer".
-                        Text(
-                            "${ChatFormat.listTime(item.ts)} · ${item.model.ifEmpty { "a peer" }}",
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            style = MaterialTheme.typography.bodySmall,
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis,
-                        )
-                        // Cited chats on a single line.
-                        Text(
-                            item.cites.filterIsInstance<ChatAIRecord.Cite.Message>()
-                                .mapNotNull { e2ee.keyFor(it.cid) }.distinct()
-                                .joinToString(", ") { chat.conversationTitle(it) },
-                            modifier = Modifier.weight(1f, fill = false),
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            style = MaterialTheme.typography.bodySmall,
-                            maxLines = 1,
-                            overflow = TextOverflow.Ellipsis,
-                        )
-                    }
-                }
+            // Compose requires unique keys, so ids must not repeat within a list. A row swiped away deletes its record.
+            items(items.size, key = { items[it].id }) { i ->
+                ChatAIHistoryItemContent(items, scope, e2ee, query, itemsState)(this, i)
             }
         }
     }
