@@ -279,6 +279,7 @@ class AppTest {
         relay.parts.filterIsInstance<ChatRelay>().single().sealedDMs = true
         val phone = StandInPhone.chat(ben()); val laptop = ben("Ben's laptop")
         val s = open().signIn("ann", "Ann Able").until("Calendar")
+        StandInPhone.until { model.presenceState.value == "online" }
         val toAnn = ChatConvKey.dm("ann@example.org")
         // The DM goes sealed from Ben's sync after its first message.
         runBlocking { ChatDataInit.store.refresh(); phone.send("Hi Ann", toAnn); phone.refresh(); phone.send("Lunch at noon?", toAnn) }
@@ -307,6 +308,7 @@ class AppTest {
     @Test
     fun `an AI history record is deleted by a swipe`() {
         val s = open().signIn("ann", "Ann Able").until("Calendar")
+        StandInPhone.until { model.presenceState.value == "online" }
         val e2ee = ChatDataInit.store.e2ee
         runBlocking { ChatDataInit.store.refresh(); e2ee.writeAIRecord(ChatAIRecord.make("Who is on call?", "Ben", emptyList(), "device", "apple:foundation",
             "apple:foundation", "unclassified", "search", "answered", emptyList(), ChatAIRecord.Route("r1", emptyList(), "none", emptyList()), ChatAIRecord.Usage(0, 0, 0))) }
