@@ -90,6 +90,8 @@ class AppTest {
         model.removeThisPhone()
         model.updateRequired.value = null
         phones.forEach { it.stopTrying() }
+        // A phone's chat store made after the app's is the current one, which the wipe clears: the app's goes too.
+        ChatDataInit.store.clearAccountState()
         // The next test's screen must not find this one's windows.
         activities.forEach { c -> runCatching { c.get().windowManager.removeViewImmediate(c.get().window.decorView); c.pause().stop().destroy() } }
         relay.close()
