@@ -18,12 +18,18 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.selbelor.meet.call.CallEngine
 import com.selbelor.meet.call.E2EECRLStore
+import com.selbelor.meet.call.E2EECrypto
 import com.selbelor.meet.call.Peers
 import com.selbelor.meet.captions.CaptionTranslator
 import com.selbelor.meet.chat.ChatDataInit
+import com.selbelor.meet.chat.ChatRoute
 import com.selbelor.meet.chat.ChatStore
 import com.selbelor.meet.chat.readers
+import com.selbelor.meet.chat.send
 import com.selbelor.meet.chat.upload
+import com.selbelor.meet.chate2ee.ChatAIRecord
+import com.selbelor.meet.chate2ee.ChatE2EE
+import com.selbelor.meet.chate2ee.ChatLogEntry
 import com.selbelor.meet.core.AdminItem
 import com.selbelor.meet.core.ChatConvKey
 import com.selbelor.meet.core.MeetModel
@@ -39,7 +45,6 @@ import com.selbelor.meet.notify.NotifyPrefs
 import com.selbelor.meet.notify.NotifyRingtone
 import java.io.File
 import kotlin.coroutines.ContinuationInterceptor
-import kotlinx.coroutines.cancel
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Before
@@ -53,6 +58,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import stubs.relay.ChatRelay
 import stubs.relay.E2EERelay
 import stubs.relay.StandInRelay
 
@@ -64,7 +70,7 @@ class AppTest {
     private val ctx = RuntimeEnvironment.getApplication()
     private val model = AppCore.shared.model
     private val activities = ArrayList<ActivityController<MainActivity>>()
-    private val phones = ArrayList<ChatStore>()
+    private val phones = ArrayList<MeetModel>()
 
     @Before
     fun setUp() {
@@ -91,7 +97,9 @@ class AppTest {
         model.removeThisPhone()
         model.updateRequired.value = null
         runBlocking { if (CallEngine.shared.joined.value) CallEngine.shared.leave() }
-        phones.forEach { it.scope.cancel(); it.model?.stopTrying() }
+        phones.forEach { it.stopTrying() }
+        // A phone's chat store made after the app's is the current one, which the wipe clears: the app's goes too.
+        ChatDataInit.store.clearAccountState()
         // The next test's screen must not find this one's windows.
         activities.forEach { c -> runCatching { c.get().windowManager.removeViewImmediate(c.get().window.decorView); c.pause().stop().destroy() } }
         relay.close()
@@ -300,7 +308,7 @@ class AppTest {
 
     /** [name] on a phone of their own, signed in before this one, with a chat store attached and synced. */
     private fun phone(name: String, email: String): ChatStore =
-        StandInPhone.chat(StandInPhone.signedIn(relay, name, email)).also { phones += it }
+        StandInPhone.chat(StandInPhone.signedIn(relay, name, email).also { phones += it })
 
     @Test
     fun `an app added to a channel and removed is listed on neither phone`() {
@@ -330,5 +338,53 @@ class AppTest {
         s.click("Chat"); s.until("Ben Best").click("Ben Best")
         s.until("notes.txt").click("File options"); s.click("Delete file"); s.clickTop("Delete")
         StandInPhone.until { ben.messages(fromAnn).single().files.isEmpty() }
+    }
+
+    /** A device of Ben's, signed in before Ann signs in here (signed in after, it would take this phone's device key). */
+    private fun ben(label: String = "Ben's phone") = StandInPhone.signedIn(relay, "Ben Best", "ben@example.org", label).also { phones += it }
+
+    @Test
+    fun `a DM from a peer's newly enrolled laptop opens live`() {
+        relay.parts.filterIsInstance<ChatRelay>().single().sealedDMs = true
+        val phone = StandInPhone.chat(ben()); val laptop = ben("Ben's laptop")
+        val s = open().signIn("ann", "Ann Able").until("Calendar")
+        StandInPhone.until { model.presenceState.value == "online" }
+        val toAnn = ChatConvKey.dm("ann@example.org")
+        // The DM goes sealed from Ben's sync after its first message.
+        runBlocking { ChatDataInit.store.refresh(); phone.send("Hi Ann", toAnn); phone.refresh(); phone.send("Lunch at noon?", toAnn) }
+        s.click("Chat"); s.until("Ben Best").click("Ben Best"); s.until("Lunch at noon?")
+        // The laptop publishes its chat key only now, after Ann's phone has loaded Ben's.
+        runBlocking { StandInPhone.chat(laptop).send("Sent from my laptop", toAnn) }
+        s.until("Sent from my laptop")
+    }
+
+    @Test
+    fun `the member-list question goes once answered`() {
+        val b = StandInPhone.chat(ben())
+        val (id, who) = "c-" + "ab".repeat(8) to listOf("ann@example.org", "ben@example.org")
+        val d = ChatLogEntry(1, "baseline", "ben@example.org", b.e2ee.myDevice, who, System.currentTimeMillis(), ChatE2EE.zeroHash, "group")
+        val sig = E2EECrypto.sign(d.signedBytes("ch:$id"), b.model!!.identity.value!!.secIdentity!!)
+        val (client, session) = b.relay()
+        runBlocking { client.post("/v1/channels/create", mapOf("session" to session, "id" to id, "kind" to "group", "name" to "plans", "members" to who, "e2ee" to true,
+            "log" to ChatLogEntry(1, d.op, d.by, d.byDevice, who, d.ts, d.prev, d.kind, sig = sig).dict)) }
+        val s = open().signIn("ann", "Ann Able").until("Calendar")
+        s.click("Chat"); s.until("plans").click("plans")
+        s.until("Yes, it's right").click("No")
+        s.until("You said this member list is wrong, so sending is paused here. Start a new conversation with the right people.")
+        assertTrue(s.texts().toString(), !s.shows("Is it right?"))
+    }
+
+    @Test
+    fun `an AI history record is deleted by a swipe`() {
+        val s = open().signIn("ann", "Ann Able").until("Calendar")
+        StandInPhone.until { model.presenceState.value == "online" }
+        val e2ee = ChatDataInit.store.e2ee
+        runBlocking { ChatDataInit.store.refresh(); e2ee.writeAIRecord(ChatAIRecord.make("Who is on call?", "Ben", emptyList(), "device", "apple:foundation",
+            "apple:foundation", "unclassified", "search", "answered", emptyList(), ChatAIRecord.Route("r1", emptyList(), "none", emptyList()), ChatAIRecord.Usage(0, 0, 0))) }
+        // The search screen, as Search on the keyboard opens it from the Chat tab.
+        s.click("Chat"); ChatDataInit.store.path = listOf(ChatRoute.Search(""))
+        s.click("AI history"); s.until("Who is on call?").swipeLeft("Who is on call?")
+        s.until("No AI answers yet.")
+        assertTrue(e2ee.aiHistory().isEmpty())
     }
 }
