@@ -176,6 +176,8 @@ class ChatScreensTest {
         // Ben taps the invitation's link: the app keeps it and shows its sheet, as AppTabs does.
         assertTrue(b.openURL(a.invitation(m)))
         val link = b.pendingMeetingLink!!
+        // The engine and the chat's call hooks are the process's: the app's model has them back at the end.
+        val app = CallEngine.shared.model
         registerChatHooks(b.model!!)
         CallEngine.shared.context = ctx; CallEngine.shared.model = b.model
         val s = show(b) { ChatMeetingLinkSheet(link) { b.setPendingMeetingLink(null) } }
@@ -183,6 +185,6 @@ class ChatScreensTest {
         s.click("Join with audio only")
         try {
             until { CallEngine.shared.room.value == m.room && CallEngine.shared.link.value == "connected" }
-        } finally { CallEngine.shared.leave() }
+        } finally { CallEngine.shared.leave(); CallEngine.shared.model = app; registerChatHooks(AppCore.shared.model) }
     }
 }
