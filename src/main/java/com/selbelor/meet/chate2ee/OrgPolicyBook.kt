@@ -82,6 +82,8 @@ class OrgPolicyBook {
         this.modelRef = WeakReference(model)
         val rec = model.identity.value ?: return
         me = rec.email
+        // A signer policy holds only under the root it was checked against: another account's goes.
+        if (rec.caCertificate != root) { signerPolicy = emptyMap(); terms = OrgSignerTerms() }
         root = rec.caCertificate
         intermediates = rec.chainCertificates
     }
