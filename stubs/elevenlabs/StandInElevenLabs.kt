@@ -16,10 +16,8 @@ package stubs.elevenlabs
 
 import com.sun.net.httpserver.HttpExchange
 import java.io.ByteArrayOutputStream
-import java.io.Closeable
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import java.util.concurrent.Executors
 import kotlin.math.PI
 import kotlin.math.roundToInt
 import kotlin.math.sin
@@ -32,25 +30,11 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import stubs.PublicTrust
 
-class StandInElevenLabs(val key: String = "stand-in-eleven-key") : Closeable {
+class StandInElevenLabs(val key: String = "stand-in-eleven-key") : PublicTrust.Site("stand-in-elevenlabs") {
     /** One voice of the account: its id, name and the pitch (Hz) it reads in. */
     class Voice(val id: String, val name: String, val hz: Int)
 
-    val server = "localhost"
-    val address = "127.0.0.1"
-
-    private val threads = Executors.newCachedThreadPool { Thread(it, "stand-in-elevenlabs").apply { isDaemon = true } }
-    private val https = PublicTrust.serve(server, address, threads, ::handle)
-    val port: Int get() = https.address.port
-    /** The origin to set as the app's ElevenLabs stand-in. */
-    val url: String get() = "https://$server:$port"
-
     val voices = listOf(Voice("v-aria", "Aria", 220), Voice("v-bram", "Bram", 130), Voice("v-cleo", "Cleo", 330))
-
-    override fun close() {
-        https.stop(0)
-        threads.shutdownNow()
-    }
 
     /** [text] read by [voice] at [speed]: a WAV of the voice's tone, as long as the text takes to say. */
     fun speech(text: String, voice: Voice, speed: Double): ByteArray {
@@ -68,7 +52,7 @@ class StandInElevenLabs(val key: String = "stand-in-eleven-key") : Closeable {
     private fun error(status: Int, code: String, message: String) = Triple(status, "application/json",
         JsonObject(mapOf("detail" to JsonObject(mapOf("status" to JsonPrimitive(code), "message" to JsonPrimitive(message))))).toString().toByteArray())
 
-    private fun handle(ex: HttpExchange) {
+    override fun handle(ex: HttpExchange) {
         val path = ex.requestURI.path
         val route = "${ex.requestMethod} ${path.substringBeforeLast('/')}/"
         val (status, type, body) = when {

@@ -17,27 +17,16 @@
 package stubs.giphy
 
 import com.sun.net.httpserver.HttpExchange
-import java.io.Closeable
 import java.net.URLDecoder
 import java.util.Locale
-import java.util.concurrent.Executors
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import stubs.PublicTrust
 
-class StandInGiphy(val key: String = "stand-in-giphy-key") : Closeable {
+class StandInGiphy(val key: String = "stand-in-giphy-key") : PublicTrust.Site("stand-in-giphy") {
     /** One local item: its id, title, the RGB colour of its picture, and where its pictures are. */
     class Item(val id: String, val title: String, val rgb: Int, val origin: String? = null)
-
-    val server = "localhost"
-    val address = "127.0.0.1"
-
-    private val threads = Executors.newCachedThreadPool { Thread(it, "stand-in-giphy").apply { isDaemon = true } }
-    private val https = PublicTrust.serve(server, address, threads, ::handle)
-    val port: Int get() = https.address.port
-    /** The origin to set as the app's GIPHY stand-in. */
-    val url: String get() = "https://$server:$port"
 
     val items = listOf(
         Item("cat-wave", "Cat waving hello", 0xF4A460),
@@ -54,11 +43,6 @@ class StandInGiphy(val key: String = "stand-in-giphy-key") : Closeable {
         0x2C, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 0x44, 1, 0, 0x3B,
     )
 
-    override fun close() {
-        https.stop(0)
-        threads.shutdownNow()
-    }
-
     private fun search(q: String, limit: Int): JsonObject {
         val words = q.lowercase(Locale.ROOT).split(" ").filter { it.isNotEmpty() }
         val found = items.filter { item -> words.isNotEmpty() && words.all { it in item.title.lowercase(Locale.ROOT) } }.take(limit)
@@ -73,7 +57,7 @@ class StandInGiphy(val key: String = "stand-in-giphy-key") : Closeable {
             "meta" to JsonObject(mapOf("status" to JsonPrimitive(200), "msg" to JsonPrimitive("OK")))))
     }
 
-    private fun handle(ex: HttpExchange) {
+    override fun handle(ex: HttpExchange) {
         val query = (ex.requestURI.rawQuery ?: "").split("&").filter { it.isNotEmpty() }.associate {
             URLDecoder.decode(it.substringBefore("="), "UTF-8") to URLDecoder.decode(it.substringAfter("=", ""), "UTF-8")
         }

@@ -10,6 +10,7 @@ package stubs
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpsConfigurator
 import com.sun.net.httpserver.HttpsServer
+import java.io.Closeable
 import java.io.File
 import java.net.InetAddress
 import java.net.InetSocketAddress
@@ -17,6 +18,7 @@ import java.security.KeyPair
 import java.security.KeyStore
 import java.security.cert.X509Certificate
 import java.util.concurrent.Executor
+import java.util.concurrent.Executors
 import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import org.bouncycastle.asn1.x500.X500Name
@@ -54,6 +56,26 @@ object PublicTrust {
             this.executor = executor
             createContext("/") { handle(it) }
             start()
+        }
+    }
+
+    /** A stand-in for a public web service, on loopback under its [name]'s threads, served by [serve]; a subclass
+     *  answers each request in [handle]. */
+    abstract class Site(name: String) : Closeable {
+        val server = "localhost"
+        val address = "127.0.0.1"
+
+        private val threads = Executors.newCachedThreadPool { Thread(it, name).apply { isDaemon = true } }
+        private val https = serve(server, address, threads, ::handle)
+        val port: Int get() = https.address.port
+        /** The origin to set as the app's stand-in for the service. */
+        val url: String get() = "https://$server:$port"
+
+        protected abstract fun handle(ex: HttpExchange)
+
+        override fun close() {
+            https.stop(0)
+            threads.shutdownNow()
         }
     }
 }
