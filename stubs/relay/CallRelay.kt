@@ -63,6 +63,8 @@ internal class CallRelay(private val relay: StandInRelay) : RelayPart {
     private val closed = HashMap<String, String>()
     private val backgrounds = HashMap<String, ByteArray>()
     private var policySeq = 0L
+    /** How long each POST /v1/leave is held before it is answered, in ms. */
+    @Volatile var leaveDelay = 0L
 
     // ── The organizer's side ──────────────────────────────────────────────────────────────
 
@@ -104,7 +106,7 @@ internal class CallRelay(private val relay: StandInRelay) : RelayPart {
 
     override fun answer(call: RelayCall): Map<String, Any?>? = when (call.route) {
         "POST /v1/join" -> join(call)
-        "POST /v1/leave" -> synchronized(lock) { seatOf(call)?.let { drop(it) }; mapOf("ok" to true) }
+        "POST /v1/leave" -> { Thread.sleep(leaveDelay); synchronized(lock) { seatOf(call)?.let { drop(it) }; mapOf("ok" to true) } }
         "GET /v1/events" -> events(call)
         "POST /v1/signal" -> synchronized(lock) {
             val from = seat(call)

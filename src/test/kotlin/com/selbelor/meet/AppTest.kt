@@ -58,6 +58,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import stubs.relay.CallRelay
 import stubs.relay.ChatRelay
 import stubs.relay.E2EERelay
 import stubs.relay.StandInRelay
@@ -96,6 +97,7 @@ class AppTest {
         // The model lives as long as the process, which the tests share: each leaves it signed out.
         model.removeThisPhone()
         model.updateRequired.value = null
+        CaptionTranslator.shared.setTarget("")
         runBlocking { if (CallEngine.shared.joined.value) CallEngine.shared.leave() }
         phones.forEach { it.stopTrying() }
         // A phone's chat store made after the app's is the current one, which the wipe clears: the app's goes too.
@@ -304,6 +306,58 @@ class AppTest {
             ben.await { it["type"] == "leave" && it["peer"] == peer }
             StandInPhone.until { engine.myPeer.value.isEmpty() && model.currentRoom.isEmpty() }
         }
+    }
+
+    @Test
+    fun `a video call started right after Leave, while the relay still holds the leave, stays whole`() {
+        shadowOf(ctx).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT)
+        val ben = Peers.FarPhone(phone("Ben Best", "ben@example.org").model!!)
+        val s = open().inChannel("ann", "Ann Able")
+        ben.join(ChatDataInit.store.callRoom(ChatConvKey.channel(ChatDataInit.store.channels.keys.single())))
+        relay.parts.filterIsInstance<CallRelay>().single().leaveDelay = 1500
+        s.click("More"); s.click("Video call"); s.until("2 in the call")
+        val old = CallEngine.shared.myPeer.value
+        s.click("Leave"); s.click("More"); s.click("Video call"); s.until("2 in the call")
+        // The old leave is answered after the new call's join: the new call's events still flow, and its Leave frees its seat.
+        ben.await { it["type"] == "leave" && it["peer"] == old }
+        ben.post("/v1/caption", mapOf("text" to "Still here", "cseq" to 1, "age_ms" to 0, "dur_ms" to 900))
+        s.until("Ben Best: Still here")
+        val peer = CallEngine.shared.myPeer.value
+        s.click("Leave")
+        ben.await { it["type"] == "leave" && it["peer"] == peer }
+    }
+
+    @Test
+    fun `the lobby's Leave takes Ann out of the host's lobby and frees the Rooms page`() {
+        shadowOf(ctx).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT)
+        val ben = Peers.FarPhone(phone("Ben Best", "ben@example.org").model!!)
+        val s = open().signIn("ann", "Ann Able").until("Calendar")
+        StandInPhone.until { model.presenceState.value == "online" }
+        ben.join("ausa"); ben.post("/v1/stage", mapOf("action" to "lobby_option", "mode" to "all"))
+        s.click("Calls"); s.click("Rooms"); s.click("Join ausa")
+        s.until("Waiting for the host to let you in")
+        val guest = ((ben.await { it["why"] == "lobby" }["stage"] as Map<*, *>)["lobby"] as List<*>).map { (it as Map<*, *>)["guest"] }
+        s.click("Leave")
+        ben.await { it["why"] == "lobby_leave" }
+        s.until("Join ausa")
+        // The host's later admit finds nobody waiting.
+        assertEquals(0, (ben.post("/v1/lobby/admit", mapOf("guests" to guest))["admitted"] as Number).toInt())
+        assertTrue(s.texts().toString(), !CallEngine.shared.joined.value && s.texts().none { "cancel" in it })
+    }
+
+    @Test
+    fun `a caption whose translation is slow shows as said, marked translating`() {
+        shadowOf(ctx).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT)
+        val ben = Peers.FarPhone(phone("Ben Best", "ben@example.org").model!!)
+        val s = open().signIn("ann", "Ann Able").until("Calendar")
+        StandInPhone.until { model.presenceState.value == "online" }
+        ben.join("ausa")
+        s.click("Calls"); s.click("Rooms"); s.click("Join ausa"); s.until("2 in the call")
+        // Three translations out that never come back: Ben's line waits past the translator's 6 s.
+        CaptionTranslator.shared.setTarget("fr")
+        CaptionTranslator.shared.queue.run { repeat(3) { add("slow$it", "Hola", System.currentTimeMillis() / 1000.0) }; take() }
+        ben.post("/v1/caption", mapOf("text" to "Morning all", "cseq" to 1, "age_ms" to 0, "dur_ms" to 900))
+        s.until("Ben Best: Translating...").until("Ben Best: Morning all (translating)")
     }
 
     /** [name] on a phone of their own, signed in before this one, with a chat store attached and synced. */

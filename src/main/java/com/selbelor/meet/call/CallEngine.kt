@@ -640,7 +640,7 @@ class CallEngine private constructor() : CallEngineControl {
         _lateHistory.value = false
         relayStrainAt = null
         _relayWeak.value = false
-        // Client and peer id are captured first because both are cleared below, after the /leave
+        // Client and peer id are captured first because both are cleared below, before the /leave
         // post that needs them.
         val c = client
         val self = _myPeer.value
@@ -657,7 +657,14 @@ class CallEngine private constructor() : CallEngineControl {
         _recording.value = emptySet(); _recordingPaused.value = emptySet(); _recordingRequests.value = emptyList()
         _recordingAdmissionPending.value = false
         _recordingConsentError.value = ""
-        // The rest runs to its end even when the caller's scope goes with the call screen that the change above closed.
+        // Cleared before the post, so that a call joined while the relay is still answering it is not touched.
+        client = null
+        _myPeer.value = ""
+        model?.currentRoom = ""
+        // Release audio unless the system call integration owns it.
+        if (CallSystemHooks.telecom?.ownsAudio != true) releaseAudio()
+        onLeft?.invoke()
+        // The post runs to its end even when the caller's scope goes with the call screen that the change above closed.
         withContext(NonCancellable) {
             // /leave is only sent when there was a client and this side had been given a peer id.
             if (c != null && self.isNotEmpty()) {
@@ -668,12 +675,6 @@ class CallEngine private constructor() : CallEngineControl {
                     throw e
                 } catch (_: Exception) {}
             }
-            client = null
-            _myPeer.value = ""
-            model?.currentRoom = ""
-            // Release audio unless the system call integration owns it.
-            if (CallSystemHooks.telecom?.ownsAudio != true) releaseAudio()
-            onLeft?.invoke()
         }
     }
 

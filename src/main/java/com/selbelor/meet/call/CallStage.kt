@@ -27,6 +27,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -73,6 +74,8 @@ class CallStage private constructor() {
 
     private var sfuTask: Job? = null
     private var returnTask: Job? = null
+    /** The join waiting in the lobby, which leaving the call cancels. */
+    private var lobbyTask: Job? = null
 
     init {
         // A policy change and an arriving team image both re-decide the camera background.
@@ -172,6 +175,7 @@ class CallStage private constructor() {
     fun leaving(engine: CallEngine, keepScreen: Boolean) {
         sfuTask?.cancel(); sfuTask = null
         returnTask?.cancel(); returnTask = null
+        lobbyTask?.cancel(); lobbyTask = null
         sfu.stop()
         _stage.value = StageState()
         _media.value = "mesh"
@@ -316,6 +320,7 @@ class CallStage private constructor() {
      *  A refusal, an error or a cancel leaves the lobby. */
     suspend fun waitInLobby(c: RelayClient, room: String, body: Map<String, Any>): Map<String, Any> {
         val wait = UUID.randomUUID().toString()
+        val job = currentCoroutineContext()[Job].also { lobbyTask = it }
         try {
             while (true) {
                 try {
@@ -329,6 +334,8 @@ class CallStage private constructor() {
         } catch (e: Exception) {
             withContext(NonCancellable) { cancelLobby(c, wait) }
             throw e
+        } finally {
+            if (lobbyTask === job) lobbyTask = null
         }
     }
 

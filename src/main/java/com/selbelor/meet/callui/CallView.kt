@@ -579,9 +579,10 @@ private fun CaptionStrip(engine: CallEngine, announce: Boolean) {
 
 @Composable
 private fun CaptionLine(line: ChatLine, translator: CaptionTranslator) {
-    // Read here, so that the line follows its translation even when the strip's own arguments are unchanged.
+    // Read here, so that the line follows its translation and the translator's clock even when the strip's own arguments are unchanged.
     translator.version.collectAsState().value
     translator.showOriginal.collectAsState().value
+    translator.now.collectAsState().value
     val text = translator.text(MeetingsCallEngine.Line(line))
     Text(
         "${line.name}: ${text ?: "Translating..."}",

@@ -47,6 +47,7 @@ import com.selbelor.meet.call.CallStage
 import com.selbelor.meet.core.Defaults
 import com.selbelor.meet.core.MeetModel
 import java.time.Instant
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -91,7 +92,8 @@ fun RoomsView(model: MeetModel, engine: CallEngine, openBackground: () -> Unit) 
                 try {
                     engine.join(room)
                 } catch (error: Exception) {
-                    errorText.value = error.localizedMessage ?: error.toString()
+                    // A join cancelled by leaving the lobby is no error.
+                    if (error !is CancellationException) errorText.value = error.localizedMessage ?: error.toString()
                 }
                 // Runs after both success and failure, so the join buttons become usable again
                 // either way.
