@@ -353,6 +353,9 @@ class AppTest {
         StandInPhone.until { model.presenceState.value == "online" }
         ben.join("ausa")
         s.click("Calls"); s.click("Rooms"); s.click("Join ausa"); s.until("2 in the call")
+        // The translator's clock lives as long as the process: one left waiting on a looper message that Robolectric
+        // dropped at an earlier test's end would never tick, nor start again.
+        CaptionTranslator::class.java.getDeclaredField("clock").apply { isAccessible = true }.set(CaptionTranslator.shared, null)
         // Three translations out that never come back: Ben's line waits past the translator's 6 s.
         CaptionTranslator.shared.setTarget("fr")
         CaptionTranslator.shared.queue.run { repeat(3) { add("slow$it", "Hola", System.currentTimeMillis() / 1000.0) }; take() }
