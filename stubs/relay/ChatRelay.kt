@@ -52,8 +52,10 @@ internal class ChatRelay(private val relay: StandInRelay) : RelayPart {
             "POST /v1/channels/join" -> changeChannel(call.principal, b, member = false) { ch ->
                 if (ch["kind"] != "public") relay.refuse(403, "This channel is private."); ch["members"] = members(ch) + call.principal
             }
+            // People added or removed ("add", "remove"); a co-owner made or unmade ("admin", "unadmin") is the member log's,
+            // and the members hear of the channel all the same.
             "POST /v1/channels/members" -> changeChannel(call.principal, b) { ch ->
-                ch["members"] = (members(ch) + strings(b["add"])).distinct()
+                ch["members"] = (members(ch) + strings(b["add"])).distinct() - strings(b["remove"]).toSet()
             }
             // A leave in an encrypted channel's log has taken the caller out already.
             "POST /v1/channels/leave" -> changeChannel(call.principal, b, member = false) { ch -> ch["members"] = members(ch) - call.principal }
@@ -174,10 +176,15 @@ internal class ChatRelay(private val relay: StandInRelay) : RelayPart {
     private fun history(c: Conv, q: Map<String, String>): Map<String, Any?> {
         val limit = q["limit"]?.toIntOrNull() ?: 50
         val list = q["thread"]?.let { root -> c.msgs.filter { it["thread"] == root } } ?: c.msgs
-        // Messages past the organization's retention for the conversation's kind are no longer served.
+        return mapOf("messages" to served(c, list).takeLast(limit))
+    }
+
+    /** Those of [list] (of [c]) that history serves: messages past the organization's retention for the conversation's
+     *  kind no longer are. */
+    private fun served(c: Conv, list: List<Map<String, Any?>> = c.msgs): List<Map<String, Any?>> {
         val kind = if (c.dm) "dm" else if (channels[c.target]?.get("kind") == "group") "group" else "channel"
         val e2ee = relay.parts.filterIsInstance<E2EERelay>().single()
-        return mapOf("messages" to list.filterNot { e2ee.expired(kind, ((it["ts"] as Double) * 1000).toLong()) }.takeLast(limit))
+        return list.filterNot { e2ee.expired(kind, ((it["ts"] as Double) * 1000).toLong()) }
     }
 
     private fun unread(me: String, convID: String, msgs: List<Map<String, Any?>>): Int =
@@ -185,14 +192,14 @@ internal class ChatRelay(private val relay: StandInRelay) : RelayPart {
 
     private fun dmList(me: String): Map<String, Any?> = mapOf("dms" to dms.entries.mapNotNull { (k, c) ->
         val peer = k.split("|").takeIf { me in it }?.firstOrNull { it != me } ?: return@mapNotNull null
-        mapOf("with" to peer, "name" to relay.displayName(peer), "unread" to unread(me, "dm:$peer", c.msgs),
+        mapOf("with" to peer, "name" to relay.displayName(peer), "unread" to unread(me, "dm:$peer", served(c)),
             "last" to c.msgs.lastOrNull()?.get("ts"), "read_by_them" to reads["$peer|dm:$me"], "e2ee" to sealedDMs)
     })
 
     // ── channels ─────────────────────────────────────────────────────────────────────────
 
     private fun channelView(me: String, ch: Map<String, Any?>): Map<String, Any?> {
-        val msgs = channelConvs[ch["id"]]?.msgs.orEmpty()
+        val msgs = channelConvs[ch["id"]]?.let { served(it) }.orEmpty()
         return ch + mapOf("log" to part(RelayCall("GET", "/v1/chat/log", mapOf("cid" to "ch:${ch["id"]}"), emptyMap(), me, ""))["log"],
             "unread" to unread(me, "channel:${ch["id"]}", msgs),
             "mentions" to msgs.count { me in strings(it["mentions"]) && (it["ts"] as Double) > (reads["$me|channel:${ch["id"]}"] ?: 0.0) })

@@ -30,6 +30,7 @@ import com.selbelor.meet.chat.upload
 import com.selbelor.meet.chate2ee.ChatAIRecord
 import com.selbelor.meet.chate2ee.ChatE2EE
 import com.selbelor.meet.chate2ee.ChatLogEntry
+import com.selbelor.meet.chate2ee.OrgPolicyBook
 import com.selbelor.meet.core.AdminItem
 import com.selbelor.meet.core.ChatConvKey
 import com.selbelor.meet.core.MeetModel
@@ -386,5 +387,49 @@ class AppTest {
         s.click("AI history"); s.until("Who is on call?").swipeLeft("Who is on call?")
         s.until("No AI answers yet.")
         assertTrue(e2ee.aiHistory().isEmpty())
+    }
+
+    @Test
+    fun `the owner makes and unmakes a co-owner and removes a member, then signs in to another organization`() {
+        val ben = phone("Ben Best", "ben@example.org"); val cal = phone("Cal Cole", "cal@example.org")
+        // A second organization (another CA), with its own policy in its hello; Dee's phone signs in before this one.
+        val second = StandInRelay("Second Org").also { it.user("ann", "pw", "Ann Able", "ann@example.org", approval = "auto") }
+        val policy = second.parts.filterIsInstance<E2EERelay>().single().orgPolicy(retention = mapOf("dm" to 1L))
+        val dee = StandInPhone.signedIn(second, "Dee Doe", "dee@example.org").also { phones += it }
+        // Dee's DM there, which the organization's one-day retention has emptied two days on.
+        runBlocking { dee.client!!.post("/v1/dm", mapOf("session" to dee.session, "to" to "ann@example.org", "text" to "Old news")) }
+        second.parts.filterIsInstance<E2EERelay>().single().later = 2 * 86_400_000L
+        try {
+            val s = open().inChannel("ann", "Ann Able", listOf("ben@example.org", "cal@example.org"))
+            val key = ChatConvKey.channel(ChatDataInit.store.channels.keys.single())
+            s.click("More"); s.click("Info")
+            s.until("Ben Best").click("Ben Best"); s.click("Make co-owner")
+            StandInPhone.until { listOf(ChatDataInit.store, ben).all { "ben@example.org" in it.e2ee.logState(key)?.admins.orEmpty() } }
+            s.click("Ben Best"); s.click("Remove as co-owner")
+            StandInPhone.until { listOf(ChatDataInit.store, ben).all { "ben@example.org" !in it.e2ee.logState(key)?.admins.orEmpty() } }
+            s.click("Cal Cole"); s.click("Remove from chat"); s.clickTop("Cancel")
+            s.click("Cal Cole"); s.click("Remove from chat"); s.clickTop("Remove")
+            StandInPhone.until { key.target !in cal.channels && ben.members(key).size == 2 && ben.e2ee.logState(key)?.members?.size == 2 }
+            s.until("Members (2)")
+            assertTrue(s.texts().toString(), !s.shows("could not be verified") && ben.e2ee.banners[key.id].orEmpty().none { "could not be verified" in it })
+            // This phone removed, and signed in to the second organization at once.
+            s.click("Back"); s.click("Back"); s.click("You"); s.click("Settings")
+            s.click("Remove Lucid Meet from this phone..."); s.clickTop("Remove")
+            s.until("Open an invite file")
+            s.type("Organization", "localhost:${second.webPort}"); s.type("Username", "ann"); s.type("Password", "pw"); s.click("Sign in")
+            s.until("Calendar")
+            StandInPhone.until { model.presenceState.value == "online" && OrgPolicyBook.shared.own?.hashHex == policy }
+            s.click("Chat"); StandInPhone.until { "dee@example.org" in ChatDataInit.store.dmUnread }
+            assertTrue(s.texts().toString(), s.shows("Dee Doe") && !s.shows("unread"))
+            runBlocking { ChatDataInit.store.refresh() }
+            val d = StandInPhone.chat(dee)
+            runBlocking { d.send("Welcome aboard", d.createChannel("launch", "", false, listOf("ann@example.org"))) }
+            s.until("launch").click("launch"); s.until("Welcome aboard")
+            assertTrue(s.texts().toString(), !s.shows("could not be verified"))
+        } finally {
+            // The process's policy book follows the app's model again, as other tests find it.
+            OrgPolicyBook.shared.attach(model)
+            second.close()
+        }
     }
 }

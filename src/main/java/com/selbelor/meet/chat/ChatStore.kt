@@ -1195,6 +1195,15 @@ class ChatStore : com.selbelor.meet.core.ChatStore {
         closeIfOpen(key)
     }
 
+    /** Make [who] a co-owner of a channel or group ([op] "admin"), no longer one ("unadmin"), or remove them from it
+     *  ("remove"): the signed log entry (an encrypted channel's co-owners are its log's), then POST /v1/channels/members. */
+    suspend fun changeMember(key: ChatConvKey, op: String, who: String) {
+        val (client, session) = relay()
+        logChange(key.target, op, listOf(who))
+        val ch = ChatChannel.from(client.post("/v1/channels/members", mapOf("session" to session, "id" to key.target, op to listOf(who))))
+        if (ch != null) channels = channels + (ch.id to ch)
+    }
+
     /** Archive: a DM is hidden here until a new message comes; a channel is archived for everyone
      *  (POST /v1/channels/archive). */
     suspend fun archive(key: ChatConvKey) {

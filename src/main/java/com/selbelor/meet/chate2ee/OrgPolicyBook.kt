@@ -90,9 +90,9 @@ class OrgPolicyBook {
 
     fun applyHello(h: Map<String, Any?>) {
         val m = model
-        // Identity may be set only after the first attach, so the certificates are picked up again
-        // here.
-        if (m != null && root == null) attach(m)
+        // Identity may be set only after the first attach, or be another account's under another
+        // root, so the certificates are picked up again here.
+        if (m != null && m.identity.value?.caCertificate != root) attach(m)
         val sp = h["signer_policy"] as? Map<String, Any?>
         if (sp != null) takeSignerPolicy(sp)
         for (wire in (h["org_policies"] as? List<*>) ?: emptyList<Any?>()) accept(wire)

@@ -5,6 +5,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.selbelor.meet.AppCore
+import com.selbelor.meet.call.E2EECRLStore
 import com.selbelor.meet.chate2ee.ChatE2EE
 import com.selbelor.meet.chate2ee.OrgPolicyBook
 import com.selbelor.meet.crypto.CSR
@@ -1022,6 +1023,8 @@ class MeetModel {
         keepDeviceAdds(emptyList())
         _identity.value?.let { Keychain.remove(it.certDER) }
         KeychainGroup.wipeShared()
+        // The revocation lists are this organization's CA's: the next one's are fetched afresh.
+        E2EECRLStore.shared = E2EECRLStore()
         AppCore.shared.chatAccountWipe?.run()
         Store.save<IdentityRecord>(identityFile, null)
         _identity.value = null
