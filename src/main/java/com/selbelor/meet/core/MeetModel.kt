@@ -5,6 +5,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.selbelor.meet.AppCore
+import com.selbelor.meet.chat.ChatHooks
 import com.selbelor.meet.chate2ee.ChatE2EE
 import com.selbelor.meet.chate2ee.OrgPolicyBook
 import com.selbelor.meet.crypto.CSR
@@ -240,6 +241,8 @@ class MeetModel {
 
             override fun onStop(owner: LifecycleOwner) {
                 activity(false)
+                // The notification cache is written on the way out, so background pushes name their senders.
+                com.selbelor.meet.chat.ChatStore.current?.let { ChatHooks.notify?.didEnterBackground(it) }
                 wentToBackground()
             }
         })
@@ -607,6 +610,8 @@ class MeetModel {
         _connectionLost.value = false
         _presenceState.value = online
         log("session: hello on ${c.relay.server}")
+        // A hello sent before the activity resumed said "not at the screen": the relay hears she is now.
+        if (body["active"] != true && processPhase() == ScenePhase.active) activity(true)
         for ((name, hook) in helloHooks) {
             try { hook(answer) } catch (e: Exception) { log("hello $name: ${e.localizedDescription}") }
         }
@@ -799,13 +804,22 @@ class MeetModel {
         onJoinRequest?.invoke(room, invite.dict("host") ?: emptyMap())
     }
 
-    /** Declines the invite [id]; the decline waits in [queuedDeclines] until the relay has it. */
+    /** Declines the invite [id]; the decline waits in [queuedDeclines] until the relay has it. With
+     *  no session (a ring known from its push) one comes up for it, and goes once the relay has it. */
     fun declineInvite(id: String) {
         dropInvite(id)
         AppCore.shared.callKitService?.declineFromApp(id)
         queuedDeclines = queuedDeclines.filter { it.id != id } + QueuedDecline(id, System.currentTimeMillis() / 1000.0)
-        val c = client ?: return
-        val s = session.ifEmpty { return }
+        val c = client
+        val s = session
+        if (c == null || s.isEmpty()) {
+            scope.launch {
+                val held = NotifyConnect.ensure()
+                withTimeoutOrNull(answerWaitMs) { while (queuedDeclines.any { it.id == id }) delay(100) }
+                NotifyConnect.release(held)
+            }
+            return
+        }
         val decline = queuedDeclines.last()
         scope.launch { SendQueuedDeclineAction(c, s, decline, this@MeetModel)(this) }
     }

@@ -116,6 +116,7 @@ class CallKitService private constructor() : com.selbelor.meet.core.CallKitServi
     private fun ring(uuid: UUID, info: IncomingCallInfo, done: () -> Unit, here: (() -> Unit)? = null) {
         val call = Call(info, info.room)
         calls[uuid] = call
+        rang()
         call.timeout = scope.launch {
             delay(info.ringMs)
             unanswered(uuid)
@@ -150,11 +151,17 @@ class CallKitService private constructor() : com.selbelor.meet.core.CallKitServi
     /** The call ringing here and not yet answered, for the watch. */
     val ringing: IncomingCallInfo? get() = calls.values.firstOrNull { it.incoming && !it.answered }?.info
 
+    /** [ringing] as rings come and go, so the watch hears of them. */
+    val rings = MutableStateFlow<IncomingCallInfo?>(null)
+
+    private fun rang() { rings.value = ringing }
+
     /** The provider, for a call that Telecom rings. */
     private fun telecom(call: Call): TelecomCallProvider? = provider?.takeIf { !call.own }
 
     private fun forget(uuid: UUID) {
         calls.remove(uuid)?.timeout?.cancel()
+        rang()
     }
 
     /** Posts the missed-call notice for [info], worded from the cache's names and titles. */
@@ -179,6 +186,7 @@ class CallKitService private constructor() : com.selbelor.meet.core.CallKitServi
         val info = call.info ?: return false
         call.answered = true
         call.timeout?.cancel()
+        rang()
         NotifySettled.add(info.inviteID, "answered")
         if (call.fromApp) return true
         val m = model ?: return false
@@ -236,8 +244,8 @@ class CallKitService private constructor() : com.selbelor.meet.core.CallKitServi
         if (provider == null) return false
         val id = event["id"] as? String ?: return false
         val uuid = PushSeal.callUUID(id)
-        // Already ringing from its VoIP push.
-        if (calls.containsKey(uuid)) return true
+        // Already ringing from its VoIP push; one the app rings itself (Telecom refused it) rings on the open screen too.
+        calls[uuid]?.let { if (it.own) model?.ringHere(event); return true }
         val from = event["from"] as? String ?: ""
         val room = event["room"] as? String ?: ""
         val kind = event["kind"] as? String ?: "call"
@@ -264,7 +272,7 @@ class CallKitService private constructor() : com.selbelor.meet.core.CallKitServi
         call.fromApp = true
         val p = telecom(call)
         if (p != null) p.request(CallAction.Answer(uuid)) {}
-        else { call.answered = true; call.timeout?.cancel() }
+        else { call.answered = true; call.timeout?.cancel(); rang() }
     }
 
     override fun declineFromApp(inviteID: String): Boolean {

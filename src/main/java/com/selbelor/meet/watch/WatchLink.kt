@@ -155,6 +155,8 @@ class WatchLink private constructor() : WatchHost {
         // An invite that comes or goes may be one the system rings.
         scope.launch { model.invites.collect { changed() } }
         scope.launch { model.presenceState.collect { changed() } }
+        // A ring that only the call service knows (from its VoIP push) comes or goes.
+        scope.launch { CallKitService.shared.rings.collect { changed() } }
 
         // Coming to the foreground forces a republish.
         ProcessLifecycleOwner.get().lifecycle.addObserver(object : DefaultLifecycleObserver {

@@ -263,13 +263,29 @@ class NotifyTest {
         shadowOf(ctx.getSystemService(TelecomManager::class.java)).setCallRequestMode(ShadowTelecomManager.CallRequestMode.DENY_ALL)
     }
 
+    /** Ben's live invite [id], as the relay hands it to Ann's session. */
+    private fun liveInvite(id: String) = relay.sendTo(ann, mapOf("type" to "invite", "id" to id, "from" to ben, "from_name" to "Ben Best",
+        "room" to "standup", "ts" to System.currentTimeMillis() / 1000.0, "kind" to "call", "others" to emptyList<String>()))
+
     @Test
     @Config(application = LucidMeetApplication::class)
     fun aLiveCallThatTelecomRefusesRingsOnTheOpenAppsScreen() {
         annOnTheApp()
         telecomRefuses()
-        relay.sendTo(ann, mapOf("type" to "invite", "id" to "i1", "from" to ben, "from_name" to "Ben Best", "room" to "standup",
-            "ts" to System.currentTimeMillis() / 1000.0, "kind" to "call", "others" to emptyList<String>()))
+        liveInvite("i1")
+        val s = Screen(app!!.get())
+        until { s.shows("Lucid Meet call") && s.shows("Ben Best") }
+    }
+
+    @Test
+    @Config(application = LucidMeetApplication::class)
+    fun aPushedRingThatTelecomRefusedRingsOnTheOpenAppsScreenWhenItsInviteComes() {
+        annOnTheApp()
+        telecomRefuses()
+        val data = push.push(ann, "voip", "call", mapOf("k" to "call", "from" to ben, "conv" to "dm:$ben", "id" to "i1", "room" to "standup", "ring_ms_left" to 30_000L)).single()
+        val delivery = thread { fcm.onMessageReceived(RemoteMessage.Builder("relay@fcm").setData(data).build()) }
+        until { !delivery.isAlive }
+        liveInvite("i1")
         val s = Screen(app!!.get())
         until { s.shows("Lucid Meet call") && s.shows("Ben Best") }
     }
@@ -305,6 +321,31 @@ class NotifyTest {
         assertEquals(ScenePhase.active, MeetModel.processPhase())
         assertTrue(b.send("Lunch at noon?", ChatConvKey.dm(ann)))
         until { shown().any { it.endsWith("Lunch at noon?") } }
+    }
+
+    @Test
+    @Config(application = LucidMeetApplication::class)
+    fun backAtTheScreenAnnIsAvailableToBen() {
+        val b = phone("Ben Best", ben, aside = true)
+        annOnTheApp()
+        fun seen() = b.people.value.firstOrNull { it.principal == ann }?.presence
+        app!!.pause().stop()
+        until { seen() == "offline" }
+        app!!.restart().resume()
+        until { seen() == "available" }
+    }
+
+    @Test
+    @Config(application = LucidMeetApplication::class)
+    fun aPushInTheBackgroundNamesItsSender() = runBlocking {
+        val b = chat(phone("Ben Best", ben, aside = true))
+        annOnTheApp()
+        assertTrue(b.send("Lunch at noon?", ChatConvKey.dm(ann)))
+        until { ChatStore.current!!.messages(ChatConvKey.dm(ben)).isNotEmpty() }
+        app!!.pause().stop()
+        until { AppCore.shared.model.presenceState.value == "off" }
+        deliver(msg("m5"))
+        assertTrue(shown().toString(), "Ben Best: Sent you a message" in shown())
     }
 
     @Test

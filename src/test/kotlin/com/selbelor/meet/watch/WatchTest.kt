@@ -1,8 +1,12 @@
 package com.selbelor.meet.watch
 
 import android.app.Application
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
 import android.content.pm.PackageManager
+import android.os.Looper
 import android.provider.Settings
 import android.telecom.TelecomManager
 import androidx.core.telecom.CallsManager
@@ -10,6 +14,12 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import com.google.android.gms.wearable.CapabilityInfo
+import com.google.android.gms.wearable.DataItem
+import com.google.android.gms.wearable.Node
+import com.google.android.gms.wearable.PutDataRequest
 import com.google.firebase.messaging.RemoteMessage
 import com.selbelor.meet.AppCore
 import com.selbelor.meet.LucidMeetApplication
@@ -25,10 +35,15 @@ import com.selbelor.meet.core.ChatConvKey
 import com.selbelor.meet.core.MeetModel
 import com.selbelor.meet.core.StandInPhone
 import com.selbelor.meet.core.StandInPhone.until
+import com.selbelor.meet.notify.CallActionReceiver
 import com.selbelor.meet.notify.CallKitService
+import com.selbelor.meet.notify.LucidCallService
 import com.selbelor.meet.notify.LucidMessagingService
 import com.selbelor.meet.notify.PushSeal
+import java.time.Duration
 import java.time.Instant
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -51,13 +66,43 @@ import stubs.relay.StandInRelay
 
 /** A paired watch's requests, handed over as the Wearable data layer hands them to the phone. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, shadows = [WatchTest.PlayServicesHere::class])
+@Config(application = Application::class, shadows = [WatchTest.PlayServicesHere::class, WatchTest.WatchAppThere::class,
+    WatchTest.WatchConnected::class, WatchTest.WatchData::class])
 class WatchTest {
     /** The phone has Play services, the host of the Wearable data layer. */
     @Implements(GoogleApiAvailability::class)
     class PlayServicesHere {
         @Implementation
         fun isGooglePlayServicesAvailable(context: Context): Int = ConnectionResult.SUCCESS
+    }
+
+    /** A watch with the app on it (the data layer's capability, node and data clients): what the phone puts there
+     *  goes to [published]. */
+    @Implements(className = "com.google.android.gms.wearable.internal.zzao")
+    class WatchAppThere {
+        @Implementation
+        fun getCapability(name: String, filter: Int): Task<CapabilityInfo> =
+            Tasks.forResult(object : CapabilityInfo { override fun getName() = name; override fun getNodes() = setOf(watch) })
+    }
+
+    @Implements(className = "com.google.android.gms.wearable.internal.zzhb")
+    class WatchConnected {
+        @Implementation
+        fun getConnectedNodes(): Task<List<Node>> = Tasks.forResult(listOf(watch))
+    }
+
+    @Implements(className = "com.google.android.gms.wearable.internal.zzdd")
+    class WatchData {
+        @Implementation
+        fun putDataItem(request: PutDataRequest): Task<DataItem> {
+            published += WatchWire.decode(WatchSnapshot.serializer(), request.data)!!
+            return Tasks.forResult(null)
+        }
+    }
+
+    companion object {
+        val watch = object : Node { override fun getId() = "watch"; override fun getDisplayName() = "Watch"; override fun isNearby() = true }
+        val published = CopyOnWriteArrayList<WatchSnapshot>()
     }
 
     private val relay = StandInRelay()
@@ -69,6 +114,8 @@ class WatchTest {
         StandInPhone.install(ctx); ChatDataInit.install(ctx)
         if (!WorkManager.isInitialized()) WorkManager.initialize(ctx, Configuration.Builder().build())
         shadowOf(ctx.packageManager).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true)
+        published.clear()
+        CallKitService.shared.resetForTests()
     }
 
     @After
@@ -79,6 +126,7 @@ class WatchTest {
         telecomBound.invoke(CallsManager.Companion, telecomDefault)
         models.forEach { it.stopTrying() }; relay.close()
         WatchTransport.handler = null
+        AppPushService.shared.signOut(null, "")
     }
 
     private fun phone(name: String, email: String, aside: Boolean = false) =
@@ -156,18 +204,30 @@ class WatchTest {
         assertNull(ann.incomingCall.value)
     }
 
+    private val push by lazy { relay.parts.filterIsInstance<PushRelay>().single() }
+    private val fcm by lazy { Robolectric.buildService(LucidMessagingService::class.java).get() }
+
+    /** [ann]'s phone registered for pushes, with the token FCM hands the app. */
+    private fun registered(ann: MeetModel) {
+        AppPushService.shared.attach(ann)
+        fcm.onNewToken("fcm-token-1")
+        until { push.devicesOf("ann@example.org").isNotEmpty() && PushSeal.personKey() != null }
+    }
+
+    /** Ben's call [id] rung by its VoIP push, which FCM delivers on a thread of its own. */
+    private fun ring(id: String) {
+        val data = push.push("ann@example.org", "voip", "call",
+            mapOf("k" to "call", "from" to "ben@example.org", "conv" to "dm:ben@example.org", "id" to id, "room" to "standup", "ring_ms_left" to 30_000L)).single()
+        val delivery = thread { fcm.onMessageReceived(RemoteMessage.Builder("relay@fcm").setData(data).build()) }
+        until { !delivery.isAlive }
+    }
+
     @Test
     @Config(application = LucidMeetApplication::class)
     fun theWatchDeclinesAndAnswersARingKnownOnlyFromItsPush() {
         val ann = annOnTheApp(telecom = false)
-        val push = relay.parts.filterIsInstance<PushRelay>().single()
-        val fcm = Robolectric.buildService(LucidMessagingService::class.java).get()
-        AppPushService.shared.attach(ann)
-        fcm.onNewToken("fcm-token-1")
-        until { push.devicesOf("ann@example.org").isNotEmpty() && PushSeal.personKey() != null }
+        registered(ann)
         link(ann, ChatStore.current!!)
-        fun ring(id: String) = fcm.onMessageReceived(RemoteMessage.Builder("relay@fcm").setData(push.push("ann@example.org", "voip", "call",
-            mapOf("k" to "call", "from" to "ben@example.org", "conv" to "dm:ben@example.org", "id" to id, "room" to "standup", "ring_ms_left" to 30_000L)).single()).build())
         ring("inv-1")
         assertTrue(ask("""{"v":1,"op":"decline","id":"inv-1"}""").ok)
         assertNull(CallKitService.shared.ringing)
@@ -175,6 +235,41 @@ class WatchTest {
         assertTrue(ask("""{"v":1,"op":"answer","id":"inv-2"}""").ok)
         until { CallEngine.shared.joined.value }
         runBlocking { CallEngine.shared.leave() }
-        AppPushService.shared.signOut(null, "")
+    }
+
+    @Test
+    @Config(application = LucidMeetApplication::class)
+    fun aRingKnownOnlyFromItsPushComesAndGoesOnTheWatch() {
+        val ann = annOnTheApp(telecom = false)
+        registered(ann)
+        link(ann, ChatStore.current!!)
+        ring("inv-1")
+        until { published.lastOrNull()?.incoming?.id == "inv-1" }
+        // Nobody answers: the ring time runs out.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        until { published.last().incoming == null }
+    }
+
+    @Test
+    @Config(application = LucidMeetApplication::class)
+    fun aPushedRingDeclinedFromItsNotificationOrTheWatchTellsTheCallerAtOnce() {
+        val ben = phone("Ben Best", "ben@example.org", aside = true)
+        val ann = annOnTheApp(telecom = true)
+        registered(ann)
+        link(ann, ChatStore.current!!)
+        shadowOf(ctx).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS)
+        app!!.pause().stop()
+        until { ann.presenceState.value == "off" }
+        fun invited() = runBlocking { ben.client!!.post("/v1/invite", mapOf("session" to ben.session, "to" to listOf("ann@example.org"), "room" to "standup")) }
+            .let { (it["ids"] as List<*>).single() as String }.also(::ring)
+        invited()
+        // Telecom rings it with the call service's notification, whose Decline the system hands to its receiver.
+        val started = generateSequence { shadowOf(ctx).nextStartedService }.first { it.component?.className == LucidCallService::class.java.name }
+        Robolectric.buildService(LucidCallService::class.java, started).create().startCommand(0, 1)
+        val decline = shadowOf(ctx.getSystemService(NotificationManager::class.java)).allNotifications.single().extras.getParcelable(Notification.EXTRA_DECLINE_INTENT, PendingIntent::class.java)!!
+        CallActionReceiver().onReceive(ctx, shadowOf(decline).savedIntent)
+        until { ben.callerNotices.value == listOf("Ann Able declined.") && ann.presenceState.value == "off" }
+        assertTrue(ask("""{"v":1,"op":"decline","id":"${invited()}"}""").ok)
+        until { ben.callerNotices.value.size == 2 }
     }
 }
