@@ -340,6 +340,8 @@ class NotifyTest {
     fun aPushInTheBackgroundNamesItsSender() = runBlocking {
         val b = chat(phone("Ben Best", ben, aside = true))
         annOnTheApp()
+        // Her first sync is over before Ben writes: nothing syncs again while the app is open.
+        until { !ChatStore.current!!.loading }
         assertTrue(b.send("Lunch at noon?", ChatConvKey.dm(ann)))
         until { ChatStore.current!!.messages(ChatConvKey.dm(ben)).isNotEmpty() }
         app!!.pause().stop()
