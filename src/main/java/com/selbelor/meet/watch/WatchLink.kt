@@ -42,8 +42,9 @@ import kotlinx.coroutines.tasks.await
 // =============================================================================
 // WatchLink.kt - bridges the phone's live model into the watch pushes.
 //
-// Triggers from the model, the chat source, the call engine and the policy
-// source are coalesced into one build per second; the snapshot is published
+// Triggers from the model, the chat source, the call engine, the call
+// service's rings and the policy source are coalesced into one build per
+// second; the snapshot is published
 // only when it changed, when a forced refresh is pending, or when the hourly
 // resend is due, and only while a watch with the app installed is connected.
 //
