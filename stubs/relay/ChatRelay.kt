@@ -147,7 +147,8 @@ internal class ChatRelay(private val relay: StandInRelay) : RelayPart {
     private fun post(call: RelayCall, c: Conv, b: Map<String, Any?>): Map<String, Any?> {
         if (b["text"] == null && b["enc"] == null && b["poll"] == null && b["fwd"] == null) relay.refuse(400, "The message is empty.")
         val peer = (b["to"] as? String)?.takeIf { c.dm }
-        val ts = now()
+        // A sealed post's time is its envelope's `s` (ms), as the app reads it and marks it read.
+        val ts = ((b["enc"] as? Map<*, *>)?.get("s") as? Number)?.let { it.toDouble() / 1000 } ?: now()
         val m = linkedMapOf<String, Any?>("id" to ((b["id"] as? String)?.takeIf { b["enc"] != null } ?: Pki.randomHex(12).uppercase()),
             "from" to call.principal, "from_name" to relay.displayName(call.principal), "ts" to ts, "text" to (b["text"] as? String ?: ""),
             "mentions" to strings(b["mentions"]), "reactions" to emptyMap<String, Any?>())

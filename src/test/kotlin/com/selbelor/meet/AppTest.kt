@@ -489,4 +489,18 @@ class AppTest {
             second.close()
         }
     }
+
+    @Test
+    fun `a sealed channel message read on opening stays read after a refresh`() {
+        val ben = phone("Ben Best", "ben@example.org")
+        val s = open().inChannel("ann", "Ann Able", listOf("ben@example.org"))
+        val key = ChatConvKey.channel(ChatDataInit.store.channels.keys.single())
+        s.click("Back")
+        StandInPhone.until { key.target in ben.channels }
+        runBlocking { ben.send("Kickoff Monday", key) }
+        s.until("plans").click("plans"); s.until("Kickoff Monday")
+        s.click("Back")
+        runBlocking { ChatDataInit.store.refresh() }
+        assertEquals(0L, ChatDataInit.store.channels[key.target]?.unread)
+    }
 }
