@@ -63,7 +63,7 @@ internal class CallRelay(private val relay: StandInRelay) : RelayPart {
     private val closed = HashMap<String, String>()
     private val backgrounds = HashMap<String, ByteArray>()
     private var policySeq = 0L
-    /** How long each POST /v1/leave is held before it is answered, in ms. */
+    /** How long each POST /v1/leave and /v1/lobby/leave is held before it is answered, in ms. */
     @Volatile var leaveDelay = 0L
 
     // ── The organizer's side ──────────────────────────────────────────────────────────────
@@ -132,10 +132,10 @@ internal class CallRelay(private val relay: StandInRelay) : RelayPart {
             mapOf(StandInRelay.RAW_BODY to (backgrounds[call.query["sha256"]] ?: relay.refuse(404, "No such background.")))
         }
         "GET /v1/lobby/wait" -> lobbyWait(call)
-        "POST /v1/lobby/leave" -> synchronized(lock) {
+        "POST /v1/lobby/leave" -> { Thread.sleep(leaveDelay); synchronized(lock) {
             waits.remove(call.body["wait"] as? String)?.let { stageChanged(it.room, "lobby_leave", call.principal) }
             mapOf("ok" to true)
-        }
+        } }
         "POST /v1/lobby/admit" -> synchronized(lock) {
             val s = host(call)
             @Suppress("UNCHECKED_CAST")

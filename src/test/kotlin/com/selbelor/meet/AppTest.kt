@@ -347,6 +347,28 @@ class AppTest {
     }
 
     @Test
+    fun `a video call started while the lobby's leave is on its way stays joined`() {
+        shadowOf(ctx).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT)
+        val ben = Peers.FarPhone(phone("Ben Best", "ben@example.org").model!!)
+        val cal = Peers.FarPhone(phone("Cal Cole", "cal@example.org").model!!)
+        val s = open().signIn("ann", "Ann Able").until("Calendar")
+        StandInPhone.until { model.presenceState.value == "online" }
+        val store = ChatDataInit.store
+        runBlocking { store.refresh(); store.createChannel("plans", "", false, emptyList()) }
+        ben.join("ausa"); ben.post("/v1/stage", mapOf("action" to "lobby_option", "mode" to "all"))
+        cal.join(store.callRoom(ChatConvKey.channel(store.channels.keys.single())))
+        relay.parts.filterIsInstance<CallRelay>().single().leaveDelay = 3000
+        s.click("Calls"); s.click("Rooms"); s.click("Join ausa"); s.until("Waiting for the host to let you in")
+        s.click("Leave"); s.click("Chat"); s.until("plans").click("plans"); s.click("More"); s.click("Video call"); s.until("2 in the call")
+        // The lobby's leave is answered after the new call's join: the call stays, and its Leave frees its seat.
+        ben.await { it["why"] == "lobby_leave" }
+        Thread.sleep(500); s.until("2 in the call")
+        val peer = CallEngine.shared.myPeer.value
+        s.click("Leave")
+        cal.await { it["type"] == "leave" && it["peer"] == peer }
+    }
+
+    @Test
     fun `a caption whose translation is slow shows as said, marked translating`() {
         shadowOf(ctx).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT)
         val ben = Peers.FarPhone(phone("Ben Best", "ben@example.org").model!!)

@@ -57,8 +57,9 @@ fun registerCallSlice(context: Context) {
             try {
                 engine.join(room, identity)
             } catch (e: CancellationException) {
-                // Rethrow so the coroutine is cancelled rather than logging cancellation as a
-                // failed join.
+                // A cancelled join (the lobby left) is not logged as a failure, but its call-kit
+                // report closes; then rethrow so the coroutine is cancelled.
+                if (!engine.joined.value) CallSystemHooks.telecom?.left(room)
                 throw e
             } catch (e: Exception) {
                 // Log the failure; a join that never completed also closes the call-kit report.

@@ -24,7 +24,6 @@ import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.currentCoroutineContext
@@ -32,7 +31,6 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 
 /**
  * The room's stage: host and presenter, the lobby, breakout rooms, polls, the phone stay, the
@@ -332,7 +330,9 @@ class CallStage private constructor() {
                 if (str(answer, "state") == "denied") throw MeetError.Message("The host did not let you into $room.")
             }
         } catch (e: Exception) {
-            withContext(NonCancellable) { cancelLobby(c, wait) }
+            // The lobby leave goes on the stage's scope, so a cancelled join ends at once and its
+            // clean-up cannot land on a call started while the leave is on its way.
+            scope.launch { cancelLobby(c, wait) }
             throw e
         } finally {
             if (lobbyTask === job) lobbyTask = null

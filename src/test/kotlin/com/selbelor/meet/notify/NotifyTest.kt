@@ -24,6 +24,7 @@ import com.selbelor.meet.LucidMeetApplication
 import com.selbelor.meet.MainActivity
 import com.selbelor.meet.Screen
 import com.selbelor.meet.call.CallEngine
+import com.selbelor.meet.call.Peers
 import com.selbelor.meet.chat.ChatDataInit
 import com.selbelor.meet.chat.ChatRoute
 import com.selbelor.meet.chat.ChatStore
@@ -264,8 +265,8 @@ class NotifyTest {
     }
 
     /** Ben's live invite [id], as the relay hands it to Ann's session. */
-    private fun liveInvite(id: String) = relay.sendTo(ann, mapOf("type" to "invite", "id" to id, "from" to ben, "from_name" to "Ben Best",
-        "room" to "standup", "ts" to System.currentTimeMillis() / 1000.0, "kind" to "call", "others" to emptyList<String>()))
+    private fun liveInvite(id: String, room: String = "standup") = relay.sendTo(ann, mapOf("type" to "invite", "id" to id, "from" to ben, "from_name" to "Ben Best",
+        "room" to room, "ts" to System.currentTimeMillis() / 1000.0, "kind" to "call", "others" to emptyList<String>()))
 
     @Test
     @Config(application = LucidMeetApplication::class)
@@ -275,6 +276,23 @@ class NotifyTest {
         liveInvite("i1")
         val s = Screen(app!!.get())
         until { s.shows("Lucid Meet call") && s.shows("Ben Best") }
+    }
+
+    @Test
+    @Config(application = LucidMeetApplication::class)
+    fun anInviteAnsweredIntoALobbyAndLeftEndsItsCall() {
+        val b = Peers.FarPhone(phone("Ben Best", ben, aside = true))
+        shadowOf(ctx).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT)
+        annOnTheApp()
+        telecomRefuses()
+        b.join("clinic"); b.post("/v1/stage", mapOf("action" to "lobby_option", "mode" to "all"))
+        liveInvite("i1", "clinic")
+        val s = Screen(app!!.get())
+        until { s.shows("Lucid Meet call") }
+        s.click("Answer")
+        until { s.shows("Waiting for the host to let you in") }
+        s.click("Leave")
+        until { !CallKitService.shared.hasCalls }
     }
 
     @Test
@@ -331,7 +349,10 @@ class NotifyTest {
         fun seen() = b.people.value.firstOrNull { it.principal == ann }?.presence
         app!!.pause().stop()
         until { seen() == "offline" }
-        app!!.restart().resume()
+        // Back under a dialog: started, her hello through, and only then resumed.
+        app!!.restart()
+        until { AppCore.shared.model.presenceState.value == "online" }
+        app!!.resume()
         until { seen() == "available" }
     }
 
