@@ -240,6 +240,9 @@ class MeetModel {
                 activity(true)
             }
 
+            // Started under a dialog, the hello said "away"; the resume tells the relay she is back.
+            override fun onResume(owner: LifecycleOwner) = activity(true)
+
             override fun onStop(owner: LifecycleOwner) {
                 activity(false)
                 // The notification cache is written on the way out, so background pushes name their senders.
