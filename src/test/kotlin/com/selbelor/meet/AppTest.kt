@@ -503,4 +503,28 @@ class AppTest {
         runBlocking { ChatDataInit.store.refresh() }
         assertEquals(0L, ChatDataInit.store.channels[key.target]?.unread)
     }
+
+    @Test
+    fun `a plain member of a private channel is offered no adds until made co-owner, and an app's row no co-owner`() {
+        relay.parts.filterIsInstance<E2EERelay>().single().app("standup", "Standup notes")
+        val ben = phone("Ben Best", "ben@example.org")
+        val s = open().signIn("ann", "Ann Able").until("Calendar")
+        StandInPhone.until { model.presenceState.value == "online" }
+        runBlocking { ChatDataInit.store.refresh(); ben.refresh() }
+        val key = runBlocking { ben.createChannel("plans", "", true, listOf("ann@example.org")) }
+        s.click("Chat"); s.until("plans").click("plans")
+        s.click("More"); s.click("Info"); s.until("Ben Best")
+        assertTrue(s.texts().toString(), !s.shows("Add people") && !s.shows("Add an app"))
+        runBlocking { ben.changeMember(key, "admin", "ann@example.org") }
+        StandInPhone.until { "ann@example.org" in ChatDataInit.store.e2ee.logState(key)?.admins.orEmpty() }
+        s.click("Back"); s.click("More"); s.click("Info"); s.click("Add an app")
+        s.until("Standup (Example Org app)").click("Standup (Example Org app)"); s.click("Add Standup")
+        StandInPhone.until { "standup@apps.example.org" in ben.e2ee.logState(key)?.members.orEmpty() }
+        s.until("Members (3)").click("standup@apps.example.org")
+        assertTrue(s.texts().toString(), !s.shows("Make co-owner"))
+        s.click("Remove from chat"); s.clickTop("Remove")
+        StandInPhone.until { "standup@apps.example.org" !in ben.e2ee.logState(key)?.members.orEmpty() }
+        assertTrue(s.texts().toString(), !s.shows("could not be verified") && ben.e2ee.banners[key.id].orEmpty().none { "could not be verified" in it })
+    }
+
 }

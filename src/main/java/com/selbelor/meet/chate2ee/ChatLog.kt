@@ -160,12 +160,7 @@ object ChatLog {
             "add" -> {
                 // In a private chat without a baseline, only admins may add. Otherwise any member
                 // may.
-                val allowed = if (st.kind == "private" && st.baselineBy == null) {
-                    byAdmin
-                } else {
-                    byMember
-                }
-                if (!allowed) return false
+                if (!st.mayAdd(e.by)) return false
                 // If any named principal is already a member, the whole entry fails; nothing is
                 // added partially.
                 if (target.any { it in st.members }) return false
@@ -271,8 +266,7 @@ object ChatLog {
                 if (target.any { it in st.members }) return false
                 if (target.any { it in st.linked }) return false
                 // This is the same admin requirement as add.
-                val needAdmin = st.kind == "private" && st.baselineBy == null
-                if (needAdmin && e.by !in st.admins) return false
+                if (!st.mayAdd(e.by)) return false
                 st.linked = st.linked union target
                 for (principal in e.who) {
                     st.serviceSince = st.serviceSince + (principal to e.ts)

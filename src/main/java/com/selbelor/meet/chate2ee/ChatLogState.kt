@@ -31,6 +31,9 @@ data class ChatLogState(
      */
     val serviceMembers: Set<String> get() = members.filter { ChatMemberKind.of(it) != ChatMemberKind.person }.toSet()
 
+    /** Whether [who] may add members or link apps: in a private chat without a baseline only an admin, otherwise any member. */
+    fun mayAdd(who: String): Boolean = if (kind == "private" && baselineBy == null) who in admins else who in members
+
     // Archives are compared by content, since ByteArray equality is by reference.
     override operator fun equals(other: Any?): Boolean =
         other is ChatLogState &&
