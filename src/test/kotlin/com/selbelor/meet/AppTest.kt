@@ -527,4 +527,24 @@ class AppTest {
         assertTrue(s.texts().toString(), !s.shows("could not be verified") && ben.e2ee.banners[key.id].orEmpty().none { "could not be verified" in it })
     }
 
+    @Test
+    fun `after this phone is removed, only the policy of a second organization of the same domain shows and holds`() {
+        relay.parts.filterIsInstance<E2EERelay>().single().orgPolicy(retention = mapOf("channel" to 30L))
+        val second = StandInRelay("Second Org").also { it.user("ann", "pw", "Ann Able", "ann@example.org", approval = "auto") }
+        val policy = second.parts.filterIsInstance<E2EERelay>().single().orgPolicy(retention = mapOf("channel" to 7L), org = "second")
+        try {
+            val s = open().inChannel("ann", "Ann Able").until("Example Org deletes messages after 30 days.")
+            s.click("Back"); s.click("You"); s.click("Settings")
+            s.click("Remove Lucid Meet from this phone..."); s.clickTop("Remove")
+            s.until("Open an invite file")
+            s.type("Organization", "localhost:${second.webPort}"); s.type("Username", "ann"); s.type("Password", "pw"); s.click("Sign in")
+            s.until("Calendar")
+            StandInPhone.until { model.presenceState.value == "online" }
+            runBlocking { ChatDataInit.store.run { refresh(); createChannel("launch", "", false, emptyList()) } }
+            s.click("Chat"); s.until("launch").click("launch"); s.until("Second Org deletes messages after 7 days.")
+            assertTrue(s.texts().toString(), !s.shows("Example Org") && OrgPolicyBook.shared.own?.hashHex == policy)
+        } finally {
+            second.close()
+        }
+    }
 }

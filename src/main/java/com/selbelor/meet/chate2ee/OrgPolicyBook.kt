@@ -340,4 +340,11 @@ class OrgPolicyBook {
         val keep = pins.pins.values.map { it.hash }.toSet()
         byHash = byHash.filterKeys { it in keep }.toMutableMap()
     }
+
+    /** Removing this phone: the account's pins go, stored and held, and with them every cached policy. */
+    fun wipe() {
+        OrgPolicyKeychain.wipe()
+        pins = OrgPolicyPins()
+        reset()
+    }
 }

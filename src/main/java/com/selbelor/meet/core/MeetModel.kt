@@ -1039,6 +1039,8 @@ class MeetModel {
         KeychainGroup.wipeShared()
         // The revocation lists are this organization's CA's: the next one's are fetched afresh.
         E2EECRLStore.shared = E2EECRLStore()
+        // So are the organization policies pinned for this account.
+        OrgPolicyBook.shared.wipe()
         AppCore.shared.chatAccountWipe?.run()
         Store.save<IdentityRecord>(identityFile, null)
         _identity.value = null
