@@ -525,4 +525,48 @@ class AppTest {
         runBlocking { ChatDataInit.store.refresh() }
         assertEquals(0L, ChatDataInit.store.channels[key.target]?.unread)
     }
+
+    @Test
+    fun `a plain member of a private channel is offered no adds until made co-owner, and an app's row no co-owner`() {
+        relay.parts.filterIsInstance<E2EERelay>().single().app("standup", "Standup notes")
+        val ben = phone("Ben Best", "ben@example.org")
+        val s = open().signIn("ann", "Ann Able").until("Calendar")
+        StandInPhone.until { model.presenceState.value == "online" }
+        runBlocking { ChatDataInit.store.refresh(); ben.refresh() }
+        val key = runBlocking { ben.createChannel("plans", "", true, listOf("ann@example.org")) }
+        s.click("Chat"); s.until("plans").click("plans")
+        s.click("More"); s.click("Info"); s.until("Ben Best")
+        assertTrue(s.texts().toString(), !s.shows("Add people") && !s.shows("Add an app"))
+        runBlocking { ben.changeMember(key, "admin", "ann@example.org") }
+        StandInPhone.until { "ann@example.org" in ChatDataInit.store.e2ee.logState(key)?.admins.orEmpty() }
+        s.click("Back"); s.click("More"); s.click("Info"); s.click("Add an app")
+        s.until("Standup (Example Org app)").click("Standup (Example Org app)"); s.click("Add Standup")
+        StandInPhone.until { "standup@apps.example.org" in ben.e2ee.logState(key)?.members.orEmpty() }
+        s.until("Members (3)").click("standup@apps.example.org")
+        assertTrue(s.texts().toString(), !s.shows("Make co-owner"))
+        s.click("Remove from chat"); s.clickTop("Remove")
+        StandInPhone.until { "standup@apps.example.org" !in ben.e2ee.logState(key)?.members.orEmpty() }
+        assertTrue(s.texts().toString(), !s.shows("could not be verified") && ben.e2ee.banners[key.id].orEmpty().none { "could not be verified" in it })
+    }
+
+    @Test
+    fun `after this phone is removed, only the policy of a second organization of the same domain shows and holds`() {
+        relay.parts.filterIsInstance<E2EERelay>().single().orgPolicy(retention = mapOf("channel" to 30L))
+        val second = StandInRelay("Second Org").also { it.user("ann", "pw", "Ann Able", "ann@example.org", approval = "auto") }
+        val policy = second.parts.filterIsInstance<E2EERelay>().single().orgPolicy(retention = mapOf("channel" to 7L), org = "second")
+        try {
+            val s = open().inChannel("ann", "Ann Able").until("Example Org deletes messages after 30 days.")
+            s.click("Back"); s.click("You"); s.click("Settings")
+            s.click("Remove Lucid Meet from this phone..."); s.clickTop("Remove")
+            s.until("Open an invite file")
+            s.type("Organization", "localhost:${second.webPort}"); s.type("Username", "ann"); s.type("Password", "pw"); s.click("Sign in")
+            s.until("Calendar")
+            StandInPhone.until { model.presenceState.value == "online" }
+            runBlocking { ChatDataInit.store.run { refresh(); createChannel("launch", "", false, emptyList()) } }
+            s.click("Chat"); s.until("launch").click("launch"); s.until("Second Org deletes messages after 7 days.")
+            assertTrue(s.texts().toString(), !s.shows("Example Org") && OrgPolicyBook.shared.own?.hashHex == policy)
+        } finally {
+            second.close()
+        }
+    }
 }
