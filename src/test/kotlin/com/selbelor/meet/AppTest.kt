@@ -420,6 +420,22 @@ class AppTest {
         StandInPhone.until { ben.messages(fromAnn).single().files.isEmpty() }
     }
 
+    @Test
+    fun `a sealed file is listed and opened under its own name`() {
+        relay.parts.filterIsInstance<ChatRelay>().single().sealedDMs = true
+        val ben = phone("Ben Best", "ben@example.org")
+        val s = open().signIn("ann", "Ann Able").until("Calendar")
+        StandInPhone.until { model.presenceState.value == "online" }
+        val toAnn = ChatConvKey.dm("ann@example.org")
+        // The DM goes sealed from Ben's sync after its first message.
+        runBlocking { ChatDataInit.store.refresh(); ben.send("Notes follow", toAnn); ben.refresh() }
+        ben.upload("Agenda items".toByteArray(), "notes.txt", toAnn)
+        s.click("Chat"); s.until("Ben Best").click("Ben Best"); s.until("notes.txt")
+        s.click("More"); s.click("Info"); s.click("Files"); s.until("12 bytes").click("notes.txt")
+        StandInPhone.until { ChatStore.filesRoot.walk().any { it.name == "notes.txt" && it.readText() == "Agenda items" } }
+        assertTrue(s.texts().toString(), !s.shows("encrypted.bin"))
+    }
+
     /** A device of Ben's, signed in before Ann signs in here (signed in after, it would take this phone's device key). */
     private fun ben(label: String = "Ben's phone") = StandInPhone.signedIn(relay, "Ben Best", "ben@example.org", label).also { phones += it }
 
