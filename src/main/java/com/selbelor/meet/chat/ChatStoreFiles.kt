@@ -442,9 +442,9 @@ suspend fun ChatStore.listFiles(key: ChatConvKey): List<ChatFile> {
     query[if (key.scope == ChatConvKey.Scope.dm) "with" else "channel"] = key.target
     val result = client.get("/v1/files/list", query) as Map<String, Any?>
     val list = result["files"] as? List<Any?>
-    // A sealed file's own name, type and size are in its descriptor; the relay holds placeholders.
+    // A sealed file's own name, type, size and clip are in its descriptor; the relay holds placeholders.
     return list?.mapNotNull { ChatFile.from(it) }
-        ?.map { f -> e2ee.descriptor(f.id)?.let { f.copy(name = it.name, type = it.mime, size = it.size) } ?: f }
+        ?.map { f -> e2ee.descriptor(f.id)?.let { f.copy(name = it.name, type = it.mime, size = it.size, clip = it.clip ?: f.clip) } ?: f }
         ?: emptyList()
 }
 
