@@ -234,11 +234,15 @@ internal class ChatRelay(private val relay: StandInRelay) : RelayPart {
         return channelView(me, ch)
     }
 
-    /** A signed entry [me] added to channel [id]'s member log, as the relay applies it: a `leave` or `remove` takes
-     *  the people it names out. Its members, those taken out included, hear of the channel as it now stands. */
+    /** A signed entry [me] added to channel [id]'s member log, as the relay applies it: a `leave`, `remove` or
+     *  `unarchive` takes the people it names out, an `archive` brings the archive it names in. Its members, those
+     *  taken out included, hear of the channel as it now stands. */
     fun logged(me: String, id: String, entry: Map<String, Any?>) = synchronized(lock) {
         if (channels[id] == null) return@synchronized
-        changeChannel(me, mapOf("id" to id)) { ch -> if (entry["op"] == "leave" || entry["op"] == "remove") ch["members"] = members(ch) - strings(entry["who"]).toSet() }
+        changeChannel(me, mapOf("id" to id)) { ch ->
+            if (entry["op"] in setOf("leave", "remove", "unarchive")) ch["members"] = members(ch) - strings(entry["who"]).toSet()
+            if (entry["op"] == "archive") ch["members"] = (members(ch) + strings(entry["who"])).distinct()
+        }
     }
 
     // ── changes to messages ──────────────────────────────────────────────────────────────

@@ -1,9 +1,14 @@
 package stubs.relay
 
+import com.selbelor.meet.call.E2EECertProfile
+import com.selbelor.meet.chate2ee.ChatBundle
 import com.selbelor.meet.chate2ee.OrgAIMapVerify
 import com.selbelor.meet.chate2ee.OrgPolicyVerify
+import com.selbelor.meet.chate2ee.P384
 import com.selbelor.meet.chate2ee.SignerPolicySignature
 import java.math.BigInteger
+import java.security.PrivateKey
+import java.security.interfaces.ECPublicKey
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
 import java.util.Base64
@@ -28,8 +33,8 @@ import org.bouncycastle.asn1.x9.X9ObjectIdentifiers
  *   device's certificate is revoked); GET /v1/chat/devices?p=a,b ("me" for oneself) answers {devices}, newest per device.
  * - POST /v1/chat/keys keeps wraps (and share copies), each for its `to` device, and tells that person's devices
  *   ({type:"chat_keys"}); GET /v1/chat/keys?after&limit answers the caller's device's {wraps} with seq and rts (ms).
- * - POST /v1/chat/log appends {cid, entry}; a channel's `leave` and `remove` entries are applied to its members, who
- *   hear of them and of `link_app` / `unlink_app` (ChatRelay.logged). GET /v1/chat/log?cid&after answers {log}.
+ * - POST /v1/chat/log appends {cid, entry}; a channel's `leave`, `remove`, `archive` and `unarchive` entries are
+ *   applied to its members, who hear of them and of `link_app` / `unlink_app` (ChatRelay.logged). GET /v1/chat/log?cid&after answers {log}.
  * - GET /v1/dm/history?with, /v1/channels/history?id answer the sealed {messages} kept by [keep] (the chat part
  *   answers these paths first when it keeps plain history), less those past the organization's retention ([expired]).
  * - GET /v1/crl (also without a client certificate) answers the CA's CRL, DER, listing the devices [revoke]d.
@@ -38,7 +43,7 @@ import org.bouncycastle.asn1.x9.X9ObjectIdentifiers
  * - /v1/ai/allowed, /v1/ai/history (GET, POST), /v1/ai/history/delete (the row restamped, so that the person's other
  *   devices fetch it again), /v1/ai/audit: the person's sealed AI history.
  * - Every hello carries the organization's chat terms ([hello]): its signer policy and its own policies in force
- *   ([orgPolicy], [app]), and whether AI history is kept, legal holds apply and history may go between one's devices.
+ *   ([orgPolicy], [app], [archive]), and whether AI history is kept, legal holds apply and history may go between one's devices.
  */
 internal class E2EERelay(private val relay: StandInRelay) : RelayPart {
     private class Row(val seq: Long, val to: String, val toDevice: String, val wrap: Map<String, Any?>, val rts: Long)
@@ -120,16 +125,17 @@ internal class E2EERelay(private val relay: StandInRelay) : RelayPart {
     }
 
     /** [org]'s own policy for its [domain] (a signer policy naming them is made first), carried in every hello from
-     *  now on: [retention] days by kind and [apps] entries ({principal, device, name, type, scope, host}). Each call is
-     *  a newer version; its hash (hex). */
+     *  now on and told to [toAll]'s devices: [retention] days by kind, [apps] entries ({principal, device, name, type,
+     *  scope, host}) and its [archive] ({principal, device, host, since}). Each call is a newer version; its hash (hex). */
     fun orgPolicy(retention: Map<String, Long> = emptyMap(), apps: List<Map<String, Any?>> = emptyList(),
-                  org: String = "example", domain: String = "example.org"): String {
+                  org: String = "example", domain: String = "example.org", archive: Map<String, Any?>? = null, toAll: List<String> = emptyList()): String {
         if (synchronized(lock) { signerPolicy == null }) signerPolicy(mapOf("v" to 2L, "org_domains" to mapOf(org to listOf(domain))))
         val now = System.currentTimeMillis()
         val p = mapOf("v" to 1L, "org" to org, "label" to relay.organization, "domains" to listOf(domain), "seq" to now,
             "issued" to now / 1000, "expires" to now / 1000 + 86_400) +
-            (if (retention.isEmpty()) emptyMap() else mapOf("retention" to retention)) + (if (apps.isEmpty()) emptyMap() else mapOf("apps" to apps))
-        return policy(p).also { synchronized(lock) { inForce.clear(); inForce += it } }
+            (if (retention.isEmpty()) emptyMap() else mapOf("retention" to retention)) + (if (apps.isEmpty()) emptyMap() else mapOf("apps" to apps)) +
+            (if (archive == null) emptyMap() else mapOf("archive" to archive))
+        return policy(p, toAll).also { synchronized(lock) { inForce.clear(); inForce += it } }
     }
 
     /** Publishes a bot [name] of the organization (name@apps.example.org) that people may add to their channels, in a
@@ -137,6 +143,19 @@ internal class E2EERelay(private val relay: StandInRelay) : RelayPart {
     fun app(name: String, description: String = "", everything: Boolean = true, retention: Map<String, Long> = emptyMap()): String =
         orgPolicy(retention, apps = listOf(mapOf("principal" to "$name@apps.example.org", "device" to Pki.randomHex(8), "name" to name.replaceFirstChar { it.uppercase() },
             "type" to "bot", "scope" to if (everything) "all" else "mentions", "host" to "bots.example.org", "description" to description)))
+
+    /** Gives the organization its archive (archive@apps.example.org) in a policy told to [toAll]: the Meet CA certifies
+     *  its device and the relay serves its bundle. The device's key and certificate. */
+    fun archive(toAll: List<String> = emptyList()): Pair<PrivateKey, X509Certificate> {
+        val (principal, device, key) = Triple("archive@apps.example.org", Pki.randomHex(8), Pki.ecKeyPair())
+        val cert = relay.certify("Archive", principal, key.public, "urn:lucid-meet:device:$device", "urn:lucid-meet:archive", "urn:lucid-meet:org:example")
+        val now = System.currentTimeMillis() / 1000
+        val b = ChatBundle(principal, device, P384.x963(P384.generate().public as ECPublicKey), now, now + 30 * 86_400L,
+            E2EECertProfile.from(cert.encoded)!!.serialHex, Pki.pem(cert), "", "")
+        synchronized(lock) { bundles["$principal|$device"] = b.dict + ("sig" to b64(Pki.sign(key.private, b.signedBytes()))) }
+        orgPolicy(archive = mapOf("principal" to principal, "device" to device, "host" to "archive.example.org", "since" to now), toAll = toAll)
+        return key.private to cert
+    }
 
     /** Whether a row kept at [rts] (ms) is past the retention its [kind] ("dm", "group", "channel") has in the
      *  organization's policies in force, at the relay's clock [later] ms on. */
@@ -209,8 +228,9 @@ internal class E2EERelay(private val relay: StandInRelay) : RelayPart {
             if (log.any { it["seq"] == entry["seq"] }) relay.refuse(409, "That log entry is already kept.")
             log += entry + ("rts" to System.currentTimeMillis())
         }
-        // A channel's leave or remove takes its people out, and its members hear of that and of an app (un)linked.
-        if (cid.startsWith("ch:") && entry["op"] in setOf("leave", "remove", "link_app", "unlink_app"))
+        // A channel's leave or remove takes its people out, an archive or unarchive brings its archive in or out, and its
+        // members hear of that and of an app (un)linked.
+        if (cid.startsWith("ch:") && entry["op"] in setOf("leave", "remove", "link_app", "unlink_app", "archive", "unarchive"))
             relay.parts.filterIsInstance<ChatRelay>().single().logged(call.principal, cid.removePrefix("ch:"), entry)
         return mapOf("ok" to true)
     }

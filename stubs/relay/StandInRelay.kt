@@ -25,7 +25,7 @@
  * In-process, the organizer's side: [invite] and [code] mint invites for a person, [admin]
  * makes an administrator's device certificate, [user] a password sign-in account, [person] a
  * person the identity provider knows, [phoneLine] a phone line for a person (the organization's chat terms, which
- * every hello carries, are set on its E2EERelay part: orgPolicy, app, keepsAIHistory, holds, historyShare); [release],
+ * every hello carries, are set on its E2EERelay part: orgPolicy, app, archive, keepsAIHistory, holds, historyShare); [release],
  * [updateRequired] and [standby] set what the relay answers. Start one with StandInRelay() and stop it with close().
  */
 package stubs.relay
@@ -44,6 +44,7 @@ import java.nio.ByteBuffer
 import java.security.KeyPair
 import java.security.KeyStore
 import java.security.PrivateKey
+import java.security.PublicKey
 import java.security.cert.X509Certificate
 import java.util.Base64
 import java.util.concurrent.Executors
@@ -148,6 +149,11 @@ class StandInRelay(val organization: String = "Example Org", val ssoOrg: String 
             Pki.leaf(listOf(GeneralName(GeneralName.rfc822Name, email),
                 GeneralName(GeneralName.uniformResourceIdentifier, "urn:lucid-meet:device:" + Pki.randomHex(8)))))
     }
+
+    /** A service's device certificate from the Meet CA for [key], naming [email] and the [uris]. */
+    internal fun certify(name: String, email: String, key: PublicKey, vararg uris: String): X509Certificate =
+        Pki.issue(subject(name, email), key, caName, caKey.private,
+            Pki.leaf(listOf(GeneralName(GeneralName.rfc822Name, email)) + uris.map { GeneralName(GeneralName.uniformResourceIdentifier, it) }))
 
     /** A password sign-in account; [approval] "auto" has its devices signed without an admin. */
     fun user(username: String, password: String, name: String, email: String, approval: String = "queue") =

@@ -569,4 +569,32 @@ class AppTest {
             second.close()
         }
     }
+
+    @Test
+    fun `the organization's archive is signed into a channel and a group, and out again under a newer policy without it`() {
+        val e2ee = relay.parts.filterIsInstance<E2EERelay>().single()
+        val ben = phone("Ben Best", "ben@example.org")
+        val s = open().inChannel("ann", "Ann Able", listOf("ben@example.org"))
+        val key = ChatConvKey.channel(ChatDataInit.store.channels.keys.single())
+        val (everyone, archive, stores) = Triple(listOf("ann@example.org", "ben@example.org"), "archive@apps.example.org", listOf(ChatDataInit.store, ben))
+        fun archived(k: ChatConvKey, on: Boolean) = stores.all { (archive in it.members(k)) == on && (archive in it.e2ee.logState(k)?.members.orEmpty()) == on }
+        val (archiveKey, archiveCert) = e2ee.archive(everyone)
+        StandInPhone.until { OrgPolicyBook.shared.own?.archive != null }
+        // The send signs the archive in, and waits for it; its Retry goes once the relay has applied the entry.
+        s.type("Message", "Kickoff Monday"); s.click("Send"); s.until("Not sent")
+        StandInPhone.until { archived(key, true) }
+        s.click("Retry")
+        StandInPhone.until { ben.messages(key).any { it.text == "Kickoff Monday" } }
+        val group = runBlocking { ben.createChannel("crew", "", false, listOf("ann@example.org"), group = true) }
+        StandInPhone.until { archived(group, true) }
+        val reader = RelayClient(RelaySettings("localhost", relay.port, "127.0.0.1"), SecIdentity(SecKey("archive", archiveKey, archiveCert.publicKey), archiveCert), relay.ca)
+        assertTrue(runBlocking { reader.get("/v1/chat/keys") }.dicts("wraps")!!.isNotEmpty())
+        // A newer policy without the archive: the next send writes "unarchive", and goes.
+        e2ee.orgPolicy(toAll = everyone)
+        StandInPhone.until { OrgPolicyBook.shared.own?.archive == null }
+        s.type("Message", "Agenda soon"); s.click("Send")
+        StandInPhone.until { archived(key, false) && ben.messages(key).any { it.text == "Agenda soon" } }
+        assertTrue(s.texts().toString(), !s.shows("could not be verified") && stores.all { it.e2ee.banners[key.id].orEmpty().none { b -> "could not be verified" in b } })
+        s.click("Back"); s.until("Example Org turned off archiving")
+    }
 }

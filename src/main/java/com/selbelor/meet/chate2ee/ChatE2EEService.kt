@@ -759,7 +759,8 @@ class ChatE2EEService internal constructor(
         val replay = ChatLog.replay(
             cid, log,
             st.heads[cid]?.head,
-            OrgPolicyBook.shared.logRules
+            // Entries up to the seq this phone already accepted are not judged again against newer policies.
+            OrgPolicyBook.shared.logRules.apply { kept = st.heads[cid]?.seq ?: 0L }
         ) { e, bytes -> verifyLogEntry(e, bytes) }
         val chatKey = ChatConvKey.channel(channel.id).id
         val logState = replay.getOrElse {
