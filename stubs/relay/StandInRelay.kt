@@ -145,12 +145,10 @@ class StandInRelay(val organization: String = "Example Org", val ssoOrg: String 
     fun admin(name: String, email: String): Pair<PrivateKey, X509Certificate> = synchronized(lock) {
         admins += email; people[email] = name
         val key = Pki.ecKeyPair()
-        key.private to Pki.issue(subject(name, email), key.public, caName, caKey.private,
-            Pki.leaf(listOf(GeneralName(GeneralName.rfc822Name, email),
-                GeneralName(GeneralName.uniformResourceIdentifier, "urn:lucid-meet:device:" + Pki.randomHex(8)))))
+        key.private to certify(name, email, key.public, "urn:lucid-meet:device:" + Pki.randomHex(8))
     }
 
-    /** A service's device certificate from the Meet CA for [key], naming [email] and the [uris]. */
+    /** A device certificate from the Meet CA for [key], naming [email] and the [uris]. */
     internal fun certify(name: String, email: String, key: PublicKey, vararg uris: String): X509Certificate =
         Pki.issue(subject(name, email), key, caName, caKey.private,
             Pki.leaf(listOf(GeneralName(GeneralName.rfc822Name, email)) + uris.map { GeneralName(GeneralName.uniformResourceIdentifier, it) }))
