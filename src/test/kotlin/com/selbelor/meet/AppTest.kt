@@ -597,9 +597,11 @@ class AppTest {
         val (archiveKey, archiveCert) = e2ee.archive(everyone)
         StandInPhone.until { OrgPolicyBook.shared.own?.archive != null }
         // The send signs the archive in, and waits for it; its Retry goes once the relay has applied the entry.
-        s.type("Message", "Kickoff Monday"); s.click("Send"); s.until("Not sent")
+        // Whether the send waits depends on whether the policy event's own refresh signed the archive in first.
+        s.type("Message", "Kickoff Monday"); s.click("Send")
+        StandInPhone.until { s.shows("Not sent") || ben.messages(key).any { it.text == "Kickoff Monday" } }
         StandInPhone.until { archived(key, true) }
-        s.click("Retry")
+        if (s.shows("Not sent")) s.click("Retry")
         StandInPhone.until { ben.messages(key).any { it.text == "Kickoff Monday" } }
         val group = runBlocking { ben.createChannel("crew", "", false, listOf("ann@example.org"), group = true) }
         StandInPhone.until { archived(group, true) }
@@ -612,5 +614,19 @@ class AppTest {
         StandInPhone.until { archived(key, false) && ben.messages(key).any { it.text == "Agenda soon" } }
         assertTrue(s.texts().toString(), !s.shows("could not be verified") && stores.all { it.e2ee.banners[key.id].orEmpty().none { b -> "could not be verified" in b } })
         s.click("Back"); s.until("Example Org turned off archiving")
+    }
+
+    @Test
+    fun `an encrypted channel archived by its owner leaves both phones' lists and its member log as it was`() {
+        val ben = phone("Ben Best", "ben@example.org")
+        val s = open().inChannel("ann", "Ann Able", listOf("ben@example.org"))
+        val key = ChatConvKey.channel(ChatDataInit.store.channels.keys.single())
+        val benClient = phones.last().client!!
+        fun log() = runBlocking { benClient.get("/v1/chat/log", mapOf("cid" to ChatE2EE.channelCid(key.target))) }.dicts("log")!!
+        val entries = log()
+        s.click("More"); s.click("Info"); s.click("Archive"); s.until("Archive plans?").clickTop("Archive")
+        StandInPhone.until { ben.channels[key.target]?.archived != null && !s.shows("plans") }
+        assertTrue(s.texts().toString(), log() == entries &&
+            listOf(ChatDataInit.store, ben).all { it.e2ee.banners[key.id].orEmpty().none { b -> "could not be verified" in b } })
     }
 }

@@ -1211,7 +1211,6 @@ class ChatStore : com.selbelor.meet.core.ChatStore {
             hidden = hidden + key.id
         } else {
             val (client, session) = relay()
-            logChange(key.target, "archive", emptyList())
             val ch = ChatChannel.from(client.post("/v1/channels/archive", mapOf("session" to session, "id" to key.target)))
             channels = channels + (key.target to (ch ?: channels[key.target]?.copy(archived = chatNow()) ?: return))
         }
