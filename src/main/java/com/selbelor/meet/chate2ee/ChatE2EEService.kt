@@ -1579,6 +1579,7 @@ class ChatE2EEService internal constructor(
         }
         var head = ChatE2EE.Head.none
         var roleOrRemovalAt = 0L
+        var prepared: ChatLogState? = null
         val relayMembers: List<String>
         // Any scope other than channel is sealed as a two-party conversation between me and
         // key.target.
@@ -1595,14 +1596,16 @@ class ChatE2EEService internal constructor(
                 ?: throw MeetError.Message("The member list of this conversation could not be verified")
             head = state.head
             roleOrRemovalAt = state.roleOrRemovalAt
+            prepared = state
             relayMembers = channel.members
             // Bundles come from the prepared state's members, while relay devices come from
             // channel.members.
             loadBundles(state.members.toList())
         }
         // The verdict is asked only after the bundles are loaded, and any sentence it returns
-        // blocks the send.
-        sendVerdict(key).sentence?.let { throw MeetError.Message(it) }
+        // blocks the send. It judges the member log this send prepared, which another prepare may
+        // have moved on meanwhile.
+        sendVerdict(key, prepared ?: logState(key)).sentence?.let { throw MeetError.Message(it) }
         val devices = devices(key, relayMembers)
         // A null channel counts as not public.
         val publicCid = channel?.kind == "public"
@@ -2672,7 +2675,7 @@ class ChatE2EEService internal constructor(
         }
     }
 
-    fun sendVerdict(key: ChatConvKey): ChatSendVerdict {
+    fun sendVerdict(key: ChatConvKey, state: ChatLogState? = logState(key)): ChatSendVerdict {
         val book = OrgPolicyBook.shared
         val input = ChatServiceGate.Input().apply {
             isDM = key.scope == ChatConvKey.Scope.dm
@@ -2680,7 +2683,7 @@ class ChatE2EEService internal constructor(
             own = book.own
             policies = book.inForceByOrg()
             setting = ChatServiceGate.setting(managed)
-            archiveMembers = logState(key)?.archives?.keys?.toSet().orEmpty()
+            archiveMembers = state?.archives?.keys?.toSet().orEmpty()
         }
         val archive = input.own?.archive
         if (archive != null) {
