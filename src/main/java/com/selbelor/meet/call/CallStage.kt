@@ -39,7 +39,7 @@ import kotlinx.coroutines.launch
  * `POST /v1/stage {action, …}`; admissions as `POST /v1/lobby/admit`.
  */
 class CallStage private constructor() {
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    internal val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
 
     /** The engine of the call this stage belongs to; set on join. */
     var engine: CallEngine? = null

@@ -182,7 +182,8 @@ fun CallPeopleSheet(engine: CallEngine, model: MeetModel, openSheet: (CallSheet)
     val stage = CallStage.shared
     val state by stage.stage.collectAsState()
     engine.peers.collectAsState().value
-    val scope = rememberCoroutineScope()
+    // The stage's scope, not the sheet's: Done closing the sheet must not cancel an Allow on its way to the relay.
+    val scope = stage.scope
     var busy by remember { mutableStateOf(false) }
     var removing by remember { mutableStateOf<CallPerson?>(null) }
     val people = stage.people(engine)
