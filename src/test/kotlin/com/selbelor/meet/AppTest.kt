@@ -596,8 +596,8 @@ class AppTest {
         fun archived(k: ChatConvKey, on: Boolean) = stores.all { (archive in it.members(k)) == on && (archive in it.e2ee.logState(k)?.members.orEmpty()) == on }
         val (archiveKey, archiveCert) = e2ee.archive(everyone)
         StandInPhone.until { OrgPolicyBook.shared.own?.archive != null }
-        // The send signs the archive in, and waits for it; its Retry goes once the relay has applied the entry.
-        // Whether the send waits depends on whether the policy event's own refresh signed the archive in first.
+        // The send signs the archive in and waits for it ("Not sent", whose Retry goes once the relay has applied the
+        // entry), unless a refresh of the channel signed it in first and the send goes at once: either is the app's rule.
         s.type("Message", "Kickoff Monday"); s.click("Send")
         StandInPhone.until { s.shows("Not sent") || ben.messages(key).any { it.text == "Kickoff Monday" } }
         StandInPhone.until { archived(key, true) }
