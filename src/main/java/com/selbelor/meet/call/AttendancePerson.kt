@@ -17,7 +17,7 @@ data class AttendancePerson(
             val o = any as? Map<String, Any?> ?: return null
             // "principal" wins over "id"; an entry carrying neither as a non-empty string yields
             // null, so the caller drops it.
-            val id = (o["principal"] as? String) ?: (o["id"] as? String) ?: ""
+            val id = (o["principal"] as? String)?.takeIf { it.isNotEmpty() } ?: (o["id"] as? String) ?: ""
             if (id.isEmpty()) return null
             // org is either a map carrying a "label" or a plain string ("" when unknown).
             val orgRaw = o["org"]
