@@ -84,8 +84,8 @@ class CallBackgroundLibrary private constructor() {
                     v,
                 ),
             )
-            if (!tmp.renameTo(f)) { f.delete(); tmp.renameTo(f) }
-        } catch (_: Exception) {}
+            if (!tmp.renameTo(f)) { f.delete(); if (!tmp.renameTo(f)) throw IOException("rename") }
+        } catch (e: Exception) { throw IOException("call-backgrounds.json", e) }
     }
 
     val canAdd: Boolean get() = _user.value.size < 6
@@ -114,7 +114,13 @@ class CallBackgroundLibrary private constructor() {
         if (!tmp.renameTo(f)) { tmp.delete(); throw MeetError.Message("This picture could not be used. Choose a JPEG, PNG or a photo.") }
         // Seconds since the epoch, as a Double.
         val entry = CallUserBackground(id, System.currentTimeMillis() / 1000.0)
-        setUser(_user.value + entry)
+        try {
+            setUser(_user.value + entry)
+        } catch (_: Exception) {
+            _user.value = _user.value.filterNot { it.id == id }
+            f.delete()
+            throw MeetError.Message("This picture could not be used. Choose a JPEG, PNG or a photo.")
+        }
         return CallBackground.user(id)
     }
 
@@ -173,7 +179,9 @@ class CallBackgroundLibrary private constructor() {
 
     fun delete(id: String) {
         file(id).delete()
-        setUser(_user.value.filterNot { it.id == id })
+        // The image file is already gone, so the entry is dropped on the next load even if the
+        // list write fails.
+        try { setUser(_user.value.filterNot { it.id == id }) } catch (_: Exception) {}
         thumbs.remove("u:$id")
     }
 
