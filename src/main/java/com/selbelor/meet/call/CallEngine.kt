@@ -645,7 +645,7 @@ class CallEngine private constructor() : CallEngineControl {
         val c = client
         val self = _myPeer.value
         for (p in _peers.value) {
-            p.dc?.close(); p.pc.close()
+            p.dc?.close(); p.dc?.dispose(); p.dc = null; p.pc.close(); p.pc.dispose()
         }
         _peers.value = emptyList()
         stopCamera(); stopShare()
@@ -1407,7 +1407,8 @@ class CallEngine private constructor() : CallEngineControl {
         val sfuMedia: Boolean = this.sfuMedia
 
         for (p in _peers.value) {
-            p.pc.close()
+            p.dc?.close(); p.dc?.dispose(); p.dc = null
+            p.pc.close(); p.pc.dispose()
         }
         _peers.value = emptyList()
         CallStage.shared.sfu.stop()
@@ -1613,7 +1614,12 @@ class CallEngine private constructor() : CallEngineControl {
     private fun removePeer(id: String) {
         peer(id)?.let { p ->
             p.dc?.close()
+            p.dc?.dispose()
+            // A disposed channel throws on use; a peer still held elsewhere, as by a file
+            // transfer, then sees no channel.
+            p.dc = null
             p.pc.close()
+            p.pc.dispose()
             _peers.value = _peers.value.filterNot { it.id == id }
 
             // A removed peer must not stay pinned or marked as the speaker.
@@ -1626,8 +1632,12 @@ class CallEngine private constructor() : CallEngineControl {
                 val constraints = MediaConstraints()
                 // IceRestart asks the offer for fresh ICE credentials on the existing connection.
                 if (iceRestart) constraints.mandatory.add(MediaConstraints.KeyValuePair("IceRestart", "true"))
+            // A removed peer's connection is disposed and must not be touched again, also after
+            // a suspension below.
+            if (peer(p.id) !== p) return
             try {
                 val make = p.pc.makeOffer(constraints)
+                if (peer(p.id) !== p) return
                 val offer = tunedOpus(make)
                 p.pc.applyLocal(offer)
                 // The signature covers exactly the SDP text that was applied locally, which is the
@@ -1654,6 +1664,7 @@ class CallEngine private constructor() : CallEngineControl {
                         val p = peer(from) ?: makePeer(from, "", "", offerer = false)
                         try {
                             p.pc.applyRemote(tunedOpus(SessionDescription(SessionDescription.Type.OFFER, sdp)))
+                            if (peer(from) !== p) return
                             // remoteSet is set only after applyRemote succeeds. If it throws, ICE
                             // candidates keep queueing instead of being added to a connection with
                             // no remote description.
@@ -1665,6 +1676,7 @@ class CallEngine private constructor() : CallEngineControl {
                             applySenders(p)
                             flushCandidates(p)
                             val answer = tunedOpus(p.pc.makeAnswer(MediaConstraints()))
+                            if (peer(from) !== p) return
                             p.pc.applyLocal(answer)
                             sendSignal(from, signed(mapOf("kind" to "answer", "sdp" to mapOf("type" to "answer", "sdp" to answer.description)), from, answer.description))
                         } catch (e: CancellationException) {
@@ -1681,6 +1693,7 @@ class CallEngine private constructor() : CallEngineControl {
                         }
                         try {
                             p.pc.applyRemote(tunedOpus(SessionDescription(SessionDescription.Type.ANSWER, sdp)))
+                            if (peer(from) !== p) return
                             p.remoteSet = true
                             flushCandidates(p)
                         } catch (e: CancellationException) {
@@ -1954,7 +1967,7 @@ class CallEngine private constructor() : CallEngineControl {
         try {
             val map = post("/v1/ice", emptyMap())
             iceServers = servers(map)
-            p.pc.setConfiguration(rtcConfig())
+            if (peer(p.id) === p) p.pc.setConfiguration(rtcConfig())
         } catch (e: CancellationException) {
             // Cancellation is rethrown so that cancelling the scope is not swallowed by the
             // catch-all below.
@@ -2198,8 +2211,9 @@ class CallEngine private constructor() : CallEngineControl {
         if (this.client == client) noteRelay(true, 0.0)
     }
 
-    // The peer's stats report, or null after five seconds.
+    // The peer's stats report, or null after five seconds or once the peer was removed.
     suspend fun stats(p: CallPeer): RTCStatsReport? {
+        if (peer(p.id) !== p) return null
         return withTimeoutOrNull(5000L) { peerStats(p) }
     }
 
@@ -2216,6 +2230,8 @@ class CallEngine private constructor() : CallEngineControl {
         var ceilingReason = ""
         for (p in _peers.value) {
             val raw = statsMap(p)
+            // The peer may have left while its stats were awaited.
+            if (peer(p.id) !== p) continue
             // Seconds since this peer's last sample; the first sample assumes 2.0 s.
             val dt = if (p.lastStatsAt > 0) (nowMs / 1000.0 - p.lastStatsAt) else 2.0
             val (q, r) = quality(p, raw, dt)
@@ -2527,6 +2543,7 @@ class CallEngine private constructor() : CallEngineControl {
         for (p in _peers.value) {
             // Sum the audio bytes sent (outbound-rtp) and received (inbound-rtp) for this peer
             val st = statsMap(p)
+            if (peer(p.id) !== p) continue
             var sent = 0L
             var recv: Long? = null
             for (s in st.values) {
@@ -2875,13 +2892,13 @@ class CallEngine private constructor() : CallEngineControl {
 
         override fun onAddTrack(receiver: RtpReceiver?, mediaStreams: Array<out MediaStream>?) {
             scope.launch(Dispatchers.Main) {
-                peer?.let { refreshTracks(it) }
+                peer?.takeIf { this@CallEngine.peer(it.id) === it }?.let { refreshTracks(it) }
             }
         }
 
         override fun onTrack(transceiver: RtpTransceiver?) {
             scope.launch(Dispatchers.Main) {
-                peer?.let { refreshTracks(it) }
+                peer?.takeIf { this@CallEngine.peer(it.id) === it }?.let { refreshTracks(it) }
             }
         }
 

@@ -58,6 +58,8 @@ class NerdSampler {
         val now = LinkedHashMap<String, Map<String, RTCStats>>()
         for (peer in peers) {
             val nr = engine.stats(peer)
+            // A peer removed meanwhile has a disposed connection.
+            if (engine.peer(peer.id) !== peer) continue
             val map: Map<String, RTCStats> = nr?.statsMap ?: emptyMap()
 
             // Which m-line is which lane: transceivers come back in the
