@@ -174,13 +174,15 @@ class LucidAudioDevice private constructor() {
                     AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT, maxOf(min, 480 * 2 * 8))
             } catch (_: Exception) {}
             if (rec == null || rec.state != AudioRecord.STATE_INITIALIZED) {
-                rec?.release(); ownRecording = false; return@Thread
+                rec?.release()
+                synchronized(lock) { if (ownRecorder === Thread.currentThread()) { ownRecording = false; ownRecorder = null } }
+                return@Thread
             }
             // 480 samples at 48 kHz is 10 ms.
             val block = ShortArray(480)
             try {
                 rec.startRecording()
-                while (ownRecording) {
+                while (ownRecording && synchronized(lock) { ownRecorder === Thread.currentThread() }) {
                     // Negative error codes and empty reads are skipped and the loop keeps reading.
                     val n = rec.read(block, 0, block.size)
                     // The block is reused on the next read, so listeners get a copy trimmed to n
@@ -190,6 +192,7 @@ class LucidAudioDevice private constructor() {
             } catch (_: Exception) {} finally {
                 try { rec.stop() } catch (_: Exception) {}
                 rec.release()
+                synchronized(lock) { if (ownRecorder === Thread.currentThread()) ownRecorder = null }
             }
         }, "LucidAudioDevice.capture")
         ownRecorder = t
