@@ -43,7 +43,11 @@ import com.selbelor.meet.call.AttendancePerson
 import com.selbelor.meet.call.AttendanceSession
 import com.selbelor.meet.call.CallAttendance
 import com.selbelor.meet.core.MeetModel
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /*
@@ -65,6 +69,7 @@ fun AttendanceReportScreen(
     val error = remember { mutableStateOf("") }
     val open = remember { mutableStateOf<AttendanceSession?>(null) }
     val scope = rememberCoroutineScope()
+    val refresh = remember { mutableStateOf<Job?>(null) }
 
     suspend fun load() {
         loading.value = true
@@ -85,17 +90,21 @@ fun AttendanceReportScreen(
                 // Only a good reply clears the error.
                 error.value = ""
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 // Falling back to toString keeps the text non-empty, so the error branch still
                 // shows for an exception with no message.
                 error.value = e.message ?: e.toString()
             }
         } finally {
-            loading.value = false
+            if (currentCoroutineContext().isActive) loading.value = false
         }
     }
 
     // Runs again when the room changes, cancelling any load still running for the old room.
-    LaunchedEffect(room) { load() }
+    LaunchedEffect(room) {
+        refresh.value?.cancel()
+        load()
+    }
 
     // While a session is open its report replaces this page and the early return skips the list.
     // The state above stays remembered, so going back shows the same sessions without a reload.
@@ -126,7 +135,10 @@ fun AttendanceReportScreen(
     ) { inner ->
         PullToRefreshBox(
             isRefreshing = loading.value && sessions.value.isNotEmpty(),
-            onRefresh = { scope.launch { load() } },
+            onRefresh = {
+                refresh.value?.cancel()
+                refresh.value = scope.launch { load() }
+            },
             modifier = Modifier.padding(inner).fillMaxSize(),
         ) {
             LazyColumn(Modifier.fillMaxSize().padding(horizontal = 16.dp)) {
