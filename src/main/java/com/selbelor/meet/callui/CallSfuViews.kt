@@ -22,6 +22,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -68,7 +69,7 @@ private fun SfuVideoView(track: VideoTrack, modifier: Modifier = Modifier) {
             renderer.release()
         }
     }
-    AndroidView(factory = { renderer }, modifier = modifier)
+    key(renderer) { AndroidView(factory = { renderer }, modifier = modifier) }
 }
 
 @Composable
