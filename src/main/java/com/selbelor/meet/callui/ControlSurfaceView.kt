@@ -3,6 +3,7 @@ package com.selbelor.meet.callui
 import android.content.Context
 import android.text.InputType
 import android.view.GestureDetector
+import android.view.KeyCharacterMap
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.inputmethod.BaseInputConnection
@@ -124,6 +125,13 @@ class ControlSurfaceView(context: Context) : FrameLayout(context) {
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         if (event.pointerCount >= 2 || panAt != null) {
+            if (event.actionMasked == MotionEvent.ACTION_POINTER_DOWN) {
+                // The one-finger gestures in progress end when a second finger lands.
+                val cancel = MotionEvent.obtain(event)
+                cancel.action = MotionEvent.ACTION_CANCEL
+                gestures.onTouchEvent(cancel)
+                cancel.recycle()
+            }
             twoFingers(event)
             return true
         }
@@ -153,6 +161,7 @@ class ControlSurfaceView(context: Context) : FrameLayout(context) {
             MotionEvent.ACTION_POINTER_DOWN -> { panAt = mid; panMoved = false }
             MotionEvent.ACTION_MOVE -> {
                 val last = panAt ?: return
+                if (event.pointerCount < 2) return
                 val p = pointAt(mid.x.toFloat(), mid.y.toFloat()) ?: return
                 ControlRules.scroll(p, CGPoint(mid.x - last.x, mid.y - last.y))?.let {
                     panMoved = true
@@ -241,14 +250,16 @@ class ControlSurfaceView(context: Context) : FrameLayout(context) {
             return true
         }
         val char = event.getUnicodeChar(0)
-        if (char == 0) return false
+        if (char == 0 || (char and KeyCharacterMap.COMBINING_ACCENT) != 0) return false
         val chord = ControlRules.shortcut(
             String(Character.toChars(char)), event.isShiftPressed, event.isCtrlPressed, event.isAltPressed, event.isMetaPressed,
         )
         if (chord != null) {
             emit(listOf(chord))
         } else {
-            emit(ControlRules.text(String(Character.toChars(event.getUnicodeChar(event.metaState)))))
+            val typed = event.getUnicodeChar(event.metaState)
+            if (typed == 0 || (typed and KeyCharacterMap.COMBINING_ACCENT) != 0) return false
+            emit(ControlRules.text(String(Character.toChars(typed))))
         }
         return true
     }
