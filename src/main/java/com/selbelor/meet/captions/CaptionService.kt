@@ -643,7 +643,7 @@ class CaptionService(context: Context) {
     }
 
     private fun sendOutbox() {
-        if (outboxTask != null || outbox.isEmpty()) return
+        if (outboxTask?.isActive == true || outbox.isEmpty()) return
         outboxTask = scope.launch {
             var backoff = 1.0
             try {
@@ -717,7 +717,7 @@ class CaptionService(context: Context) {
                 }
             } finally {
                 // Clearing the handle lets the next flush or join start a new drain. sendOutbox
-                // returns early while this is non-null.
+                // returns early while this is still active.
                 outboxTask = null
             }
         }
@@ -859,6 +859,7 @@ class CaptionService(context: Context) {
         // The server speed is kept between 1.0 and elevenMaxSpeed. At rate 1.8 the server gets 1.2
         // and playback adds 1.8 / 1.2 = 1.5.
         val serverSpeed = Math.min(elevenMaxSpeed, Math.max(1.0, rate))
+        var made: MediaPlayer? = null
         try {
             val data = elevenAudio(text, voice, key, elevenModel, serverSpeed)
             // A newer utterance, a stop or leaving the call bumps speakToken while the download
@@ -868,6 +869,7 @@ class CaptionService(context: Context) {
             val file = File(context.cacheDir, "eleven-read.mp3")
             file.writeBytes(data)
             val p = MediaPlayer()
+            made = p
             p.setAudioAttributes(attributes())
             p.setDataSource(file.path)
             p.prepare()
@@ -888,6 +890,7 @@ class CaptionService(context: Context) {
         } catch (c: CancellationException) {
             throw c
         } catch (e: Exception) {
+            made?.let { if (it !== this@CaptionService.player) it.release() }
             // A failure for an utterance that is no longer current must not start a phone-voice
             // reading over the newer one.
             if (token != speakToken) return
