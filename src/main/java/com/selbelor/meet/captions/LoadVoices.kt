@@ -2,6 +2,7 @@ package com.selbelor.meet.captions
 
 import androidx.compose.runtime.MutableState
 import com.selbelor.meet.core.localizedDescription
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Loads the ElevenLabs voices into [captions], keeping [loadingVoices] set while it runs. An
@@ -17,6 +18,8 @@ suspend fun loadVoices(
     try {
         captions.loadVoices()
         voicesError.value = if (captions.voices.value.isEmpty()) "No voices on this ElevenLabs account." else null
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         voicesError.value = e.localizedDescription
     }
