@@ -223,7 +223,7 @@ object ChatDemo {
         chat.saved = listOf(ChatSavedItem(
             conv = "dm:$ann", message = "a4", fromName = "Enrique Martinez",
             text = "Thanks! The pricing page is here: https://www.example.com/pricing",
-            saved = now - 3000, ts = now - 2000
+            saved = now - 2000, ts = now - 3000
         ))
 
         // Activity feed with mixed read states.
