@@ -327,10 +327,10 @@ class ChatDocsStore {
             _summaries.value = summaries.value + (
                 key.id to localOnly + docs.sortedByDescending { it.updated }
             )
+            problem.value = ""
             // Documents load one after another, each awaited.
             for (d in docs) load(key, d.doc)
             resumePending(key, docs.map { it.doc } + localOnly.map { it.doc })
-            problem.value = ""
         } catch (e: Exception) {
             problem.value = e.localizedDescription
         } finally {
