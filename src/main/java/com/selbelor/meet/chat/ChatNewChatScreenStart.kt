@@ -15,6 +15,7 @@ internal suspend fun chatNewChatScreenStart(chat: ChatStore, to: MutableState<Li
         chat.path = listOf(ChatRoute.Conversation(key))
         chat.send(s, key)
     } catch (e: Exception) {
+        if (e is CancellationException) throw e
         chat.note = e.localizedDescription
     } finally {
         busy.value = false
