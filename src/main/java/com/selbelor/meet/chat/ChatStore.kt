@@ -617,10 +617,11 @@ class ChatStore : com.selbelor.meet.core.ChatStore {
             val unsent = messages(key).filter { m -> (m.pending || m.failed) && loaded.none { it.id == m.id } }
             val (replies, top) = loaded.partition { it.thread != null && !it.alsoChannel }
             setMessages(key, (top + unsent).sortedBy { it.ts })
-            for ((root, list) in replies.groupBy { it.thread!! }) {
+            for ((root, list) in (replies + top.filter { it.thread != null }).groupBy { it.thread!! }) {
                 val tk = threadKey(key, root)
                 val rootMsg = message(key, root)
-                threads = threads + (tk to (listOfNotNull(rootMsg) + list.sortedBy { it.ts }))
+                val waiting = threadMessages(key, root).filter { m -> (m.pending || m.failed) && list.none { it.id == m.id } }
+                threads = threads + (tk to (listOfNotNull(rootMsg) + (list + waiting).sortedBy { it.ts }))
             }
             if (key.scope == ChatConvKey.Scope.dm) top.lastOrNull()?.let { noteLast(key, it) }
         } catch (e: Exception) {
