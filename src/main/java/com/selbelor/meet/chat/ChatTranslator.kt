@@ -104,7 +104,8 @@ class ChatTranslator private constructor() {
         if (k in detecting) return Detection(null, 0.0)
 
         detecting += k
-        LanguageIdentification.getClient().identifyPossibleLanguages(m.text)
+        val client = LanguageIdentification.getClient()
+        client.identifyPossibleLanguages(m.text)
             .addOnSuccessListener { candidates ->
                 val top = candidates.firstOrNull()?.takeIf { it.languageTag != "und" }
                 // ML Kit reports "und" when it cannot determine the language, and that is treated
@@ -119,6 +120,7 @@ class ChatTranslator private constructor() {
                 detections[k] = Detection(null, 0.0)
                 detecting.remove(k)
             }
+            .addOnCompleteListener { client.close() }
         // Not known yet; `version` is bumped once the detection arrives.
         return Detection(null, 0.0)
     }
@@ -130,9 +132,11 @@ class ChatTranslator private constructor() {
         val detected = try {
             // An identification error is cached as unknown, like an empty result, so later calls
             // return at once.
-            val top = LanguageIdentification.getClient().identifyPossibleLanguages(m.text).awaitTask()
+            val top = LanguageIdentification.getClient().use { it.identifyPossibleLanguages(m.text).awaitTask() }
                 .firstOrNull()?.takeIf { it.languageTag != "und" }
             Detection(top?.languageTag, top?.confidence?.toDouble() ?: 0.0)
+        } catch (e: CancellationException) {
+            throw e
         } catch (_: Exception) {
             Detection(null, 0.0)
         }
