@@ -95,6 +95,7 @@ class ClipPlayback(duration: Double) {
             _player.value = it
         }
         val player = p
+        player.pause()
         player.setMediaItem(MediaItem.fromUri(Uri.fromFile(url)))
         player.prepare()
         time = 0.0
