@@ -76,9 +76,12 @@ internal class YDoc {
             if (s.kind == YStruct.Kind.skip) continue
             if (s.kind == YStruct.Kind.gc) {
                 // A dead range: record it once (idempotent).
-                if (s.id.clock < (next[s.id.client] ?: 0L)) continue
-                pending.getOrPut(s.id.client) { HashMap() }[s.id] =
-                    YUnit(s.id, null, null, null, null, YContent.Deleted, null, null, deleted = true, gc = true, length = s.length)
+                val front = next[s.id.client] ?: 0L
+                if (s.id.clock + s.length <= front) continue
+                // Only the part at or past the frontier is still uncovered.
+                val gid = if (s.id.clock < front) YID(s.id.client, front) else s.id
+                pending.getOrPut(s.id.client) { HashMap() }[gid] =
+                    YUnit(gid, null, null, null, null, YContent.Deleted, null, null, deleted = true, gc = true, length = s.id.clock + s.length - gid.clock)
                 continue
             }
             s.content.forEachIndexed { k, c ->
