@@ -29,6 +29,6 @@ data class ChatDCKRecord(
      * fields must match.
      */
     override fun hashCode() = listOf(created, expires, serial, replaced, published).hashCode() * 31 + pub.contentHashCode()
-    override fun toString() = "ChatDCKRecord(priv=${priv.contentToString()}, pub=${pub.contentToString()}, " +
+    override fun toString() = "ChatDCKRecord(priv=(${priv.size} bytes), pub=${pub.contentToString()}, " +
         "created=$created, expires=$expires, serial=$serial, replaced=$replaced, published=$published)"
 }
