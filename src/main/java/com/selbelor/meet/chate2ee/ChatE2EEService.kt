@@ -1916,7 +1916,7 @@ class ChatE2EEService internal constructor(
      * gap to the highest lower counter seen in the same epoch.
      */
     private fun missing(cid: String, from: String, env: ChatEnvelope, series: String? = null): Int {
-        val s = series ?: env.d
+        val s = (series ?: env.d) + (if (env.k.isDocument()) ":doc" else "")
         if (env.c == 1L) {
             if (env.pe <= 0L) return 0
             val pre = st.counters[keyID(cid, from, s, env.pe)] ?: return 0
