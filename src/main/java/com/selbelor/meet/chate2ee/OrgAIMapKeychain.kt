@@ -28,4 +28,8 @@ object OrgAIMapKeychain {
             service, account,
         )
     }
+
+    fun wipe(store: SecureStore = SecureStore.shared) {
+        store.removeAll(service)
+    }
 }

@@ -345,6 +345,9 @@ class OrgPolicyBook {
     fun wipe() {
         OrgPolicyKeychain.wipe()
         pins = OrgPolicyPins()
+        OrgAIMapKeychain.wipe()
+        aiPins = OrgAIMapKeychain.load()
+        aiMaps.clear()
         reset()
     }
 }
