@@ -10,6 +10,7 @@ import com.selbelor.meet.notify.NotifyPreview
 import com.selbelor.meet.notify.NotifySound
 import com.selbelor.meet.notify.NotifyWords
 import com.selbelor.meet.notify.PushSeal
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -150,9 +151,11 @@ class AppCallNotifications private constructor() : CallNotifications {
     var model: MeetModel? = null
 
     /**
-     * Main.immediate starts the work at once when already on the main thread.
+     * Main.immediate starts the work at once when already on the main thread. A failed action is
+     * logged instead of reaching the main thread's handler, which would end the app.
      */
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate +
+        CoroutineExceptionHandler { _, e -> model?.log?.invoke("notification action: ${e.localizedDescription}") })
 
     companion object {
         val shared: AppCallNotifications by lazy { AppCallNotifications() }
