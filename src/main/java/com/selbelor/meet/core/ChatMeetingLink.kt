@@ -22,8 +22,10 @@ data class ChatMeetingLink(val room: String, val relay: String, val title: Strin
             val match = regex.find(text) ?: return null
             val room = match.groupValues[1]
             val relay = match.groups[2]?.value ?: ""
-            // A title is read only when "&t=" directly follows the matched room/relay part.
-            val rest = text.substring(match.range.last + 1)
+            // A title is read only when "&t=" directly follows the matched room/relay part or an
+            // empty "&r=".
+            val after = text.substring(match.range.last + 1)
+            val rest = if (relay.isEmpty()) after.removePrefix("&r=") else after
             val title = when {
                 rest.startsWith("&t=") -> {
                     val tail = rest.drop(3)
