@@ -625,7 +625,7 @@ class DocsEditSession(
         // A refusal drops the batch's entries and starts a new generation.
         is DocsPostOutcome.Refused -> { batchRefused(rec, outcome.text); true }
         is DocsPostOutcome.Temporary -> { _offline.value = true; scheduleRetry(); false }
-        is DocsPostOutcome.Membership -> { dropJournal(outcome.text); true }
+        is DocsPostOutcome.Membership -> { dropJournal(outcome.text); journal.outstanding == null }
     }
 
     private fun scheduleRetry() {
@@ -705,7 +705,7 @@ class DocsEditSession(
             d.entries.clear()
             // Done and refused records stay; only unsent work is dropped.
             d.batches.removeAll { it.state == DocsBatchRecord.State.forming || it.state == DocsBatchRecord.State.posted }
-        }} catch (_: Exception) { }
+        }} catch (_: Exception) { cannotWrite(); return }
         DocsLog.code("journal_dropped")
         _state.value = State.ReadOnly(sentence)
         page?.deliver(mapOf<String, Any?>("t" to "changeRefused", "reason" to sentence))
