@@ -50,10 +50,10 @@ fun DocsListItemContent(
                     // Accessibility action that asks to delete this row.
                     customActions = listOf(
                         CustomAccessibilityAction("Delete row") {
-                            // Returning true reports the action as handled. The deletion happens
-                            // wherever deleteRow is observed.
-                            deleteRow.value = row
-                            true
+                            // Only an editable list marks the row, and only then is the action
+                            // reported as handled. The deletion happens wherever deleteRow is observed.
+                            if (editable) deleteRow.value = row
+                            editable
                         }
                     )
                 }
