@@ -173,6 +173,7 @@ class FileTransfer {
         val engine = engine ?: return
         var ok = engine.send(job.header, p)
         var offset = 0
+        var sent = 0
         val data = job.data
         while (ok && offset < data.size) {
             if (!engine.filesMayFlow(p)) {
@@ -197,7 +198,7 @@ class FileTransfer {
             // which is 4 sends.
             val end = minOf(offset + chunk, data.size)
             ok = engine.send(data.copyOfRange(offset, end), p)
-            if (ok) bump(job.key, end - offset)
+            if (ok) { bump(job.key, end - offset); sent = end }
             // Yield between chunks so the main thread keeps running.
             yield()
             offset = end
@@ -206,10 +207,10 @@ class FileTransfer {
         mutate(job.key) {
             // Undelivered bytes come off the total.
             val aborted = !ok
-            // On failure this peer's whole share leaves the total. For example, with 2 peers and a
+            // On failure this peer's undelivered share leaves the total. For example, with 2 peers and a
             // 1 MB file the total is 2 MB; if one peer fails at the header, the total drops to 1
             // MB and the item completes once the other peer delivers.
-            val now = if (aborted) it.copy(total = it.total - data.size, failed = true) else it
+            val now = if (aborted) it.copy(total = it.total - (data.size - sent), failed = true) else it
             if (now.done >= now.total) now.copy(finished = true) else now
         }
     }
@@ -356,9 +357,11 @@ class FileTransfer {
         val dir = File(context.cacheDir, item.key.replace(":", "_"))
         dir.mkdirs()
         val file = File(dir, sanitize(item.name))
-        // An existing copy is reused rather than rewritten, and write errors are swallowed, so the
-        // path is returned either way.
-        if (!file.exists()) runCatching { file.writeBytes(data) }
+        // An existing copy of the full size is reused rather than rewritten. A failed write
+        // removes the partial copy and returns null.
+        if (!file.exists() || file.length() != data.size.toLong()) {
+            runCatching { file.writeBytes(data) }.onFailure { file.delete(); return null }
+        }
         return file
     }
 
