@@ -15,45 +15,48 @@ class NotificationService(
     var deadline: Long = 5000,
     var clock: () -> Instant = { Instant.now() },
 ) {
-    // Guards `contentHandler`, `original` and `best`.
+    // Guards `contentHandler`, `original`, `best` and `generation`.
     private val lock = Any()
     private var contentHandler: ((NotifyContent) -> Unit)? = null
     private var original: NotifyContent? = null
     private var best: NotifyDecision? = null
+    private var generation = 0L
 
     fun didReceive(data: Map<String, String>, category: String, contentHandler: (NotifyContent) -> Unit) {
         val original = NotifyService.original(data, category)
-        synchronized(lock) {
+        val generation = synchronized(lock) {
             this.contentHandler = contentHandler
             this.original = original
             // Clears any partial decision left from a previous push.
             best = null
+            ++this.generation
         }
         // The environment and the receipt time are captured, so later changes to these vars do not
         // reach this push's decision.
         val environment = this.environment
         val now = clock()
-        timer.schedule({ deliverBest() }, deadline, TimeUnit.MILLISECONDS)
+        timer.schedule({ deliverBest(generation) }, deadline, TimeUnit.MILLISECONDS)
         worker.execute {
             val decision = NotifyService.decide(data, category, now, environment) { current ->
-                synchronized(lock) { best = current }
+                synchronized(lock) { if (this.generation == generation) best = current }
             }
-            deliver(decision)
+            deliver(decision, generation)
         }
     }
 
-    private fun deliverBest() {
+    private fun deliverBest(generation: Long) {
         // Works on a copy, so the timeout outcome is not written into the decision the worker
         // keeps updating.
         val decision = synchronized(lock) { best?.copy() }
             ?: NotifyDecision.unchanged(NotifyOutcome.timeout)
         decision.outcome = NotifyOutcome.timeout
-        deliver(decision)
+        deliver(decision, generation)
     }
 
     // Whichever of the worker and the timer gets here first delivers; the other finds no handler left.
-    private fun deliver(decision: NotifyDecision) {
+    private fun deliver(decision: NotifyDecision, generation: Long) {
         val (handler, original) = synchronized(lock) {
+            if (this.generation != generation) return
             // This `return` leaves `deliver` itself: the second caller finds the handler gone and
             // delivers nothing.
             val handler = contentHandler ?: return
