@@ -7,6 +7,7 @@ import com.selbelor.meet.AppCore
 import com.selbelor.meet.chate2ee.ChatE2EEMark
 import com.selbelor.meet.core.ChatActivity
 import com.selbelor.meet.core.ChatConvKey
+import com.selbelor.meet.core.ChatMessage
 import com.selbelor.meet.core.StandInPhone
 import com.selbelor.meet.core.StandInPhone.until
 import java.awt.image.BufferedImage
@@ -142,6 +143,18 @@ class ChatStoreTest {
         }
         a.pin(a.messages(group).first { it.text == "From Kim" }, group, true)
         until { b.pins[group.id]?.singleOrNull()?.text == "From Kim" }
+    }
+
+    @Test
+    fun aHistoryReloadKeepsAThreadsRepliesAlsoInTheChannelAndNotSentYet() = runBlocking {
+        val a = chat("Kim Kerr", kim); chat("Lee Lane", lee)
+        assertTrue(a.send("Plans?", toLee))
+        val root = a.messages(toLee).single().id
+        assertTrue(a.send("Monday", toLee, thread = root))
+        assertTrue(a.send("Tuesday", toLee, thread = root, alsoChannel = true))
+        a.insert(ChatMessage.pending("P1", kim, "Kim Kerr", "Wednesday", null, root), toLee)
+        a.loadHistory(toLee)
+        assertEquals(listOf("Plans?", "Monday", "Tuesday", "Wednesday"), a.threadMessages(toLee, root).map { it.text })
     }
 
     @Test

@@ -9,6 +9,8 @@ import com.selbelor.meet.chat.ChatDocsStore
 import com.selbelor.meet.chat.ChatHooks
 import com.selbelor.meet.chat.ChatStore
 import com.selbelor.meet.chat.DocsInit
+import com.selbelor.meet.chat.YDoc
+import com.selbelor.meet.chat.YUpdate
 import com.selbelor.meet.chate2ee.ChatE2EE
 import com.selbelor.meet.core.ChatConvKey
 import com.selbelor.meet.core.MeetModel
@@ -18,6 +20,7 @@ import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -80,8 +83,8 @@ class DocsTest {
     private fun str(o: ByteArrayOutputStream, s: String) = s.toByteArray().let { uint(o, it.size.toLong()); o.write(it) }
 
     /** A Yjs update by [client] setting meta.type and meta.title, as the editor page makes one. */
-    private fun update(client: Long, type: String, title: String): ByteArray = ByteArrayOutputStream().also { o ->
-        uint(o, 1); uint(o, 2); uint(o, client); uint(o, 0)
+    private fun update(client: Long, type: String, title: String, clock: Long = 0): ByteArray = ByteArrayOutputStream().also { o ->
+        uint(o, 1); uint(o, 2); uint(o, client); uint(o, clock)
         for ((k, v) in listOf("type" to type, "title" to title)) {
             o.write(0x28); uint(o, 1); str(o, "meta"); str(o, k)
             uint(o, 1); o.write(119); str(o, v)
@@ -142,6 +145,17 @@ class DocsTest {
         assertTrue(ChatDocsStore().delete(toBen, doc))
         until { benDocs.docs.value[doc] == null }
         assertTrue(benDocs.summaries.value[toAnn.id]!!.isEmpty())
+    }
+
+    @Test
+    fun aTombstoneRangeOverEditsAlreadyInLetsTheLaterEditsIn() {
+        val doc = YDoc()
+        doc.apply(YUpdate.decode(update(7, "canvas", "Plan")))
+        // A peer's compacted copy: those two edits and two more, all deleted, as one tombstone range.
+        doc.apply(YUpdate.decode(byteArrayOf(1, 1, 7, 0, 0, 4, 0)))
+        doc.apply(YUpdate.decode(update(7, "canvas", "Plan B", clock = 4)))
+        assertFalse(doc.hasPending)
+        assertEquals(6L, doc.stateVector[7L])
     }
 
     @Test
