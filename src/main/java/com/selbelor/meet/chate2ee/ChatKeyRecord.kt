@@ -24,8 +24,8 @@ data class ChatKeyRecord(
             (membersWaiting?.hashCode() ?: 0)
 
     /**
-     * Prints the key's byte values rather than the array's identity.
+     * Prints the key's length rather than its bytes, so the secret stays out of logs.
      */
     override fun toString(): String =
-        "ChatKeyRecord(key=${key.contentToString()}, kept=$kept, membersOK=$membersOK, membersWaiting=$membersWaiting)"
+        "ChatKeyRecord(key=(${key.size} bytes), kept=$kept, membersOK=$membersOK, membersWaiting=$membersWaiting)"
 }
