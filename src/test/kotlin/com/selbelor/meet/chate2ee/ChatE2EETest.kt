@@ -128,4 +128,19 @@ class ChatE2EETest {
         assertTrue(a.verifiedBundles(ben).isEmpty())
         assertNotEquals(ChatE2EEMark.verified, open(a, ChatConvKey.dm(ben), ben, sealed).mark)
     }
+
+    @Test
+    fun docRowsAfterAPostCountNothingMissing() = runBlocking {
+        val a = phone("Ann Able", ann, "Ann's phone")
+        val b = phone("Ben Best", ben, "Ben's phone")
+        // One post, then three canvas edits, all delivered: the edits are counted apart from posts.
+        val post = a.seal(ChatKind.post, text("see the canvas"), ChatConvKey.dm(ben), null)
+        val edit = CJSON.obj("u" to CJSON.str(ChatE2EE.b64(byteArrayOf(1))), "g" to CJSON.int(1))
+        val edits = (1..3).map { a.seal(ChatKind.doc, edit, ChatConvKey.dm(ben), null, "doc:" + "1".repeat(32)) }
+        assertEquals(ChatE2EEMark.verified, open(b, ChatConvKey.dm(ann), ann, post).mark)
+        val opened = edits.map {
+            b.openDocument(mapOf("id" to it.mid, "from" to ann, "enc" to it.enc, "ts" to System.currentTimeMillis()), ChatConvKey.dm(ann))
+        }
+        assertEquals(List(3) { ChatE2EEMark.verified to 0 }, opened.map { it.mark to it.missingBefore })
+    }
 }

@@ -4,6 +4,7 @@ import android.app.Application
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.selbelor.meet.chat.ChatDataInit
+import com.selbelor.meet.chat.ChatDocRowKey
 import com.selbelor.meet.chat.ChatDocsChat
 import com.selbelor.meet.chat.ChatDocsStore
 import com.selbelor.meet.chat.ChatHooks
@@ -17,6 +18,7 @@ import com.selbelor.meet.core.MeetModel
 import com.selbelor.meet.core.StandInPhone
 import com.selbelor.meet.core.StandInPhone.until
 import java.io.ByteArrayOutputStream
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -165,5 +167,34 @@ class DocsTest {
         DocsWebHost(session, isList = false).view(ctx)
         assertTrue(session.stopped.value)
         assertEquals("The canvas editor stopped. Close and open the canvas again.", session.statusText)
+    }
+
+    @Test
+    fun aMembershipRefusalWithAFullPhoneIsPostedOnce() = runBlocking {
+        val dir = File(ctx.cacheDir, "full").apply { deleteRecursively(); mkdirs() }
+        val store = DocsJournalStore(File(dir, "journal"), ByteArray(32))
+        val doc = "1".repeat(32)
+        store.update(doc) { it.batches.add(DocsBatchRecord(1, 1, 1, 1, DocsBatchRecord.State.posted, byteArrayOf(1), byteArrayOf(2))) }
+        var posts = 0
+        val poster = object : DocsPosting {
+            override suspend fun prepare(merged: ByteArray, g: Long, newType: String?) = merged
+            // A second post means the refusal loops; the third gets a temporary failure, so a looping pump still ends.
+            override suspend fun send(body: ByteArray) =
+                if (++posts < 3) DocsPostOutcome.Membership("You are no longer in this conversation.") else DocsPostOutcome.Temporary("")
+            override suspend fun postAware(a: ByteArray, h: ByteArray, n: Long) {}
+            override suspend fun postSnapshot(u: ByteArray, sv: ByteArray, upto: List<ChatDocRowKey>) {}
+            override fun classify(error: Throwable) = DocsPostOutcome.Temporary("")
+        }
+        val session = DocsEditSession("dm:00", doc, "0011223344556677", "canvas", store, poster, DocsOpenContext())
+        session.autoPump = false
+        // The journal can no longer be written, as when the phone's storage is full.
+        dir.deleteRecursively(); dir.writeText("")
+        try {
+            session.pump()
+            assertEquals(1, posts)
+            assertTrue(session.state.value is DocsEditSession.State.ReadOnly)
+        } finally {
+            dir.delete()
+        }
     }
 }
