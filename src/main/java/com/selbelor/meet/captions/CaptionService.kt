@@ -351,6 +351,8 @@ class CaptionService(context: Context) {
         if (supportLocale != locale || support == null) {
             val result = try {
                 SpeechSupport.check(context, locale)
+            } catch (c: CancellationException) {
+                throw c
             } catch (e: Exception) {
                 SpeechSupport(false, false, false, false)
             }
