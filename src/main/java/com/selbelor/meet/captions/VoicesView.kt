@@ -39,6 +39,7 @@ import com.selbelor.meet.views.Footnote
 import com.selbelor.meet.views.FormRow
 import com.selbelor.meet.views.formSection
 import kotlinx.coroutines.launch
+import kotlin.coroutines.cancellation.CancellationException
 
 // ElevenLabs key, which voice each person gets, and a test.
 
@@ -98,6 +99,8 @@ fun VoicesView(
             // A call that succeeds but returns no voices is still shown as an error.
             if (captions.voices.value.isEmpty()) voicesError = "No voices on this ElevenLabs account."
             else voicesError = ""
+        } catch (c: CancellationException) {
+            throw c
         } catch (e: Exception) {
             voicesError = e.localizedDescription
         }
@@ -251,6 +254,8 @@ fun VoicesView(
                             try {
                                 captions.loadVoices()
                                 voicesError = if (captions.voices.value.isEmpty()) "No voices on this ElevenLabs account." else ""
+                            } catch (c: CancellationException) {
+                                throw c
                             } catch (e: Exception) {
                                 voicesError = e.localizedDescription
                             }
