@@ -333,6 +333,30 @@ class NotifyTest {
 
     @Test
     @Config(application = LucidMeetApplication::class)
+    fun callBackOnAMissedCallWhileTheAppIsAwayLeavesTheAppRunning() {
+        annOnTheApp()
+        app!!.pause().stop()
+        until { AppCore.shared.model.presenceState.value == "off" }
+        telecomRefuses()
+        val data = push.push(ann, "voip", "call", mapOf("k" to "call", "from" to ben, "conv" to "dm:$ben", "id" to "inv-1", "room" to "standup", "ring_ms_left" to 30_000L)).single()
+        val delivery = thread { fcm.onMessageReceived(RemoteMessage.Builder("relay@fcm").setData(data).build()) }
+        until { !delivery.isAlive && shown().any { it.contains("is calling") } }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        val back = posted.single().actions.single { it.title == "Call back" }
+        // On a phone an exception that reaches the main thread's handler ends the app.
+        val main = Thread.currentThread()
+        val handler = main.uncaughtExceptionHandler
+        var crash: Throwable? = null
+        main.uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e -> crash = e }
+        try {
+            Robolectric.buildActivity(NotifyTapActivity::class.java, shadowOf(back.actionIntent).savedIntent).create()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        } finally { main.uncaughtExceptionHandler = handler }
+        assertEquals(null, crash)
+    }
+
+    @Test
+    @Config(application = LucidMeetApplication::class)
     fun withTheAppOpenAMessageToAnotherConversationIsNotified() = runBlocking {
         val b = chat(phone("Ben Best", ben, aside = true))
         annOnTheApp()
