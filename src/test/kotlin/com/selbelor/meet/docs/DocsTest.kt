@@ -4,20 +4,25 @@ import android.app.Application
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.selbelor.meet.chat.ChatDataInit
+import com.selbelor.meet.chat.ChatDocRowKey
 import com.selbelor.meet.chat.ChatDocsChat
 import com.selbelor.meet.chat.ChatDocsStore
 import com.selbelor.meet.chat.ChatHooks
 import com.selbelor.meet.chat.ChatStore
 import com.selbelor.meet.chat.DocsInit
+import com.selbelor.meet.chat.YDoc
+import com.selbelor.meet.chat.YUpdate
 import com.selbelor.meet.chate2ee.ChatE2EE
 import com.selbelor.meet.core.ChatConvKey
 import com.selbelor.meet.core.MeetModel
 import com.selbelor.meet.core.StandInPhone
 import com.selbelor.meet.core.StandInPhone.until
 import java.io.ByteArrayOutputStream
+import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -80,8 +85,8 @@ class DocsTest {
     private fun str(o: ByteArrayOutputStream, s: String) = s.toByteArray().let { uint(o, it.size.toLong()); o.write(it) }
 
     /** A Yjs update by [client] setting meta.type and meta.title, as the editor page makes one. */
-    private fun update(client: Long, type: String, title: String): ByteArray = ByteArrayOutputStream().also { o ->
-        uint(o, 1); uint(o, 2); uint(o, client); uint(o, 0)
+    private fun update(client: Long, type: String, title: String, clock: Long = 0): ByteArray = ByteArrayOutputStream().also { o ->
+        uint(o, 1); uint(o, 2); uint(o, client); uint(o, clock)
         for ((k, v) in listOf("type" to type, "title" to title)) {
             o.write(0x28); uint(o, 1); str(o, "meta"); str(o, k)
             uint(o, 1); o.write(119); str(o, v)
@@ -145,11 +150,51 @@ class DocsTest {
     }
 
     @Test
+    fun aTombstoneRangeOverEditsAlreadyInLetsTheLaterEditsIn() {
+        val doc = YDoc()
+        doc.apply(YUpdate.decode(update(7, "canvas", "Plan")))
+        // A peer's compacted copy: those two edits and two more, all deleted, as one tombstone range.
+        doc.apply(YUpdate.decode(byteArrayOf(1, 1, 7, 0, 0, 4, 0)))
+        doc.apply(YUpdate.decode(update(7, "canvas", "Plan B", clock = 4)))
+        assertFalse(doc.hasPending)
+        assertEquals(6L, doc.stateVector[7L])
+    }
+
+    @Test
     fun theEditorHostWithoutItsBundleReportsItStopped() {
         val session = DocsEditSession("dm:00", "0".repeat(32), "0011223344556677", "canvas", DocsJournalStore.shared,
             DocsRelaySender(ChatConvKey.dm("ben@example.org"), "0".repeat(32)), DocsOpenContext())
         DocsWebHost(session, isList = false).view(ctx)
         assertTrue(session.stopped.value)
         assertEquals("The canvas editor stopped. Close and open the canvas again.", session.statusText)
+    }
+
+    @Test
+    fun aMembershipRefusalWithAFullPhoneIsPostedOnce() = runBlocking {
+        val dir = File(ctx.cacheDir, "full").apply { deleteRecursively(); mkdirs() }
+        val store = DocsJournalStore(File(dir, "journal"), ByteArray(32))
+        val doc = "1".repeat(32)
+        store.update(doc) { it.batches.add(DocsBatchRecord(1, 1, 1, 1, DocsBatchRecord.State.posted, byteArrayOf(1), byteArrayOf(2))) }
+        var posts = 0
+        val poster = object : DocsPosting {
+            override suspend fun prepare(merged: ByteArray, g: Long, newType: String?) = merged
+            // A second post means the refusal loops; the third gets a temporary failure, so a looping pump still ends.
+            override suspend fun send(body: ByteArray) =
+                if (++posts < 3) DocsPostOutcome.Membership("You are no longer in this conversation.") else DocsPostOutcome.Temporary("")
+            override suspend fun postAware(a: ByteArray, h: ByteArray, n: Long) {}
+            override suspend fun postSnapshot(u: ByteArray, sv: ByteArray, upto: List<ChatDocRowKey>) {}
+            override fun classify(error: Throwable) = DocsPostOutcome.Temporary("")
+        }
+        val session = DocsEditSession("dm:00", doc, "0011223344556677", "canvas", store, poster, DocsOpenContext())
+        session.autoPump = false
+        // The journal can no longer be written, as when the phone's storage is full.
+        dir.deleteRecursively(); dir.writeText("")
+        try {
+            session.pump()
+            assertEquals(1, posts)
+            assertTrue(session.state.value is DocsEditSession.State.ReadOnly)
+        } finally {
+            dir.delete()
+        }
     }
 }
