@@ -7,9 +7,9 @@ data class ChatPollContext(
     val target: Target,
     val me: String,
     val isAdmin: Boolean,
-    val post: suspend (class_: String, body: Map<String, Any?>) -> Map<String, Any?>,
-    val get: suspend (class_: String, extra: Map<String, String>) -> Map<String, Any?>,
-    val encrypted: (suspend (class_: String, body: Map<String, Any?>) -> Map<String, Any?>)? = null,
+    val post: suspend (path: String, body: Map<String, Any?>) -> Map<String, Any?>,
+    val get: suspend (path: String, extra: Map<String, String>) -> Map<String, Any?>,
+    val encrypted: (suspend (path: String, body: Map<String, Any?>) -> Map<String, Any?>)? = null,
 ) {
     /** `scope` plus the target-specific body fields for the current [target]. */
     val fields: Map<String, Any>
