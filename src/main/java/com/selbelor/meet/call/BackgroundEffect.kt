@@ -183,8 +183,8 @@ class BackgroundEffect {
             Paint(Paint.FILTER_BITMAP_FLAG),
         )
 
-        val upricto = IntArray(upright.first * upright.second)
-        fitted.getPixels(upricto, 0, upright.first, 0, 0, upright.first, upright.second)
+        val uprightPixels = IntArray(upright.first * upright.second)
+        fitted.getPixels(uprightPixels, 0, upright.first, 0, 0, upright.first, upright.second)
         fitted.recycle()
 
         // Rotated once and cached, so later frames reuse it.
@@ -198,7 +198,7 @@ class BackgroundEffect {
                 270 -> (width - 1 - x) * upright.first + y
                 else -> y * upright.first + x
             }
-            result[y * width + x] = upricto[source]
+            result[y * width + x] = uprightPixels[source]
         }
         fittedSource = picture
         fittedWidth = width
