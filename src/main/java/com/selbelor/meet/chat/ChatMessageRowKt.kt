@@ -343,7 +343,7 @@ private fun MessageText(message: ChatMessage, color: Color) {
     val annotated = if (segments.any { it is ChatEmojiText.Segment.Emoji }) {
         // A message made only of emoji draws them at 28 sp instead of 20; the same size sets the
         // placeholder box.
-        val bitmapPside = if (ChatEmojiText.isWhole(segments)) 28.0 else 20.0
+        val emojiSize = if (ChatEmojiText.isWhole(segments)) 28.0 else 20.0
         buildAnnotatedString {
             segments.forEach { segment ->
                 when (segment) {
@@ -358,7 +358,7 @@ private fun MessageText(message: ChatMessage, color: Color) {
                         )
                     }
                     is ChatEmojiText.Segment.Emoji -> {
-                        val bmp = store.emojiImage(segment.name, bitmapPside)
+                        val bmp = store.emojiImage(segment.name, emojiSize)
                         if (bmp != null) {
                             val id = "emoji:${segment.name}"
                             // The alternate text ":name:" stands in for the image when the text is
@@ -370,8 +370,8 @@ private fun MessageText(message: ChatMessage, color: Color) {
                                 val image = bmp.asImageBitmap()
                                 images[id] = InlineTextContent(
                                     Placeholder(
-                                        bitmapPside.sp,
-                                        bitmapPside.sp,
+                                        emojiSize.sp,
+                                        emojiSize.sp,
                                         PlaceholderVerticalAlign.TextCenter,
                                     ),
                                 ) {
