@@ -1599,10 +1599,10 @@ class CallEngine private constructor() : CallEngineControl {
 
         // The offerer creates the transceivers: one audio, two video.
         if (offerer) {
-            val init1 = RtpTransceiver.RtpTransceiverInit(RtpTransceiver.RtpTransceiverDirection.SEND_RECV)
-            pc.addTransceiver(MediaStreamTrack.MediaType.MEDIA_TYPE_AUDIO, init1)
-            pc.addTransceiver(MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO, init1)
-            pc.addTransceiver(MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO, init1)
+            val sendRecv = RtpTransceiver.RtpTransceiverInit(RtpTransceiver.RtpTransceiverDirection.SEND_RECV)
+            pc.addTransceiver(MediaStreamTrack.MediaType.MEDIA_TYPE_AUDIO, sendRecv)
+            pc.addTransceiver(MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO, sendRecv)
+            pc.addTransceiver(MediaStreamTrack.MediaType.MEDIA_TYPE_VIDEO, sendRecv)
             // Runs after the transceivers exist, since they are what the senders go on.
             applySenders(callPeer)
         }
