@@ -125,7 +125,7 @@ class CallStage private constructor() {
         if (text.isEmpty()) return
         val toast = StageToast(text, actionTitle, action)
         _toast.value = toast
-        scope.launch { say(actionTitle, toast) }
+        scope.launch { clearAfterHold(actionTitle, toast) }
     }
 
     // MARK: - The engine's hand-over
