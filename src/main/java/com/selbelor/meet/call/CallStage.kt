@@ -326,7 +326,7 @@ class CallStage private constructor() {
                 } catch (e: MeetError) {
                     if (!isLobbyRefusal(e)) throw e
                 }
-                val answer = poll(c, wait)
+                val answer = pollLobby(c, wait)
                 if (str(answer, "state") == "denied") throw MeetError.Message("The host did not let you into $room.")
             }
         } catch (e: Exception) {
