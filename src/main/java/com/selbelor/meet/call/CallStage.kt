@@ -349,8 +349,8 @@ class CallStage private constructor() {
             target = ChatPollContext.Target.room,
             me = me,
             isAdmin = isHost(),
-            post = { path, body -> engine.pollContext(path, body) },
-            get = { path, query -> engine.pollContext(path, query) },
+            post = { path, body -> engine.pollPost(path, body) },
+            get = { path, query -> engine.pollGet(path, query) },
         )
     }
 
