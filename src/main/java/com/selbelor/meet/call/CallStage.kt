@@ -27,10 +27,13 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlin.math.max
 
 /**
  * The room's stage: host and presenter, the lobby, breakout rooms, polls, the phone stay, the
@@ -126,6 +129,14 @@ class CallStage private constructor() {
         val toast = StageToast(text, actionTitle, action)
         _toast.value = toast
         scope.launch { clearAfterHold(actionTitle, toast) }
+    }
+
+    // Clears a toast after its hold, which is longer when it carries an action. Only clears if still
+    // the latest, so a newer toast that arrived meanwhile isn't wiped by this one's timer.
+    internal suspend fun clearAfterHold(actionTitle: String?, toast: StageToast) {
+        // The hold is 5 s for a plain toast and 10 s when it has an action.
+        delay(if (actionTitle == null) 5000L else 10000L)
+        if (_toast.value?.id == toast.id) _toast.value = null
     }
 
     // MARK: - The engine's hand-over
@@ -312,6 +323,18 @@ class CallStage private constructor() {
     /** Runs [block] after the event or join at hand is through, never inside it. */
     private fun later(block: suspend () -> Unit): Job = scope.launch(Dispatchers.Main) { block() }
 
+    // Goes back to the main room at [at] (seconds), unless the call has ended or we are already there.
+    internal suspend fun scheduleReturn(at: Double, main: String) {
+        // A past [at] clamps to 0 ms. For example, 2.5 s ahead waits 2500 ms.
+        val waitMs = (max(0.0, at - nowSeconds()) * 1000).toLong()
+        delay(waitMs)
+        val engine = engine ?: return
+        // Stop here if the coroutine was cancelled during the wait.
+        if (!kotlinx.coroutines.currentCoroutineContext().isActive) return
+        if (!engine.joined.value || engine.room.value == main) return
+        go(main)
+    }
+
     // MARK: - Lobby
 
     /** Waits in the lobby under a ticket until the host lets this phone in, then joins with it.
@@ -338,6 +361,14 @@ class CallStage private constructor() {
             if (lobbyTask === job) lobbyTask = null
         }
     }
+
+    /** Long-polls the lobby wait endpoint. */
+    internal suspend fun pollLobby(client: RelayClient, wait: String): Map<String, Any> =
+        client.get(
+            "/v1/lobby/wait",
+            mapOf("wait" to wait),
+            35L,
+        )
 
     // MARK: - Polls
 
@@ -432,3 +463,15 @@ class CallStage private constructor() {
         fun isLobbyRefusal(e: MeetError): Boolean = (e as? MeetError.Http)?.answer?.let { str(it, "code") } == "lobby"
     }
 }
+
+/** Sends one poll request through [CallEngine.post]. */
+internal suspend fun CallEngine.pollPost(
+    path: String,
+    map: Map<String, Any?>,
+) = post(path, map)
+
+/**
+ * Thin wrapper that hands path and query straight to get and returns its map.
+ */
+internal suspend fun CallEngine.pollGet(path: String, query: Map<String, String>): Map<String, Any?> =
+    get(path, query)
