@@ -357,11 +357,11 @@ class ChatDocsStore {
                         it["limit"] = "500"
                     }
                 )
-                val page2 = page["rows"] as? List<*> ?: emptyList<Any?>()
-                val page3 = page2.filterIsInstance<Map<String, Any?>>()
-                rows.addAll(page3)
+                val rawRows = page["rows"] as? List<*> ?: emptyList<Any?>()
+                val pageRows = rawRows.filterIsInstance<Map<String, Any?>>()
+                rows.addAll(pageRows)
                 // With no seq on the page, maxSeq equals after, which stops paging.
-                val maxSeq = page3.mapNotNull { ChatWire.uint(it["seq"]) }.maxOrNull() ?: after
+                val maxSeq = pageRows.mapNotNull { ChatWire.uint(it["seq"]) }.maxOrNull() ?: after
                 // Paging continues only while the relay reports more and the highest seq has
                 // advanced. A page that repeats the cursor or carries no seq ends the loop instead
                 // of spinning.
