@@ -241,13 +241,13 @@ class OrgAIAssistant {
         val fitted = OrgAIPrompt.fit(usable, q, 4096L, AIAdmission.maxOutput["search"] ?: 512L)
         // Sorted so the foreign list has a stable order across runs.
         input.foreign = foreign.sorted().map(::foreignOwner)
-        val ownPolicy1 = own?.ai
-        if (ownPolicy1 != null) {
+        val ownAI = own?.ai
+        if (ownAI != null) {
             val fittedClasses = fitted.map { it.cls }.filter { it.isNotEmpty() }
             // With an own policy, the class is the highest among the snippets that survived
             // fitting, or the default when none have one. Without one, it is the first class
             // collected, which may belong to a snippet that did not fit.
-            input.cls = if (fittedClasses.isEmpty()) ownPolicy1.defaultClass else ownPolicy1.highest(fittedClasses)
+            input.cls = if (fittedClasses.isEmpty()) ownAI.defaultClass else ownAI.highest(fittedClasses)
         } else {
             input.cls = classes.firstOrNull() ?: ""
         }
