@@ -1752,15 +1752,15 @@ class ChatE2EEService internal constructor(
         // A record for the same row id in a different conversation is not reused; the row is
         // opened from scratch.
         if (kept != null && kept.cid == cid) {
-            val kept2 = kept.verdict
-            val payload = if (kept2 == ChatE2EEMark.verified) {
+            val keptVerdict = kept.verdict
+            val payload = if (keptVerdict == ChatE2EEMark.verified) {
                 runCatching { CJSON.decodeCanonical(kept.payload) }.getOrNull()
             } else null
             val env = ChatEnvelope.from(row["enc"])
             if (payload != null && kept.kind == ChatKind.post) {
                 collectFiles(payload)
             }
-            return Opened(kept2, env, payload, if (env != null) missing(cid, from, env, kept.series) else 0)
+            return Opened(keptVerdict, env, payload, if (env != null) missing(cid, from, env, kept.series) else 0)
         }
         val env = ChatEnvelope.from(row["enc"])
             ?: return verdict(cid, mid, from, null, ChatE2EEMark.unverified)
