@@ -135,24 +135,24 @@ fun meetingCreateBody(
 ): Map<String, Any> {
     // The ten-cohost cap applies before the merge, so cohosts beyond ten are neither cohosts nor
     // added as attendees. Order is kept.
-    val cohosts2 = cohosts.filter { it != me }.take(10)
-    val attendees2 = attendees.filter { it != me }.toMutableList()
-    for (c in cohosts2) {
+    val keptCohosts = cohosts.filter { it != me }.take(10)
+    val invitees = attendees.filter { it != me }.toMutableList()
+    for (c in keptCohosts) {
         // A cohost who is already an attendee is not added twice.
-        if (c !in attendees2) attendees2.add(c)
+        if (c !in invitees) invitees.add(c)
     } // co-hosts are invitees
     val body = linkedMapOf<String, Any>(
         "session" to session,
         "title" to title,
         "start" to start.epochSecond,
         "end" to end.epochSecond,
-        "attendees" to attendees2,
+        "attendees" to invitees,
         "description" to description,
         "recurrence" to recurrence,
         "tz" to tz,
     )
     // The cohosts key is sent only when at least one cohost remains after filtering.
-    if (cohosts2.isNotEmpty()) body["cohosts"] = cohosts2
+    if (keptCohosts.isNotEmpty()) body["cohosts"] = keptCohosts
     body["phone"] = phone
     return body
 }
