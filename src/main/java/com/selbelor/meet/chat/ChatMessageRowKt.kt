@@ -343,7 +343,7 @@ private fun MessageText(message: ChatMessage, color: Color) {
     val annotated = if (segments.any { it is ChatEmojiText.Segment.Emoji }) {
         // A message made only of emoji draws them at 28 sp instead of 20; the same size sets the
         // placeholder box.
-        val emojiSize = if (ChatEmojiText.isWhole(segments)) 28.0 else 20.0
+        val emojiSize = if (ChatEmojiText.isWhole(segments)) ChatEmojiText.wholeSize else ChatEmojiText.textSize
         buildAnnotatedString {
             segments.forEach { segment ->
                 when (segment) {
