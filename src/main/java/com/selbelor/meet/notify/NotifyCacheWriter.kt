@@ -267,7 +267,7 @@ object NotifyCacheWriter {
             me = rec.email,
             device = rec.deviceID.ifEmpty { e2ee.myDevice },
         )
-        val now0 = now.seconds
+        val nowSeconds = now.seconds
 
         val convKeys = ArrayList<Pair<ChatConvKey, Double>>()
         val convKeySet = HashSet<String>()
@@ -288,7 +288,7 @@ object NotifyCacheWriter {
             val key = ChatConvKey.of(idStr) ?: continue
             // Conversations known only from notify prefs are stamped now, so they pass the 90-day
             // floor in make and sort as newest.
-            if (convKeySet.add(key.id)) convKeys.add(key to now0)
+            if (convKeySet.add(key.id)) convKeys.add(key to nowSeconds)
         }
         for ((key, last) in convKeys) {
             val channel = if (key.scope == ChatConvKey.Scope.channel) chat.channels[key.target] else null
@@ -312,7 +312,7 @@ object NotifyCacheWriter {
         // Upcoming meetings first, then pending room invites.
         val soonMeetings = chat.meetings.filter {
             // Same two-day window as in make, which filters again against its own now.
-            it.end >= now0 && it.start <= now0 + 2.0 * 86400.0
+            it.end >= nowSeconds && it.start <= nowSeconds + 2.0 * 86400.0
         }
         for (m in soonMeetings) {
             val conv = NotifyCache.Conv(
@@ -321,7 +321,7 @@ object NotifyCacheWriter {
             )
             // Meetings are added before invites, so a room with both keeps the meeting's title.
             if (convKeySet.add("room:" + m.room)) {
-                input.convs.add(NotifyCacheInput.Conv("room:" + m.room, conv, emptyList(), now0))
+                input.convs.add(NotifyCacheInput.Conv("room:" + m.room, conv, emptyList(), nowSeconds))
             }
         }
         for (inv in model.invites.value) {
@@ -334,7 +334,7 @@ object NotifyCacheWriter {
             )
             val from = str(inv, "from") ?: ""
             // The inviter is the room's only member, so their display name gets collected.
-            input.convs.add(NotifyCacheInput.Conv("room:$room", conv, if (from.isEmpty()) emptyList() else listOf(from), now0))
+            input.convs.add(NotifyCacheInput.Conv("room:$room", conv, if (from.isEmpty()) emptyList() else listOf(from), nowSeconds))
         }
 
         for (m in soonMeetings) {
