@@ -112,7 +112,7 @@ suspend fun ChatStore.runLater(now: Instant = Instant.now()) {
     val clock = now.toEpochMilli() / 1000.0
     // Snapshot both lists so the finally block rebuilds alerts only when this pass changed
     // something, not every 20 seconds.
-    val phase0 = scheduled to reminders
+    val before = scheduled to reminders
     try {
         // Reminders first.
         for (due in ChatReminderRules.due(reminders, clock)) fireReminder(due)
@@ -129,7 +129,7 @@ suspend fun ChatStore.runLater(now: Instant = Instant.now()) {
     } finally {
         // Runs in finally so alerts and the refresh deadline are rebuilt even when a send throws
         // midway.
-        if (scheduled != phase0.first || reminders != phase0.second) laterChanged()
+        if (scheduled != before.first || reminders != before.second) laterChanged()
     }
 }
 
