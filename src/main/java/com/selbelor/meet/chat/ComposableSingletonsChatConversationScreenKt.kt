@@ -30,46 +30,46 @@ import androidx.compose.ui.unit.dp
  * Content that needs a parameter or local state cannot live in this object.
  */
 internal object ComposableSingletonsChatConversationScreenKt {
-    val lambda1109915630: @Composable () -> Unit = {
+    val backIcon: @Composable () -> Unit = {
         Icon(
             Icons.AutoMirrored.Outlined.ArrowBack,
             "Back",
         )
     }
 
-    val lambda201602623: @Composable () -> Unit = {
+    val addPeopleIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.PersonAddAlt, "Add people")
     }
 
     /**
      * The error colour marks Leave as the destructive choice.
      */
-    val lambda564028814: @Composable RowScope.() -> Unit = {
+    val leaveConfirmText: @Composable RowScope.() -> Unit = {
         Text("Leave", color = MaterialTheme.colorScheme.error)
     }
 
-    val lambda1943068660: @Composable RowScope.() -> Unit = {
+    val leaveCancelText: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
     /**
      * The error colour marks Archive as the destructive choice.
      */
-    val lambda517779473: @Composable RowScope.() -> Unit = {
+    val archiveConfirmText: @Composable RowScope.() -> Unit = {
         Text("Archive", color = MaterialTheme.colorScheme.error)
     }
 
-    val lambda1270090349: @Composable RowScope.() -> Unit = {
+    val archiveCancelText: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    val lambda95130265: @Composable () -> Unit = {
+    val archiveExplanation: @Composable () -> Unit = {
         Text(
             "Archive hides this conversation on this phone until a new message arrives.",
         )
     }
 
-    val lambda1215772003: @Composable () -> Unit = {
+    val videoCallText: @Composable () -> Unit = {
         Text("Video call")
     }
 
@@ -77,31 +77,31 @@ internal object ComposableSingletonsChatConversationScreenKt {
      * A null description makes accessibility services pass over this icon; the same holds for the
      * other icons given null below.
      */
-    val lambda1927700122: @Composable () -> Unit = {
+    val videoCallIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Videocam, contentDescription = null)
     }
 
-    val lambda1641091046: @Composable () -> Unit = {
+    val audioCallText: @Composable () -> Unit = {
         Text("Audio call")
     }
 
-    val lambda1139173213: @Composable () -> Unit = {
+    val audioCallIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Phone, contentDescription = null)
     }
 
-    val lambda1901501310: @Composable () -> Unit = {
+    val chosenLevelIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Check, contentDescription = null)
     }
 
-    val lambda512814177: @Composable () -> Unit = {
+    val moreIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.MoreHoriz, "More")
     }
 
-    val lambda957723739: @Composable RowScope.() -> Unit = {
+    val joinMeetingText: @Composable RowScope.() -> Unit = {
         Text("Join")
     }
 
-    val lambda930905391: @Composable LazyItemScope.() -> Unit = {
+    val noPinsContent: @Composable LazyItemScope.() -> Unit = {
         ChatUnavailable(
             title = "No pinned messages",
             icon = Icons.Outlined.PushPin,
@@ -113,7 +113,7 @@ internal object ComposableSingletonsChatConversationScreenKt {
      * Background comes before padding so the orange fills the whole box and the padding only
      * insets the label. Swapping the two would leave uncoloured strips at both sides.
      */
-    val lambda552647636: @Composable RowScope.() -> Unit = {
+    val unpinSwipeBackground: @Composable RowScope.() -> Unit = {
         Box(
             Modifier
                 .fillMaxSize()
@@ -125,15 +125,15 @@ internal object ComposableSingletonsChatConversationScreenKt {
         }
     }
 
-    val lambda485278177: @Composable () -> Unit = {
+    val unpinText: @Composable () -> Unit = {
         Text("Unpin")
     }
 
-    val lambda1468712291: @Composable () -> Unit = {
+    val searchPeoplePlaceholder: @Composable () -> Unit = {
         Text("Search people")
     }
 
-    val lambda183649762: @Composable () -> Unit = {
+    val searchPeopleIcon: @Composable () -> Unit = {
         Icon(Icons.Outlined.Search, contentDescription = null)
     }
 
@@ -141,7 +141,7 @@ internal object ComposableSingletonsChatConversationScreenKt {
      * The colour is read inside the lambda because MaterialTheme.colorScheme can only be read
      * during composition.
      */
-    val lambda529511537: @Composable LazyItemScope.() -> Unit = {
+    val nobodyToAddContent: @Composable LazyItemScope.() -> Unit = {
         val muted = MaterialTheme.colorScheme.onSurfaceVariant
         Text(
             "Nobody to add.",
