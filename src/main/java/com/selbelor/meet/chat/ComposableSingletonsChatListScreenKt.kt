@@ -24,7 +24,7 @@ import androidx.compose.ui.unit.dp
  * instance on every recomposition lets Compose skip the slot it fills.
  */
 internal object ComposableSingletonsChatListScreenKt {
-    val lambda_1: @Composable () -> Unit = {
+    val searchPlaceholder: @Composable () -> Unit = {
         Text("Search or start a chat")
     }
 
@@ -32,7 +32,7 @@ internal object ComposableSingletonsChatListScreenKt {
      * A null description keeps screen readers silent on this icon; the placeholder text beside it
      * already says what the field does.
      */
-    val lambda_2: @Composable () -> Unit = {
+    val searchIcon: @Composable () -> Unit = {
         Icon(
             Icons.Outlined.Search,
             contentDescription = null
@@ -43,7 +43,7 @@ internal object ComposableSingletonsChatListScreenKt {
      * Unlike the search icon, this icon is the only label on its control, so it needs a spoken
      * description.
      */
-    val lambda_3: @Composable () -> Unit = {
+    val clearSearchIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Close,
             contentDescription = "Clear"
@@ -54,11 +54,11 @@ internal object ComposableSingletonsChatListScreenKt {
      * The LazyItemScope receiver is needed for animateItem(), so these can only be used as
      * lazy-list item content.
      */
-    val lambda_4: @Composable LazyItemScope.() -> Unit = {
+    val accountNoticesItem: @Composable LazyItemScope.() -> Unit = {
         ChatAccountNotices()
     }
 
-    val lambda_5: @Composable LazyItemScope.() -> Unit = {
+    val textMessagesHeader: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Text messages",
             modifier = Modifier
@@ -80,7 +80,7 @@ internal object ComposableSingletonsChatListScreenKt {
         )
     }
 
-    val lambda_6: @Composable () -> Unit = {
+    val archiveExplanation: @Composable () -> Unit = {
         Text("Archive hides this conversation on this phone until a new message arrives.")
     }
 
@@ -88,62 +88,62 @@ internal object ComposableSingletonsChatListScreenKt {
      * RowScope matches the content slot of Material3 buttons, so these labels lay out inside a
      * Row.
      */
-    val lambda_7: @Composable RowScope.() -> Unit = {
+    val confirmCancelText: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    val lambda_8: @Composable () -> Unit = {
+    val newSectionTitle: @Composable () -> Unit = {
         Text("New section")
     }
 
-    val lambda_9: @Composable () -> Unit = {
+    val newSectionLabel: @Composable () -> Unit = {
         Text("Section name")
     }
 
-    val lambda_10: @Composable RowScope.() -> Unit = {
+    val createSectionText: @Composable RowScope.() -> Unit = {
         Text("Create")
     }
 
-    val lambda_11: @Composable RowScope.() -> Unit = {
+    val newSectionCancelText: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    val lambda_12: @Composable () -> Unit = {
+    val renameSectionTitle: @Composable () -> Unit = {
         Text("Rename section")
     }
 
-    val lambda_13: @Composable () -> Unit = {
+    val renameSectionLabel: @Composable () -> Unit = {
         Text("Section name")
     }
 
-    val lambda_14: @Composable RowScope.() -> Unit = {
+    val renameSectionText: @Composable RowScope.() -> Unit = {
         Text("Rename")
     }
 
-    val lambda_15: @Composable RowScope.() -> Unit = {
+    val renameSectionCancelText: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    val lambda_16: @Composable () -> Unit = {
+    val deleteSectionExplanation: @Composable () -> Unit = {
         Text("Its conversations go back to their usual sections.")
     }
 
-    val lambda_17: @Composable RowScope.() -> Unit = {
+    val deleteSectionText: @Composable RowScope.() -> Unit = {
         Text("Delete section")
     }
 
-    val lambda_18: @Composable RowScope.() -> Unit = {
+    val deleteSectionCancelText: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    val lambda_19: @Composable () -> Unit = {
+    val newChatIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.Add,
             contentDescription = "New"
         )
     }
 
-    val lambda_20: @Composable RowScope.() -> Unit = {
+    val clearFilterText: @Composable RowScope.() -> Unit = {
         Text(
             "Clear filter",
             style = MaterialTheme.typography.bodyMedium
@@ -154,7 +154,7 @@ internal object ComposableSingletonsChatListScreenKt {
      * animateItem() animates this hint as list items are added, removed or moved, matching the
      * heading above.
      */
-    val lambda_21: @Composable LazyItemScope.() -> Unit = {
+    val emptySectionHint: @Composable LazyItemScope.() -> Unit = {
         Text(
             "Touch and hold a conversation and choose Move to.",
             modifier = Modifier
@@ -168,23 +168,23 @@ internal object ComposableSingletonsChatListScreenKt {
         )
     }
 
-    val lambda_22: @Composable LazyItemScope.() -> Unit = {
+    val conversationsTitle: @Composable LazyItemScope.() -> Unit = {
         ChatListSectionTitle("Conversations")
     }
 
-    val lambda_23: @Composable LazyItemScope.() -> Unit = {
+    val peopleTitle: @Composable LazyItemScope.() -> Unit = {
         ChatListSectionTitle("People")
     }
 
-    val lambda_24: @Composable LazyItemScope.() -> Unit = {
+    val joinableChannelsTitle: @Composable LazyItemScope.() -> Unit = {
         ChatListSectionTitle("Channels you can join")
     }
 
-    val lambda_25: @Composable RowScope.() -> Unit = {
+    val joinChannelText: @Composable RowScope.() -> Unit = {
         Text("Join")
     }
 
-    val lambda_26: @Composable RowScope.() -> Unit = {
+    val joinLiveMeetingText: @Composable RowScope.() -> Unit = {
         Text(
             "Join",
             fontWeight = FontWeight.Bold,
@@ -192,7 +192,7 @@ internal object ComposableSingletonsChatListScreenKt {
         )
     }
 
-    val lambda_27: @Composable RowScope.() -> Unit = {
+    val joinUpNextText: @Composable RowScope.() -> Unit = {
         Text("Join")
     }
 }
