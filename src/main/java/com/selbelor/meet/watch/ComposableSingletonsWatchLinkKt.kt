@@ -7,7 +7,7 @@ internal object ComposableSingletonsWatchLinkKt {
     /**
      * Kept in an object, so every read gets the same lambda instance.
      */
-    val `lambda$1202464055`: @Composable () -> Unit = {
+    val watchSettingsSection: @Composable () -> Unit = {
         WatchSettingsSection()
     }
 }

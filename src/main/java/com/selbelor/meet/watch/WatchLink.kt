@@ -569,7 +569,7 @@ class WatchLink private constructor() : WatchHost {
             shared.engine = CallEngineWatchSource(CallEngine.shared)
             shared.policy = OrgPolicyBookWatchSource(OrgPolicyBook.shared)
             shared.attach(context, AppCore.shared.model)
-            ChatUIHooks.watchSettingsSection = ComposableSingletonsWatchLinkKt.`lambda$1202464055`
+            ChatUIHooks.watchSettingsSection = ComposableSingletonsWatchLinkKt.watchSettingsSection
             ChatUIHooks.watchChanged = { shared.changed() }
         }
     }
