@@ -9,7 +9,7 @@ object ComposableSingletonsIncomingCallView {
   /**
    * Row-scoped content held once, so every caller reuses this instance.
    */
-  internal val `lambda$1234040542`: @Composable RowScope.() -> Unit = {
+  internal val openAppTesterText: @Composable RowScope.() -> Unit = {
     Text("Open App Tester")
   }
 }

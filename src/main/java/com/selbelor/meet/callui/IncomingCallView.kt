@@ -133,7 +133,7 @@ fun IncomingCallView(model: MeetModel, call: IncomingInvite) {
             Button(
                 onClick = { AppUpdateChannel.open(context, null) },
                 colors = ButtonDefaults.buttonColors(containerColor = lucidAccent),
-                content = ComposableSingletonsIncomingCallView.`lambda$1234040542`,
+                content = ComposableSingletonsIncomingCallView.openAppTesterText,
             )
         }
         Row(
