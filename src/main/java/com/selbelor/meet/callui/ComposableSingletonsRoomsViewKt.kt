@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 
 // Shared composable lambdas used by the rooms view.
 internal object ComposableSingletonsRoomsView {
-    internal val `lambda$_2096797235`: @Composable () -> Unit =
+    internal val roomNameLabel: @Composable () -> Unit =
         {
             Text(
                 text = "Room name"
@@ -15,7 +15,7 @@ internal object ComposableSingletonsRoomsView {
     /**
      * CallRed is a fixed color, so this label ignores the theme's color scheme and stays red.
      */
-    internal val `lambda$1805793126`: @Composable RowScope.() -> Unit =
+    internal val leaveText: @Composable RowScope.() -> Unit =
         {
             Text(
                 text = "Leave",

@@ -136,7 +136,7 @@ fun RoomsView(model: MeetModel, engine: CallEngine, openBackground: () -> Unit) 
         OutlinedTextField(value = roomText.value,
             onValueChange = { setRoom(roomText, it) },
             modifier = Modifier.fillMaxWidth(),
-            label = ComposableSingletonsRoomsView.`lambda$_2096797235`,
+            label = ComposableSingletonsRoomsView.roomNameLabel,
             keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.None, autoCorrectEnabled = false, imeAction = ImeAction.Go),
             keyboardActions = KeyboardActions(onGo = { joinRoom(updateBlocked, launcher, joining, joined, errorText, pendingRoom, roomText.value) }),
             singleLine = true)
