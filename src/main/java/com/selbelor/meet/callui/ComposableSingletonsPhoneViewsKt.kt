@@ -9,15 +9,15 @@ object ComposableSingletonsPhoneViews {
   /**
    * Has no RowScope receiver, so it fits a plain composable slot rather than a row.
    */
-  internal val `lambda$-1561777931`: @Composable () -> Unit = {
+  internal val phoneNumberLabel: @Composable () -> Unit = {
     Text("Phone number")
   }
 
-  internal val `lambda$-503040364`: @Composable RowScope.() -> Unit = {
+  internal val keypadDoneText: @Composable RowScope.() -> Unit = {
     Text("Done")
   }
 
-  internal val `lambda$514561535`: @Composable RowScope.() -> Unit = {
+  internal val addSheetDoneText: @Composable RowScope.() -> Unit = {
     Text("Done")
   }
 }

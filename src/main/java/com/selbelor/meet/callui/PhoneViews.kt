@@ -185,7 +185,7 @@ fun PhoneKeypad(onDismiss: () -> Unit, stage: CallStage = CallStage.shared) {
                 style = MaterialTheme.typography.titleMedium,
                 modifier = Modifier.weight(1f),
             )
-            TextButton(onClick = onDismiss, content = ComposableSingletonsPhoneViews.`lambda$-503040364`)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsPhoneViews.keypadDoneText)
         }
         // The full string keeps growing; only its tail is shown on one line. After 30 presses, the
         // last 24 digits are shown.
@@ -307,7 +307,7 @@ fun PhoneDialer(
                 error = ""
             },
             modifier = Modifier.fillMaxWidth(),
-            label = ComposableSingletonsPhoneViews.`lambda$-1561777931`,
+            label = ComposableSingletonsPhoneViews.phoneNumberLabel,
             keyboardOptions = KeyboardOptions(
                 keyboardType = KeyboardType.Phone,
                 imeAction = ImeAction.Go,
@@ -359,7 +359,7 @@ fun PhoneAddSheet(
                 style = MaterialTheme.typography.titleMedium,
                 modifier = Modifier.weight(1f),
             )
-            TextButton(onClick = onDismiss, content = ComposableSingletonsPhoneViews.`lambda$514561535`)
+            TextButton(onClick = onDismiss, content = ComposableSingletonsPhoneViews.addSheetDoneText)
         }
         PhoneDialer(
             model = model,
