@@ -62,16 +62,16 @@ fun CatchUpBar(catchUp: CatchUpService) {
         Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
             when (state) {
                 CatchUpService.State.offer -> {
-                    TextButton(onClick = { catchUp.showList() }, content = ComposableSingletonsCatchUpViews.`lambda$-904104099`)
-                    TextButton(onClick = { catchUp.play() }, content = ComposableSingletonsCatchUpViews.`lambda$-2059451447`)
-                    TextButton(onClick = { catchUp.goLive("skipped") }, content = ComposableSingletonsCatchUpViews.`lambda$1271352638`)
+                    TextButton(onClick = { catchUp.showList() }, content = ComposableSingletonsCatchUpViews.catchUpText)
+                    TextButton(onClick = { catchUp.play() }, content = ComposableSingletonsCatchUpViews.playContent)
+                    TextButton(onClick = { catchUp.goLive("skipped") }, content = ComposableSingletonsCatchUpViews.skipToLiveText)
                 }
                 CatchUpService.State.delayed -> {
-                    TextButton(onClick = { catchUp.pause() }, content = ComposableSingletonsCatchUpViews.`lambda$1144476208`)
+                    TextButton(onClick = { catchUp.pause() }, content = ComposableSingletonsCatchUpViews.pauseContent)
                     Button(
                         onClick = { catchUp.goLive() },
                         colors = ButtonDefaults.buttonColors(containerColor = callRed),
-                        content = ComposableSingletonsCatchUpViews.`lambda$-1411352805`,
+                        content = ComposableSingletonsCatchUpViews.liveText,
                     )
                 }
                 else -> {}
@@ -116,18 +116,18 @@ fun CatchUpSheet(catchUp: CatchUpService, onDismiss: () -> Unit) {
         }
         Row(Modifier.padding(horizontal = 16.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             if (state == CatchUpService.State.delayed) {
-                OutlinedButton(onClick = { catchUp.pause() }, content = ComposableSingletonsCatchUpViews.`lambda$1144476208`)
+                OutlinedButton(onClick = { catchUp.pause() }, content = ComposableSingletonsCatchUpViews.pauseContent)
             } else {
                 Button(
                     onClick = { catchUp.play() },
                     enabled = items.isNotEmpty() && state != CatchUpService.State.live,
                     colors = ButtonDefaults.buttonColors(containerColor = lucidAccent),
-                    content = ComposableSingletonsCatchUpViews.`lambda$-2059451447`,
+                    content = ComposableSingletonsCatchUpViews.playContent,
                 )
             }
             OutlinedButton(
                 onClick = { catchUp.goLive("skipped"); onDismiss() },
-                content = ComposableSingletonsCatchUpViews.`lambda$-45551189`,
+                content = ComposableSingletonsCatchUpViews.sheetSkipToLiveText,
             )
         }
     }

@@ -17,18 +17,18 @@ import androidx.compose.ui.unit.dp
  */
 @Suppress("UNUSED")
 object ComposableSingletonsCatchUpViews { 
-  internal val `lambda$-904104099`: @Composable RowScope.() -> Unit = {
+  internal val catchUpText: @Composable RowScope.() -> Unit = {
     Text("Catch up")
   }
 
   /**
    * White overrides the surrounding content colour.
    */
-  internal val `lambda$-1411352805`: @Composable RowScope.() -> Unit = {
+  internal val liveText: @Composable RowScope.() -> Unit = {
     Text("Live", color = Color.White)
   }
 
-  internal val `lambda$1271352638`: @Composable RowScope.() -> Unit = {
+  internal val skipToLiveText: @Composable RowScope.() -> Unit = {
     Text("Skip to live")
   }
 
@@ -36,17 +36,17 @@ object ComposableSingletonsCatchUpViews {
    * Icon has no content description because the following text already labels it. Padding
    * separates text from icon.
    */
-  internal val `lambda$1144476208`: @Composable RowScope.() -> Unit = {
+  internal val pauseContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Filled.Pause, contentDescription = null)
     Text("Pause", modifier = Modifier.padding(start = 4.dp))
   }
 
-  internal val `lambda$-2059451447`: @Composable RowScope.() -> Unit = {
+  internal val playContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Filled.PlayArrow, contentDescription = null)
     Text("Play", modifier = Modifier.padding(start = 4.dp))
   }
 
-  internal val `lambda$-45551189`: @Composable RowScope.() -> Unit = {
+  internal val sheetSkipToLiveText: @Composable RowScope.() -> Unit = {
     Text("Skip to live")
   }
 }
