@@ -118,7 +118,7 @@ fun AdminApprovalsView(model: MeetModel) {
             TextButton(
                 onClick = { scope.launch { model.loadAdminPending() } },
                 modifier = Modifier.padding(horizontal = 16.dp),
-                content = `ComposableSingletons$AdminViewsKt`.`lambda$-654000620`,
+                content = `ComposableSingletons$AdminViewsKt`.refreshText,
             )
         }
     }
@@ -139,24 +139,24 @@ fun AdminApprovalsView(model: MeetModel) {
                 TextButton(onClick = {
                     approving = null
                     decide(scope, { busy = it }, { error = it }, model, item, true)
-                }, content = `ComposableSingletons$AdminViewsKt`.`lambda$756816481`)
+                }, content = `ComposableSingletons$AdminViewsKt`.approveConfirmText)
             },
             dismissButton = {
-                TextButton(onClick = { approving = null }, content = `ComposableSingletons$AdminViewsKt`.`lambda$1101644643`)
+                TextButton(onClick = { approving = null }, content = `ComposableSingletons$AdminViewsKt`.approveCancelText)
             },
         )
     }
     refusing?.let { item ->
         AlertDialog(
             onDismissRequest = { refusing = null },
-            title = `ComposableSingletons$AdminViewsKt`.`lambda$1345215953`,
+            title = `ComposableSingletons$AdminViewsKt`.refuseTitle,
             text = {
                 Column {
                     Text("${item.name.ifEmpty { item.principal }} is told the reason.")
                     OutlinedTextField(
                         value = reason,
                         onValueChange = { reason = it },
-                        label = `ComposableSingletons$AdminViewsKt`.`lambda$-389144414`,
+                        label = `ComposableSingletons$AdminViewsKt`.reasonLabel,
                     )
                 }
             },
@@ -164,10 +164,10 @@ fun AdminApprovalsView(model: MeetModel) {
                 TextButton(onClick = {
                     refusing = null
                     decide(scope, { busy = it }, { error = it }, model, item, false, reason)
-                }, content = `ComposableSingletons$AdminViewsKt`.`lambda$-1236940918`)
+                }, content = `ComposableSingletons$AdminViewsKt`.refuseConfirmText)
             },
             dismissButton = {
-                TextButton(onClick = { refusing = null }, content = `ComposableSingletons$AdminViewsKt`.`lambda$-569559028`)
+                TextButton(onClick = { refusing = null }, content = `ComposableSingletons$AdminViewsKt`.refuseCancelText)
             },
         )
     }
@@ -249,10 +249,10 @@ private fun AdminRow(
                 onClick = onApprove,
                 enabled = item.chain && busy == null,
                 colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF34C759)),
-                content = `ComposableSingletons$AdminViewsKt`.`lambda$412645239`,
+                content = `ComposableSingletons$AdminViewsKt`.approveText,
             )
             Spacer(Modifier.width(8.dp))
-            OutlinedButton(onClick = onRefuse, enabled = busy == null, content = `ComposableSingletons$AdminViewsKt`.`lambda$538360825`)
+            OutlinedButton(onClick = onRefuse, enabled = busy == null, content = `ComposableSingletons$AdminViewsKt`.refuseText)
             // The spinner shows only on the row whose id matches busy, even though every row is
             // disabled.
             if (busy == item.id) {
@@ -316,7 +316,7 @@ fun AdminInviteView(model: MeetModel) {
                 OutlinedTextField(
                     value = name,
                     onValueChange = { name = it },
-                    label = `ComposableSingletons$AdminViewsKt`.`lambda$-1905389917`,
+                    label = `ComposableSingletons$AdminViewsKt`.nameLabel,
                     keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Words),
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth(),
@@ -324,7 +324,7 @@ fun AdminInviteView(model: MeetModel) {
                 OutlinedTextField(
                     value = email,
                     onValueChange = { email = it },
-                    label = `ComposableSingletons$AdminViewsKt`.`lambda$1002804890`,
+                    label = `ComposableSingletons$AdminViewsKt`.emailLabel,
                     keyboardOptions = KeyboardOptions(
                         keyboardType = KeyboardType.Email, autoCorrectEnabled = false,
                     ),
@@ -415,7 +415,7 @@ fun AdminPersonInviteSheet(invite: PersonInvite, onDone: () -> Unit) {
                 style = MaterialTheme.typography.titleMedium,
                 modifier = Modifier.weight(1f),
             )
-            TextButton(onClick = onDone, content = `ComposableSingletons$AdminViewsKt`.`lambda$-1729170406`)
+            TextButton(onClick = onDone, content = `ComposableSingletons$AdminViewsKt`.doneText)
         }
         LazyColumn {
             item {
@@ -428,12 +428,12 @@ fun AdminPersonInviteSheet(invite: PersonInvite, onDone: () -> Unit) {
                 FormSection("Send") {
                     TextButton(onClick = {
                         shareText(context, message, "Your Lucid Meet invite")
-                    }, content = `ComposableSingletons$AdminViewsKt`.`lambda$-682461056`)
+                    }, content = `ComposableSingletons$AdminViewsKt`.sendCodeContent)
                     // The file share sends the invite file together with the same text as the
                     // plain share, so the recipient also gets the steps and the expiry.
                     TextButton(onClick = {
                         shareFile(context, invite.url, "Your Lucid Meet invite", message)
-                    }, content = `ComposableSingletons$AdminViewsKt`.`lambda$-1745556055`)
+                    }, content = `ComposableSingletons$AdminViewsKt`.shareFileContent)
                     TextButton(onClick = {
                         copyText(context, invite.code)
                         copied = true
