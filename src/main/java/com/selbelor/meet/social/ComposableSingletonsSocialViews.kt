@@ -21,19 +21,19 @@ import com.selbelor.meet.views.Footnote
 
 /** Shared, capture-free composable slots used by the social (join, invite, device) views. */
 object `ComposableSingletons$SocialViewsKt` {
-  internal val `lambda$1799515301`: @Composable RowScope.() -> Unit = {
+  internal val joinText: @Composable RowScope.() -> Unit = {
     Text("Join")
   }
 
-  internal val `lambda$1843837607`: @Composable RowScope.() -> Unit = {
+  internal val dismissText: @Composable RowScope.() -> Unit = {
     Text("Dismiss")
   }
 
-  internal val `lambda$-264226522`: @Composable RowScope.() -> Unit = {
+  internal val cancelText: @Composable RowScope.() -> Unit = {
     Text("Cancel")
   }
 
-  internal val `lambda$-2118465329`: @Composable RowScope.() -> Unit = {
+  internal val inviteText: @Composable RowScope.() -> Unit = {
     Text("Invite")
   }
 
@@ -41,7 +41,7 @@ object `ComposableSingletons$SocialViewsKt` {
    * The LazyItemScope receiver lets this sit as an item in a lazy list, standing in when no one
    * else is online.
    */
-  internal val `lambda$-181463415`: @Composable LazyItemScope.() -> Unit = {
+  internal val nobodyOnlineContent: @Composable LazyItemScope.() -> Unit = {
     Text(
       "Nobody else is online right now.",
       color = MaterialTheme.colorScheme.onSurfaceVariant
@@ -52,32 +52,32 @@ object `ComposableSingletons$SocialViewsKt` {
    * The icon has no contentDescription because the label names the action. The gap here is 6dp,
    * narrower than the 8dp used by the share rows.
    */
-  internal val `lambda$764855827`: @Composable RowScope.() -> Unit = {
+  internal val invitePeopleContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Filled.PersonAdd, contentDescription = null)
     Spacer(Modifier.width(6.dp))
     Text("Invite people")
   }
 
-  internal val `lambda$346005980`: @Composable RowScope.() -> Unit = {
+  internal val moveCallHereText: @Composable RowScope.() -> Unit = {
     Text("Move call here")
   }
 
-  internal val `lambda$1304378097`: @Composable () -> Unit = {
+  internal val deviceNameLabel: @Composable () -> Unit = {
     Text("Device name")
   }
 
   /**
    * Sample text for an empty field, separate from the "Device name" label above.
    */
-  internal val `lambda$-1718237622`: @Composable () -> Unit = {
+  internal val deviceNamePlaceholder: @Composable () -> Unit = {
     Text("New device name, e.g. Office laptop")
   }
 
-  internal val `lambda$1981151906`: @Composable RowScope.() -> Unit = {
+  internal val doneText: @Composable RowScope.() -> Unit = {
     Text("Done", fontWeight = FontWeight.Bold)
   }
 
-  internal val `lambda$-33965816`: @Composable RowScope.() -> Unit = {
+  internal val shareFileContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Filled.Share, contentDescription = null)
     Spacer(Modifier.width(8.dp))
     Text("Share the invite file")
@@ -87,12 +87,12 @@ object `ComposableSingletons$SocialViewsKt` {
    * ColumnScope receiver matches FormSection's content slot. The slot below reads this value only
    * when it runs, after the object is initialized.
    */
-  internal val `lambda$-1204657882`: @Composable ColumnScope.() -> Unit = {
+  internal val inviteWarningFootnote: @Composable ColumnScope.() -> Unit = {
     Footnote("Anyone holding this invite can ask to join as you, so keep it to your own devices. It works once and expires in a few days.")
   }
 
   // Wraps the invite warning footnote above in a form section.
-  internal val `lambda$1810573346`: @Composable LazyItemScope.() -> Unit = {
-    FormSection(content = `lambda$-1204657882`)
+  internal val inviteWarningSection: @Composable LazyItemScope.() -> Unit = {
+    FormSection(content = inviteWarningFootnote)
   }
 }

@@ -68,18 +68,18 @@ fun SocialInvitesBanner(model: MeetModel, joinedRoom: () -> String?) {
             val from = invite.str("from_name")?.ifEmpty { null } ?: invite.str("from") ?: ""
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Text("$from invites you to ${invite.str("room") ?: ""}", Modifier.weight(1f))
-                TextButton(onClick = { model.acceptInvite(invite) }, content = singletons.`lambda$1799515301`)
-                TextButton(onClick = { model.declineInvite(invite.str("id") ?: "") }, content = singletons.`lambda$1843837607`)
+                TextButton(onClick = { model.acceptInvite(invite) }, content = singletons.joinText)
+                TextButton(onClick = { model.declineInvite(invite.str("id") ?: "") }, content = singletons.dismissText)
             }
         }
         elsewhere.forEach { device ->
             Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Text("${device.label} is in ${device.room}", Modifier.weight(1f))
-                TextButton(onClick = { model.onJoinRequest?.invoke(device.room, emptyMap()) }, content = singletons.`lambda$346005980`)
+                TextButton(onClick = { model.onJoinRequest?.invoke(device.room, emptyMap()) }, content = singletons.moveCallHereText)
             }
         }
         if (room != null) {
-            OutlinedButton(onClick = { inviting = true }, content = singletons.`lambda$764855827`)
+            OutlinedButton(onClick = { inviting = true }, content = singletons.invitePeopleContent)
             if (inviting) SocialInviteSheet(model, room, emptyMap(), onDismiss = { inviting = false })
         }
     }
@@ -104,7 +104,7 @@ fun SocialInviteSheet(model: MeetModel, room: String, host: Map<String, Any?>, o
             Modifier.fillMaxWidth().padding(horizontal = 16.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            TextButton(onClick = onDismiss, content = singletons.`lambda$-264226522`)
+            TextButton(onClick = onDismiss, content = singletons.cancelText)
             Row(Modifier.weight(1f)) {}
             if (busy.value) CircularProgressIndicator(Modifier.size(20.dp))
             Button(
@@ -114,7 +114,7 @@ fun SocialInviteSheet(model: MeetModel, room: String, host: Map<String, Any?>, o
                     scope.launch { inviteRequest(model, room, host, onDismiss, chosen, error, busy) }
                 },
                 enabled = chosen.value.isNotEmpty() && !busy.value,
-                content = singletons.`lambda$-2118465329`,
+                content = singletons.inviteText,
             )
         }
         if (error.value.isNotEmpty()) {
@@ -122,7 +122,7 @@ fun SocialInviteSheet(model: MeetModel, room: String, host: Map<String, Any?>, o
         }
         LazyColumn(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
             if (online.isEmpty()) {
-                item(content = singletons.`lambda$-181463415`)
+                item(content = singletons.nobodyOnlineContent)
             }
             items(
                 count = online.size,
@@ -158,7 +158,7 @@ fun SocialAddDeviceSheet(model: MeetModel, onDone: () -> Unit) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Row(Modifier.weight(1f)) {}
-            TextButton(onClick = done, content = singletons.`lambda$1981151906`)
+            TextButton(onClick = done, content = singletons.doneText)
         }
         LazyColumn {
             val invite = made
@@ -168,8 +168,8 @@ fun SocialAddDeviceSheet(model: MeetModel, onDone: () -> Unit) {
                         OutlinedTextField(
                             value = label.value,
                             onValueChange = { label.value = it },
-                            label = singletons.`lambda$1304378097`,
-                            placeholder = singletons.`lambda$-1718237622`,
+                            label = singletons.deviceNameLabel,
+                            placeholder = singletons.deviceNamePlaceholder,
                             keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Words),
                             singleLine = true,
                             modifier = Modifier.fillMaxWidth(),
@@ -195,12 +195,12 @@ fun SocialAddDeviceSheet(model: MeetModel, onDone: () -> Unit) {
                         InviteQRImage(invite.code)
                         Button(
                             onClick = { shareFile(context, invite.url, "Lucid Meet invite ${invite.label}", invite.code) },
-                            content = singletons.`lambda$-33965816`,
+                            content = singletons.shareFileContent,
                         )
                     }
                 }
             }
-            item(content = singletons.`lambda$1810573346`)
+            item(content = singletons.inviteWarningSection)
         }
     }
 }
