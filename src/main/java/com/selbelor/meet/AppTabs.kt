@@ -57,25 +57,25 @@ object AppTabs {
 
         // The hooks are assigned before the tab content is published, so anything composed from
         // the new content already finds them set.
-        ChatUIHooks.docsList = `ComposableSingletons$AppTabsKt`.`lambda$-919769607`
-        ChatUIHooks.meetingsView = `ComposableSingletons$AppTabsKt`.`lambda$1157793225`
+        ChatUIHooks.docsList = `ComposableSingletons$AppTabsKt`.docsList
+        ChatUIHooks.meetingsView = `ComposableSingletons$AppTabsKt`.meetingsView
         ChatUIHooks.inRoomRecorder = InRoomRecorderSource(recorder, scope)
 
         // joinedRoom reports a room only while joined, so a room value left over after leaving
         // is never returned. The fixed screens come from ComposableSingletons$AppTabsKt, this
         // file's own lambdas (a lambda written here again would clash with that class).
         MainTabsRegistry.content.value = MainTabsContent(
-            activity = `ComposableSingletons$AppTabsKt`.`lambda$1019863427`,
-            chat = `ComposableSingletons$AppTabsKt`.`lambda$1714510434`,
-            calendar = `ComposableSingletons$AppTabsKt`.`lambda$-1885809855`,
-            calls = `ComposableSingletons$AppTabsKt`.`lambda$-1191162848`,
+            activity = `ComposableSingletons$AppTabsKt`.activityTab,
+            chat = `ComposableSingletons$AppTabsKt`.chatTab,
+            calendar = `ComposableSingletons$AppTabsKt`.calendarTab,
+            calls = `ComposableSingletons$AppTabsKt`.callsTab,
             activityBadge = { observedChat().unreadActivity },
             chatBadge = { observedChat().totalUnread },
-            youSections = `ComposableSingletons$AppTabsKt`.`lambda$892778173`,
+            youSections = `ComposableSingletons$AppTabsKt`.youSections,
             youLinks = listOf(
-                YouLink(YouRoute.saved, "Saved and reminders", Icons.Outlined.BookmarkBorder, screen = `ComposableSingletons$AppTabsKt`.`lambda$-1975659584`),
+                YouLink(YouRoute.saved, "Saved and reminders", Icons.Outlined.BookmarkBorder, screen = `ComposableSingletons$AppTabsKt`.savedScreen),
                 YouLink(YouRoute.scheduled, "Scheduled messages", Icons.Outlined.Schedule,
-                    badge = { observedChat().scheduled.size }, screen = `ComposableSingletons$AppTabsKt`.`lambda$871300865`),
+                    badge = { observedChat().scheduled.size }, screen = `ComposableSingletons$AppTabsKt`.scheduledScreen),
             ),
             settingsSections = { open ->
                 ChatSettingsSection()
