@@ -18,19 +18,19 @@ internal object ComposableSingletonsRoomChatView {
   /**
    * These RowScope lambdas fill button content slots, which lay their children out in a row.
    */
-  internal val `lambda$_1756408032`: @Composable RowScope.() -> Unit =
+  internal val doneText: @Composable RowScope.() -> Unit =
       {
         Text(
             text = "Done"
         )
       }
-  internal val `lambda$_2072301610`: @Composable RowScope.() -> Unit =
+  internal val shareText: @Composable RowScope.() -> Unit =
       {
         Text(
             text = "Share"
         )
       }
-  internal val `lambda$44588948`: @Composable RowScope.() -> Unit =
+  internal val notNowText: @Composable RowScope.() -> Unit =
       {
         Text(
             text = "Not now"
@@ -40,7 +40,7 @@ internal object ComposableSingletonsRoomChatView {
    * Runs as a lazy-list item; onSurfaceVariant keeps the empty-state hint muted against the
    * surface.
    */
-  internal val `lambda$1438090020`: @Composable LazyItemScope.() -> Unit =
+  internal val noMessagesYetText: @Composable LazyItemScope.() -> Unit =
       {
         Text(
             text = "No messages yet.",
@@ -50,7 +50,7 @@ internal object ComposableSingletonsRoomChatView {
             color = MaterialTheme.colorScheme.onSurfaceVariant
         )
       }
-  internal val `lambda$1016535377`: @Composable () -> Unit =
+  internal val copyText: @Composable () -> Unit =
       {
         Text(
             text = "Copy"
@@ -59,14 +59,14 @@ internal object ComposableSingletonsRoomChatView {
   /**
    * contentDescription gives this icon-only control a spoken label for accessibility services.
    */
-  internal val `lambda$1356323904`: @Composable () -> Unit =
+  internal val pollIcon: @Composable () -> Unit =
       {
         Icon(
             imageVector = Icons.Filled.Poll,
             contentDescription = "Poll"
         )
       }
-  internal val `lambda$395984069`: @Composable () -> Unit =
+  internal val messagePlaceholder: @Composable () -> Unit =
       {
         Text(
             text = "Message the room"
@@ -75,7 +75,7 @@ internal object ComposableSingletonsRoomChatView {
   /**
    * The auto-mirrored icon flips in right-to-left layouts, so the arrow follows reading direction.
    */
-  internal val `lambda$932380713`: @Composable () -> Unit =
+  internal val sendIcon: @Composable () -> Unit =
       {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.Send,
@@ -85,19 +85,19 @@ internal object ComposableSingletonsRoomChatView {
   /**
    * Asks for confirmation because a guest in the call means chat is not end-to-end encrypted.
    */
-  internal val `lambda$1044873967`: @Composable () -> Unit =
+  internal val guestWarningText: @Composable () -> Unit =
       {
         Text(
             text = "A guest is in this call, so chat here is not end-to-end encrypted. Send anyway?"
         )
       }
-  internal val `lambda$_1255178730`: @Composable RowScope.() -> Unit =
+  internal val consentSendText: @Composable RowScope.() -> Unit =
       {
         Text(
             text = "Send"
         )
       }
-  internal val `lambda$844559700`: @Composable RowScope.() -> Unit =
+  internal val consentCancelText: @Composable RowScope.() -> Unit =
       {
         Text(
             text = "Cancel"

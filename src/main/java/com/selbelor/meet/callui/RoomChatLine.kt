@@ -168,7 +168,7 @@ internal fun RoomChatMenuContent(
     error: MutableState<String?>,
 ) {
     DropdownMenuItem(
-        text = ComposableSingletonsRoomChatView.`lambda$1016535377`,
+        text = ComposableSingletonsRoomChatView.copyText,
         onClick = {
             menuOpen.value = false
             clipboard.setText(AnnotatedString(line.text))

@@ -230,8 +230,8 @@ fun RoomChatView(
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         // These run in this sheet's scope, so closing the sheet cancels a pending
                         // approve or decline.
-                        Button(onClick = { scope.launch { e2ee.answerCatchUp(ask, true) } }, content = ComposableSingletonsRoomChatView.`lambda$_2072301610`)
-                        OutlinedButton(onClick = { scope.launch { e2ee.answerCatchUp(ask, false) } }, content = ComposableSingletonsRoomChatView.`lambda$44588948`)
+                        Button(onClick = { scope.launch { e2ee.answerCatchUp(ask, true) } }, content = ComposableSingletonsRoomChatView.shareText)
+                        OutlinedButton(onClick = { scope.launch { e2ee.answerCatchUp(ask, false) } }, content = ComposableSingletonsRoomChatView.notNowText)
                     }
                 }
             }
@@ -285,16 +285,16 @@ fun RoomChatView(
             // The compose row: attach, poll, text field, send.
             Row(modifier = Modifier.padding(10.dp), verticalAlignment = Alignment.CenterVertically) {
                 AttachButton(files)
-                IconButton(onClick = { showPollSheet = true }, content = ComposableSingletonsRoomChatView.`lambda$1356323904`)
+                IconButton(onClick = { showPollSheet = true }, content = ComposableSingletonsRoomChatView.pollIcon)
                 OutlinedTextField(
                     value = draft,
                     onValueChange = { draft = it },
                     modifier = Modifier.weight(1f),
-                    placeholder = ComposableSingletonsRoomChatView.`lambda$395984069`,
+                    placeholder = ComposableSingletonsRoomChatView.messagePlaceholder,
                     maxLines = 4,
                 )
                 // This mirrors send's blank and in-flight check, but send checks again on its own.
-                IconButton(onClick = { send(draft) }, enabled = !sending && draft.trim().isNotEmpty(), content = ComposableSingletonsRoomChatView.`lambda$932380713`)
+                IconButton(onClick = { send(draft) }, enabled = !sending && draft.trim().isNotEmpty(), content = ComposableSingletonsRoomChatView.sendIcon)
             }
         }
     }
@@ -316,16 +316,16 @@ fun RoomChatView(
         AlertDialog(
             onDismissRequest = { consent = false },
             title = { Text("A guest is in this meeting") },
-            text = ComposableSingletonsRoomChatView.`lambda$1044873967`,
+            text = ComposableSingletonsRoomChatView.guestWarningText,
             confirmButton = {
                 TextButton(onClick = {
                     consent = false
                     RoomChatGuestConsent.stay = stayKey
                     sendNow(draft.trim())
-                }, content = ComposableSingletonsRoomChatView.`lambda$_1255178730`)
+                }, content = ComposableSingletonsRoomChatView.consentSendText)
             },
             dismissButton = {
-                TextButton(onClick = { consent = false }, content = ComposableSingletonsRoomChatView.`lambda$844559700`)
+                TextButton(onClick = { consent = false }, content = ComposableSingletonsRoomChatView.consentCancelText)
             },
         )
     }
