@@ -24,45 +24,45 @@ import androidx.compose.ui.unit.dp
  */
 internal object ComposableSingletonsInRoomViews {
 
-    var `lambda-1`: @Composable () -> Unit = @Composable {
+    var meetingInThisRoomText: @Composable () -> Unit = @Composable {
         Text(text = "Meeting in this room")
     }
 
-    var `lambda-2`: @Composable (RowScope.() -> Unit) = @Composable {
+    var startCancelText: @Composable (RowScope.() -> Unit) = @Composable {
         Text(text = "Cancel")
     }
 
-    var `lambda-3`: @Composable (RowScope.() -> Unit) = @Composable {
+    var startText: @Composable (RowScope.() -> Unit) = @Composable {
         Text(text = "Start", fontWeight = FontWeight.Bold)
     }
 
-    var `lambda-4`: @Composable () -> Unit = @Composable {
+    var titleLabel: @Composable () -> Unit = @Composable {
         Text(text = "Title (for example: Weekly site review)")
     }
 
-    var `lambda-5`: @Composable () -> Unit = @Composable {
+    var whereLabel: @Composable () -> Unit = @Composable {
         Text(text = "Where (optional)")
     }
 
-    var `lambda-6`: @Composable () -> Unit = @Composable {
+    var peopleLabel: @Composable () -> Unit = @Composable {
         Text(text = "People (optional, separated by commas)")
     }
 
-    var `lambda-2-2`: @Composable (RowScope.() -> Unit) = @Composable {
+    var hideText: @Composable (RowScope.() -> Unit) = @Composable {
         Text(text = "Hide")
     }
 
     /**
      * Takes a LazyItemScope receiver, so it can only be used as a lazy list item.
      */
-    var `lambda-3-2`: @Composable (LazyItemScope.() -> Unit) = @Composable {
+    var listeningHint: @Composable (LazyItemScope.() -> Unit) = @Composable {
         Text(
             text = "Listening. What is said in the room appears here.",
             color = MaterialTheme.colorScheme.onSurfaceVariant,
         )
     }
 
-    var `lambda-2-3`: @Composable (RowScope.() -> Unit) = @Composable {
+    var resumeContent: @Composable (RowScope.() -> Unit) = @Composable {
         // The description is null because the label beside it names the action.
         Icon(
             imageVector = Icons.Outlined.RadioButtonChecked,
@@ -74,7 +74,7 @@ internal object ComposableSingletonsInRoomViews {
         Text(text = "Resume")
     }
 
-    var `lambda-3-3`: @Composable (RowScope.() -> Unit) = @Composable {
+    var pauseContent: @Composable (RowScope.() -> Unit) = @Composable {
         Icon(
             imageVector = Icons.Outlined.PauseCircle,
             contentDescription = null,
@@ -83,7 +83,7 @@ internal object ComposableSingletonsInRoomViews {
         Text(text = "Pause")
     }
 
-    var `lambda-4-2`: @Composable (RowScope.() -> Unit) = @Composable {
+    var notesContent: @Composable (RowScope.() -> Unit) = @Composable {
         Icon(
             imageVector = Icons.Filled.AutoAwesome,
             contentDescription = null,
@@ -96,7 +96,7 @@ internal object ComposableSingletonsInRoomViews {
      * Icon tint and label color are both set to white rather than inherited, so they always match
      * each other.
      */
-    var `lambda-5-2`: @Composable (RowScope.() -> Unit) = @Composable {
+    var endContent: @Composable (RowScope.() -> Unit) = @Composable {
         Icon(
             imageVector = Icons.Outlined.StopCircle,
             contentDescription = null,
@@ -106,11 +106,11 @@ internal object ComposableSingletonsInRoomViews {
         Text(text = "End", color = Color.White)
     }
 
-    var `lambda-1-4`: @Composable () -> Unit = @Composable {
+    var endTitle: @Composable () -> Unit = @Composable {
         Text(text = "End this meeting?")
     }
 
-    var `lambda-2-4`: @Composable () -> Unit = @Composable {
+    var endExplanation: @Composable () -> Unit = @Composable {
         Text(
             text = "It is saved on this phone in Calls, Meetings, where you can make notes and ask about it.",
         )
@@ -119,11 +119,11 @@ internal object ComposableSingletonsInRoomViews {
     /**
      * Red sets the confirming action apart from the plain Cancel option.
      */
-    var `lambda-3-4`: @Composable (RowScope.() -> Unit) = @Composable {
+    var endAndSaveText: @Composable (RowScope.() -> Unit) = @Composable {
         Text(text = "End and save", color = Color.Red)
     }
 
-    var `lambda-5-3`: @Composable (RowScope.() -> Unit) = @Composable {
+    var endCancelText: @Composable (RowScope.() -> Unit) = @Composable {
         Text(text = "Cancel")
     }
 }

@@ -133,7 +133,7 @@ fun InRoomStartView(recorder: InRoomRecorder, joined: Boolean, dismiss: () -> Un
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(Icons.Outlined.RadioButtonChecked, contentDescription = null, tint = callRed)
             Spacer(Modifier.width(8.dp))
-            ComposableSingletonsInRoomViews.`lambda-1`()
+            ComposableSingletonsInRoomViews.meetingInThisRoomText()
         }
         Text(
             "This phone writes down what is said in the room. It is transcribed on the phone and kept on it.",
@@ -143,17 +143,17 @@ fun InRoomStartView(recorder: InRoomRecorder, joined: Boolean, dismiss: () -> Un
         OutlinedTextField(
             value = title, onValueChange = { title = it },
             modifier = Modifier.fillMaxWidth(), singleLine = true,
-            label = ComposableSingletonsInRoomViews.`lambda-4`,
+            label = ComposableSingletonsInRoomViews.titleLabel,
         )
         OutlinedTextField(
             value = place, onValueChange = { place = it },
             modifier = Modifier.fillMaxWidth(), singleLine = true,
-            label = ComposableSingletonsInRoomViews.`lambda-5`,
+            label = ComposableSingletonsInRoomViews.whereLabel,
         )
         OutlinedTextField(
             value = people, onValueChange = { people = it },
             modifier = Modifier.fillMaxWidth(),
-            label = ComposableSingletonsInRoomViews.`lambda-6`,
+            label = ComposableSingletonsInRoomViews.peopleLabel,
         )
         PickerRow("Language", localeID, CaptionService.languages.map { it.id to it.name }, enabled = !starting) {
             recorder.setLocaleID(it)
@@ -162,12 +162,12 @@ fun InRoomStartView(recorder: InRoomRecorder, joined: Boolean, dismiss: () -> Un
             Text(problem, color = callRed, fontSize = 13.sp)
         }
         Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.End) {
-            TextButton(onClick = dismiss, content = ComposableSingletonsInRoomViews.`lambda-2`)
+            TextButton(onClick = dismiss, content = ComposableSingletonsInRoomViews.startCancelText)
             Spacer(Modifier.width(8.dp))
             Button(
                 onClick = { microphone.launch(Manifest.permission.RECORD_AUDIO) },
                 enabled = !starting,
-                content = ComposableSingletonsInRoomViews.`lambda-3`,
+                content = ComposableSingletonsInRoomViews.startText,
             )
         }
     }
@@ -226,7 +226,7 @@ fun InRoomRecordingView(recorder: InRoomRecorder, log: MeetingLog, notes: NotesE
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
-                TextButton(onClick = { recorder.shown.value = false }, content = ComposableSingletonsInRoomViews.`lambda-2-2`)
+                TextButton(onClick = { recorder.shown.value = false }, content = ComposableSingletonsInRoomViews.hideText)
             }
             if (problem.isNotEmpty()) {
                 Text(problem, color = callRed, fontSize = 13.sp)
@@ -237,7 +237,7 @@ fun InRoomRecordingView(recorder: InRoomRecorder, log: MeetingLog, notes: NotesE
                 verticalArrangement = Arrangement.spacedBy(6.dp),
             ) {
                 if (recent.isEmpty() && live.isEmpty()) {
-                    item(content = ComposableSingletonsInRoomViews.`lambda-3-2`)
+                    item(content = ComposableSingletonsInRoomViews.listeningHint)
                 }
                 items(recent) { line -> Text(line) }
                 if (live.isNotEmpty()) {
@@ -259,20 +259,20 @@ fun InRoomRecordingView(recorder: InRoomRecorder, log: MeetingLog, notes: NotesE
             }
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 if (state is InRoomRecorder.State.Paused) {
-                    Button(onClick = { recorder.resume() }, content = ComposableSingletonsInRoomViews.`lambda-2-3`)
+                    Button(onClick = { recorder.resume() }, content = ComposableSingletonsInRoomViews.resumeContent)
                 } else {
                     OutlinedButton(
                         onClick = { recorder.pause() },
                         enabled = state == InRoomRecorder.State.Recording,
-                        content = ComposableSingletonsInRoomViews.`lambda-3-3`,
+                        content = ComposableSingletonsInRoomViews.pauseContent,
                     )
                 }
-                OutlinedButton(onClick = { makeNotes() }, enabled = !making, content = ComposableSingletonsInRoomViews.`lambda-4-2`)
+                OutlinedButton(onClick = { makeNotes() }, enabled = !making, content = ComposableSingletonsInRoomViews.notesContent)
                 Spacer(Modifier.weight(1f))
                 Button(
                     onClick = { confirmEnd = true },
                     colors = ButtonDefaults.buttonColors(containerColor = callRed),
-                    content = ComposableSingletonsInRoomViews.`lambda-5-2`,
+                    content = ComposableSingletonsInRoomViews.endContent,
                 )
             }
         }
@@ -280,13 +280,13 @@ fun InRoomRecordingView(recorder: InRoomRecorder, log: MeetingLog, notes: NotesE
     if (confirmEnd) {
         AlertDialog(
             onDismissRequest = { confirmEnd = false },
-            title = ComposableSingletonsInRoomViews.`lambda-1-4`,
-            text = ComposableSingletonsInRoomViews.`lambda-2-4`,
+            title = ComposableSingletonsInRoomViews.endTitle,
+            text = ComposableSingletonsInRoomViews.endExplanation,
             confirmButton = {
-                TextButton(onClick = { confirmEnd = false; recorder.stop() }, content = ComposableSingletonsInRoomViews.`lambda-3-4`)
+                TextButton(onClick = { confirmEnd = false; recorder.stop() }, content = ComposableSingletonsInRoomViews.endAndSaveText)
             },
             dismissButton = {
-                TextButton(onClick = { confirmEnd = false }, content = ComposableSingletonsInRoomViews.`lambda-5-3`)
+                TextButton(onClick = { confirmEnd = false }, content = ComposableSingletonsInRoomViews.endCancelText)
             },
         )
     }
