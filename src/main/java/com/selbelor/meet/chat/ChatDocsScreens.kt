@@ -76,17 +76,17 @@ fun ChatDocsListScreen(key: ChatConvKey, kind: ChatDocKind, onClose: () -> Unit)
             if (canEdit) {
                 Box {
                     var menu by remember { mutableStateOf(false) }
-                    IconButton(onClick = { menu = true }, content = DocsTexts.`lambda$-1065693282`)
+                    IconButton(onClick = { menu = true }, content = DocsTexts.newDocIcon)
                     DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
                         DropdownMenuItem(
-                            text = DocsTexts.`lambda$-726378027`,
+                            text = DocsTexts.newCanvasText,
                             onClick = { menu = false; store.newDocument(key, ChatDocKind.canvas)?.let { openDoc = it } },
-                            leadingIcon = DocsTexts.`lambda$-1986734862`,
+                            leadingIcon = DocsTexts.canvasIcon,
                         )
                         DropdownMenuItem(
-                            text = DocsTexts.`lambda$1885925822`,
+                            text = DocsTexts.newListText,
                             onClick = { menu = false; store.newDocument(key, ChatDocKind.list)?.let { openDoc = it } },
-                            leadingIcon = DocsTexts.`lambda$1863784859`,
+                            leadingIcon = DocsTexts.listIcon,
                         )
                     }
                 }
@@ -96,7 +96,7 @@ fun ChatDocsListScreen(key: ChatConvKey, kind: ChatDocKind, onClose: () -> Unit)
             Text(problem, Modifier.padding(horizontal = 16.dp), color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
         }
         LazyColumn(Modifier.fillMaxSize()) {
-            if (!canEdit) item(key = "readOnly", content = DocsTexts.`lambda$-49035781`)
+            if (!canEdit) item(key = "readOnly", content = DocsTexts.readOnlyNote)
             if (rows.isEmpty() && key.id !in loading) {
                 item(key = "empty") {
                     ChatUnavailable(
@@ -142,8 +142,8 @@ private fun ChatDocScreen(chat: ChatStore, store: ChatDocsStore, key: ChatConvKe
 
     Column(Modifier.fillMaxSize()) {
         ChatTopBar(build?.content?.title?.ifEmpty { null } ?: "Untitled", onBack = onClose, actions = {
-            if (store.canDelete(key, doc)) IconButton(onClick = { deleting = true }, content = DocsTexts.`lambda$-642947972`)
-            if (host != null) TextButton(onClick = onClose, content = DocsTexts.`lambda$-799227940`)
+            if (store.canDelete(key, doc)) IconButton(onClick = { deleting = true }, content = DocsTexts.deleteIcon)
+            if (host != null) TextButton(onClick = onClose, content = DocsTexts.doneText)
         })
         when {
             host != null && session != null && store.kind(doc) == ChatDocKind.canvas ->
@@ -168,10 +168,10 @@ private fun ChatDocScreen(chat: ChatStore, store: ChatDocsStore, key: ChatConvKe
                         deleting = false
                         chat.scope.launch { if (store.delete(key, doc)) onClose() }
                     },
-                    content = DocsTexts.`lambda$1978304298`,
+                    content = DocsTexts.deleteText,
                 )
             },
-            dismissButton = { TextButton(onClick = { deleting = false }, content = DocsTexts.`lambda$1548645992`) },
+            dismissButton = { TextButton(onClick = { deleting = false }, content = DocsTexts.cancelText) },
             title = { Text("Delete this for everyone?") },
         )
     }

@@ -26,32 +26,32 @@ internal object `ComposableSingletons$ChatDocsViewsKt` {
      * This icon has its own content description so accessibility services announce it. The null
      * descriptions below make those icons ignored by them.
      */
-    internal val `lambda$-1065693282`: @Composable () -> Unit =
+    internal val newDocIcon: @Composable () -> Unit =
         {
             Icon(Icons.Filled.Add, "New canvas or list")
         }
 
-    internal val `lambda$-726378027`: @Composable () -> Unit =
+    internal val newCanvasText: @Composable () -> Unit =
         {
             Text("New canvas")
         }
 
-    internal val `lambda$-1986734862`: @Composable () -> Unit =
+    internal val canvasIcon: @Composable () -> Unit =
         {
             Icon(Icons.Filled.Description, null)
         }
 
-    internal val `lambda$1885925822`: @Composable () -> Unit =
+    internal val newListText: @Composable () -> Unit =
         {
             Text("New list")
         }
 
-    internal val `lambda$1863784859`: @Composable () -> Unit =
+    internal val listIcon: @Composable () -> Unit =
         {
             Icon(Icons.AutoMirrored.Filled.ListAlt, null)
         }
 
-    internal val `lambda$-799227940`: @Composable RowScope.() -> Unit =
+    internal val doneText: @Composable RowScope.() -> Unit =
         {
             Text("Done")
         }
@@ -59,7 +59,7 @@ internal object `ComposableSingletons$ChatDocsViewsKt` {
     /**
      * The LazyItemScope receiver means this can only be emitted as an item of a lazy list.
      */
-    internal val `lambda$-49035781`: @Composable LazyItemScope.() -> Unit =
+    internal val readOnlyNote: @Composable LazyItemScope.() -> Unit =
         {
             Text(
                 text = "Canvases and lists are read-only on this phone. Edit them on the desktop.",
@@ -69,7 +69,7 @@ internal object `ComposableSingletons$ChatDocsViewsKt` {
             )
         }
 
-    internal val `lambda$1463586004`: @Composable () -> Unit =
+    internal val backIcon: @Composable () -> Unit =
         {
             Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back")
         }
@@ -77,7 +77,7 @@ internal object `ComposableSingletons$ChatDocsViewsKt` {
     /**
      * Uses the error colour so it matches the "Delete" label below.
      */
-    internal val `lambda$-642947972`: @Composable () -> Unit =
+    internal val deleteIcon: @Composable () -> Unit =
         {
             Icon(
                 Icons.Filled.Delete,
@@ -86,12 +86,12 @@ internal object `ComposableSingletons$ChatDocsViewsKt` {
             )
         }
 
-    internal val `lambda$1978304298`: @Composable RowScope.() -> Unit =
+    internal val deleteText: @Composable RowScope.() -> Unit =
         {
             Text("Delete", color = MaterialTheme.colorScheme.error)
         }
 
-    internal val `lambda$1548645992`: @Composable RowScope.() -> Unit =
+    internal val cancelText: @Composable RowScope.() -> Unit =
         {
             Text("Cancel")
         }
