@@ -207,23 +207,23 @@ fun ChatFileCard(file: ChatFile, key: ChatConvKey) {
                 }
             }
             Box {
-                IconButton(onClick = { menu = true }, content = FileTexts.`lambda$_816486138`)
+                IconButton(onClick = { menu = true }, content = FileTexts.optionsIcon)
                 DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
                     DropdownMenuItem(
-                        text = FileTexts.`lambda$_1587075345`,
+                        text = FileTexts.openText,
                         onClick = { menu = false; open() },
-                        leadingIcon = FileTexts.`lambda$_1279644366`,
+                        leadingIcon = FileTexts.openIcon,
                     )
                     DropdownMenuItem(
-                        text = FileTexts.`lambda$136454886`,
+                        text = FileTexts.shareText,
                         onClick = { menu = false; chat.scope.launch { ChatFileCardShare(chat, file, context, error).execute() } },
-                        leadingIcon = FileTexts.`lambda$_775117719`,
+                        leadingIcon = FileTexts.shareIcon,
                     )
                     if (chat.canDelete(file)) {
                         DropdownMenuItem(
-                            text = FileTexts.`lambda$_61985782`,
+                            text = FileTexts.deleteFileText,
                             onClick = { menu = false; confirm = "delete" },
-                            leadingIcon = FileTexts.`lambda$_689145203`,
+                            leadingIcon = FileTexts.deleteIcon,
                         )
                     }
                 }
@@ -240,10 +240,10 @@ fun ChatFileCard(file: ChatFile, key: ChatConvKey) {
             confirmButton = {
                 TextButton(
                     onClick = { confirm = ""; chat.scope.launch { ChatFileCardOpen(preview, chat, file, error).execute() } },
-                    content = FileTexts.`lambda$_960162314`,
+                    content = FileTexts.openContinueText,
                 )
             },
-            dismissButton = { TextButton(onClick = { confirm = "" }, content = FileTexts.`lambda$_461605512`) },
+            dismissButton = { TextButton(onClick = { confirm = "" }, content = FileTexts.openCancelText) },
             title = { Text("Open ${file.name}?") },
             text = { Text("A .${file.ext} file can run programs and harm your devices. Continue only if you trust who sent it.") },
         )
@@ -252,10 +252,10 @@ fun ChatFileCard(file: ChatFile, key: ChatConvKey) {
             confirmButton = {
                 TextButton(
                     onClick = { confirm = ""; chat.scope.launch { ChatFileCardDelete(chat, file, key, error).execute() } },
-                    content = FileTexts.`lambda$1835522894`,
+                    content = FileTexts.deleteConfirmText,
                 )
             },
-            dismissButton = { TextButton(onClick = { confirm = "" }, content = FileTexts.`lambda$113520208`) },
+            dismissButton = { TextButton(onClick = { confirm = "" }, content = FileTexts.deleteCancelText) },
             title = { Text("Delete ${file.name}?") },
             text = { Text("${file.name} is deleted for everyone in this conversation.") },
         )
@@ -283,7 +283,7 @@ private fun ChatFilePreview(file: File, name: String, close: () -> Unit) {
         Surface(Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
             Column(Modifier.fillMaxSize()) {
                 Row(Modifier.fillMaxWidth().padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-                    TextButton(onClick = close, content = FileTexts.`lambda$1183946859`)
+                    TextButton(onClick = close, content = FileTexts.previewDoneText)
                     Text(
                         name,
                         Modifier.weight(1f),
@@ -292,7 +292,7 @@ private fun ChatFilePreview(file: File, name: String, close: () -> Unit) {
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
                     )
-                    IconButton(onClick = { ChatShare.present(context, listOf(file)) }, content = FileTexts.`lambda$_997465622`)
+                    IconButton(onClick = { ChatShare.present(context, listOf(file)) }, content = FileTexts.previewShareIcon)
                 }
                 Box(Modifier.weight(1f).fillMaxWidth().clipToBounds()) {
                     if (kind == FilePreview.Kind.image) ChatImagePreview(file) else ChatPdfPreview(file)
@@ -426,7 +426,7 @@ fun ChatFilesScreen(key: ChatConvKey, back: () -> Unit) {
                     }
                 }
                 if (loaded.value && items.isEmpty() && error.value.isEmpty()) {
-                    item(key = "none", content = FileTexts.`lambda$1278968918`)
+                    item(key = "none", content = FileTexts.noFilesContent)
                 }
                 items(
                     items.size,

@@ -29,7 +29,7 @@ internal object `ComposableSingletons$ChatFileViewsKt` {
     /**
      * Icon of the file options menu button.
      */
-    val `lambda$_816486138`: @Composable () -> Unit = {
+    val optionsIcon: @Composable () -> Unit = {
         Icon(
             Icons.Filled.MoreHoriz, "File options", tint = MaterialTheme.colorScheme.primary
         )
@@ -38,14 +38,14 @@ internal object `ComposableSingletons$ChatFileViewsKt` {
     /**
      * Label of the "Open" menu item.
      */
-    val `lambda$_1587075345`: @Composable () -> Unit = {
+    val openText: @Composable () -> Unit = {
         Text("Open")
     }
 
     /**
      * Icon of the "Open" menu item.
      */
-    val `lambda$_1279644366`: @Composable () -> Unit = {
+    val openIcon: @Composable () -> Unit = {
         Icon(
             Icons.Outlined.Visibility, contentDescription = null
         )
@@ -54,7 +54,7 @@ internal object `ComposableSingletons$ChatFileViewsKt` {
     /**
      * Label of the share menu item.
      */
-    val `lambda$136454886`: @Composable () -> Unit = {
+    val shareText: @Composable () -> Unit = {
         Text(
             "Share or save to Files"
         )
@@ -63,7 +63,7 @@ internal object `ComposableSingletons$ChatFileViewsKt` {
     /**
      * Icon of the share menu item.
      */
-    val `lambda$_775117719`: @Composable () -> Unit = {
+    val shareIcon: @Composable () -> Unit = {
         Icon(
             Icons.Outlined.Share, contentDescription = null
         )
@@ -72,7 +72,7 @@ internal object `ComposableSingletons$ChatFileViewsKt` {
     /**
      * Label of the delete menu item.
      */
-    val `lambda$_61985782`: @Composable () -> Unit = {
+    val deleteFileText: @Composable () -> Unit = {
         Text(
             "Delete file", color = MaterialTheme.colorScheme.error
         )
@@ -81,7 +81,7 @@ internal object `ComposableSingletons$ChatFileViewsKt` {
     /**
      * Icon of the delete menu item.
      */
-    val `lambda$_689145203`: @Composable () -> Unit = {
+    val deleteIcon: @Composable () -> Unit = {
         Icon(
             Icons.Outlined.Delete, contentDescription = null, tint = MaterialTheme.colorScheme.error
         )
@@ -90,21 +90,21 @@ internal object `ComposableSingletons$ChatFileViewsKt` {
     /**
      * Confirm button label.
      */
-    val `lambda$_960162314`: @Composable RowScope.() -> Unit = {
+    val openContinueText: @Composable RowScope.() -> Unit = {
         Text("Continue")
     }
 
     /**
      * Dismiss button label.
      */
-    val `lambda$_461605512`: @Composable RowScope.() -> Unit = {
+    val openCancelText: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
     /**
      * Delete confirmation button label.
      */
-    val `lambda$1835522894`: @Composable RowScope.() -> Unit = {
+    val deleteConfirmText: @Composable RowScope.() -> Unit = {
         Text(
             "Delete", color = MaterialTheme.colorScheme.error
         )
@@ -113,14 +113,14 @@ internal object `ComposableSingletons$ChatFileViewsKt` {
     /**
      * Delete dismiss button label.
      */
-    val `lambda$113520208`: @Composable RowScope.() -> Unit = {
+    val deleteCancelText: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
     /**
      * Empty state shown when the conversation has no files.
      */
-    val `lambda$1278968918`: @Composable LazyItemScope.() -> Unit = {
+    val noFilesContent: @Composable LazyItemScope.() -> Unit = {
         ChatUnavailable(
             "No files yet", Icons.Outlined.Description, "Files shared in this conversation show here.",
             Modifier.fillMaxWidth().padding(vertical = 48.dp)
@@ -130,14 +130,14 @@ internal object `ComposableSingletons$ChatFileViewsKt` {
     /**
      * Preview dialog close button label.
      */
-    val `lambda$1183946859`: @Composable RowScope.() -> Unit = {
+    val previewDoneText: @Composable RowScope.() -> Unit = {
         Text("Done")
     }
 
     /**
      * Share icon of the preview dialog.
      */
-    val `lambda$_997465622`: @Composable () -> Unit = {
+    val previewShareIcon: @Composable () -> Unit = {
         Icon(
             Icons.Outlined.Share, "Share", tint = MaterialTheme.colorScheme.primary
         )
