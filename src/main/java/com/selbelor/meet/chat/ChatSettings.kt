@@ -126,7 +126,7 @@ fun <T> ChatFormPicker(label: String, selection: T, options: List<Pair<T, String
                     // The check mark is the recorded lambda of ComposableSingletons$ChatSettingsKt, this
                     // file's own (a capture-free lambda written here would clash with that class).
                     trailingIcon = if (value == selection) {
-                        `ComposableSingletons$ChatSettingsKt`.`lambda$1831512889`
+                        `ComposableSingletons$ChatSettingsKt`.checkIcon
                     } else {
                         null
                     },
@@ -388,7 +388,7 @@ fun NotifySettingsSection() {
                                 .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, ctx.packageName)
                                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
                         )
-                    }, content = `ComposableSingletons$ChatSettingsKt`.`lambda$1507196757`)
+                    }, content = `ComposableSingletons$ChatSettingsKt`.openSettingsContent)
                 }
             }
             // Read-only row describing notifications while the app is closed.

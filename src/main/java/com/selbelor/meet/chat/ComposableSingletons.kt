@@ -160,13 +160,13 @@ internal object `ComposableSingletons$ChatSettingsKt` {
     /**
      * The property name holds the lambda's group key. Keys must stay distinct within this object.
      */
-    internal val `lambda$1831512889`: @Composable () -> Unit = @Composable { CheckIcon() }
+    internal val checkIcon: @Composable () -> Unit = @Composable { CheckIcon() }
 
     /**
      * The RowScope receiver fits slots whose content is laid out in a row. The type must match the
      * slot it fills.
      */
-    internal val `lambda$1507196757`: @Composable RowScope.() -> Unit = @Composable { OpenSettingsButtonContent() }
+    internal val openSettingsContent: @Composable RowScope.() -> Unit = @Composable { OpenSettingsButtonContent() }
 
     @Suppress("LocalVariableName", "FunctionName")
     @Composable
