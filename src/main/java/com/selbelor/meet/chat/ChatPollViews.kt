@@ -57,16 +57,16 @@ import kotlinx.coroutines.launch
 
 private typealias PollTexts = `ComposableSingletons$ChatPollViewsKt`
 
-private val cancelContent = PollTexts.`lambda$_28854095`
-private val changeVoteContent = PollTexts.`lambda$2094970190`
-private val pollOptionsIcon = PollTexts.`lambda$_1901491616`
-private val resultsLabel = PollTexts.`lambda$1919141220`
-private val clearVoteLabel = PollTexts.`lambda$428775579`
-private val closePollLabel = PollTexts.`lambda$_1776866788`
-private val askQuestionLabel = PollTexts.`lambda$_43021074`
-private val optionLabel = PollTexts.`lambda$_451716899`
-private val removeOptionIcon = PollTexts.`lambda$_1581876707`
-private val addOptionContent = PollTexts.`lambda$806175030`
+private val cancelContent = PollTexts.cancelContent
+private val changeVoteContent = PollTexts.changeVoteContent
+private val pollOptionsIcon = PollTexts.pollOptionsIcon
+private val resultsLabel = PollTexts.resultsLabel
+private val clearVoteLabel = PollTexts.clearVoteLabel
+private val closePollLabel = PollTexts.closePollLabel
+private val askQuestionLabel = PollTexts.askQuestionLabel
+private val optionLabel = PollTexts.optionLabel
+private val removeOptionIcon = PollTexts.removeOptionIcon
+private val addOptionContent = PollTexts.addOptionContent
 
 /** The relay's poll routes; each body carries the context's fields besides its own. */
 private const val pollCreatePath = "/v1/poll/create"

@@ -190,25 +190,25 @@ internal object `ComposableSingletons$ChatPollViewsKt` {
     /**
      * An underscore in the name stands for the minus sign of a negative key, as in -28854095.
      */
-    internal val `lambda$_28854095`: @Composable RowScope.() -> Unit = @Composable { CancelButtonContent() }
+    internal val cancelContent: @Composable RowScope.() -> Unit = @Composable { CancelButtonContent() }
 
-    internal val `lambda$2094970190`: @Composable RowScope.() -> Unit = @Composable { ChangeVoteButtonContent() }
+    internal val changeVoteContent: @Composable RowScope.() -> Unit = @Composable { ChangeVoteButtonContent() }
 
-    internal val `lambda$_1901491616`: @Composable () -> Unit = @Composable { PollOptionsIcon() }
+    internal val pollOptionsIcon: @Composable () -> Unit = @Composable { PollOptionsIcon() }
 
-    internal val `lambda$1919141220`: @Composable () -> Unit = @Composable { ResultsLabel() }
+    internal val resultsLabel: @Composable () -> Unit = @Composable { ResultsLabel() }
 
-    internal val `lambda$428775579`: @Composable () -> Unit = @Composable { ClearVoteLabel() }
+    internal val clearVoteLabel: @Composable () -> Unit = @Composable { ClearVoteLabel() }
 
-    internal val `lambda$_1776866788`: @Composable () -> Unit = @Composable { ClosePollLabel() }
+    internal val closePollLabel: @Composable () -> Unit = @Composable { ClosePollLabel() }
 
-    internal val `lambda$_43021074`: @Composable () -> Unit = @Composable { AskQuestionLabel() }
+    internal val askQuestionLabel: @Composable () -> Unit = @Composable { AskQuestionLabel() }
 
-    internal val `lambda$_451716899`: @Composable () -> Unit = @Composable { OptionLabel() }
+    internal val optionLabel: @Composable () -> Unit = @Composable { OptionLabel() }
 
-    internal val `lambda$_1581876707`: @Composable () -> Unit = @Composable { RemoveOptionIcon() }
+    internal val removeOptionIcon: @Composable () -> Unit = @Composable { RemoveOptionIcon() }
 
-    internal val `lambda$806175030`: @Composable RowScope.() -> Unit = @Composable { AddOptionButtonContent() }
+    internal val addOptionContent: @Composable RowScope.() -> Unit = @Composable { AddOptionButtonContent() }
 
     @Suppress("LocalVariableName", "FunctionName")
     @Composable
