@@ -104,27 +104,27 @@ fun ChatCalendarScreen() {
 
     Column(Modifier.fillMaxSize()) {
         ChatTopBar("Calendar", actions = {
-            TextButton(onClick = { dayNumber = LocalDate.now().toEpochDay() }, content = CalendarTexts.`lambda$-1791307953`)
+            TextButton(onClick = { dayNumber = LocalDate.now().toEpochDay() }, content = CalendarTexts.todayText)
             Box {
                 var meetMenu by remember { mutableStateOf(false) }
-                IconButton(onClick = { meetMenu = true }, content = CalendarTexts.`lambda$-893255593`)
+                IconButton(onClick = { meetMenu = true }, content = CalendarTexts.meetMenuIcon)
                 DropdownMenu(expanded = meetMenu, onDismissRequest = { meetMenu = false }) {
                     DropdownMenuItem(
-                        text = CalendarTexts.`lambda$1471295232`,
+                        text = CalendarTexts.meetNowText,
                         onClick = {
                             meetMenu = false
                             chat.scope.launch { chatMeetingJoinNow(chat) { startMeetNow(chat) } }
                         },
-                        leadingIcon = CalendarTexts.`lambda$844135811`,
+                        leadingIcon = CalendarTexts.meetNowIcon,
                     )
                     DropdownMenuItem(
-                        text = CalendarTexts.`lambda$30925367`,
+                        text = CalendarTexts.joinByLinkText,
                         onClick = { meetMenu = false; joinByLink = true },
-                        leadingIcon = CalendarTexts.`lambda$-1373856774`,
+                        leadingIcon = CalendarTexts.joinByLinkIcon,
                     )
                 }
             }
-            IconButton(onClick = { scheduling = true }, content = CalendarTexts.`lambda$-1711038307`)
+            IconButton(onClick = { scheduling = true }, content = CalendarTexts.newMeetingIcon)
         })
         ChatCalendarWeek(day, chat) { dayNumber = it.toEpochDay() }
         HorizontalDivider()
@@ -178,7 +178,7 @@ private fun ChatCalendarWeek(day: LocalDate, chat: ChatStore, onPick: (LocalDate
     val busy = chat.meetings.filter { it.canceled == null }.map { it.startDate.atZone(zone).toLocalDate() }.toSet()
     val today = LocalDate.now()
     Row(Modifier.fillMaxWidth().padding(horizontal = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-        IconButton(onClick = { onPick(day.minusWeeks(1)) }, content = CalendarTexts.`lambda$-63273747`)
+        IconButton(onClick = { onPick(day.minusWeeks(1)) }, content = CalendarTexts.previousWeekIcon)
         for (i in 0L until 7L) {
             val d = first.plusDays(i)
             val picked = d == day
@@ -218,7 +218,7 @@ private fun ChatCalendarWeek(day: LocalDate, chat: ChatStore, onPick: (LocalDate
                 )
             }
         }
-        IconButton(onClick = { onPick(day.plusWeeks(1)) }, content = CalendarTexts.`lambda$-297543388`)
+        IconButton(onClick = { onPick(day.plusWeeks(1)) }, content = CalendarTexts.nextWeekIcon)
     }
 }
 
@@ -235,7 +235,7 @@ private fun ChatCalendarItem(chat: ChatStore, m: ChatMeeting, onOpen: () -> Unit
     Column(modifier) {
         SwipeToDismissBox(
             state = state,
-            backgroundContent = CalendarTexts.`lambda$2046709399`,
+            backgroundContent = CalendarTexts.swipeDeleteBackground,
             enableDismissFromStartToEnd = false,
             enableDismissFromEndToStart = mine,
         ) {
@@ -248,7 +248,7 @@ private fun ChatCalendarItem(chat: ChatStore, m: ChatMeeting, onOpen: () -> Unit
             ) {
                 ChatMeetingRow(m)
                 DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
-                    DropdownMenuItem(text = CalendarTexts.`lambda$-837376916`, onClick = { menu = false; onCancel() })
+                    DropdownMenuItem(text = CalendarTexts.deleteText, onClick = { menu = false; onCancel() })
                 }
             }
         }
@@ -290,7 +290,7 @@ fun ChatMeetingRow(m: ChatMeeting) {
             Text(line, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant, maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
         if (live) {
-            FilledTonalButton(onClick = { chatMeetingJoin(chat, m) }, content = CalendarTexts.`lambda$1511495918`)
+            FilledTonalButton(onClick = { chatMeetingJoin(chat, m) }, content = CalendarTexts.joinText)
         }
     }
 }
@@ -318,7 +318,7 @@ fun ChatMeetingDetailSheet(m: ChatMeeting, onDismiss: () -> Unit) {
             if (m.canceled != null) Text("Canceled", color = MaterialTheme.colorScheme.error)
             Text("Organizer: ${m.organizerName}")
             if (m.canceled == null && m.end > chatNow()) {
-                Button(onClick = { onDismiss(); chatMeetingJoin(chat, m) }, content = CalendarTexts.`lambda$1511495918`)
+                Button(onClick = { onDismiss(); chatMeetingJoin(chat, m) }, content = CalendarTexts.joinText)
             }
             // Only invitees answer; the organizer's own meeting needs none.
             if (answer != null && m.organizer != chat.me && m.canceled == null) {
@@ -346,7 +346,7 @@ fun ChatMeetingDetailSheet(m: ChatMeeting, onDismiss: () -> Unit) {
             if (m.description.isNotEmpty()) Text(m.description)
             TextButton(onClick = { ChatShare.present(context, listOf(chat.invitation(m))) }) { Text("Share invitation") }
             if (mine && m.canceled == null) {
-                TextButton(onClick = { canceling = true }, content = CalendarTexts.`lambda$1911142967`)
+                TextButton(onClick = { canceling = true }, content = CalendarTexts.cancelMeetingText)
             }
         }
     }
@@ -364,10 +364,10 @@ private fun ChatCancelMeetingDialog(chat: ChatStore, m: ChatMeeting, onDismiss: 
                     onDismiss()
                     chat.scope.launch { cancelMeetingAndDismiss(chat, m, then) }
                 },
-                content = CalendarTexts.`lambda$1911142967`,
+                content = CalendarTexts.cancelMeetingText,
             )
         },
-        dismissButton = { TextButton(onClick = onDismiss, content = CalendarTexts.`lambda$-1708664203`) },
+        dismissButton = { TextButton(onClick = onDismiss, content = CalendarTexts.cancelMeetingDismissText) },
         title = { Text("Cancel ${m.title}?") },
         text = { Text("Everyone invited is told it is canceled.") },
     )
@@ -415,7 +415,7 @@ private fun ChatNewMeetingSheet(day: LocalDate, onDismiss: () -> Unit) {
             },
         )
         Column(Modifier.verticalScroll(rememberScrollState()).padding(horizontal = 16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            OutlinedTextField(title, { title = it }, Modifier.fillMaxWidth(), label = CalendarTexts.`lambda$-688658446`, singleLine = true)
+            OutlinedTextField(title, { title = it }, Modifier.fillMaxWidth(), label = CalendarTexts.titleLabel, singleLine = true)
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                 OutlinedButton(onClick = { pickDate = true }, modifier = Modifier.weight(1f)) {
                     Text(DateTimeFormatter.ofLocalizedDate(FormatStyle.MEDIUM).withLocale(Locale.getDefault()).format(date))
@@ -425,7 +425,7 @@ private fun ChatNewMeetingSheet(day: LocalDate, onDismiss: () -> Unit) {
                 }
             }
             ChatFormPicker("Length", minutes, listOf(15, 30, 45, 60, 90, 120).map { it to ChatScheduleSheet.lengthWords(it) }) { minutes = it }
-            OutlinedTextField(description, { description = it }, Modifier.fillMaxWidth(), placeholder = CalendarTexts.`lambda$1551943275`, minLines = 2)
+            OutlinedTextField(description, { description = it }, Modifier.fillMaxWidth(), placeholder = CalendarTexts.optionalPlaceholder, minLines = 2)
             if (error.isNotEmpty()) Text(error, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
             Text("Invite", style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.SemiBold)
             for (p in chat.people.filter { it.principal != chat.me && !chat.isGuest(it.principal) }) {
@@ -450,10 +450,10 @@ private fun ChatNewMeetingSheet(day: LocalDate, onDismiss: () -> Unit) {
                         state.selectedDateMillis?.let { date = Instant.ofEpochMilli(it).atZone(ZoneOffset.UTC).toLocalDate() }
                         pickDate = false
                     },
-                    content = CalendarTexts.`lambda$-892458601`,
+                    content = CalendarTexts.dateOkText,
                 )
             },
-            dismissButton = { TextButton(onClick = { pickDate = false }, content = CalendarTexts.`lambda$-474569899`) },
+            dismissButton = { TextButton(onClick = { pickDate = false }, content = CalendarTexts.dateCancelText) },
         ) { DatePicker(state) }
     }
     if (pickTime) {
@@ -461,9 +461,9 @@ private fun ChatNewMeetingSheet(day: LocalDate, onDismiss: () -> Unit) {
         AlertDialog(
             onDismissRequest = { pickTime = false },
             confirmButton = {
-                TextButton(onClick = { time = LocalTime.of(state.hour, state.minute); pickTime = false }, content = CalendarTexts.`lambda$1044821418`)
+                TextButton(onClick = { time = LocalTime.of(state.hour, state.minute); pickTime = false }, content = CalendarTexts.timeOkText)
             },
-            dismissButton = { TextButton(onClick = { pickTime = false }, content = CalendarTexts.`lambda$499948844`) },
+            dismissButton = { TextButton(onClick = { pickTime = false }, content = CalendarTexts.timeCancelText) },
             text = { TimePicker(state) },
         )
     }
@@ -489,14 +489,14 @@ private fun ChatJoinByLinkDialog(chat: ChatStore, onDismiss: () -> Unit) {
                     }
                 },
                 enabled = text.isNotBlank(),
-                content = CalendarTexts.`lambda$1511495918`,
+                content = CalendarTexts.joinText,
             )
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancel") } },
-        title = CalendarTexts.`lambda$30925367`,
+        title = CalendarTexts.joinByLinkText,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                OutlinedTextField(text, { text = it; wrong = false }, placeholder = CalendarTexts.`lambda$1334501858`, singleLine = true)
+                OutlinedTextField(text, { text = it; wrong = false }, placeholder = CalendarTexts.linkPlaceholder, singleLine = true)
                 if (wrong) Text("That is not a meeting link or ID.", color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
             }
         },
@@ -523,13 +523,13 @@ fun ChatMeetingLinkSheet(link: ChatMeetingLink, onDismiss: () -> Unit) {
             onClick = { onDismiss(); chat.scope.launch { chatMeetingJoinNow(chat) { chat.joinRoom(link.room, true) } } },
             enabled = same,
             modifier = Modifier.fillMaxWidth(),
-            content = CalendarTexts.`lambda$-1546266052`,
+            content = CalendarTexts.joinWithVideoContent,
         )
         OutlinedButton(
             onClick = { onDismiss(); chat.scope.launch { chatMeetingJoinNow(chat) { chat.joinRoom(link.room, false) } } },
             enabled = same,
             modifier = Modifier.fillMaxWidth(),
-            content = CalendarTexts.`lambda$140719610`,
+            content = CalendarTexts.joinAudioOnlyContent,
         )
     }
 }

@@ -31,31 +31,31 @@ object `ComposableSingletons$ChatCalendarScreenKt` {
      * The RowScope receiver lets this be passed as the content of a Row-based slot, such as a
      * button's content.
      */
-    internal val `lambda$-1791307953`: @Composable RowScope.() -> Unit = {
+    internal val todayText: @Composable RowScope.() -> Unit = {
         Text("Today")
     }
 
-    internal val `lambda$-893255593`: @Composable () -> Unit = {
+    internal val meetMenuIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.VideoCall, contentDescription = null)
     }
 
-    internal val `lambda$1471295232`: @Composable () -> Unit = {
+    internal val meetNowText: @Composable () -> Unit = {
         Text("Meet now")
     }
 
-    internal val `lambda$844135811`: @Composable () -> Unit = {
+    internal val meetNowIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Videocam, contentDescription = null)
     }
 
-    internal val `lambda$30925367`: @Composable () -> Unit = {
+    internal val joinByLinkText: @Composable () -> Unit = {
         Text("Join with a link or ID")
     }
 
-    internal val `lambda$-1373856774`: @Composable () -> Unit = {
+    internal val joinByLinkIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Link, contentDescription = null)
     }
 
-    internal val `lambda$-1711038307`: @Composable () -> Unit = {
+    internal val newMeetingIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.EditCalendar, contentDescription = "New meeting")
     }
 
@@ -63,15 +63,15 @@ object `ComposableSingletons$ChatCalendarScreenKt` {
      * This icon has no text of its own, so the description is the only label accessibility
      * services can announce.
      */
-    internal val `lambda$-63273747`: @Composable () -> Unit = {
+    internal val previousWeekIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, contentDescription = "Previous week")
     }
 
-    internal val `lambda$-297543388`: @Composable () -> Unit = {
+    internal val nextWeekIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = "Next week")
     }
 
-    internal val `lambda$1511495918`: @Composable RowScope.() -> Unit = {
+    internal val joinText: @Composable RowScope.() -> Unit = {
         Text("Join")
     }
 
@@ -79,18 +79,18 @@ object `ComposableSingletons$ChatCalendarScreenKt` {
      * The error colour marks this as a destructive action, unlike the plain Cancel that only
      * dismisses.
      */
-    internal val `lambda$1911142967`: @Composable RowScope.() -> Unit = {
+    internal val cancelMeetingText: @Composable RowScope.() -> Unit = {
         val colorScheme = MaterialTheme.colorScheme
         val color = colorScheme.error
         Text("Cancel meeting", color = color)
     }
 
-    internal val `lambda$-1708664203`: @Composable RowScope.() -> Unit = {
+    internal val cancelMeetingDismissText: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
     // Background shown behind a row while it is swiped away.
-    internal val `lambda$2046709399`: @Composable RowScope.() -> Unit = {
+    internal val swipeDeleteBackground: @Composable RowScope.() -> Unit = {
         val modifier = Modifier
             .fillMaxSize()
             .background(color = MaterialTheme.colorScheme.error)
@@ -104,41 +104,41 @@ object `ComposableSingletons$ChatCalendarScreenKt` {
         }
     }
 
-    internal val `lambda$-837376916`: @Composable () -> Unit = {
+    internal val deleteText: @Composable () -> Unit = {
         Text(
             "Delete",
             color = MaterialTheme.colorScheme.error
         )
     }
 
-    internal val `lambda$-688658446`: @Composable () -> Unit = {
+    internal val titleLabel: @Composable () -> Unit = {
         Text("Title")
     }
 
-    internal val `lambda$1551943275`: @Composable () -> Unit = {
+    internal val optionalPlaceholder: @Composable () -> Unit = {
         Text("Optional")
     }
 
-    internal val `lambda$-892458601`: @Composable RowScope.() -> Unit = {
+    internal val dateOkText: @Composable RowScope.() -> Unit = {
         Text("OK")
     }
 
-    internal val `lambda$-474569899`: @Composable RowScope.() -> Unit = {
+    internal val dateCancelText: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    internal val `lambda$1044821418`: @Composable RowScope.() -> Unit = {
+    internal val timeOkText: @Composable RowScope.() -> Unit = {
         Text("OK")
     }
 
-    internal val `lambda$499948844`: @Composable RowScope.() -> Unit = {
+    internal val timeCancelText: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
     /**
      * The sample meeting ID is display text only, and nothing here parses or checks it.
      */
-    internal val `lambda$1334501858`: @Composable () -> Unit = {
+    internal val linkPlaceholder: @Composable () -> Unit = {
         Text("Paste a link, or a meeting ID like m-k3x9q2ab7d")
     }
 
@@ -146,7 +146,7 @@ object `ComposableSingletons$ChatCalendarScreenKt` {
      * The icon has no description because the text beside it already names the action, and
      * accessibility services would otherwise read the action twice.
      */
-    internal val `lambda$-1546266052`: @Composable RowScope.() -> Unit = {
+    internal val joinWithVideoContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Filled.Videocam, contentDescription = null)
         Spacer(Modifier.width(8.dp))
         Text("Join with video", fontSize = 17.sp)
@@ -155,7 +155,7 @@ object `ComposableSingletons$ChatCalendarScreenKt` {
     /**
      * Keep the 8.dp gap and 17.sp size the same as the video row so the two join buttons match.
      */
-    internal val `lambda$140719610`: @Composable RowScope.() -> Unit = {
+    internal val joinAudioOnlyContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Filled.Phone, contentDescription = null)
         Spacer(Modifier.width(8.dp))
         Text("Join with audio only", fontSize = 17.sp)
