@@ -108,7 +108,7 @@ fun StageToastView(modifier: Modifier = Modifier) {
         }
         androidx.compose.material3.IconButton(
             onClick = { stage._toast.value = null },
-            content = ComposableSingletonsCallStageViews.`lambda-2`,
+            content = ComposableSingletonsCallStageViews.closeMessageIcon,
         )
     }
 }
@@ -146,7 +146,7 @@ fun LobbyBanner(stage: CallStage = CallStage.shared) {
                 fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f),
             )
             if (lobby.size > 1) {
-                TextButton(onClick = { run { admitAllLobby(stage) } }, enabled = !busy, content = ComposableSingletonsCallStageViews.`lambda-10`)
+                TextButton(onClick = { run { admitAllLobby(stage) } }, enabled = !busy, content = ComposableSingletonsCallStageViews.admitAllText)
             }
         }
         for (entry in lobby) {
@@ -167,8 +167,8 @@ private fun LobbyRow(entry: LobbyEntry, busy: Boolean, admit: () -> Unit, deny: 
                 Text(it, color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
             }
         }
-        TextButton(onClick = deny, enabled = !busy, content = ComposableSingletonsCallStageViews.`lambda-11`)
-        Button(onClick = admit, enabled = !busy, content = ComposableSingletonsCallStageViews.`lambda-12`)
+        TextButton(onClick = deny, enabled = !busy, content = ComposableSingletonsCallStageViews.denyText)
+        Button(onClick = admit, enabled = !busy, content = ComposableSingletonsCallStageViews.admitText)
     }
 }
 
@@ -202,8 +202,8 @@ fun CallPeopleSheet(engine: CallEngine, model: MeetModel, openSheet: (CallSheet)
         item {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("People (${people.size + 1})", style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
-                TextButton(onClick = { openSheet(CallSheet.invite) }, content = ComposableSingletonsCallStageViews.`lambda-8`)
-                TextButton(onClick = onDismiss, content = ComposableSingletonsCallStageViews.`lambda-9`)
+                TextButton(onClick = { openSheet(CallSheet.invite) }, content = ComposableSingletonsCallStageViews.inviteContent)
+                TextButton(onClick = onDismiss, content = ComposableSingletonsCallStageViews.doneText)
             }
         }
         item { LobbyBanner(stage) }
@@ -218,7 +218,7 @@ fun CallPeopleSheet(engine: CallEngine, model: MeetModel, openSheet: (CallSheet)
             }
             if (stage.amPresenter) {
                 OutlinedButton(onClick = { run { stage.act("stop", me) } }, enabled = !busy) {
-                    ComposableSingletonsCallStageViews.`lambda-25`()
+                    ComposableSingletonsCallStageViews.stopPresentingText()
                 }
             }
         }
@@ -227,8 +227,8 @@ fun CallPeopleSheet(engine: CallEngine, model: MeetModel, openSheet: (CallSheet)
             items(state.requests, key = { "request-" + it.peer }) { entry ->
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(entry.shownName, Modifier.weight(1f))
-                    TextButton(onClick = { run { denyStageEntry(stage, entry) } }, enabled = !busy, content = ComposableSingletonsCallStageViews.`lambda-13`)
-                    TextButton(onClick = { run { grantStageEntry(stage, entry) } }, enabled = !busy, content = ComposableSingletonsCallStageViews.`lambda-14`)
+                    TextButton(onClick = { run { denyStageEntry(stage, entry) } }, enabled = !busy, content = ComposableSingletonsCallStageViews.declineText)
+                    TextButton(onClick = { run { grantStageEntry(stage, entry) } }, enabled = !busy, content = ComposableSingletonsCallStageViews.allowText)
                 }
             }
         }
@@ -238,7 +238,7 @@ fun CallPeopleSheet(engine: CallEngine, model: MeetModel, openSheet: (CallSheet)
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("${state.handOrder(entry.peer) ?: ""}. ${entry.shownName}", Modifier.weight(1f))
                     if (host) {
-                        TextButton(onClick = { run { stage.act("hand_lower", entry.peer) } }, enabled = !busy, content = ComposableSingletonsCallStageViews.`lambda-15`)
+                        TextButton(onClick = { run { stage.act("hand_lower", entry.peer) } }, enabled = !busy, content = ComposableSingletonsCallStageViews.lowerText)
                     }
                 }
             }
@@ -255,7 +255,7 @@ fun CallPeopleSheet(engine: CallEngine, model: MeetModel, openSheet: (CallSheet)
                     OutlinedButton(onClick = { run { muteAllPeople(stage, engine) } }, enabled = !busy && people.any { !it.muted }) {
                         Text("Mute everyone")
                     }
-                    OutlinedButton(onClick = { openSheet(CallSheet.breakout) }, content = ComposableSingletonsCallStageViews.`lambda-17`)
+                    OutlinedButton(onClick = { openSheet(CallSheet.breakout) }, content = ComposableSingletonsCallStageViews.breakoutRoomsContent)
                 }
                 LobbyModeRow(state.lobbyMode, busy) { mode -> run { setLobbyMode(stage, mode) } }
             }
@@ -265,11 +265,11 @@ fun CallPeopleSheet(engine: CallEngine, model: MeetModel, openSheet: (CallSheet)
         AlertDialog(
             onDismissRequest = { removing = null },
             title = { Text("Remove ${person.name.ifEmpty { "this person" }}?") },
-            text = ComposableSingletonsCallStageViews.`lambda-20`,
+            text = ComposableSingletonsCallStageViews.removeExplanation,
             confirmButton = {
-                TextButton(onClick = { removing = null; run { removePerson(stage, person) } }, content = ComposableSingletonsCallStageViews.`lambda-18`)
+                TextButton(onClick = { removing = null; run { removePerson(stage, person) } }, content = ComposableSingletonsCallStageViews.removeConfirmText)
             },
-            dismissButton = { TextButton(onClick = { removing = null }, content = ComposableSingletonsCallStageViews.`lambda-19`) },
+            dismissButton = { TextButton(onClick = { removing = null }, content = ComposableSingletonsCallStageViews.removeCancelText) },
         )
     }
 }
@@ -341,35 +341,35 @@ private fun PersonRow(
         }
         DropdownMenu(expanded = menu, onDismissRequest = { menu = false }) {
             if (!person.muted) {
-                DropdownMenuItem(text = ComposableSingletonsCallStageViews.`lambda-22`, leadingIcon = ComposableSingletonsCallStageViews.`lambda-21`, onClick = {
+                DropdownMenuItem(text = ComposableSingletonsCallStageViews.muteText, leadingIcon = ComposableSingletonsCallStageViews.muteIcon, onClick = {
                     menu = false; run { mutePerson(stage, person) }
                 })
             }
             if (state.presenter?.peer == person.id) {
-                DropdownMenuItem(text = ComposableSingletonsCallStageViews.`lambda-25`, leadingIcon = ComposableSingletonsCallStageViews.`lambda-26`, onClick = {
+                DropdownMenuItem(text = ComposableSingletonsCallStageViews.stopPresentingText, leadingIcon = ComposableSingletonsCallStageViews.stopPresentingIcon, onClick = {
                     menu = false; run { stopPerson(stage, person) }
                 })
             } else {
-                DropdownMenuItem(text = ComposableSingletonsCallStageViews.`lambda-28`, leadingIcon = ComposableSingletonsCallStageViews.`lambda-27`, onClick = {
+                DropdownMenuItem(text = ComposableSingletonsCallStageViews.letPresentText, leadingIcon = ComposableSingletonsCallStageViews.letPresentIcon, onClick = {
                     menu = false; run { grantPerson(stage, person) }
                 })
             }
             if (state.spotlight == person.id) {
-                DropdownMenuItem(text = ComposableSingletonsCallStageViews.`lambda-3`, leadingIcon = ComposableSingletonsCallStageViews.`lambda-4`, onClick = {
+                DropdownMenuItem(text = ComposableSingletonsCallStageViews.stopSpotlightText, leadingIcon = ComposableSingletonsCallStageViews.stopSpotlightIcon, onClick = {
                     menu = false; run { stage.act("spotlight", "") }
                 })
             } else {
-                DropdownMenuItem(text = ComposableSingletonsCallStageViews.`lambda-5`, leadingIcon = ComposableSingletonsCallStageViews.`lambda-6`, onClick = {
+                DropdownMenuItem(text = ComposableSingletonsCallStageViews.spotlightText, leadingIcon = ComposableSingletonsCallStageViews.spotlightIcon, onClick = {
                     menu = false; run { stage.act("spotlight", person.id) }
                 })
             }
             if (!person.isGuest) {
-                DropdownMenuItem(text = ComposableSingletonsCallStageViews.`lambda-29`, onClick = {
+                DropdownMenuItem(text = ComposableSingletonsCallStageViews.makeHostText, onClick = {
                     menu = false; run { makeHostPerson(stage, person) }
                 })
                 val cohost = state.isCohost(person.principal)
                 DropdownMenuItem(
-                    text = if (cohost) ComposableSingletonsCallStageViews.`lambda-30` else ComposableSingletonsCallStageViews.`lambda-31`,
+                    text = if (cohost) ComposableSingletonsCallStageViews.removeCoOrganizerText else ComposableSingletonsCallStageViews.makeCoOrganizerText,
                     onClick = {
                         menu = false
                         run { stage.act("cohost", mapOf("principal" to person.principal, "on" to !cohost)) }
@@ -378,9 +378,9 @@ private fun PersonRow(
             }
             val breakout = state.breakout
             if (breakout != null && breakout.rooms.isNotEmpty()) {
-                DropdownMenuItem(text = ComposableSingletonsCallStageViews.`lambda-32`, onClick = { menu = false; moveMenu = true })
+                DropdownMenuItem(text = ComposableSingletonsCallStageViews.moveToBreakoutText, onClick = { menu = false; moveMenu = true })
             }
-            DropdownMenuItem(text = ComposableSingletonsCallStageViews.`lambda-33`, onClick = { menu = false; remove() })
+            DropdownMenuItem(text = ComposableSingletonsCallStageViews.removeFromCallText, onClick = { menu = false; remove() })
         }
         DropdownMenu(expanded = moveMenu, onDismissRequest = { moveMenu = false }) {
             for (room in state.breakout?.rooms.orEmpty()) {
@@ -421,14 +421,14 @@ fun BreakoutBanner(engine: CallEngine, stage: CallStage = CallStage.shared) {
         if (message != null && !hidden) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("${message.name}: ${message.text}", color = Color.White, modifier = Modifier.weight(1f))
-                androidx.compose.material3.IconButton(onClick = { hidden = true }, content = ComposableSingletonsCallStageViews.`lambda-1`)
+                androidx.compose.material3.IconButton(onClick = { hidden = true }, content = ComposableSingletonsCallStageViews.hideBreakoutIcon)
             }
         }
         if (stage.isHost()) {
             for (entry in breakout.rooms.filter { it.id != room }) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text(entry.name, color = Color.White, modifier = Modifier.weight(1f))
-                    TextButton(onClick = { stage.joinBreakout(entry) }, content = ComposableSingletonsCallStageViews.`lambda-34`)
+                    TextButton(onClick = { stage.joinBreakout(entry) }, content = ComposableSingletonsCallStageViews.joinText)
                 }
             }
         }

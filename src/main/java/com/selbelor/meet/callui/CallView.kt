@@ -384,9 +384,9 @@ private fun LobbyNotice(stage: CallStage, open: () -> Unit) {
             color = Color.Black, modifier = Modifier.weight(1f),
         )
         if (state.lobby.size == 1) {
-            TextButton(onClick = { scope.launch { admitFirstLobbyEntry(stage, state.lobby) } }, content = ComposableSingletonsCallStageViews.`lambda-12`)
+            TextButton(onClick = { scope.launch { admitFirstLobbyEntry(stage, state.lobby) } }, content = ComposableSingletonsCallStageViews.admitText)
         } else {
-            TextButton(onClick = { scope.launch { admitAllGuests(stage) } }, content = ComposableSingletonsCallStageViews.`lambda-10`)
+            TextButton(onClick = { scope.launch { admitAllGuests(stage) } }, content = ComposableSingletonsCallStageViews.admitAllText)
         }
     }
 }
@@ -399,7 +399,7 @@ private fun BoardChip(by: String, open: () -> Unit, dismiss: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(if (by == "Someone") "The whiteboard changed" else "$by is drawing on the whiteboard", color = Color.White, fontSize = 13.sp)
-        IconButton(onClick = dismiss, content = ComposableSingletonsCallStageViews.`lambda-2`)
+        IconButton(onClick = dismiss, content = ComposableSingletonsCallStageViews.closeMessageIcon)
     }
 }
 
@@ -809,7 +809,7 @@ private fun CallControls(
         Button(
             onClick = { scope.launch { leaveCallFromControls(engine) } },
             colors = ButtonDefaults.buttonColors(containerColor = callRed),
-            content = ComposableSingletonsCallStageViews.`lambda-7`,
+            content = ComposableSingletonsCallStageViews.leaveContent,
         )
         // Raised hands show here too, so the host sees them without the people sheet.
         if (state.hands.isNotEmpty()) {
@@ -880,7 +880,7 @@ private fun CallSheetContent(
 private fun SheetHeader(title: String, onDismiss: () -> Unit) {
     Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(title, style = MaterialTheme.typography.titleMedium, modifier = Modifier.weight(1f))
-        TextButton(onClick = onDismiss, content = ComposableSingletonsCallStageViews.`lambda-9`)
+        TextButton(onClick = onDismiss, content = ComposableSingletonsCallStageViews.doneText)
     }
 }
 
@@ -940,9 +940,9 @@ private fun ReactSheet(engine: CallEngine, onDismiss: () -> Unit) {
         Row(Modifier.padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
             OutlinedButton(onClick = { scope.launch { stage.act(if (up) "hand_lower" else "hand_raise"); onDismiss() } }) {
                 if (up) {
-                    ComposableSingletonsCallStageViews.`lambda-23`()
+                    ComposableSingletonsCallStageViews.handIcon()
                     Spacer(Modifier.width(6.dp))
-                    ComposableSingletonsCallStageViews.`lambda-24`()
+                    ComposableSingletonsCallStageViews.lowerHandText()
                 } else {
                     Text("✋ Raise hand")
                 }

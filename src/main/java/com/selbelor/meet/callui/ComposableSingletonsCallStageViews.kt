@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 // Shared, state-free content for the call stage buttons, menus and dialogs.
 internal object ComposableSingletonsCallStageViews {
     @JvmField
-    val `lambda-1`: @Composable () -> Unit = {
+    val hideBreakoutIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Close, "Hide", tint = Color.White)
     }
 
@@ -34,12 +34,12 @@ internal object ComposableSingletonsCallStageViews {
      * Alpha 0.8 draws this close mark slightly dimmer than the fully opaque white "Hide" icon.
      */
     @JvmField
-    val `lambda-2`: @Composable () -> Unit = {
+    val closeMessageIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Close, "Close message", tint = Color.White.copy(alpha = 0.8f))
     }
 
     @JvmField
-    val `lambda-3`: @Composable () -> Unit = {
+    val stopSpotlightText: @Composable () -> Unit = {
         Text("Stop spotlight")
     }
 
@@ -48,17 +48,17 @@ internal object ComposableSingletonsCallStageViews {
      * spoken label has to come from accompanying text.
      */
     @JvmField
-    val `lambda-4`: @Composable () -> Unit = {
+    val stopSpotlightIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.StarBorder, null)
     }
 
     @JvmField
-    val `lambda-5`: @Composable () -> Unit = {
+    val spotlightText: @Composable () -> Unit = {
         Text("Spotlight for everyone")
     }
 
     @JvmField
-    val `lambda-6`: @Composable () -> Unit = {
+    val spotlightIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.Star, null)
     }
 
@@ -67,7 +67,7 @@ internal object ComposableSingletonsCallStageViews {
      * and label lay out left to right. The gap here is 6 dp, the same as for "Breakout rooms".
      */
     @JvmField
-    val `lambda-7`: @Composable RowScope.() -> Unit = {
+    val leaveContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Filled.CallEnd, null)
         Spacer(Modifier.width(6.dp))
         Text("Leave")
@@ -77,44 +77,44 @@ internal object ComposableSingletonsCallStageViews {
      * The 4 dp gap is narrower than the 6 dp used for "Leave" and "Breakout rooms".
      */
     @JvmField
-    val `lambda-8`: @Composable RowScope.() -> Unit = {
+    val inviteContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Filled.PersonAdd, null)
         Spacer(Modifier.width(4.dp))
         Text("Invite")
     }
 
     @JvmField
-    val `lambda-9`: @Composable RowScope.() -> Unit = {
+    val doneText: @Composable RowScope.() -> Unit = {
         Text("Done")
     }
 
     @JvmField
-    val `lambda-10`: @Composable RowScope.() -> Unit = {
+    val admitAllText: @Composable RowScope.() -> Unit = {
         Text("Admit all", fontSize = 12.sp, fontWeight = FontWeight.Bold)
     }
 
     @JvmField
-    val `lambda-11`: @Composable RowScope.() -> Unit = {
+    val denyText: @Composable RowScope.() -> Unit = {
         Text("Deny", color = callRed)
     }
 
     @JvmField
-    val `lambda-12`: @Composable RowScope.() -> Unit = {
+    val admitText: @Composable RowScope.() -> Unit = {
         Text("Admit")
     }
 
     @JvmField
-    val `lambda-13`: @Composable RowScope.() -> Unit = {
+    val declineText: @Composable RowScope.() -> Unit = {
         Text("Decline")
     }
 
     @JvmField
-    val `lambda-14`: @Composable RowScope.() -> Unit = {
+    val allowText: @Composable RowScope.() -> Unit = {
         Text("Allow")
     }
 
     @JvmField
-    val `lambda-15`: @Composable RowScope.() -> Unit = {
+    val lowerText: @Composable RowScope.() -> Unit = {
         Text("Lower")
     }
 
@@ -123,99 +123,99 @@ internal object ComposableSingletonsCallStageViews {
      * unchanged.
      */
     @JvmField
-    val `lambda-16`: @Composable RowScope.() -> Unit = {
+    val lowerTextAgain: @Composable RowScope.() -> Unit = {
         Text("Lower")
     }
 
     @JvmField
-    val `lambda-17`: @Composable RowScope.() -> Unit = {
+    val breakoutRoomsContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Filled.GridView, null)
         Spacer(Modifier.width(6.dp))
         Text("Breakout rooms")
     }
 
     @JvmField
-    val `lambda-18`: @Composable RowScope.() -> Unit = {
+    val removeConfirmText: @Composable RowScope.() -> Unit = {
         Text("Remove", color = callRed)
     }
 
     @JvmField
-    val `lambda-19`: @Composable RowScope.() -> Unit = {
+    val removeCancelText: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
     @JvmField
-    val `lambda-20`: @Composable () -> Unit = {
+    val removeExplanation: @Composable () -> Unit = {
         Text("They leave the call now. They can join again if they still have the link.")
     }
 
     @JvmField
-    val `lambda-21`: @Composable () -> Unit = {
+    val muteIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.MicOff, null)
     }
 
     @JvmField
-    val `lambda-22`: @Composable () -> Unit = {
+    val muteText: @Composable () -> Unit = {
         Text("Mute")
     }
 
     @JvmField
-    val `lambda-23`: @Composable () -> Unit = {
+    val handIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.PanTool, null)
     }
 
     @JvmField
-    val `lambda-24`: @Composable () -> Unit = {
+    val lowerHandText: @Composable () -> Unit = {
         Text("Lower hand")
     }
 
     @JvmField
-    val `lambda-25`: @Composable () -> Unit = {
+    val stopPresentingText: @Composable () -> Unit = {
         Text("Stop presenting")
     }
 
     @JvmField
-    val `lambda-26`: @Composable () -> Unit = {
+    val stopPresentingIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.PresentToAll, null)
     }
 
     @JvmField
-    val `lambda-27`: @Composable () -> Unit = {
+    val letPresentIcon: @Composable () -> Unit = {
         Icon(Icons.Filled.ScreenShare, null)
     }
 
     @JvmField
-    val `lambda-28`: @Composable () -> Unit = {
+    val letPresentText: @Composable () -> Unit = {
         Text("Let present")
     }
 
     @JvmField
-    val `lambda-29`: @Composable () -> Unit = {
+    val makeHostText: @Composable () -> Unit = {
         Text("Make host")
     }
 
     @JvmField
-    val `lambda-30`: @Composable () -> Unit = {
+    val removeCoOrganizerText: @Composable () -> Unit = {
         Text("Remove co-organizer")
     }
 
     @JvmField
-    val `lambda-31`: @Composable () -> Unit = {
+    val makeCoOrganizerText: @Composable () -> Unit = {
         Text("Make co-organizer")
     }
 
     @JvmField
-    val `lambda-32`: @Composable () -> Unit = {
+    val moveToBreakoutText: @Composable () -> Unit = {
         Text("Move to a breakout room")
     }
 
     @JvmField
-    val `lambda-33`: @Composable () -> Unit = {
+    val removeFromCallText: @Composable () -> Unit = {
         Text("Remove from call", color = callRed)
     }
 
     @JvmField
-    val `lambda-34`: @Composable RowScope.() -> Unit = {
+    val joinText: @Composable RowScope.() -> Unit = {
         Text("Join")
     }
 }
