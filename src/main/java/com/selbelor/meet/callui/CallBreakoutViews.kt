@@ -133,8 +133,8 @@ fun BreakoutHostSheet(engine: CallEngine, onDismiss: () -> Unit) {
     }
 
     Scaffold(topBar = {
-        CenterAlignedTopAppBar(title = ComposableSingletonsCallBreakoutViews.`lambda$-1390313545`, actions = {
-            TextButton(onClick = onDismiss, content = ComposableSingletonsCallBreakoutViews.`lambda$1396310789`)
+        CenterAlignedTopAppBar(title = ComposableSingletonsCallBreakoutViews.breakoutRoomsTitle, actions = {
+            TextButton(onClick = onDismiss, content = ComposableSingletonsCallBreakoutViews.doneText)
         })
     }) { padding ->
         LazyColumn(modifier = Modifier.padding(padding).fillMaxSize().padding(horizontal = 16.dp)) {
@@ -153,7 +153,7 @@ fun BreakoutHostSheet(engine: CallEngine, onDismiss: () -> Unit) {
                                 modifier = Modifier.fillMaxWidth(),
                                 enabled = !busy,
                                 textStyle = MaterialTheme.typography.titleMedium,
-                                placeholder = ComposableSingletonsCallBreakoutViews.`lambda$-1477142512`,
+                                placeholder = ComposableSingletonsCallBreakoutViews.roomNamePlaceholder,
                                 keyboardOptions = KeyboardOptions(imeAction = ImeAction.Done),
                                 keyboardActions = KeyboardActions(onDone = { saveNames(breakout) }),
                                 singleLine = true
@@ -226,7 +226,7 @@ fun BreakoutHostSheet(engine: CallEngine, onDismiss: () -> Unit) {
                             onValueChange = { message = it },
                             modifier = Modifier.fillMaxWidth(),
                             enabled = !busy,
-                            placeholder = ComposableSingletonsCallBreakoutViews.`lambda$641413468`,
+                            placeholder = ComposableSingletonsCallBreakoutViews.messagePlaceholder,
                             maxLines = 3
                         )
                         // The text is trimmed before the check and the send, so whitespace alone
@@ -249,8 +249,8 @@ fun BreakoutHostSheet(engine: CallEngine, onDismiss: () -> Unit) {
                     Row(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text("Rooms: $roomCount", modifier = Modifier.weight(1f))
                         // These enabled checks are what hold the room count between 2 and 20.
-                        IconButton(onClick = { roomCount = roomCount - 1 }, enabled = !busy && roomCount > 2, content = ComposableSingletonsCallBreakoutViews.`lambda$1353168714`)
-                        IconButton(onClick = { roomCount = roomCount + 1 }, enabled = !busy && roomCount < 20, content = ComposableSingletonsCallBreakoutViews.`lambda$-4493503`)
+                        IconButton(onClick = { roomCount = roomCount - 1 }, enabled = !busy && roomCount > 2, content = ComposableSingletonsCallBreakoutViews.fewerRoomsIcon)
+                        IconButton(onClick = { roomCount = roomCount + 1 }, enabled = !busy && roomCount < 20, content = ComposableSingletonsCallBreakoutViews.moreRoomsIcon)
                     }
                     Row(modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text("Assign people myself", modifier = Modifier.weight(1f))
@@ -319,7 +319,7 @@ fun BreakoutHostSheet(engine: CallEngine, onDismiss: () -> Unit) {
                 TextButton(onClick = { confirmClose = false; run { closeBreakout(shared) } }) { Text("Close rooms") }
             },
             dismissButton = {
-                TextButton(onClick = { confirmClose = false }, content = ComposableSingletonsCallBreakoutViews.`lambda$-146691006`)
+                TextButton(onClick = { confirmClose = false }, content = ComposableSingletonsCallBreakoutViews.closeCancelText)
             },
             title = { Text("Close all rooms?") },
             text = { Text("Everyone returns to the main call.") }
