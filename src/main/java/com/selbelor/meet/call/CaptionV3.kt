@@ -65,8 +65,8 @@ object CaptionV3 {
         val key = E2EECrypto.captionKey(senderKey, room, stay, captioner, epoch)
         val aad = aad(room, stay, captioner, target, targetPrincipal, epoch, seq)
         // A supplied nonce must also be 12 bytes; reusing one with the same key breaks GCM.
-        val iv = nonce ?: ByteArray(12).also { SecureRandom().nextBytes(it) }
-        if (iv.size != 12) throw MeetError.Message("Could not encrypt the caption.")
+        val iv = nonce ?: ByteArray(E2EECrypto.nonceBytes).also { SecureRandom().nextBytes(it) }
+        if (iv.size != E2EECrypto.nonceBytes) throw MeetError.Message("Could not encrypt the caption.")
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         cipher.init(Cipher.ENCRYPT_MODE, SecretKeySpec(key, "AES"), GCMParameterSpec(128, iv))
         cipher.updateAAD(aad)
@@ -90,9 +90,9 @@ object CaptionV3 {
         val seq = parts[1].toULongOrNull()?.toLong() ?: return null
         val sealed = unbase64(parts[2]) ?: return null
         /**
-         * 28 is the 12-byte IV plus the 16-byte tag, the size of an empty caption.
+         * The 12-byte IV plus the 16-byte tag, the size of an empty caption.
          */
-        if (sealed.size < 28) return null
+        if (sealed.size < E2EECrypto.nonceBytes + E2EECrypto.tagBytes) return null
         return Parsed(epoch, seq, sealed)
     }
 
@@ -115,10 +115,10 @@ object CaptionV3 {
             cipher.init(
                 Cipher.DECRYPT_MODE,
                 SecretKeySpec(key, "AES"),
-                GCMParameterSpec(128, parsed.sealed, 0, 12),
+                GCMParameterSpec(128, parsed.sealed, 0, E2EECrypto.nonceBytes),
             )
             cipher.updateAAD(aad)
-            val plain = cipher.doFinal(parsed.sealed, 12, parsed.sealed.size - 12)
+            val plain = cipher.doFinal(parsed.sealed, E2EECrypto.nonceBytes, parsed.sealed.size - E2EECrypto.nonceBytes)
             Charsets.UTF_8.newDecoder().decode(ByteBuffer.wrap(plain)).toString()
         } catch (_: Exception) {
             null
