@@ -330,7 +330,7 @@ class CallStage private constructor() {
         delay(waitMs)
         val engine = engine ?: return
         // Stop here if the coroutine was cancelled during the wait.
-        if (!kotlinx.coroutines.currentCoroutineContext().isActive) return
+        if (!currentCoroutineContext().isActive) return
         if (!engine.joined.value || engine.room.value == main) return
         go(main)
     }
