@@ -160,13 +160,13 @@ internal object `ComposableSingletons$ChatSettingsKt` {
     /**
      * The property name holds the lambda's group key. Keys must stay distinct within this object.
      */
-    internal val `lambda$1831512889`: @Composable () -> Unit = @Composable { CheckIcon() }
+    internal val checkIcon: @Composable () -> Unit = @Composable { CheckIcon() }
 
     /**
      * The RowScope receiver fits slots whose content is laid out in a row. The type must match the
      * slot it fills.
      */
-    internal val `lambda$1507196757`: @Composable RowScope.() -> Unit = @Composable { OpenSettingsButtonContent() }
+    internal val openSettingsContent: @Composable RowScope.() -> Unit = @Composable { OpenSettingsButtonContent() }
 
     @Suppress("LocalVariableName", "FunctionName")
     @Composable
@@ -190,25 +190,25 @@ internal object `ComposableSingletons$ChatPollViewsKt` {
     /**
      * An underscore in the name stands for the minus sign of a negative key, as in -28854095.
      */
-    internal val `lambda$_28854095`: @Composable RowScope.() -> Unit = @Composable { CancelButtonContent() }
+    internal val cancelContent: @Composable RowScope.() -> Unit = @Composable { CancelButtonContent() }
 
-    internal val `lambda$2094970190`: @Composable RowScope.() -> Unit = @Composable { ChangeVoteButtonContent() }
+    internal val changeVoteContent: @Composable RowScope.() -> Unit = @Composable { ChangeVoteButtonContent() }
 
-    internal val `lambda$_1901491616`: @Composable () -> Unit = @Composable { PollOptionsIcon() }
+    internal val pollOptionsIcon: @Composable () -> Unit = @Composable { PollOptionsIcon() }
 
-    internal val `lambda$1919141220`: @Composable () -> Unit = @Composable { ResultsLabel() }
+    internal val resultsLabel: @Composable () -> Unit = @Composable { ResultsLabel() }
 
-    internal val `lambda$428775579`: @Composable () -> Unit = @Composable { ClearVoteLabel() }
+    internal val clearVoteLabel: @Composable () -> Unit = @Composable { ClearVoteLabel() }
 
-    internal val `lambda$_1776866788`: @Composable () -> Unit = @Composable { ClosePollLabel() }
+    internal val closePollLabel: @Composable () -> Unit = @Composable { ClosePollLabel() }
 
-    internal val `lambda$_43021074`: @Composable () -> Unit = @Composable { AskQuestionLabel() }
+    internal val askQuestionLabel: @Composable () -> Unit = @Composable { AskQuestionLabel() }
 
-    internal val `lambda$_451716899`: @Composable () -> Unit = @Composable { OptionLabel() }
+    internal val optionLabel: @Composable () -> Unit = @Composable { OptionLabel() }
 
-    internal val `lambda$_1581876707`: @Composable () -> Unit = @Composable { RemoveOptionIcon() }
+    internal val removeOptionIcon: @Composable () -> Unit = @Composable { RemoveOptionIcon() }
 
-    internal val `lambda$806175030`: @Composable RowScope.() -> Unit = @Composable { AddOptionButtonContent() }
+    internal val addOptionContent: @Composable RowScope.() -> Unit = @Composable { AddOptionButtonContent() }
 
     @Suppress("LocalVariableName", "FunctionName")
     @Composable
