@@ -645,7 +645,7 @@ class CallEngine private constructor() : CallEngineControl {
         val c = client
         val self = _myPeer.value
         for (p in _peers.value) {
-            p.dc?.close(); p.dc?.dispose(); p.dc = null; p.pc.close(); p.pc.dispose()
+            closePeer(p)
         }
         _peers.value = emptyList()
         stopCamera(); stopShare()
@@ -1407,8 +1407,7 @@ class CallEngine private constructor() : CallEngineControl {
         val sfuMedia: Boolean = this.sfuMedia
 
         for (p in _peers.value) {
-            p.dc?.close(); p.dc?.dispose(); p.dc = null
-            p.pc.close(); p.pc.dispose()
+            closePeer(p)
         }
         _peers.value = emptyList()
         CallStage.shared.sfu.stop()
@@ -1611,15 +1610,19 @@ class CallEngine private constructor() : CallEngineControl {
         return callPeer
     }
 
+    // Closes and frees the peer's channel and connection. A disposed channel throws on use; a
+    // peer still held elsewhere, as by a file transfer, then sees no channel.
+    private fun closePeer(p: CallPeer) {
+        p.dc?.close()
+        p.dc?.dispose()
+        p.dc = null
+        p.pc.close()
+        p.pc.dispose()
+    }
+
     private fun removePeer(id: String) {
         peer(id)?.let { p ->
-            p.dc?.close()
-            p.dc?.dispose()
-            // A disposed channel throws on use; a peer still held elsewhere, as by a file
-            // transfer, then sees no channel.
-            p.dc = null
-            p.pc.close()
-            p.pc.dispose()
+            closePeer(p)
             _peers.value = _peers.value.filterNot { it.id == id }
 
             // A removed peer must not stay pinned or marked as the speaker.
