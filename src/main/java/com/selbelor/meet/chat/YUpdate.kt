@@ -19,6 +19,9 @@ class YUpdate {
             val d = YDecoder(data)
             val update = YUpdate()
             var total = 0
+            // Deleted content gets one entry per counted unit, so its counts are capped over the
+            // whole update as well as per struct.
+            var deleted = 0L
             var clients = d.varUint()
             for (i in 0 until clients) {
                 val structCount = d.varUint()
@@ -34,6 +37,10 @@ class YUpdate {
                     if (struct.kind != YStruct.Kind.skip) {
                         total++
                         if (total > maxStructs) throw YjsError.tooLarge
+                    }
+                    if (struct.content.firstOrNull() === YContent.Deleted) {
+                        deleted += struct.length
+                        if (deleted > 1048576) throw YjsError("deleted range too large")
                     }
                     update.structs += struct
                     // Consecutive structs of one client get consecutive clocks: clock 5 plus a

@@ -12,6 +12,7 @@ import com.selbelor.meet.chat.ChatStore
 import com.selbelor.meet.chat.DocsInit
 import com.selbelor.meet.chat.YDoc
 import com.selbelor.meet.chat.YUpdate
+import com.selbelor.meet.chat.YjsError
 import com.selbelor.meet.chate2ee.ChatE2EE
 import com.selbelor.meet.core.ChatConvKey
 import com.selbelor.meet.core.MeetModel
@@ -23,6 +24,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -158,6 +160,17 @@ class DocsTest {
         doc.apply(YUpdate.decode(update(7, "canvas", "Plan B", clock = 4)))
         assertFalse(doc.hasPending)
         assertEquals(6L, doc.stateVector[7L])
+    }
+
+    @Test
+    fun deletedRangesThatTogetherPassTheCapAreRefused() {
+        // Two structs of deleted text, each under the per-struct cap of 1,048,576 and together over it.
+        val bytes = ByteArrayOutputStream().also { o ->
+            uint(o, 1); uint(o, 2); uint(o, 7); uint(o, 0)
+            repeat(2) { o.write(1); uint(o, 1); str(o, "t"); uint(o, 600_000) }
+            uint(o, 0)
+        }.toByteArray()
+        assertThrows(YjsError::class.java) { YUpdate.decode(bytes) }
     }
 
     @Test
