@@ -109,6 +109,20 @@ class ChatScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h600dp")
+    fun aMessageOpenedFromASearchHitStaysInViewOnceLetGo() = runBlocking {
+        val a = chat("Ann Able", ann); chat("Ben Best", ben)
+        val toBen = ChatConvKey.dm(ben)
+        assertTrue(a.send("The first plan", toBen))
+        for (i in 1..30) assertTrue(a.send("Later note $i", toBen))
+        // As a search hit opens it.
+        a.focusMessage = a.messages(toBen).first().id
+        val s = show(a) { ChatConversationScreen(toBen, null) {} }
+        until { a.focusMessage == null }
+        assertTrue(s.texts().toString(), s.shows("The first plan") && !s.shows("Later note 30"))
+    }
+
+    @Test
     fun theNewChatScreenStartsADm() = runBlocking {
         val a = chat("Ann Able", ann); chat("Ben Best", ben)
         val s = show(a) { ChatListScreen() }
