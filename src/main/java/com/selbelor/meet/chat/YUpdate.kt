@@ -40,7 +40,7 @@ class YUpdate {
                     }
                     if (struct.content.firstOrNull() === YContent.Deleted) {
                         deleted += struct.length
-                        if (deleted > 1048576) throw YjsError("deleted range too large")
+                        if (deleted > maxDeleted) throw YjsError("deleted range too large")
                     }
                     update.structs += struct
                     // Consecutive structs of one client get consecutive clocks: clock 5 plus a
@@ -106,7 +106,7 @@ class YUpdate {
         private fun decodeContent(d: YDecoder, ref: Int): List<YContent> {
             return when (ref) {
                 // Capped before allocating, since the count alone sets the list size.
-                1 -> { val len = d.varUint(); if (len > 1048576) throw YjsError("deleted range too large"); List(len.toInt()) { YContent.Deleted } }
+                1 -> { val len = d.varUint(); if (len > maxDeleted) throw YjsError("deleted range too large"); List(len.toInt()) { YContent.Deleted } }
                 2 -> {
                     val len = d.varUint(); if (len > d.bytes.size) throw YjsError("update ended early")
                     List(len.toInt()) { YContent.Value(YAny.json(d.varString()) ?: YAny.Undefined) }
@@ -138,5 +138,6 @@ class YUpdate {
 
         private const val maxUpdateBytes = 8 * 1024 * 1024
         private const val maxStructs = 10_000
+        private const val maxDeleted = 1048576
     }
 }
